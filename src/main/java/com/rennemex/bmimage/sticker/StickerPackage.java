@@ -1,0 +1,105 @@
+package com.rennemex.bmimage.sticker;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Serializable holder for a sticker package. The Bitmap fields are not serializable, so writing a
+ * package with them set can fail.
+ */
+public class StickerPackage implements Serializable {
+    public String fsh;
+    public List<String> filters;
+    public List<AnimateStickerItem> animateItems;
+    public List<StickerItem> items;
+    public String name;
+    public int previewFrames;
+    public double totalDuration;
+    public int version;
+    public int frames;
+    public String vsh;
+    public String fshContent;
+    public String vshContent;
+
+    private Bitmap mSubtitleBitmap;
+    private Bitmap mWaterMarkBitmap;
+    private String iConFaceResName;
+    private ArrayList<String> iConResNameList;
+
+    public StickerPackage() {
+    }
+
+    /**
+     * Returns the same field as getWatermark.
+     */
+    public Bitmap getWaterMark() {
+        return this.mWaterMarkBitmap;
+    }
+
+    public void setSubtitle(Bitmap bitmap) {
+        mSubtitleBitmap = bitmap;
+    }
+
+    public Bitmap getWatermark() {
+        return this.mWaterMarkBitmap;
+    }
+
+    public void setWatermark(Bitmap bitmap) {
+        mWaterMarkBitmap = bitmap;
+    }
+
+    public Bitmap getSubtitle() {
+        return this.mSubtitleBitmap;
+    }
+
+    /**
+     * Composition runs on a background task. Nothing is started and no callback fires when the
+     * icon name list is null.
+     */
+    public void creatorEmojiIConAsync(Context context, BitmapCallback callback) {
+        EmojiIconCreator emojiIconCreator = new EmojiIconCreator(context);
+        emojiIconCreator.onItemsLoaded(iConFaceResName, getiConResNameList(), callback);
+
+    }
+
+    public String getiConFaceResName() {
+        return iConFaceResName;
+    }
+
+    public void setiConFaceResName(String iConFaceResName) {
+        this.iConFaceResName = iConFaceResName;
+    }
+
+    public ArrayList<String> getiConResNameList() {
+        return iConResNameList;
+    }
+
+    public void setiConResNameList(ArrayList<String> iConResNameList) {
+        this.iConResNameList = iConResNameList;
+    }
+
+    /**
+     * Every item lists its frames from the same root and source type.
+     */
+    public void loadStickerItems(Context context, String defaultRootFolder, boolean isAssetFile) {
+        if (items != null) {
+            for (StickerItem item : items) {
+                item.loadFileList(context, defaultRootFolder, isAssetFile);
+            }
+        }
+    }
+    /**
+     * Frees the decoded bitmaps of every item; the listed file names are kept.
+     */
+    public void clearStickerItems() {
+        if (items != null) {
+            for (StickerItem item : items) {
+                item.clearTextureList();
+            }
+        } 
+    }
+}

@@ -1,0 +1,5 @@
+package com.rennemex.bmimage.stickerfilter;
+
+public interface TimedFilter {
+    void setTime(int time);
+}

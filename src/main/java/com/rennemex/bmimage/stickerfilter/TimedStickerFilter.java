@@ -1,0 +1,4 @@
+package com.rennemex.bmimage.stickerfilter;
+
+public interface TimedStickerFilter extends TimedFilter {
+}

@@ -1,0 +1,8 @@
+package com.rennemex.bmimage.util;
+
+public class DebugFlags {
+    /**
+     * 全局的调试开关
+     */
+    public static boolean enabled = false;
+}

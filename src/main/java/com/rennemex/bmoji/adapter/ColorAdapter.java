@@ -1,0 +1,88 @@
+package com.rennemex.bmoji.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.rennemex.bmoji.R;
+import com.rennemex.bmoji.view.ColorfulDotView;
+
+/**
+ * Description:colorful dot adapter
+ */
+public class ColorAdapter extends RecyclerView.a {
+    public static final int[] COLORS = {};
+
+    private Context context;
+    private int selectedColor;
+    private OnColorSelectedListener colorListener;
+
+    @Override
+    public void a(RecyclerView.t holder, int position) {
+        bindColor((ColorViewHolder) holder, position);
+    }
+
+    @Override
+    public RecyclerView.t b(ViewGroup parent, int viewType) {
+        return createColorHolder(parent, viewType);
+    }
+
+    public ColorAdapter(Context context) {
+        this.context = context;
+    }
+
+    public ColorViewHolder createColorHolder(ViewGroup parent, int viewType) {
+        View rootView = LayoutInflater.from(context).inflate(R.layout.item_colorful_dot, parent, false);
+        ColorViewHolder viewHolder = new ColorViewHolder(rootView);
+        return viewHolder;
+    }
+
+    public void bindColor(ColorViewHolder holder, int position) {
+        holder.setColor(COLORS[position]);
+    }
+
+    @Override
+    public int a() {
+        return COLORS.length;
+    }
+
+    public void setColorListener(OnColorSelectedListener listener) {
+        this.colorListener = listener;
+    }
+
+    public class ColorViewHolder extends RecyclerView.t {
+
+        ColorfulDotView colorView;
+
+        public ColorViewHolder(View itemView) {
+            super(itemView);
+            colorView = (ColorfulDotView) itemView.findViewById(R.id.color_view);
+            colorView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int pos = ColorViewHolder.this.e();
+                    if (pos != -1) {
+                        selectedColor = pos;
+                        ColorAdapter.this.e();
+                        if (colorListener != null) {
+                            colorListener.onColorSelected(COLORS[pos]);
+                        }
+                    }
+                }
+            });
+        }
+
+        public void setColor(int color) {
+            Log.e("setColor", String.format("", color));
+            colorView.setSelected(selectedColor == e());
+            colorView.setColor(color);
+        }
+    }
+
+    public interface OnColorSelectedListener {
+        void onColorSelected(int color);
+    }
+}

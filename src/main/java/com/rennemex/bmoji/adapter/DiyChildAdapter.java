@@ -1,0 +1,140 @@
+package com.rennemex.bmoji.adapter;
+
+import android.content.Context;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.rennemex.bmoji.R;
+import com.rennemex.bmoji.entity.EmojiVo;
+import com.rennemex.bmoji.utils.ResourceUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DiyChildAdapter extends RecyclerView.a<RecyclerView.t> {
+    private Context context;
+    private LayoutInflater inflater;
+    private List<EmojiVo> items;
+    private int selectedPosition = 0;
+    private OnChildClickListener clickListener;
+
+
+    public DiyChildAdapter(Context context, List<EmojiVo> items) {
+        this.context = context;
+        inflater = LayoutInflater.from(context);
+        setItems(items);
+    }
+
+
+    public void setItems(List<EmojiVo> items) {
+        if (items == null) {
+            this.items = new ArrayList<>();
+        } else {
+            this.items = new ArrayList<>(items);
+        }
+        e();
+    }
+
+    @Override
+    public RecyclerView.t b(ViewGroup parent, int viewType) {
+        View view = inflater.inflate(R.layout.item_child_diy, parent, false);
+        return new DiyChildViewHolder(view);
+    }
+
+    @Override
+    public void a(RecyclerView.t holder, int position) {
+        EmojiVo emojiVo = items.get(position);
+        String resName = emojiVo.getResName();
+        if (!TextUtils.isEmpty(resName)) {
+             int type = emojiVo.getType();
+            ImageView iconView = ((DiyChildViewHolder) holder).icon;
+            LinearLayout layout=((DiyChildViewHolder) holder).layout;
+            if (type == 1) {
+                int resID = ResourceUtils.getResourceId(context, "drawable", resName);
+                if (position == selectedPosition) {
+                    ((DiyChildViewHolder) holder).icon.setImageResource(resID);
+                } else {
+                    ((DiyChildViewHolder) holder).icon.setImageResource(resID);
+                }
+                if (position == selectedPosition) {
+                    layout.setBackgroundResource(R.drawable.bg_diy_child_round_rect);
+                } else {
+                    layout.setBackground(null);
+                }
+            } else if (type == 2) {
+                String resPath = String.format("", emojiVo.getPath(), emojiVo.getResName());
+                Uri uri = Uri.fromFile(new File(resPath));
+                if (position == selectedPosition) {
+                    iconView.setImageURI(uri);
+                } else {
+                    iconView.setImageURI(uri);
+                }
+
+            }
+        }
+    }
+
+    @Override
+    public int a() {
+        return items.size();
+    }
+
+    public Object getItem(int position){
+        return items.get(position);
+    }
+
+    public void setSelectedPosition(int position){this.selectedPosition =position;}
+
+    public int getSelectedPosition() {
+        return selectedPosition;
+    }
+
+    public void selectPosition(int position) {
+        if (position != -1) {
+            c(position);
+        }
+    }
+
+    public void setClickListener(OnChildClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
+    public interface OnChildClickListener {
+        void onChildClick(RecyclerView.a adapter, View view, int position);
+    }
+
+    public class DiyChildViewHolder extends RecyclerView.t implements View.OnClickListener {
+        private LinearLayout layout;
+        private ImageView icon;
+
+
+        public DiyChildViewHolder(View itemView) {
+            super(itemView);
+            layout = (LinearLayout) itemView.findViewById(R.id.diy_child_layout);
+            icon = (ImageView) itemView.findViewById(R.id.diy_child_iv);
+            itemView.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (clickListener != null) {
+                clickListener.onChildClick(DiyChildAdapter.this, v, e());
+            }
+        }
+
+        public LinearLayout getLayout() {
+            return layout;
+        }
+
+        public ImageView getIcon() {
+            return icon;
+        }
+    }
+}

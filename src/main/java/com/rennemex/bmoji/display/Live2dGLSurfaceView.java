@@ -1,0 +1,222 @@
+package com.rennemex.bmoji.display;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.opengl.EGL14;
+import android.opengl.GLSurfaceView;
+import android.util.AttributeSet;
+import android.util.SparseIntArray;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+
+import com.rennemex.bmoji.effect.ModelEffect;
+import com.rennemex.bmoji.encoder.VideoEncoder;
+import com.sensetime.stmobile.model.STMobileFaceAction;
+
+/**
+ * 显示模型的GLSurfaceView，支持拖拽和缩放手势
+ */
+public class Live2dGLSurfaceView extends GLSurfaceView {
+
+    private SceneRenderer renderer;
+
+    private ScaleGestureDetector gestureDetector;
+    private boolean gestureEnabled = true;
+
+    private SparseIntArray pointerX = new SparseIntArray();
+    private SparseIntArray pointerY = new SparseIntArray();
+
+    public Live2dGLSurfaceView(Context context) {
+        super(context);
+    }
+
+    public Live2dGLSurfaceView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * 加载模型
+     */
+    public void loadModel(String stickerIconPath, int effectId, float gravity_x, float gravity_y) {
+        // A fresh renderer is made on each call, and setRenderer accepts only one renderer per
+        // view, so this must run only once.
+        renderer = new SceneRenderer(this);
+        renderer.showSticker(stickerIconPath, effectId, gravity_x, gravity_y);
+        setRenderer(renderer);
+        // The scale detector holds this renderer, so it is rebuilt along with it.
+        gestureDetector = new ScaleGestureDetector(getContext(), new ScaleListener(renderer));
+    }
+
+    public void updateFaceActions(STMobileFaceAction[] faceActions) {
+        if (renderer != null) {
+            renderer.setFaceActions(faceActions);
+        }
+    }
+
+    public void changeModel(String stickerIconPath, int effectId, float gravity_x, float gravity_y) {
+        // changeModel requires loadModel to have run first; renderer is null before that.
+        renderer.removeSticker(stickerIconPath, effectId, gravity_x, gravity_y);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        boolean result = true;
+        // Touch handling assumes loadModel has already set the renderer.
+        ModelEffect faceInfo = renderer.getFaceInfo();
+        // Gestures move the face model only while no sticker is shown and the model accepts the
+        // event; otherwise the view's default handling applies.
+        if (!renderer.hasSticker() && faceInfo != null && faceInfo.handleTouch(event)) {
+            int action = event.getActionMasked();
+            if (event.getPointerCount() == 1 && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+                /** 拖拽 **/
+                int index = event.getActionIndex();
+                int id = event.getPointerId(index);
+
+                // Delta is measured from the last stored position of this pointer id; an id never
+                // stored reads as 0.
+                int deltaX = (int) (event.getX() - pointerX.get(id));
+                // Y is negated because screen Y grows downward while the model's Y grows upward.
+                int deltaY = (int) -(event.getY() - pointerY.get(id));
+
+                faceInfo.moveBy(deltaX, deltaY);
+
+            } else if (action == MotionEvent.ACTION_DOWN
+                    || action == MotionEvent.ACTION_POINTER_DOWN
+                    || action == MotionEvent.ACTION_POINTER_UP
+                    || action == MotionEvent.ACTION_UP
+                    || (event.getPointerCount() == 2)) {
+
+                // Down, up and two-finger events refresh the stored position so the next move
+                // starts from the current finger.
+                int index = event.getActionIndex();
+                int id = event.getPointerId(index);
+                pointerX.put(id, (int) event.getX(index));
+                pointerY.put(id, (int) event.getY(index));
+
+                faceInfo.pointerDown();
+
+            }
+            if (gestureEnabled) {
+                // Scaling is fed every accepted event so the detector can track two-finger spans.
+                gestureDetector.onTouchEvent(event);
+            }
+        } else {
+            result = super.onTouchEvent(event);
+        }
+
+        return result;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Calls renderer.pause() after the GL thread resumes; renderer must already exist.
+        renderer.pause();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Calls renderer.release() after the GL thread pauses.
+        renderer.release();
+    }
+
+    public void startCapture() {
+        if (hasCameraProxy())
+            renderer.getCameraDisplay().switchCamera();
+    }
+
+    public void resumeRenderer() {
+        renderer.destroy();
+    }
+
+    public void pauseCapture() {
+        if (hasCameraProxy())
+            renderer.getCameraDisplay().start();
+    }
+
+    public void stopCapture() {
+        if (hasCameraProxy())
+            renderer.getCameraDisplay().stop();
+    }
+
+    public int getCameraID() {
+        return hasCameraProxy() ? renderer.getCameraDisplay().getCameraFacing() : Camera.CameraInfo.CAMERA_FACING_BACK;
+    }
+
+    public int getPreviewFrameRate() {
+        // Falls back to 30 when no camera is open.
+        return renderer != null && renderer.getCameraProxy() != null ? renderer.getCameraProxy().getCamera().getParameters().getPreviewFrameRate() : 30;
+    }
+
+    public void setFaceDataObservable(CameraDisplay.FaceActionListener faceActionListener) {
+        if (hasCameraProxy())
+            renderer.getCameraDisplay().setFaceListener(faceActionListener);
+    }
+
+    public void setCameraAnimationCallback(CameraDisplay.DisplayListener listener) {
+        if (hasCameraProxy())
+            renderer.getCameraDisplay().setDisplayListener(listener);
+    }
+
+    private boolean hasCameraProxy() {
+        return renderer != null && renderer.getCameraDisplay() != null;
+    }
+
+    public boolean isFrontCamera() {
+        return hasCameraProxy() ? renderer.getCameraDisplay().isResultShown() : false;
+    }
+
+    public void setVideoEncoder(final VideoEncoder encoder) {
+        // Runs on the GL thread so eglGetCurrentContext returns the renderer's context for the
+        // encoder to share.
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (this) {
+                    // A null encoder skips attaching and just clears the renderer's encoder.
+                    if (encoder != null) {
+                        encoder.attachToContext(EGL14.eglGetCurrentContext(), renderer.getOutputTexture());
+                    }
+                    renderer.setEncoder(encoder);
+                }
+            }
+        });
+    }
+
+    public void setSurfaceCreateCallback(SceneRenderer.SurfaceCreatedListener listener) {
+        if (renderer != null)
+            renderer.setListener(listener);
+    }
+
+    private static class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
+
+        private SceneRenderer renderer;
+
+        public ScaleListener(SceneRenderer renderer) {
+            this.renderer = renderer;
+        }
+
+        @Override
+        public boolean onScale(ScaleGestureDetector detector) {
+            if (renderer != null && renderer.getFaceInfo() != null)
+                renderer.getFaceInfo().scale(detector.getScaleFactor());
+            // Returning false keeps the detector's scale factor relative to scale start, not the
+            // previous event.
+            return false;
+        }
+
+        @Override
+        public boolean onScaleBegin(ScaleGestureDetector detector) {
+            if (renderer != null && renderer.getFaceInfo() != null)
+                renderer.getFaceInfo().beginScale();
+            return true;
+        }
+
+        @Override
+        public void onScaleEnd(ScaleGestureDetector detector) {
+            if (renderer != null && renderer.getFaceInfo() != null)
+                renderer.getFaceInfo().endScale();
+        }
+    }
+}

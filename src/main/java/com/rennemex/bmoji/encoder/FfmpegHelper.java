@@ -1,0 +1,193 @@
+package com.rennemex.bmoji.encoder;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.rennemex.bmimage.gpuimage.gl.TextReader;
+import com.rennemex.bmoji.BMojiApp;
+import com.rennemex.bmoji.R;
+import com.rennemex.bmoji.common.statistic.StatisticSender;
+import com.rennemex.bmoji.util.Logger;
+import com.rennemex.bmoji.util.Md5Utils;
+import com.rennemex.bmoji.utils.BitmapUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ *
+ * 处理ffmpeg相关的文件操作
+ */
+public class FfmpegHelper {
+
+    /**
+     * Copies the bundled ffmpeg binary into the private bin dir when its MD5 differs from the
+     * expected one, or when that expected value is missing.
+     */
+    public static void prepareFfmpeg(Context mContext) {
+        File mFile = new File(mContext.getDir("bin", 0), "ffmpeg");
+        String md5Expected = TextReader.readRawResource(mContext, R.raw.fffmpeg_md5);
+        String md5Actual = Md5Utils.getFileMd5(mFile);
+        Logger.d("FFmpegController", "file md5 is " + md5Actual);
+        // The expected value is trimmed so a trailing newline in the resource does not force a
+        // copy every time.
+        if ((md5Expected == null) || (!md5Expected.trim().equals(md5Actual))) {
+            int isCopysuccess = 0;
+            // Up to three attempts. One counts as done only when chmod exits 0. An I/O or
+            // interrupt failure moves on to the next try.
+            for (int i = 0; (i < 3) && (isCopysuccess == 0); ++i) {
+                FileOutputStream mFileOutputStream = null;
+                InputStream mInputStream = null;
+                try {
+                    // Opening the stream truncates any existing file, so a failed copy leaves a
+                    // partial binary for the next attempt to overwrite.
+                    mFileOutputStream = new FileOutputStream(mFile);
+                    mInputStream = mContext.getResources().openRawResource(R.raw.ffmpeg);
+                    if (!mFile.exists()) mFile.createNewFile();
+                    byte[] mBytes = new byte[1024];
+                    int readBytesNum;
+                    while ((readBytesNum = mInputStream.read(mBytes)) > 0) {
+                        mFileOutputStream.write(mBytes, 0, readBytesNum);
+                    }
+                    Process mProcess = Runtime.getRuntime().exec("chmod 755 "
+                            + mFile.getCanonicalPath());
+                    int status = mProcess.waitFor();
+                    if (status == 0) {
+                        Log.e("FFmpegController", "change permission ok");
+                        isCopysuccess = 1;
+                    } else {
+                        Log.e("FFmpegController", "change permission failed");
+                        StatisticSender.send(100062);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    StatisticSender.send(100061);
+                } catch (InterruptedException e) {
+                    StatisticSender.send(100062);
+                    e.printStackTrace();
+                } finally {
+                    if (mFileOutputStream != null) {
+                        try {
+                            mFileOutputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (mInputStream != null) {
+                        try {
+                            mInputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the full GIF path, or null when the encode pass exits non-zero. imageSavePath must
+     * end with a separator, since the file name is appended directly.
+     */
+    public static String makeGif(String outputModePath, String imageSavePath, String fileName, int imageCap, int fileRate) throws IOException, InterruptedException {
+        boolean isGenGifSuccess = false;
+        BitmapUtils.ensureDir(imageSavePath);
+        String gifFullName = imageSavePath + fileName + ".gif";
+        File outputFile = new File(gifFullName);
+        if (outputFile.exists()) {
+            outputFile.delete();
+        }
+        // outputModePath must contain '/', or substring(0, -1) throws.
+        int postIndex = outputModePath.lastIndexOf("/");
+        String parentPath = outputModePath.substring(0, postIndex);
+        String filename = outputModePath.substring(postIndex + 1);
+        String smallFilename = parentPath + File.separator + "scaled_" + filename;
+        List<String> cmd = new ArrayList<>();
+
+        long scaleStartTime = System.currentTimeMillis();
+        Logger.e("GifMaker", "it cost " + (System.currentTimeMillis() - scaleStartTime) + "to scale the images.");
+
+        if (outputModePath != null) {
+            // The first pass builds a palette from the input. palettegen.png is a relative name,
+            // so it lands in the cache dir that runCommand uses as the working directory.
+            long startCreatePaletteTime = System.currentTimeMillis();
+            cmd.add(getBinDir() + "ffmpeg");
+            cmd.add("-i");
+            cmd.add(outputModePath);
+            cmd.add("-vf");
+            cmd.add("palettegen");
+            cmd.add("-y");
+            cmd.add("palettegen.png");
+            int retCode = runCommand(cmd);
+            if (retCode == 0) {
+                isGenGifSuccess = true;
+            }
+            cmd.clear();
+            Logger.e("GifMaker", "it cost " + (System.currentTimeMillis() - startCreatePaletteTime) + "to create the palette.");
+        }
+
+        long encodeStartTime = System.currentTimeMillis();
+        cmd.add(getBinDir() + "ffmpeg");
+        // -framerate comes before -i, so it sets the input rate.
+        cmd.add("-framerate");
+        cmd.add(String.valueOf(fileRate));
+        cmd.add("-i");
+        cmd.add(outputModePath);
+        // When palette generation failed, the GIF is still encoded, just without the palette.
+        if (isGenGifSuccess) {
+            cmd.add("-i");
+            cmd.add("palettegen.png");
+        }
+        // -vframes caps the output at imageCap frames.
+        cmd.add("-vframes");
+        cmd.add(String.valueOf(imageCap));
+        if (isGenGifSuccess) {
+            cmd.add("-filter_complex");
+
+            // Maps the frames (input 0) through the palette (input 1) without dithering.
+            cmd.add("[0:v][1:v] paletteuse=dither=none");
+        }
+        cmd.add("-y");
+        cmd.add(gifFullName);
+        int retCode = runCommand(cmd);
+        if (retCode == 0) {
+            Logger.e("GifMaker", "it cost " + (System.currentTimeMillis() - encodeStartTime) + "to make gif.");
+        } else {
+            return null;
+        }
+        return gifFullName;
+    }
+
+    /**
+     * This is the same directory prepareFfmpeg copies the binary into. MODE_PRIVATE is 0.
+     */
+    private static String getBinDir() {
+        return BMojiApp.instance
+                .getDir("bin", Context.MODE_PRIVATE) + File.separator;
+    }
+
+    public static String getCacheDir() {
+        return BMojiApp.instance.getDir("imagecache", 0).getAbsolutePath();
+    }
+
+    //运行shell命令
+    public static int runCommand(List<String> command)
+            throws IOException, InterruptedException {
+        // Arguments go in as a list, so paths with spaces need no quoting. The call blocks until
+        // the process exits and returns its exit code.
+        ProcessBuilder processBuilder = new ProcessBuilder(command);
+        String imagesPath = getCacheDir();
+        BitmapUtils.ensureDir(imagesPath);
+        processBuilder.directory(new File(imagesPath));
+        Process process = processBuilder.start();
+
+        int ret = process.waitFor();
+        Logger.e("FFmpegController", "exit value is " + ret);
+        return ret;
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.rennemex.bmoji.recyclerlisteners;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * Called with the long-pressed view and its position.
+ */
+public interface ItemClickListener{
+        void onItemLongClick(RecyclerView.a holder, View v, int position);
+}

@@ -1,0 +1,11 @@
+package com.rennemex.bmoji.recyclerlisteners;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * Called with the clicked view and its position.
+ */
+public interface OnGroupUpdateListener{
+        void onItemClick(RecyclerView.a holder, View v, int position);
+}

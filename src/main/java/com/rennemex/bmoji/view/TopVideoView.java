@@ -1,0 +1,44 @@
+package com.rennemex.bmoji.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.VideoView;
+
+/**
+ * 将视频的SurfaceView置于窗口之上
+ */
+public class TopVideoView extends VideoView {
+    public TopVideoView(Context context) {
+        // Built on the application context so the view does not hold the hosting Activity. Styled
+        // attributes then resolve against the application theme.
+        super(context.getApplicationContext());
+
+        setupOverlay();
+    }
+
+    public TopVideoView(Context context, AttributeSet attrs) {
+        super(context.getApplicationContext(), attrs);
+
+        setupOverlay();
+    }
+
+    public TopVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context.getApplicationContext(), attrs, defStyleAttr);
+
+        setupOverlay();
+    }
+
+    public TopVideoView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context.getApplicationContext(), attrs, defStyleAttr, defStyleRes);
+
+        setupOverlay();
+    }
+
+    /**
+     * Places the video surface above the window so it is not hidden behind it.
+     */
+    private void setupOverlay() {
+        setZOrderOnTop(true);
+        setZOrderMediaOverlay(true);
+    }
+}

@@ -1,0 +1,53 @@
+package jp.telvifen.gl;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import jp.telvifen.ALive2DModel;
+import jp.telvifen.error.Live2DException;
+import jp.telvifen.util.Log2;
+
+public class GLModel extends ALive2DModel {
+
+	// 描画
+	GLRenderer renderer;
+
+	GLModel() {
+		renderer = new GLRenderer();
+	}
+
+	public static GLModel load(byte[] bytes) throws Live2DException {
+		ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
+		GLModel model = new GLModel();
+		loadModel(model, bis);
+		return model;
+	}
+
+	/**
+	 * Passes w and h to setTextureId as slot and texture id; logs but still throws when renderer
+	 * is null.
+	 */
+	public void setSize(int w, int h) {
+		if (renderer == null) {
+			Log2.print("LIVE2D for QT ERROR / setQtWidget() is not called!!");
+		}
+		renderer.setTextureId(w, h);
+	}
+
+	public void setGL(GL10 gl) {
+		renderer.setGL(gl);
+	}
+
+	/**
+	 * Draws through the renderer, which needs setGL called first.
+	 */
+	public void updateModel() {
+		modelContext.draw(renderer);
+	}
+
+	public void drawModel() {
+		renderer.deleteTextures();
+	}
+
+}
