@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import jp.telvifen.base.IBaseData;
-import jp.telvifen.state.BaseDataState;
+import jp.telvifen.context.BaseDataState;
 import jp.telvifen.draw.DrawState;
 import jp.telvifen.draw.IDrawData;
 import jp.telvifen.render.RendererBase;
@@ -138,7 +138,7 @@ public class ModelContext {
 				arraylist1.add((IBaseData) arraylist3.get(k1));
 
 			for (int k2 = 0; k2 < k; k2++) {
-				BaseDataState basedatastate = ((IBaseData) arraylist3.get(k2)).createBaseState(this);
+				BaseDataState basedatastate = ((IBaseData) arraylist3.get(k2)).createState(this);
 				basedatastate.setPartsIndex(j);
 				arraylist2.add(basedatastate);
 			}
@@ -296,8 +296,8 @@ public class ModelContext {
 			IBaseData ibasedata = (IBaseData) baseDatas.get(i2);
 			BaseDataState basedatastate = (BaseDataState) baseDataStates.get(i2);
 			try {
-				ibasedata.updateBaseState(this, basedatastate);
-				ibasedata.applyBaseTransform(this, basedatastate);
+				ibasedata.updateState(this, basedatastate);
+				ibasedata.computeOutput(this, basedatastate);
 			} catch (Exception exception1) {
 				if (exception == null)
 					exception = exception1;

@@ -514,7 +514,7 @@ public class AffineDeformer extends IBaseData
 			PartRef p = getParentRef();
 
 			// The parent index is looked up once and cached in the state for later frames.
-			if( n.target_index == NONE_INDEX) n.target_index = mc.indexOfParam( p );
+			if( n.target_index == NONE_INDEX) n.target_index = mc.indexOfPartRef( p );
 			if( n.target_index < 0)
 	        {
 				if(Live2D.debugMode) Log2.print("Not supported base :: %s", p);

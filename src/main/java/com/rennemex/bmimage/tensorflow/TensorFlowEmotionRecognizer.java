@@ -47,7 +47,7 @@ public class TensorFlowEmotionRecognizer implements EmotionRecognizer {
         c.inferenceInterface = new TensorFlowInferenceInterface(assetManager, "emotion.pb");
         // Pre-allocate buffers.
 
-        int N = (int) c.inferenceInterface.graph().operation(c.outputName).output(0).shape().size(0);
+        int N = (int) c.inferenceInterface.graph().operation(c.outputName).output(0).shape().size(1);
         Log.i(TAG, "Read output layer size is " + N);
         // The names array and score buffer are allocated once and reused on every call, so
         // concurrent recognizeImage calls would overwrite each other's scores.

@@ -22,6 +22,7 @@ public class AnimojiPosition extends BmojiResource {
     public AnimojiPosition() {
         super();
         setType(2);
+        reset();
     }
 
     public void reset() {
