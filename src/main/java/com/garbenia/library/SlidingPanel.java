@@ -60,11 +60,11 @@ public class SlidingPanel {
             // Position -1 means no list scroll and fails this range check. The scroll is posted so
             // it runs after the height change requested above.
             if (position >= 0 && position < recyclerView.getAdapter().getItemCount()) {
-                recyclerView.d();
+                recyclerView.stopScroll();
                 recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
-                        recyclerView.h(position);
+                        recyclerView.smoothScrollToPosition(position);
                     }
                 });
             }
@@ -106,7 +106,7 @@ public class SlidingPanel {
                 boolean isMovingDown = ev.getRawY() - lastTouchY > 0;
                 if (isMovingDown) {
                     //RecyclerView已滑到顶部时才拦截，否则由RecyclerView处理事件。
-                    intercept = ((GridLayoutManager) recyclerView.getLayoutManager()).n() == 0;
+                    intercept = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition() == 0;
                 } else {
                     intercept = false;
                 }

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-public class AlbumAdapter extends RecyclerView.a {
+public class AlbumAdapter extends RecyclerView.Adapter {
 
     private WeakReference<Context> contextRef;
     private List<AlbumVo> albums;
@@ -51,17 +51,17 @@ public class AlbumAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void a(RecyclerView.t holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         onViewRecycled((AlbumViewHolder) holder);
     }
 
     @Override
-    public void a(RecyclerView.t holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindAlbumHolder((AlbumViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.t b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createAlbumHolder(parent, viewType);
     }
 
@@ -85,7 +85,7 @@ public class AlbumAdapter extends RecyclerView.a {
     public void setAlbums(List<AlbumVo> albums) {
         if (albums == null || albums.isEmpty()) {
             this.albums.clear();
-            e();
+            notifyDataSetChanged();
         } else {
             updateAlbums(albums);
         }
@@ -125,7 +125,7 @@ public class AlbumAdapter extends RecyclerView.a {
             }
         }
         selectedAlbums.clear();
-        e();
+        notifyDataSetChanged();
     }
 
     public void selectAll(RecyclerView recyclerView) {
@@ -158,7 +158,7 @@ public class AlbumAdapter extends RecyclerView.a {
         } else {
             selectedAlbums.add(vo);
         }
-        AlbumViewHolder holder = (AlbumViewHolder) recyclerView.c(position);
+        AlbumViewHolder holder = (AlbumViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
         updateSelectIcon(holder, albums.get(position));
     }
 
@@ -167,7 +167,7 @@ public class AlbumAdapter extends RecyclerView.a {
         try {
             for (AlbumViewHolder holder : holders) {
                 if (holder != null) {
-                    int pos = holder.e();
+                    int pos = holder.getAdapterPosition();
                     if (pos >= 0 && pos < albums.size()) {
                         updateSelectIcon(holder, albums.get(pos));
                     }
@@ -181,7 +181,7 @@ public class AlbumAdapter extends RecyclerView.a {
         if (newAlbums.size() != albums.size()) {
             this.albums.clear();
             this.albums.addAll(newAlbums);
-            e();
+            notifyDataSetChanged();
         } else {
             List<Integer> changedItems = new ArrayList<>();
             for (int i = 0; i < albums.size(); i++) {
@@ -195,14 +195,14 @@ public class AlbumAdapter extends RecyclerView.a {
                 this.albums.clear();
                 this.albums.addAll(newAlbums);
                 for (Integer index : changedItems) {
-                    c(index);
+                    notifyItemChanged(index);
                 }
             }
         }
     }
 
     @Override
-    public long a(int position) {
+    public long getItemId(int position) {
         return position;
     }
 
@@ -247,7 +247,7 @@ public class AlbumAdapter extends RecyclerView.a {
         boundHolders.clear();
         if (recyclerView != null) {
             for (int i = 0, childCount = recyclerView.getChildCount(); i < childCount; i++) {
-                RecyclerView.t holder = recyclerView.b(recyclerView.getChildAt(i));
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                 if (holder != null && holder instanceof AlbumViewHolder) {
                     ((AlbumViewHolder) holder).releaseImage();
                 }
@@ -276,7 +276,7 @@ public class AlbumAdapter extends RecyclerView.a {
         }
     }
 
-    class AlbumViewHolder extends RecyclerView.t implements View.OnClickListener, View.OnLongClickListener {
+    class AlbumViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
         ImageView thumbnail;
         ImageView selectIcon;
@@ -302,7 +302,7 @@ public class AlbumAdapter extends RecyclerView.a {
         @Override
         public void onClick(View v) {
             if (clickListener != null && clickListener.get() != null) {
-                int pos = e();
+                int pos = getAdapterPosition();
                 if (pos >= 0 && albums.size() > pos) {
                     clickListener.get().onItemClick(pos, albums.get(pos), selectMode);
                 }
@@ -312,7 +312,7 @@ public class AlbumAdapter extends RecyclerView.a {
         @Override
         public boolean onLongClick(View v) {
             if (longClickListener != null && longClickListener.get() != null) {
-                int pos = e();
+                int pos = getAdapterPosition();
                 if (pos >= 0 && albums.size() > pos) {
                     longClickListener.get().onItemLongClick(pos, albums.get(pos), selectMode);
                     return true;
@@ -325,25 +325,25 @@ public class AlbumAdapter extends RecyclerView.a {
 
     private void loadImageTarget(Context context, String path,GlideImageTarget imageTarget) {
         if (context != null) {
-            com.bumptech.glide.i.b(context).a(path).k().a(R.drawable.bg_album_rect).c().a(imageTarget);
+            com.bumptech.glide.Glide.with(context).load(path).asBitmap().placeholder(R.drawable.bg_album_rect).centerCrop().into(imageTarget);
         }
     }
 
     private void loadImageView(Context context, String path,ImageView view) {
 
-            com.bumptech.glide.i.b(context).a(path).a(R.drawable.bg_album_rect).a().a(view);
+            com.bumptech.glide.Glide.with(context).load(path).placeholder(R.drawable.bg_album_rect).centerCrop().into(view);
 
     }
 
 
     public void onViewRecycled(AlbumViewHolder holder) {
-        super.a(holder);
+        super.onViewRecycled(holder);
         holder.releaseImage();
         boundHolders.remove(holder);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return albums.size();
     }
 }

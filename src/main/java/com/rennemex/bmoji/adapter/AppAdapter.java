@@ -17,7 +17,7 @@ import com.rennemex.bmoji.utils.ResourceUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AppAdapter  extends RecyclerView.a<RecyclerView.t> {
+public class AppAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
     private LayoutInflater inflater;
     private List<AppVo> apps;
@@ -35,17 +35,17 @@ public class AppAdapter  extends RecyclerView.a<RecyclerView.t> {
         } else {
             this.apps = new ArrayList<>(apps);
         }
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
-    public RecyclerView.t b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_app, parent, false);
         return new AppViewHolder(view);
     }
 
     @Override
-    public void a(RecyclerView.t holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AppVo app=apps.get(position);
         String resName = app.getResName();
         if (!TextUtils.isEmpty(resName)) {
@@ -55,7 +55,7 @@ public class AppAdapter  extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return apps.size();
     }
 
@@ -69,7 +69,7 @@ public class AppAdapter  extends RecyclerView.a<RecyclerView.t> {
     }
 
 
-    public class AppViewHolder extends RecyclerView.t implements View.OnClickListener {
+    public class AppViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private LinearLayout layout;
         private ImageView icon;
         public AppViewHolder(View itemView) {
@@ -82,7 +82,7 @@ public class AppAdapter  extends RecyclerView.a<RecyclerView.t> {
         @Override
         public void onClick(View v) {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(AppAdapter.this, v, e());
+                itemClickListener.onItemClick(AppAdapter.this, v, getAdapterPosition());
             }
         }
     }

@@ -93,7 +93,7 @@ public class AppAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void onClick(View v) {
             // Clicks that arrive before a listener is set are ignored.
             if (listener != null) {
-                listener.onItemClick(AppAdapter2.this, v, e());
+                listener.onItemClick(AppAdapter2.this, v, getAdapterPosition());
             }
         }
     }

@@ -13,7 +13,7 @@ import com.rennemex.bmoji.view.ColorfulDotView;
 /**
  * Description:colorful dot adapter
  */
-public class ColorAdapter extends RecyclerView.a {
+public class ColorAdapter extends RecyclerView.Adapter {
     public static final int[] COLORS = {};
 
     private Context context;
@@ -21,12 +21,12 @@ public class ColorAdapter extends RecyclerView.a {
     private OnColorSelectedListener colorListener;
 
     @Override
-    public void a(RecyclerView.t holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindColor((ColorViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.t b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createColorHolder(parent, viewType);
     }
 
@@ -45,7 +45,7 @@ public class ColorAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return COLORS.length;
     }
 
@@ -53,7 +53,7 @@ public class ColorAdapter extends RecyclerView.a {
         this.colorListener = listener;
     }
 
-    public class ColorViewHolder extends RecyclerView.t {
+    public class ColorViewHolder extends RecyclerView.ViewHolder {
 
         ColorfulDotView colorView;
 
@@ -63,10 +63,10 @@ public class ColorAdapter extends RecyclerView.a {
             colorView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = ColorViewHolder.this.e();
+                    int pos = ColorViewHolder.this.getAdapterPosition();
                     if (pos != -1) {
                         selectedColor = pos;
-                        ColorAdapter.this.e();
+                        ColorAdapter.this.notifyDataSetChanged();
                         if (colorListener != null) {
                             colorListener.onColorSelected(COLORS[pos]);
                         }
@@ -77,7 +77,7 @@ public class ColorAdapter extends RecyclerView.a {
 
         public void setColor(int color) {
             Log.e("setColor", String.format("", color));
-            colorView.setSelected(selectedColor == e());
+            colorView.setSelected(selectedColor == getAdapterPosition());
             colorView.setColor(color);
         }
     }

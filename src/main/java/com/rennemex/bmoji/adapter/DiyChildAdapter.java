@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DiyChildAdapter extends RecyclerView.a<RecyclerView.t> {
+public class DiyChildAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
     private LayoutInflater inflater;
     private List<EmojiVo> items;
@@ -39,17 +39,17 @@ public class DiyChildAdapter extends RecyclerView.a<RecyclerView.t> {
         } else {
             this.items = new ArrayList<>(items);
         }
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
-    public RecyclerView.t b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_child_diy, parent, false);
         return new DiyChildViewHolder(view);
     }
 
     @Override
-    public void a(RecyclerView.t holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         EmojiVo emojiVo = items.get(position);
         String resName = emojiVo.getResName();
         if (!TextUtils.isEmpty(resName)) {
@@ -82,7 +82,7 @@ public class DiyChildAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -98,7 +98,7 @@ public class DiyChildAdapter extends RecyclerView.a<RecyclerView.t> {
 
     public void selectPosition(int position) {
         if (position != -1) {
-            c(position);
+            notifyItemChanged(position);
         }
     }
 
@@ -107,10 +107,10 @@ public class DiyChildAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     public interface OnChildClickListener {
-        void onChildClick(RecyclerView.a adapter, View view, int position);
+        void onChildClick(RecyclerView.Adapter adapter, View view, int position);
     }
 
-    public class DiyChildViewHolder extends RecyclerView.t implements View.OnClickListener {
+    public class DiyChildViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private LinearLayout layout;
         private ImageView icon;
 
@@ -125,7 +125,7 @@ public class DiyChildAdapter extends RecyclerView.a<RecyclerView.t> {
         @Override
         public void onClick(View v) {
             if (clickListener != null) {
-                clickListener.onChildClick(DiyChildAdapter.this, v, e());
+                clickListener.onChildClick(DiyChildAdapter.this, v, getAdapterPosition());
             }
         }
 

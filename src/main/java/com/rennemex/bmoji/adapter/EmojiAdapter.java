@@ -17,7 +17,7 @@ import com.rennemex.bmoji.utils.BitmapUtils;
 import java.io.File;
 import java.util.List;
 
-public class EmojiAdapter extends RecyclerView.a<RecyclerView.t> {
+public class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static final String CLASS_NAME = EmojiAdapter.class.getName();
 
     private Context context;
@@ -40,13 +40,13 @@ public class EmojiAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public RecyclerView.t b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_live2d_emoji, parent, false);
         return new EmojiViewHolder(view);
     }
 
     @Override
-    public void a(RecyclerView.t viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         EmojiVo emojiVo = (EmojiVo) getEmoji(position);
 
         EmojiViewHolder emojiViewHolder = (EmojiViewHolder) viewHolder;
@@ -74,19 +74,19 @@ public class EmojiAdapter extends RecyclerView.a<RecyclerView.t> {
             iconParams.height = largeSize;
             iconParams.width = largeSize;
             emojiViewHolder.icon.setLayoutParams(iconParams);
-            ((EmojiViewHolder) viewHolder).a.setBackground(null);
+            ((EmojiViewHolder) viewHolder).itemView.setBackground(null);
         } else {
             iconParams.height = smallSize;
             iconParams.width = smallSize;
             emojiViewHolder.icon.setLayoutParams(iconParams);
-            emojiViewHolder.a.setBackgroundResource(R.drawable.bg_animoji_icon);
+            emojiViewHolder.itemView.setBackgroundResource(R.drawable.bg_animoji_icon);
         }
 
         emojiViewHolder.icon.setAdjustViewBounds(true);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return emojis == null ? 0 : emojis.size();
     }
 
@@ -106,7 +106,7 @@ public class EmojiAdapter extends RecyclerView.a<RecyclerView.t> {
         this.itemClickListener = itemClickListener;
     }
 
-    public class EmojiViewHolder extends RecyclerView.t implements View.OnClickListener {
+    public class EmojiViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private ImageView icon;
         private EmojiVo emoji;
 
@@ -122,7 +122,7 @@ public class EmojiAdapter extends RecyclerView.a<RecyclerView.t> {
                 return;
             }
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(EmojiAdapter.this, v, e());
+                itemClickListener.onItemClick(EmojiAdapter.this, v, getAdapterPosition());
             }
         }
     }

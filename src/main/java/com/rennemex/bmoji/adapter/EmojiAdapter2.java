@@ -110,7 +110,7 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 	}
 
 	@Override
-	public void a(RecyclerView.ViewHolder holder) {
+	public void onViewRecycled(RecyclerView.ViewHolder holder) {
 		// 停止下载图标的旋转动画
 		attachHolder((EmojiViewHolder) holder);
 	}
@@ -166,7 +166,7 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 	 * keep rotating.
 	 */
 	public void attachHolder(EmojiViewHolder holder) {
-		super.a(holder);
+		super.onViewRecycled(holder);
 		holder.stopRotation();
 	}
 
@@ -180,10 +180,10 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 			return;
 		}
 		LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-		int first = linearLayoutManager.m();
-		int last = linearLayoutManager.o();
+		int first = linearLayoutManager.findFirstVisibleItemPosition();
+		int last = linearLayoutManager.findLastVisibleItemPosition();
 		for (int i = first; i <= last; i++) {
-			RecyclerView.ViewHolder holder = recyclerView.c(i);
+			RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
 			if (holder != null && holder instanceof EmojiViewHolder) {
 				((EmojiViewHolder) holder).stopRotation();
 			}
@@ -288,7 +288,7 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 		if (position != RecyclerView.NO_POSITION) {
 			// Set before the row is refreshed so the bind that follows plays the pulse.
 			pendingAnimation = true;
-			c(position);
+			notifyItemChanged(position);
 		}
 	}
 
@@ -297,13 +297,13 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 	}
 
 	private void loadPreview(ImageView view, EmojiVo emoji, RelativeLayout.LayoutParams params, boolean clicked) {
-		Glide.b(context).a(emoji.getPreImgUrl()).a(DiskCacheStrategy.ALL).d()
-				.a(R.drawable.default_img).b(R.drawable.default_img).a(view);
+		Glide.with(context).load(emoji.getPreImgUrl()).diskCacheStrategy(DiskCacheStrategy.ALL).dontAnimate()
+				.placeholder(R.drawable.default_img).error(R.drawable.default_img).into(view);
 		applyImageStyle(view, params, clicked);
 	}
 
 	private void loadUri(ImageView view, RelativeLayout.LayoutParams params, boolean clicked, Uri path) {
-		Glide.b(context).a(path).d().a(view);
+		Glide.with(context).load(path).dontAnimate().into(view);
 		applyImageStyle(view, params, clicked);
 	}
 
@@ -324,7 +324,7 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 	}
 
 	private void loadResource(ImageView view, RelativeLayout.LayoutParams params, int id, boolean clicked) {
-		Glide.b(context).a(Integer.valueOf(id)).d().a(view);
+		Glide.with(context).load(Integer.valueOf(id)).dontAnimate().into(view);
 		applyImageStyle(view, params, clicked);
 	}
 
@@ -355,14 +355,14 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 		@Override
 		public void onClick(View v) {
 			if (listener != null)
-				listener.onItemClick(EmojiAdapter2.this, v, e());
+				listener.onItemClick(EmojiAdapter2.this, v, getAdapterPosition());
 		}
 
 		@Override
 		public boolean onLongClick(View v) {
 			if (longClickListener != null) {
 				// Returning true consumes the long press, so no click follows it.
-				longClickListener.onItemLongClick(EmojiAdapter2.this, v, e());
+				longClickListener.onItemLongClick(EmojiAdapter2.this, v, getAdapterPosition());
 				return true;
 			} else {
 				return false;
@@ -398,7 +398,7 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 				if (emoji.getDownloadUrl() != null
 						&& emoji.getDownloadUrl().equals(newEmoji.getDownloadUrl())) {
 					newEmoji.setDownloadStatus(1);
-					c(i);
+					notifyItemChanged(i);
 					break;
 				}
 			}

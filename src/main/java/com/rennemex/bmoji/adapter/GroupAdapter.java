@@ -88,7 +88,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public void selectGroup(int position) {
         if (position != RecyclerView.NO_POSITION)
-            c(position);
+            notifyItemChanged(position);
     }
 
     public void setListener(ItemClickListener onItemClickListener) {
@@ -111,7 +111,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void onClick(View v) {
             // Clicks that arrive before a listener is set are ignored.
             if (listener != null) {
-                listener.onItemClick(GroupAdapter.this, v, e());
+                listener.onItemClick(GroupAdapter.this, v, getAdapterPosition());
             }
         }
 

@@ -97,11 +97,11 @@ public class GroupEmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             ((GroupEmojiViewHolder) holder).icon.setImageResource(id);
         } else {
             if (position == selectedPosition) {
-                Glide.b(context).a(groupVo.getIconSel()).a(R.drawable.ic_kaomoji)
-                        .b(R.drawable.ic_kaomoji).a(((GroupEmojiViewHolder) holder).icon);
+                Glide.with(context).load(groupVo.getIconSel()).placeholder(R.drawable.ic_kaomoji)
+                        .error(R.drawable.ic_kaomoji).into(((GroupEmojiViewHolder) holder).icon);
             } else {
-                Glide.b(context).a(groupVo.getIconUnSel()).a(R.drawable.ic_kaomoji)
-                        .b(R.drawable.ic_kaomoji).a(((GroupEmojiViewHolder) holder).icon);
+                Glide.with(context).load(groupVo.getIconUnSel()).placeholder(R.drawable.ic_kaomoji)
+                        .error(R.drawable.ic_kaomoji).into(((GroupEmojiViewHolder) holder).icon);
             }
         }
     }
@@ -128,7 +128,7 @@ public class GroupEmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public void selectGroup(int position) {
         if (position != RecyclerView.NO_POSITION)
-            c(position);
+            notifyItemChanged(position);
     }
 
     public void setListener(ItemClickListener onItemClickListener) {
@@ -149,7 +149,7 @@ public class GroupEmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         public void onClick(View v) {
             if (listener != null)
-                listener.onItemClick(GroupEmojiAdapter.this, v, e());
+                listener.onItemClick(GroupEmojiAdapter.this, v, getAdapterPosition());
         }
     }
 

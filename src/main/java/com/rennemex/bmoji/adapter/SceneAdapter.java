@@ -17,7 +17,7 @@ import com.rennemex.bmoji.utils.BitmapUtils;
 import java.io.File;
 import java.util.List;
 
-public class SceneAdapter extends RecyclerView.a<RecyclerView.t> {
+public class SceneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static final String CLASS_NAME = SceneAdapter.class.getName();
 
@@ -42,13 +42,13 @@ public class SceneAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public RecyclerView.t b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_live2d_scene, parent, false);
         return new SceneViewHolder(view);
     }
 
     @Override
-    public void a(RecyclerView.t viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         SceneVo sceneVo = getScene(position);
 
         SceneViewHolder emojiViewHolder = (SceneViewHolder) viewHolder;
@@ -78,7 +78,7 @@ public class SceneAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return scenes == null ? 0 : scenes.size();
     }
 
@@ -96,7 +96,7 @@ public class SceneAdapter extends RecyclerView.a<RecyclerView.t> {
         this.itemClickListener = itemClickListener;
     }
 
-    public class SceneViewHolder extends RecyclerView.t implements View.OnClickListener {
+    public class SceneViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private ImageView icon;
         private SceneVo scene;
         public SceneViewHolder(View itemView) {
@@ -111,7 +111,7 @@ public class SceneAdapter extends RecyclerView.a<RecyclerView.t> {
                 return;
             }
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(SceneAdapter.this, v, e());
+                itemClickListener.onItemClick(SceneAdapter.this, v, getAdapterPosition());
             }
         }
     }

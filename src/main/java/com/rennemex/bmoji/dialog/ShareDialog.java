@@ -165,7 +165,7 @@ public class ShareDialog extends Dialog {
     private void setupItemClick() {
         appAdapter.setItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(RecyclerView.a adapter, View convertView, int position) {
+            public void onItemClick(RecyclerView.Adapter adapter, View convertView, int position) {
                 AppVo app = appAdapter.getApp(position);
                 String title = app.getAppName();
                 String packageName = app.getPackageName();

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
@@ -52,15 +52,15 @@ public class NotificationHelper {
             // 提示音
             Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            Notification notification = new ae.d(context)
-                    .a(R.drawable.notify_small_icon)
-                    .a(title)
-                    .b(message)
-                    .a(true)
-                    .a(ringtoneUri)
-                    .a(remoteViews)
-                    .a(pendingIntent)
-                    .a();
+            Notification notification = new NotificationCompat.Builder(context)
+                    .setSmallIcon(R.drawable.notify_small_icon)
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setAutoCancel(true)
+                    .setSound(ringtoneUri)
+                    .setContent(remoteViews)
+                    .setContentIntent(pendingIntent)
+                    .build();
             notification.contentView = remoteViews;
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context

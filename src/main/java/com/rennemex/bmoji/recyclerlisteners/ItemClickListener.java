@@ -7,5 +7,5 @@ import android.view.View;
  * Called with the long-pressed view and its position.
  */
 public interface ItemClickListener{
-        void onItemLongClick(RecyclerView.a holder, View v, int position);
+        void onItemLongClick(RecyclerView.Adapter holder, View v, int position);
 }

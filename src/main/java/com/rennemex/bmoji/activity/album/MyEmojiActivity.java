@@ -252,7 +252,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 			loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					com.bumptech.glide.i.a(BMojiApp.instance).h();
+					com.bumptech.glide.Glide.get(BMojiApp.instance).clearMemory();
 				}
 			});
 		}
@@ -334,7 +334,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void run() {
 				try {
-					com.bumptech.glide.i.a(BMojiApp.getInstance()).h();
+					com.bumptech.glide.Glide.get(BMojiApp.getInstance()).clearMemory();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -424,7 +424,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 			outRect.left = spacing;
 			outRect.bottom = spacing;
-			int position = parent.h(view);
+			int position = parent.getChildAdapterPosition(view);
 			// only the last column gets a right margin
 			if (position % spanCount == spanCount - 1) {
 				outRect.right = spacing;

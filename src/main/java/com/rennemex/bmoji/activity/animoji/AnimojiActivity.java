@@ -201,7 +201,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
                     Manifest.permission.RECORD_AUDIO)
                     || !PermissionUtils.getInstance().hasPermission(getApplicationContext(),
                     Manifest.permission.CAMERA)) {
-                android.support.v4.app.a.a(this,
+                android.support.v4.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
                         10004);
                 return false;
@@ -432,7 +432,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
         emojiAdapter = new EmojiAdapter(this, emojis);
         emojiAdapter.setItemClickListener(new ItemClickListener() {
             @Override
-            public void onItemClick(RecyclerView.a holder, View v, final int position) {
+            public void onItemClick(RecyclerView.Adapter holder, View v, final int position) {
                 selectEmoji(position);
             }
         });
@@ -587,7 +587,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
 
         shareAdapter.setListener(new ItemClickListener() {
             @Override
-            public void onItemClick(RecyclerView.a holder, View v, final int position) {
+            public void onItemClick(RecyclerView.Adapter holder, View v, final int position) {
                 // -1 means no valid adapter position, so the click is ignored.
                 if (position != -1) {
                     FeedbackGuide.incrementShareSaveTimes();
@@ -695,7 +695,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
         sceneAdapter.setSelectedPosition(firstSceneSelectedIndex);
         sceneAdapter.setItemClickListener(new ItemClickListener() {
             @Override
-            public void onItemClick(RecyclerView.a holder, View v, int position) {
+            public void onItemClick(RecyclerView.Adapter holder, View v, int position) {
                 if (position != -1) {
                     if (position != sceneAdapter.getSelectedPosition()) {
                         SceneVo item = sceneAdapter.getScene(position);

@@ -307,7 +307,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         }
         if (groups != null && !groups.isEmpty()) {
             LinearLayoutManager groupLayoutManager = new LinearLayoutManager(this);
-            groupLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+            groupLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             groupRecycler.setLayoutManager(groupLayoutManager);
             groupRecycler.setItemAnimator(null);
             groupAdapter = new GroupEmojiAdapter(this, groups);
@@ -316,10 +316,10 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
             // Saved positions that are -1 or out of range are ignored, and the adapter's default
             // selection is used instead.
             int lastTimeSelectedGroupPosition = PreferenceHelper.getInt(EmojiActivity.this, "key_last_selected_emoji_group_position", 0);
-            int itemCount = groupAdapter.a();
+            int itemCount = groupAdapter.getItemCount();
             if (lastTimeSelectedGroupPosition != -1 && lastTimeSelectedGroupPosition < itemCount) {
                 groupAdapter.setSelectedPosition(lastTimeSelectedGroupPosition);
-                groupRecycler.a(lastTimeSelectedGroupPosition);
+                groupRecycler.scrollToPosition(lastTimeSelectedGroupPosition);
             }
             int groupPosition = groupAdapter.getSelectedPosition();
             groupAdapter.selectGroup(groupPosition);
@@ -340,10 +340,10 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         setPoints(points);
         if (childAdapter != null) {
             int lastTimeSelectedEmojiPosition = PreferenceHelper.getInt(EmojiActivity.this, "key_last_selected_emoji_child_position", 0);
-            int childItemCount = childAdapter.a();
+            int childItemCount = childAdapter.getItemCount();
             if (lastTimeSelectedEmojiPosition != -1 && lastTimeSelectedEmojiPosition < childItemCount) {
                 childAdapter.setSelectedPosition(lastTimeSelectedEmojiPosition);
-                childRecycler.a(lastTimeSelectedEmojiPosition);
+                childRecycler.scrollToPosition(lastTimeSelectedEmojiPosition);
             }
             int emojiPosition = childAdapter.getSelectedPosition();
             childAdapter.selectPosition(emojiPosition);
@@ -481,7 +481,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
             // reset.
             if (emojiVoList.size() > pendingChildPosition) {
                 recommendAdapter.setSelectedPosition(pendingChildPosition);
-                recommendRecycler.a(pendingChildPosition);
+                recommendRecycler.scrollToPosition(pendingChildPosition);
                 recommendAdapter.selectPosition(pendingChildPosition);
                 currentEmoji = recommendAdapter.getItem(pendingChildPosition);
                 selectedEmojiByGroup.put(currentGroupName, currentEmoji);
@@ -541,7 +541,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         // highlight it again later.
         if (groupAdapter.getSelectedPosition() != -1) {
             lastGroupPosition = groupAdapter.getSelectedPosition();
-            GroupEmojiAdapter.GroupEmojiViewHolder holder = (GroupEmojiAdapter.GroupEmojiViewHolder) groupRecycler.c(lastGroupPosition);
+            GroupEmojiAdapter.GroupEmojiViewHolder holder = (GroupEmojiAdapter.GroupEmojiViewHolder) groupRecycler.findViewHolderForAdapterPosition(lastGroupPosition);
             if (holder != null && holder.root != null) {
                 holder.root.setBackgroundColor(Color.WHITE);
             }
@@ -555,7 +555,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
             int recommendPosition = recommendAdapter.getSelectedPosition();
             // If the DIY list would select "add" at index 0, it moves to index 1 so that a real
             // emoji gets previewed instead of opening the editor.
-            if (recommendPosition == 0 && recommendAdapter.a() > 0) {
+            if (recommendPosition == 0 && recommendAdapter.getItemCount() > 0) {
                 recommendPosition = recommendPosition + 1;
 
             }
@@ -567,7 +567,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
 
     private void restoreGroupBackground(){
         diyIcon.setBackgroundColor(Color.WHITE);
-        GroupEmojiAdapter.GroupEmojiViewHolder holder = (GroupEmojiAdapter.GroupEmojiViewHolder) groupRecycler.c(lastGroupPosition);
+        GroupEmojiAdapter.GroupEmojiViewHolder holder = (GroupEmojiAdapter.GroupEmojiViewHolder) groupRecycler.findViewHolderForAdapterPosition(lastGroupPosition);
         if (holder != null && holder.root != null) {
             holder.root.setBackgroundResource(R.color.diy_selected);
         }
@@ -678,15 +678,15 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
             }
         });
 
-        groupRecycler.a(new RecyclerView.k() {
+        groupRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // In DIY mode recycled group holders can come back with an old highlight, so every
                 // visible holder is whitened again on each scroll.
                 if (currentGroupName.equals("diy") && groupAdapter.getSelectedPosition() == -1) {
-                    for (int i = 0; i < groupAdapter.a(); i++) {
-                        GroupEmojiAdapter.GroupEmojiViewHolder holder = (GroupEmojiAdapter.GroupEmojiViewHolder) groupRecycler.c(i);
+                    for (int i = 0; i < groupAdapter.getItemCount(); i++) {
+                        GroupEmojiAdapter.GroupEmojiViewHolder holder = (GroupEmojiAdapter.GroupEmojiViewHolder) groupRecycler.findViewHolderForAdapterPosition(i);
                         if (holder != null && holder.root != null) {
                             holder.root.setBackgroundColor(Color.WHITE);
                         }
@@ -697,7 +697,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
 
         groupAdapter.setListener(new ItemClickListener() {
             @Override
-            public void onItemClick(RecyclerView.a a, View view, int position) {
+            public void onItemClick(RecyclerView.Adapter a, View view, int position) {
                 lastGroupPosition = position;
                 restoreGroupBackground();
                 if (position >= 0) {
@@ -739,7 +739,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                                 if (lastPosition != position2) {
                                     childAdapter.selectPosition(lastPosition);
                                 }
-                                childRecycler.a(position2);
+                                childRecycler.scrollToPosition(position2);
                                 if (isEmojiValid(currentEmoji)) {
                                     if (!TextUtils.isEmpty(currentEmoji.getPath())) {
                                         if (currentEmoji.getCutoutBackground() != null) {
@@ -787,13 +787,13 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
     private int pendingChildPosition = 1;
     ItemClickListener itemClickListener = new ItemClickListener() {
         @Override
-        public void onItemClick(RecyclerView.a a, View view, int position) {
+        public void onItemClick(RecyclerView.Adapter a, View view, int position) {
             // Shared by the group child list and the DIY list. In the DIY list, position 0 is the
             // "add" item that buildEmojiList puts first.
             if (position >= 0 && a instanceof EmojiAdapter2) {
                 EmojiAdapter2 adapter = (EmojiAdapter2) a;
                 if (currentGroupName.equals("diy") && position == 0) {
-                    adapter.getRecyclerView().a(position);
+                    adapter.getRecyclerView().scrollToPosition(position);
                     // With no image path, the click on "add" is not consumed and falls through to
                     // the download and select path below.
                     if (!TextUtils.isEmpty(imagePath)) {
@@ -805,7 +805,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                 }
                 // When startDownload returns true, selection waits and the position is not saved.
                 // The item is selected only when no download was started.
-                boolean downloadStarted = adapter.startDownload(position, (EmojiAdapter2.EmojiViewHolder) adapter.getRecyclerView().c(position));
+                boolean downloadStarted = adapter.startDownload(position, (EmojiAdapter2.EmojiViewHolder) adapter.getRecyclerView().findViewHolderForAdapterPosition(position));
                 if (!downloadStarted) {
                     PreferenceHelper.putInt(EmojiActivity.this, "key_last_selected_emoji_child_position", position);
                     selectChild(adapter.getRecyclerView(), adapter, position);
@@ -1193,7 +1193,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                 setButtonsEnabled(true);
                 // When the share preview closes, the Glide memory cache is cleared before the
                 // animation restarts.
-                com.bumptech.glide.i.a(BMojiApp.appContext).h();
+                com.bumptech.glide.Glide.get(BMojiApp.appContext).clearMemory();
                 emojiView.start();
             }
         });
@@ -1763,12 +1763,12 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
     }
 
     @Override
-    public void onItemClick(RecyclerView.a a, View view, int position) {
+    public void onItemClick(RecyclerView.Adapter a, View view, int position) {
         if (position >= 0 && a instanceof EmojiAdapter2) {
             EmojiAdapter2 adapter = (EmojiAdapter2) a;
             // Position 0, the "add" item, can never be deleted, and neither can positions past the
             // end of the adapter.
-            if (position != 0 && position < adapter.a()) {
+            if (position != 0 && position < adapter.getItemCount()) {
                 StatisticSender.recordEvent(100056);
                 EmojiVo emojiVo = adapter.getItem(position);
                 String emojiPath = emojiVo.getPath();
@@ -1783,8 +1783,8 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
      */
     private void layoutSizes() {
         diyIcon.getLayoutParams().width = groupAdapter.getItemWidth();
-        if (groupAdapter.a() < 4) {
-            groupRecycler.getLayoutParams().width = groupAdapter.getItemWidth() * groupAdapter.a();
+        if (groupAdapter.getItemCount() < 4) {
+            groupRecycler.getLayoutParams().width = groupAdapter.getItemWidth() * groupAdapter.getItemCount();
         } else {
             groupRecycler.getLayoutParams().width = groupAdapter.getItemWidth() * 4;
         }
