@@ -98,6 +98,11 @@ public class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.selectedPosition = position;
     }
 
+    /** Rebinds every item, e.g. after the selection moved. */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public int getSelectedPosition() {
         return selectedPosition;
     }

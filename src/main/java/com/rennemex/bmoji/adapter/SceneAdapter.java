@@ -88,6 +88,11 @@ public class SceneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public void setSelectedPosition(int position){this.selectedPosition=position;}
 
+    /** Rebinds every item, e.g. after the selection moved. */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public int getSelectedPosition() {
         return selectedPosition;
     }

@@ -9,7 +9,7 @@ import android.util.SparseIntArray;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
-import com.rennemex.bmoji.effect.ModelEffect;
+import com.rennemex.bmoji.effect.FaceProcessor;
 import com.rennemex.bmoji.encoder.VideoEncoder;
 import com.sensetime.stmobile.model.STMobileFaceAction;
 
@@ -62,7 +62,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView {
     public boolean onTouchEvent(MotionEvent event) {
         boolean result = true;
         // Touch handling assumes loadModel has already set the renderer.
-        ModelEffect faceInfo = renderer.getFaceInfo();
+        FaceProcessor faceInfo = renderer.getFaceInfo();
         // Gestures move the face model only while no sticker is shown and the model accepts the
         // event; otherwise the view's default handling applies.
         if (!renderer.hasSticker() && faceInfo != null && faceInfo.handleTouch(event)) {
@@ -126,7 +126,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView {
             renderer.getCameraDisplay().switchCamera();
     }
 
-    public void resumeRenderer() {
+    public void release() {
         renderer.destroy();
     }
 

@@ -5,7 +5,7 @@ import android.opengl.GLSurfaceView;
 
 import com.rennemex.bmoji.BMojiApp;
 import com.rennemex.bmoji.R;
-import com.rennemex.bmoji.effect.FaceTrackResult;
+import com.rennemex.bmoji.effect.FaceProcessor;
 import com.rennemex.bmoji.effect.StickerController;
 import com.rennemex.bmoji.encoder.VideoEncoder;
 import com.rennemex.bmoji.glutils.GlFilter;
@@ -41,7 +41,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
      * Clearing the sticker gives the previous one a last drawFrame call, with a null GL and
      * texture -1, before the field is dropped.
      */
-    public void setSticker(VideoEncoder sticker) {
+    public void setEncoder(VideoEncoder sticker) {
         if ((sticker == null) && (this.sticker != null)) {
             this.sticker.drawFrame((GL10) null, -1);
         }
@@ -87,7 +87,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         hasFramebufferObject = hasGlExtension(gl);
         // setListener must be called before the surface is created, because callback is not
         // null-checked here.
-        callback.onSurfaceReady();
+        callback.onSurfaceCreated();
         filter = new GlFilter();
         watermarkTexture = GlHelper.loadBitmapTextureRecycled(gl, BitmapFactory.decodeResource(BMojiApp.getInstance().getResources(), R.drawable.ic_watermask));
     }
@@ -174,16 +174,16 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         return sticker != null;
     }
 
-    public FaceTrackResult getFaceInfo() {
+    public FaceProcessor getFaceInfo() {
         return this.faceTracker.getFaceProcessor();
     }
 
-    public CameraDisplay getCameraHelper() {
+    public CameraDisplay getCameraDisplay() {
         return this.faceTracker.getDisplay();
     }
 
-    public CameraProxy getCallbackHelper() {
-        // Unlike getCameraHelper, this returns null for a missing tracker or display.
+    public CameraProxy getCameraProxy() {
+        // Unlike getCameraDisplay, this returns null for a missing tracker or display.
         if (this.faceTracker == null || this.faceTracker.getDisplay() == null) {
             return null;
         }
@@ -192,7 +192,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 
 
     public interface SurfaceCreatedListener {
-        void onSurfaceReady();
+        void onSurfaceCreated();
     }
 
 }
