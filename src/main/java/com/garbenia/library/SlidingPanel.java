@@ -22,7 +22,7 @@ public class SlidingPanel {
     /**
      * This is computed once when the class loads, so the application instance must already exist.
      */
-    private static final int minDragDistance = DisplayUtils.dp2px(BMojiApp.getInstance(), 5.0F);
+    private static final int minDragDistance = DisplayUtils.dpToPx(BMojiApp.getInstance(), 5.0F);
 
     private TouchInterceptionFrameLayout touchInterceptionLayout;
     private int topInset;

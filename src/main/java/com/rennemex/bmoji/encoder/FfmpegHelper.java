@@ -9,7 +9,7 @@ import com.rennemex.bmoji.R;
 import com.rennemex.bmoji.common.statistic.StatisticSender;
 import com.rennemex.bmoji.util.Logger;
 import com.rennemex.bmoji.util.Md5Utils;
-import com.rennemex.bmoji.utils.BitmapUtils;
+import com.rennemex.bmoji.util.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,7 +95,7 @@ public class FfmpegHelper {
      */
     public static String makeGif(String outputModePath, String imageSavePath, String fileName, int imageCap, int fileRate) throws IOException, InterruptedException {
         boolean isGenGifSuccess = false;
-        BitmapUtils.ensureDir(imageSavePath);
+        FileUtils.createDirectory(imageSavePath);
         String gifFullName = imageSavePath + fileName + ".gif";
         File outputFile = new File(gifFullName);
         if (outputFile.exists()) {
@@ -181,7 +181,7 @@ public class FfmpegHelper {
         // the process exits and returns its exit code.
         ProcessBuilder processBuilder = new ProcessBuilder(command);
         String imagesPath = getCacheDir();
-        BitmapUtils.ensureDir(imagesPath);
+        FileUtils.createDirectory(imagesPath);
         processBuilder.directory(new File(imagesPath));
         Process process = processBuilder.start();
 

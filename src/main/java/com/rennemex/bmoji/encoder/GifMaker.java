@@ -16,7 +16,7 @@ import com.rennemex.bmimage.gpuimage.Rotation;
 import com.rennemex.bmimage.sticker.StickerPackage;
 import com.rennemex.bmimage.stickerfilter.StickerFilterGroup;
 import com.rennemex.bmoji.util.Logger;
-import com.rennemex.bmoji.utils.BitmapUtils;
+import com.rennemex.bmoji.util.FileUtils;
 import com.rennemex.bmoji.utils.BitmapUtils2;
 
 import java.io.File;
@@ -247,7 +247,7 @@ public class GifMaker {
             countDownLatch.await();
         } catch (InterruptedException e) {
             //清空缓存的图片帧
-            BitmapUtils.deleteFile(new File(FfmpegHelper.getCacheDir()));
+            FileUtils.deleteFile(new File(FfmpegHelper.getCacheDir()));
             e.printStackTrace();
             return;
         }
@@ -276,7 +276,7 @@ public class GifMaker {
             callback.onError(-1, e1.getMessage());
         } finally {
             //清空缓存的图片帧
-            BitmapUtils.deleteFile(new File(FfmpegHelper.getCacheDir()));
+            FileUtils.deleteFile(new File(FfmpegHelper.getCacheDir()));
         }
 
     }
@@ -396,7 +396,7 @@ public class GifMaker {
                 canvas.drawBitmap(overlay, new Rect(0, 0, overlay.getWidth(), overlay.getHeight()),
                         new Rect(0, 0, target.getWidth(), target.getHeight()), paint);
             }
-            BitmapUtils.saveBitmap(target, saveFilePath); /* 导出到文件 */
+            BitmapUtils2.saveBitmap(target, saveFilePath); /* 导出到文件 */
             Logger.e("SaveBitmapTask", saveFilePath + " is saved...");
             // The countdown is reached only if saving returns normally.
             latch.countDown();

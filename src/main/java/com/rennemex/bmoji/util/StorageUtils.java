@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
 
+import com.rennemex.bmimage.util.TextFiles;
+
 import java.io.File;
 
 public class StorageUtils {
@@ -90,9 +92,9 @@ public class StorageUtils {
      * external storage is mounted. The caller validates the format.
      */
     public static String loadUserId(Context context) {
-        String userId = FileUtils.readString(StorageUtils.getExternalFilesDir(context, "traffic") + "/.user");
+        String userId = TextFiles.readFile(StorageUtils.getExternalFilesDir(context, "traffic") + "/.user");
         if (userId == null && StorageUtils.isExternalStorageMounted()) {
-            userId = FileUtils.readString(Environment.getExternalStorageDirectory().getAbsolutePath() + USER_ID_FILE_SUFFIX);
+            userId = TextFiles.readFile(Environment.getExternalStorageDirectory().getAbsolutePath() + USER_ID_FILE_SUFFIX);
         }
 
         return userId;

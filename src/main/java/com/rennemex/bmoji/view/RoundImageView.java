@@ -61,7 +61,7 @@ public class RoundImageView extends ImageView {
         try {
             // A drawable of any other type throws ClassCastException here, caught below.
             Bitmap b = ((BitmapDrawable) drawable).getBitmap();
-            int ringWidth = (int) DisplayUtils.dpToPxFloat(getContext(), 100.0f);
+            int ringWidth = (int) DisplayUtils.dpToPx(getContext(), 100.0f);
             Bitmap roundBitmap = makeRoundBitmap(b);
 
             srcRect.set(0, 0, roundBitmap.getWidth(), roundBitmap.getHeight());

@@ -75,7 +75,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Storage permission is checked only on API 23 and above. Older versions open the
 			// screen directly.
-			if (PermissionUtils.getInstance().isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			if (PermissionUtils.getInstance().hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				launchActivity(activity);
 			} else {
 				if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -152,7 +152,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 
 		// Three columns, with a spacing of 3.33 dp shared by the adapter and the decoration.
 		int itemCount = 3;
-		int spacing = DisplayUtils.dipToPx(BMojiApp.getInstance(), 3.33f);
+		int spacing = DisplayUtils.dpToPx(BMojiApp.getInstance(), 3.33f);
 		adapter = new AlbumAdapter(this, itemCount, spacing);
 		GridLayoutManager gridLayoutManager = new GridLayoutManager(BMojiApp.getInstance(), itemCount);
 		recyclerView.setLayoutManager(gridLayoutManager);

@@ -244,7 +244,7 @@ public class CameraActivity extends BaseActivity {
                     new Handler(getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            ProgressDialogHelper.getInstance().show(CameraActivity.this);
+                            ProgressDialogHelper.getInstance().showDialog(CameraActivity.this);
                         }
                     });
 
@@ -270,7 +270,7 @@ public class CameraActivity extends BaseActivity {
                         pictureFile = CaptureFileFactory.createCaptureFile(CameraActivity.this);
                         if (pictureFile == null) {
                             String filePath = String.format("%s/%s.jpg",
-                                    StorageUtils.getStorageDir(getApplicationContext(), "tmp").getPath(), System.currentTimeMillis());
+                                    StorageUtils.getExternalFilesDir(getApplicationContext(), "tmp").getPath(), System.currentTimeMillis());
                             pictureFile = new File(filePath);
                         }
 
@@ -306,7 +306,7 @@ public class CameraActivity extends BaseActivity {
                                 cameraView.start();
 
                                 if (ecode == 0) {
-                                    ToastUtils.getInstance().show(1);
+                                    ToastUtils.getInstance().showNoFaceToast(1);
 
                                     StatisticSender.onEvent(200036, 2);
                                 }
@@ -336,7 +336,7 @@ public class CameraActivity extends BaseActivity {
                         new Handler(getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                ProgressDialogHelper.getInstance().dismiss();
+                                ProgressDialogHelper.getInstance().dismiss2();
                             }
                         });
                     }
@@ -347,7 +347,7 @@ public class CameraActivity extends BaseActivity {
 
     private void restoreCapture(boolean hasface) {
         takePictureButton.setClickable(true);
-        ProgressDialogHelper.getInstance().dismiss();
+        ProgressDialogHelper.getInstance().dismiss2();
     }
 
     /**
@@ -392,7 +392,7 @@ public class CameraActivity extends BaseActivity {
         cameraCallback = null;
 
         super.onDestroy();
-        ProgressDialogHelper.getInstance().dismiss();
+        ProgressDialogHelper.getInstance().dismiss2();
         // cancel task
         if (detectTask != null) {
             if (!detectTask.isCancelled()) {
@@ -437,7 +437,7 @@ public class CameraActivity extends BaseActivity {
         detectTask = new FaceDetectTask(this, imagePath);
         detectTask.setShowProgress(ignoreResult);
         detectTask.setCallback(callback);
-        detectTask.executeOnExecutor(TaskExecutor.getInstance().getExecutor(), ComponentInitializer.getInstance());
+        detectTask.executeOnExecutor(TaskExecutor.getInstance().getCachedExecutor(), ComponentInitializer.getInstance());
     }
 
     @Override

@@ -182,7 +182,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                 // vertically in the space left after the title bar and emoji panel, and the offset
                 // is clamped at 0. In full-screen mode it is pinned to the top.
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) emojiView.getLayoutParams();
-                int screenWidth = DisplayUtils.getScreenSize();
+                int screenWidth = DisplayUtils.getScreenWidth();
                 int screenHeight = DisplayUtils.getScreenHeight();
                 params.height = screenWidth;
                 int titleHeight = findViewById(R.id.title_bar).getHeight();
@@ -1756,7 +1756,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.gravity = Gravity.CENTER;
             // The dialog width is the screen width minus the margin dimension on both sides.
-            int width = DisplayUtils.getScreenSize() - (int) getResources().getDimension(R.dimen.reco_fail_dialog_margin) * 2;
+            int width = DisplayUtils.getScreenWidth() - (int) getResources().getDimension(R.dimen.reco_fail_dialog_margin) * 2;
             lp.width = width;
             window.setAttributes(lp);
         }

@@ -57,7 +57,7 @@ public class HttpClient {
         // The cache is created once and kept across repeated init calls, so its directory and size
         // come from the first config.
         if (cache == null) {
-            cache = new Cache(StorageUtils.getDir(config.context, "okhttp_cache"), maxCacheSize);
+            cache = new Cache(StorageUtils.getExternalFilesDir(config.context, "okhttp_cache"), maxCacheSize);
         }
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -181,7 +181,7 @@ public class HttpClient {
                             Base64.encodeToString(jsonObject.toString().getBytes(), Base64.NO_WRAP),
                             fileNameSuffix, ".dat", 100 << 10);
                     if (config.debug) {
-                        FileUtils.appendToFile(String.valueOf(StorageUtils.getDir(config.context, config.cacheDirName)),
+                        FileUtils.appendToFile(String.valueOf(StorageUtils.getExternalFilesDir(config.context, config.cacheDirName)),
                                 jsonObject.toString(), fileNameSuffix, ".txt", 100 << 10);
                     }
                 } catch (Exception e) {

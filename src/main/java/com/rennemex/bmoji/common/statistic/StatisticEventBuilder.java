@@ -7,6 +7,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
+import com.rennemex.bmimage.util.TextFiles;
 import com.rennemex.bmoji.common.http.HttpClient;
 import com.rennemex.bmoji.util.FileUtils;
 
@@ -236,7 +237,7 @@ public class StatisticEventBuilder {
         if (file == null || !file.exists()) {
             return;
         }
-        String actions = FileUtils.readFile(file.getAbsolutePath());
+        String actions = TextFiles.readFile(file.getAbsolutePath());
         String oldDirName = file.getName();
         String asVersion = null;
         if (oldDirName != null) {
