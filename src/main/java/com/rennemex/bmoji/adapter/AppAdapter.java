@@ -60,7 +60,7 @@ public class AppAdapter  extends RecyclerView.a<RecyclerView.t> {
     }
 
 
-    public Object getApp(int position){
+    public AppVo getApp(int position){
         return apps.get(position);
     }
 

@@ -1,6 +1,7 @@
 package com.rennemex.bmoji.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -14,7 +15,7 @@ import com.rennemex.bmoji.view.ColorfulDotView;
  * Description:colorful dot adapter
  */
 public class ColorAdapter extends RecyclerView.a {
-    public static final int[] COLORS = {};
+    public static final int[] COLORS = {Color.WHITE, Color.BLACK, Color.RED, Color.YELLOW, Color.GREEN, Color.BLUE, Color.MAGENTA};
 
     private Context context;
     private int selectedColor;

@@ -69,7 +69,7 @@ public class DiyChildAdapter extends RecyclerView.a<RecyclerView.t> {
                     layout.setBackground(null);
                 }
             } else if (type == 2) {
-                String resPath = String.format("", emojiVo.getPath(), emojiVo.getResName());
+                String resPath = String.format("%s/%s", emojiVo.getPath(), emojiVo.getResName());
                 Uri uri = Uri.fromFile(new File(resPath));
                 if (position == selectedPosition) {
                     iconView.setImageURI(uri);
@@ -86,7 +86,7 @@ public class DiyChildAdapter extends RecyclerView.a<RecyclerView.t> {
         return items.size();
     }
 
-    public Object getItem(int position){
+    public EmojiVo getItem(int position){
         return items.get(position);
     }
 

@@ -267,7 +267,7 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 		return emojis.size();
 	}
 
-	public Object getItem(int position) {
+	public EmojiVo getItem(int position) {
 		// Positions past the end give null; negative positions are not checked.
 		return emojis != null && position < emojis.size() ? emojis.get(position) : null;
 	}

@@ -67,7 +67,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         return groups.size();
     }
 
-    public Object getItem(int position) {
+    public GroupVo getItem(int position) {
         return groups.get(position);
     }
 

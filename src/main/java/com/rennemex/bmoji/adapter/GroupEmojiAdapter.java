@@ -86,9 +86,9 @@ public class GroupEmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         String resName = groupVo.getResName();
         // The background marks the selected group. Other rows use the normal color.
         if (position == selectedPosition) {
-            ((GroupEmojiViewHolder) holder).layout.setBackgroundResource(R.color.group_layout_selected_color);
+            ((GroupEmojiViewHolder) holder).root.setBackgroundResource(R.color.group_layout_selected_color);
         } else {
-            ((GroupEmojiViewHolder) holder).layout.setBackgroundResource(R.color.group_layout_normal_color);
+            ((GroupEmojiViewHolder) holder).root.setBackgroundResource(R.color.group_layout_normal_color);
         }
         // A local drawable name takes priority. Otherwise the remote selected or unselected icon
         // is loaded, with ic_kaomoji as both placeholder and error image.
@@ -111,7 +111,7 @@ public class GroupEmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return groups.size();
     }
 
-    public Object getItem(int position) {
+    public GroupVo getItem(int position) {
         return groups.get(position);
     }
 
@@ -136,12 +136,12 @@ public class GroupEmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public class GroupEmojiViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        private RelativeLayout layout;
+        public RelativeLayout root;
         private ImageView icon;
 
         public GroupEmojiViewHolder(View itemView) {
             super(itemView);
-            layout = (RelativeLayout) itemView.findViewById(R.id.emoji_group_layout);
+            root = (RelativeLayout) itemView.findViewById(R.id.emoji_group_layout);
             icon = (ImageView) itemView.findViewById(R.id.emoji_group_iv);
             itemView.setOnClickListener(this);
         }

@@ -18,6 +18,7 @@ import com.rennemex.bmoji.R;
 import com.rennemex.bmoji.activity.album.MyEmojiActivity;
 import com.rennemex.bmoji.activity.gif.EmojiActivity;
 import com.rennemex.bmoji.common.statistic.StatisticSender;
+import com.rennemex.bmoji.entity.EmojiVo;
 
 import java.lang.ref.WeakReference;
 import java.util.Timer;
@@ -178,8 +179,8 @@ public class GifProgressDialog extends Dialog {
         // Runs only when the dialog was opened from EmojiActivity.
         if (context instanceof EmojiActivity) {
             EmojiActivity emojiActivity = (EmojiActivity) context;
-            int currentKey = emojiActivity.unregisterHomeKeyReceiver();
-            emojiActivity.buildLogKey(currentKey, 100043,
+            EmojiVo currentEmoji = emojiActivity.getCurrentEmoji();
+            emojiActivity.logEvent(currentEmoji, 100043,
                     200028, emojiActivity.getTextFlag(), null);
         }
     }

@@ -283,8 +283,8 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         stickerReader = StickerPackageReader.getInstance();
         stickerLoader = new StickerLoader(getApplicationContext());
 
-        backgroundBitmap = ComponentInitializer.getInstance().getBackgroundBitmap();
-        watermarkBitmap = ComponentInitializer.getInstance().getWatermarkBitmap();
+        backgroundBitmap = ComponentInitializer.getInstance().getSourceBitmap();
+        watermarkBitmap = ComponentInitializer.getInstance().getPreviewBitmap();
         points = ComponentInitializer.getInstance().getFacePoints();
         imageFile = new File(imagePath);
         imageName = imageFile.getName();
@@ -333,7 +333,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                 childAdapter.setLastPosition(lastTimeSelectedGroupPosition);
             }
 
-            childAdapter.attachRecyclerView(childRecycler);
+            childAdapter.setRecyclerView(childRecycler);
             childRecycler.setAdapter(childAdapter);
             EmojiDataManager.getInstance().refreshGroupEmojis(groupVo);
         }
@@ -382,7 +382,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         recommendRecycler.setLayoutManager(recommendLayoutManager);
         recommendRecycler.setItemAnimator(null);
         recommendAdapter = new EmojiAdapter2(this, buildEmojiList(), this);
-        recommendAdapter.attachRecyclerView(recommendRecycler);
+        recommendAdapter.setRecyclerView(recommendRecycler);
         recommendRecycler.setAdapter(recommendAdapter);
     }
 
@@ -857,11 +857,11 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
 
         } else {
             //这里需要重新读取，要不然换背景时，获取到的是上一个设置的背景。
-            backgroundBitmap = ComponentInitializer.getInstance().getBackgroundBitmap();
+            backgroundBitmap = ComponentInitializer.getInstance().getSourceBitmap();
             if (backgroundBitmap == null) {
                 showPreview();
             } else {
-                MattingTask mattingTask = new MattingTask(this, ComponentInitializer.getInstance().getMattingModel(), backgroundBitmap, emoji.getCutoutBackground());
+                MattingTask mattingTask = new MattingTask(this, ComponentInitializer.getInstance().getLandmarks106(), backgroundBitmap, emoji.getCutoutBackground());
                 mattingTask.setCallback(new MattingCallback() {
                     @Override
                     public void onResult(Bitmap cutoutBitmap, Bitmap cutoutMaskBitmap) {
@@ -1015,7 +1015,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         stickerReader.clearAll();
         stickerLoader.releaseCache();
         if (progressDialog != null) {
-            progressDialog.dismissProgress();
+            progressDialog.hideLoading();
         }
     }
 
@@ -1149,8 +1149,8 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                 // When the file already exists, the progress dialog goes straight to 100, since
                 // there is nothing left to encode.
                 if (!progressDialog.isShowing()) {
-                    progressDialog.showProgress();
-                    progressDialog.setProgress(100);
+                    progressDialog.showLoading();
+                    progressDialog.onSaveResult(100);
                 }
                 copyGifToGallery(gifPath + ".gif", this);
                 updateDbIfNeeded(currentEmoji);
@@ -1323,7 +1323,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
 
                     }
                 };
-                stickerLoader.loadPackage(DiyComposePartsManager.split(emojiVo.getPath()), packageListener);
+                stickerLoader.loadPackages(DiyComposePartsManager.split(emojiVo.getPath()), packageListener);
                 stickerLoadCallback = packageListener;
             }
         }
@@ -1370,7 +1370,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                     setButtonsEnabled(true);
                 }
             };
-            stickerLoader.loadPackage(DiyComposePartsManager.split(emojiVo.getPath()), packageListener);
+            stickerLoader.loadPackages(DiyComposePartsManager.split(emojiVo.getPath()), packageListener);
         }
     }
 
@@ -1452,7 +1452,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                     });
                 }
                 if (!progressDialog.isShowing()) {
-                    progressDialog.showProgress();
+                    progressDialog.showLoading();
                 }
                 // This cancel listener is set each time, so it always cancels the maker created in
                 // this call.
@@ -1492,7 +1492,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                             @Override
                             public void run() {
                                 if (progressDialog != null) {
-                                    progressDialog.setProgress(100);
+                                    progressDialog.onSaveResult(100);
                                 }
                             }
                         });
@@ -1514,7 +1514,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                             EmojiActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    progressDialog.dismissProgress();
+                                    progressDialog.hideLoading();
                                 }
                             });
                         }
@@ -1564,7 +1564,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
             @Override
             public void run() {
                 if (EmojiActivity.this.progressDialog != null) {
-                    progressDialog.dismissProgress();
+                    progressDialog.hideLoading();
                     progressDialog = null;
                 }
                 emojiView.start();
