@@ -1,0 +1,17 @@
+package com.google.firebase.iid;
+
+/**
+ * Stand-in for the push service's instance id: with no service there is no token, d() returns null.
+ */
+public class FirebaseInstanceId {
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+
+    public static FirebaseInstanceId getInstance() {
+        return INSTANCE;
+    }
+
+    /** The push token. */
+    public String d() {
+        return null;
+    }
+}
