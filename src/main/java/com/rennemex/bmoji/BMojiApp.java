@@ -19,7 +19,7 @@ import com.rennemex.bmoji.common.statistic.StatisticsInitializer;
 import com.rennemex.bmoji.common.statistic.UuUploader;
 import com.rennemex.bmoji.core.ComponentInitializer;
 import com.rennemex.bmoji.core.ConfigLoader;
-import com.rennemex.bmoji.core.EmojiApi;
+import com.rennemex.bmoji.network.EmojiApi;
 import com.rennemex.bmoji.dao.DiyComposeDaoMaster;
 import com.rennemex.bmoji.dao.DiyComposeDaoSession;
 import com.rennemex.bmoji.dao.DiyComposeOpenHelper;
@@ -162,7 +162,7 @@ public class BMojiApp extends Application {
     }
 
     private void initNetworkConfig() {
-        HttpClient.Settings httpConfig = new HttpClient.Settings();
+        HttpClient.Config httpConfig = new HttpClient.Config();
         httpConfig.context = this;
         httpConfig.deviceId = UserIdManager.getUserId(this);
         httpConfig.cacheDirName = "traffic";
@@ -246,9 +246,9 @@ public class BMojiApp extends Application {
                     // 是否debug模式
                     .setDebug(false)
                     // uu路径
-                    .setUuUrl("https://report.example/report/c/bmoji/android/uu")
+                    .setUuUrl(getString(R.string.server_url) + "/report/c/bmoji/android/uu")
                     // 普通上报路径
-                    .setNormalUrl("https://report.example/report/c/bmoji/android/normal")
+                    .setNormalUrl(getString(R.string.server_url) + "/report/c/bmoji/android/normal")
                     .setDxId(d.a(this));
             ReportSender.init(configBuilder.build());
         } catch (PackageManager.NameNotFoundException e) {
@@ -329,9 +329,9 @@ public class BMojiApp extends Application {
     }
 
     private void loadEmojiGroups() {
-        EmojiApi.fetchEmojiGroups(new EmojiApi.ApiCallback<EmojiResponse>() {
+        EmojiApi.getEmojiGroups(new EmojiApi.ApiCallback<EmojiResponse>() {
             @Override
-            public void onResponse(EmojiResponse groupResponse, String result) {
+            public void onSuccess(EmojiResponse groupResponse, String result) {
                 // Stores the raw response text, not the parsed object, so it can be read back
                 // later.
                 PreferenceHelper.putString(BMojiApp.getInstance(), "key_api_response_emoji_group", result);

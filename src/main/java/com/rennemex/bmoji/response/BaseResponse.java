@@ -1,0 +1,7 @@
+package com.rennemex.bmoji.response;
+
+/**
+ * Common base of the backend's response bodies.
+ */
+public class BaseResponse {
+}

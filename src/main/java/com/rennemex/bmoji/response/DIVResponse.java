@@ -1,0 +1,16 @@
+package com.rennemex.bmoji.response;
+
+import com.rennemex.bmoji.entity.GroupVo;
+
+import java.util.List;
+
+/**
+ * DIY part group list: {"data":[group, ...]}.
+ */
+public class DIVResponse extends BaseResponse {
+    private List<GroupVo> data;
+
+    public List<GroupVo> getData() {
+        return data;
+    }
+}
