@@ -26,7 +26,7 @@ public class DiyComposeDaoMaster extends AbstractDaoMaster{
         }
 
         @Override
-        public void a(Database db) {
+        public void onCreate(Database db) {
             Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
             // Passes false, so table creation fails if DIY_COMPOSE_PARTS already exists.
             createAllTables(db, false);
@@ -42,6 +42,10 @@ public class DiyComposeDaoMaster extends AbstractDaoMaster{
 
     public DiyComposeDaoSession newSession() {
         return new DiyComposeDaoSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+
+    public DiyComposeDaoSession newSession(IdentityScopeType type) {
+        return new DiyComposeDaoSession(db, type, daoConfigMap);
     }
 
 }

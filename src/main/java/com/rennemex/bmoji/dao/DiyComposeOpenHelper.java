@@ -17,8 +17,8 @@ public class DiyComposeOpenHelper extends DiyComposeDaoMaster.OpenHelper {
     }
 
     @Override
-    public void a(Database db) {
-        super.a(db);
+    public void onCreate(Database db) {
+        super.onCreate(db);
     }
 
     @Override

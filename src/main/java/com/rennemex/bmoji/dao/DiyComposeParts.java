@@ -54,14 +54,26 @@ public class DiyComposeParts {
         return this.iconName;
     }
 
+    public void setIconName(String iconName) {
+        this.iconName = iconName;
+    }
+
 
     public String getResPathListStr() {
         return this.resPathListStr;
     }
 
+    public void setResPathListStr(String resPathListStr) {
+        this.resPathListStr = resPathListStr;
+    }
+
 
     public String getGeneratedIconPath() {
         return this.generatedIconPath;
+    }
+
+    public void setGeneratedIconPath(String generatedIconPath) {
+        this.generatedIconPath = generatedIconPath;
     }
 
 

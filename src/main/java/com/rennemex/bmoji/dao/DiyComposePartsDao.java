@@ -39,7 +39,7 @@ public class DiyComposePartsDao extends AbstractDao<DiyComposeParts, Long> {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // Column order here must match the Property ordinals and the bind indexes: bind index is
         // ordinal plus one, cursor offset is ordinal.
-        db.a("CREATE TABLE " + constraint + "\"DIY_COMPOSE_PARTS\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"DIY_COMPOSE_PARTS\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"GENERATED_ICON_PATH\" TEXT NOT NULL ," + // 1: generatedIconPath
                 "\"ICON_NAME\" TEXT NOT NULL ," + // 2: iconName
@@ -48,14 +48,14 @@ public class DiyComposePartsDao extends AbstractDao<DiyComposeParts, Long> {
 
         // The index on DATE is UNIQUE, so two rows stored with the same millisecond timestamp make
         // the second insert or touch fail.
-        db.a("CREATE UNIQUE INDEX " + constraint + "IDX_DIY_COMPOSE_PARTS_DATE_DESC ON \"DIY_COMPOSE_PARTS\"" +
+        db.execSQL("CREATE UNIQUE INDEX " + constraint + "IDX_DIY_COMPOSE_PARTS_DATE_DESC ON \"DIY_COMPOSE_PARTS\"" +
                 " (\"DATE\" DESC);");
     }
 
     protected final void bindValues(DatabaseStatement stmt, DiyComposeParts entity) {
         // Clears bindings first so a null id leaves column 1 unbound and SQLite assigns the row
         // id.
-        stmt.c();
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
@@ -99,6 +99,14 @@ public class DiyComposePartsDao extends AbstractDao<DiyComposeParts, Long> {
         return entity;
     }
 
+    public void readEntity(Cursor cursor, DiyComposeParts entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setGeneratedIconPath(cursor.getString(offset + 1));
+        entity.setIconName(cursor.getString(offset + 2));
+        entity.setResPathListStr(cursor.getString(offset + 3));
+        entity.setDate(new Date(cursor.getLong(offset + 4)));
+    }
+
     protected final Long updateKeyAfterInsert(DiyComposeParts entity, long rowId) {
         // Copies the row id SQLite assigned back into the entity so later updates and deletes find
         // it.
@@ -108,6 +116,14 @@ public class DiyComposePartsDao extends AbstractDao<DiyComposeParts, Long> {
 
     public Long getKey(DiyComposeParts entity) {
         return entity != null ? entity.getId() : null;
+    }
+
+    public boolean hasKey(DiyComposeParts entity) {
+        return entity.getId() != null;
+    }
+
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 
 }

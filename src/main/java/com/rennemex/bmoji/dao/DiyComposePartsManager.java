@@ -53,21 +53,21 @@ public class DiyComposePartsManager {
     public boolean insert(List<String> resPathList, String model_path, String iconName, Date date) {
         DiyComposeParts parts = new DiyComposeParts(resPathList, model_path, iconName, date);
         // Insert succeeds when the returned row id is positive.
-        return dao.b(parts) > 0;
+        return dao.insert(parts) > 0;
     }
 
     public DiyComposeParts findByResPathString(String resPathStrList) {
         QueryBuilder<DiyComposeParts> qb2 = dao.queryBuilder();
-        qb2.where(DiyComposePartsDao.Properties.resPathListStrProperty.a(resPathStrList));
+        qb2.where(DiyComposePartsDao.Properties.resPathListStrProperty.eq(resPathStrList));
         // Returns a match only when exactly one row has this string; zero or several matches give
         // null.
-        return qb2.b().size() == 1 ? qb2.b().get(0) : null;
+        return qb2.list().size() == 1 ? qb2.list().get(0) : null;
     }
 
     public DiyComposeParts findByResPathList(List<String> resPathList) {
         QueryBuilder<DiyComposeParts> qb2 = dao.queryBuilder();
-        qb2.where(DiyComposePartsDao.Properties.resPathListStrProperty.a(DiyComposeParts.join(resPathList)));
-        return qb2.b().size() == 1 ? qb2.b().get(0) : null;
+        qb2.where(DiyComposePartsDao.Properties.resPathListStrProperty.eq(DiyComposeParts.join(resPathList)));
+        return qb2.list().size() == 1 ? qb2.list().get(0) : null;
     }
 
     /**
@@ -79,7 +79,7 @@ public class DiyComposePartsManager {
             parts.setDate(new Date());
             // Rewriting the date moves this record in date order; the unique DATE index rejects a
             // clash.
-            dao.e(parts);
+            dao.update(parts);
             return true;
         }
 
@@ -92,7 +92,7 @@ public class DiyComposePartsManager {
      */
     public List<EmojiVo> loadAllEmojis() {
         // Ordered ascending by date, so most recently touched emojis come last.
-        List<DiyComposeParts> partsList = dao.queryBuilder().a(DiyComposePartsDao.Properties.dateProperty).b();
+        List<DiyComposeParts> partsList = dao.queryBuilder().orderAsc(DiyComposePartsDao.Properties.dateProperty).list();
 
 
         List<EmojiVo> mEmojis = new ArrayList<>();
@@ -121,7 +121,7 @@ public class DiyComposePartsManager {
     public void delete(String resPathString) {
         DiyComposeParts entity = findByResPathString(resPathString);
         if (entity != null) {
-            dao.c(entity);
+            dao.delete(entity);
         }
     }
 
