@@ -232,7 +232,7 @@ public class BMojiApp extends Application {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo("com.rennemex.bmoji", PackageManager.GET_META_DATA);
             StatisticSettings.ReportConfigBuilder configBuilder = new StatisticSettings.ReportConfigBuilder();
             // 设备id
-            configBuilder.setUserId(UserIdManager.getUserId(this))
+            configBuilder.setUuid(UserIdManager.getUserId(this))
                     // 产品
                     .setProduction(appInfo.metaData.getString("Production"))
                     // 渠道号
@@ -240,7 +240,7 @@ public class BMojiApp extends Application {
                     // 版本号
                     .setVersionName("1.7.0")
                     // 包名
-                    .setPackageName("com.rennemex.bmoji")
+                    .setPacket("com.rennemex.bmoji")
                     // 线程池执行器
                     .setExecutor(TaskExecutor.getInstance())
                     // 是否debug模式
@@ -248,9 +248,9 @@ public class BMojiApp extends Application {
                     // uu路径
                     .setUuUrl(getString(R.string.server_url) + "/report/c/bmoji/android/uu")
                     // 普通上报路径
-                    .setNormalUrl(getString(R.string.server_url) + "/report/c/bmoji/android/normal")
+                    .setEndpoint(getString(R.string.server_url) + "/report/c/bmoji/android/normal")
                     .setDxId(d.a(this));
-            ReportSender.init(configBuilder.build());
+            ReportSender.setConfig(configBuilder.build());
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -52,7 +52,7 @@ public class StatisticSender {
 			return;
 		}
 
-		StatisticStore.save(event, desc);
+		StatisticStore.logEvent(event, desc);
 
 		if (isBatchMode()) {
 			addToBatch(event, desc);
@@ -63,7 +63,7 @@ public class StatisticSender {
 
 	private static void addToBatch(int event, String desc) {
 
-		JSONObject jsonObject = StatisticEventBuilder.build(event, desc,
+		JSONObject jsonObject = StatisticEventBuilder.buildAction(event, desc,
 				shouldIgnoreTime(event));
 		if (jsonObject != null) {
 			Logger.info("Statistic", jsonObject.toString());
@@ -106,6 +106,7 @@ public class StatisticSender {
 		Intent serviceIntent = new Intent(
 				"com.rennemex.bmoji.ACTION.WRITE_BATCH_STATISTIC");
 		serviceIntent.putExtra("statistic_extra", oldBatch.toString());
+		serviceIntent.setPackage(AppHolder.application.getPackageName());
 		AppHolder.application.sendBroadcast(serviceIntent);
 	}
 
@@ -114,6 +115,7 @@ public class StatisticSender {
 		Intent serviceIntent = new Intent(
 				"com.rennemex.bmoji.ACTION.WRITE_STATISTIC");
 		serviceIntent.putExtra("statistic_id", event);
+		serviceIntent.setPackage(AppHolder.application.getPackageName());
 		// An empty or null desc adds no extra to the intent.
 		if (!TextUtils.isEmpty(desc)) {
 			serviceIntent.putExtra("statistic_extra", desc);
@@ -132,6 +134,7 @@ public class StatisticSender {
 
 	public static void requestSend(Context context) {
 		Intent intent = new Intent("com.rennemex.bmoji.SEND_ACTION_STATISTIC");
+		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 	}
 

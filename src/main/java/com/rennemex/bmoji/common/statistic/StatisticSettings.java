@@ -19,8 +19,16 @@ public class StatisticSettings {
     public final boolean debug;
     public final Executor executor;
     public final String extra;
+    public final String version;
+    public final String uploadUrl;
+    public final String guid;
+    /**
+     * No advertising id or push token is collected, so these stay null.
+     */
+    public final String gaid = null;
+    public final String ptoken = null;
 
-    private StatisticSettings(String production, String packet, String appId, String channel, String uuid, String region, String appName, String endpoint, boolean debug, Executor executor, String extra) {
+    private StatisticSettings(String production, String packet, String appId, String channel, String uuid, String region, String appName, String endpoint, boolean debug, Executor executor, String extra, String version, String uploadUrl, String guid) {
         this.production = production;
         this.packet = packet;
         this.appId = appId;
@@ -37,6 +45,9 @@ public class StatisticSettings {
         }
         this.executor = executor;
         this.extra = extra;
+        this.version = version;
+        this.uploadUrl = uploadUrl;
+        this.guid = guid;
     }
 
     /**
@@ -54,6 +65,9 @@ public class StatisticSettings {
         private boolean debug;
         private Executor executor;
         private String extra;
+        private String version;
+        private String uploadUrl;
+        private String guid;
 
         public ReportConfigBuilder setUuid(String uuid) {
             this.uuid = uuid;
@@ -105,12 +119,33 @@ public class StatisticSettings {
             return this;
         }
 
+        public ReportConfigBuilder setVersionName(String version) {
+            this.version = version;
+            return this;
+        }
+
+        /**
+         * Where UuUploader posts the UU report.
+         */
+        public ReportConfigBuilder setUuUrl(String uploadUrl) {
+            this.uploadUrl = uploadUrl;
+            return this;
+        }
+
+        /**
+         * The id SDK's device id, sent as GUID in the UU report.
+         */
+        public ReportConfigBuilder setDxId(String guid) {
+            this.guid = guid;
+            return this;
+        }
+
         /**
          * Each call creates a new settings object. ReportSender keeps only the first one it is
          * given.
          */
         public StatisticSettings build() {
-            return new StatisticSettings(production, packet, appId, channel, uuid, region, appName, endpoint, debug, executor, extra);
+            return new StatisticSettings(production, packet, appId, channel, uuid, region, appName, endpoint, debug, executor, extra, version, uploadUrl, guid);
         }
     }
 }

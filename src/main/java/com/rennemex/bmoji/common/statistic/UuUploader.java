@@ -24,16 +24,16 @@ public class UuUploader {
 	 * is not repeated.
 	 */
 	public static void uploadPending(Context ctx) {
-		String extra = ReportSender.loadExtra(ctx);
+		String extra = ReportSender.getUuExtra(ctx);
 		if (!TextUtils.isEmpty(extra)) {
 			uploadWithExtra(ctx, extra);
 		}
 	}
 
 	public static void uploadWithExtra(final Context ctx, final String extra) {
-		ReportSender.init();
+		ReportSender.checkConfig();
 		// The HTTP post runs on the settings executor and not on the calling thread.
-		ReportSender.settings.executor.execute(new Runnable() {
+		ReportSender.config.executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				postUuInfo(ctx, extra);
@@ -42,7 +42,7 @@ public class UuUploader {
 	}
 
 	private static void postUuInfo(final Context context, final String extra) {
-		StatisticSettings settings = ReportSender.settings;
+		StatisticSettings settings = ReportSender.config;
 		JSONObject json = new JSONObject();
 		try {
 			// The timestamp is always formatted in Asia/Shanghai time with US digits, e.g.
@@ -54,7 +54,7 @@ public class UuUploader {
 			json.putOpt("Referrer", ReportSender.getReferrer(context));
 			json.putOpt("GUID", settings.guid);
 			json.putOpt("Gaid", settings.gaid);
-			json.putOpt("ProName", settings.proName);
+			json.putOpt("ProName", settings.production);
 			json.putOpt("Packet", settings.packet);
 			json.putOpt("Ver", settings.version);
 			json.putOpt("Cha", settings.channel);
@@ -91,7 +91,7 @@ public class UuUploader {
 					Log.d("Statistic", "upload uu success.");
 				// The extra is cleared only after a successful post, so on failure it stays stored
 				// and uploadPending retries it later.
-				ReportSender.saveExtra(context, "");
+				ReportSender.setUuExtra(context, "");
 			} else {
 				if (settings.debug)
 					Log.d("Statistic", "upload uu failed.");
