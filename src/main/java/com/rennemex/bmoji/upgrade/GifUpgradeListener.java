@@ -1,0 +1,5 @@
+package com.rennemex.bmoji.upgrade;
+
+public interface GifUpgradeListener {
+    void onUpgraded();
+}
