@@ -17,7 +17,7 @@ import com.rennemex.bmoji.common.statistic.StatisticSender;
 import com.rennemex.bmoji.common.statistic.StatisticSettings;
 import com.rennemex.bmoji.common.statistic.StatisticsInitializer;
 import com.rennemex.bmoji.common.statistic.UuUploader;
-import com.rennemex.bmoji.core.ComponentInitializer;
+import com.rennemex.bmoji.facetrack.ComponentInitializer;
 import com.rennemex.bmoji.core.ConfigLoader;
 import com.rennemex.bmoji.core.EmojiApi;
 import com.rennemex.bmoji.dao.DiyComposeDaoMaster;

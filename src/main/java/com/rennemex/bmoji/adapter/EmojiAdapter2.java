@@ -19,7 +19,7 @@ import com.rennemex.bmoji.BMojiApp;
 import com.rennemex.bmoji.R;
 import com.rennemex.bmoji.common.http.HttpClient;
 import com.rennemex.bmoji.common.statistic.StatisticSender;
-import com.rennemex.bmoji.download.DownloadManager;
+import com.rennemex.bmoji.facetrack.DownloadManager;
 import com.rennemex.bmoji.entity.EmojiVo;
 import com.rennemex.bmoji.listener.ItemClickListener;
 import com.rennemex.bmoji.listener.OnGroupUpdateListener;
@@ -74,7 +74,7 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 		bigParams = new RelativeLayout.LayoutParams(bigSize, bigSize);
 		bigParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-		// Registered so onDownloadComplete can mark the matching item as downloaded and refresh
+		// Registered so onDownloaded can mark the matching item as downloaded and refresh
 		// its row.
 		DownloadManager.getInstance().addListener(this);
 	}
@@ -236,7 +236,7 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 				showDownloadingIcon(holder, emoji);
 				holder.startRotation();
 				Uri path = Uri.parse(emoji.getDownloadUrl());
-				DownloadManager.getInstance().download(path, emoji);
+				DownloadManager.getInstance().downloadEmoji(path, emoji);
 				StatisticSender.recordEvent(200042, path.getLastPathSegment());
 			// Case 0 falls through on purpose, so a newly started download also returns true.
 			case 2:
@@ -389,7 +389,7 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 	}
 
 	@Override
-	public void onDownloadComplete(EmojiVo emoji) {
+	public void onDownloaded(EmojiVo emoji) {
 		// Matches by download URL and updates only the first match. A finished emoji with a null
 		// URL matches nothing.
 		if (emoji != null) {

@@ -14,7 +14,7 @@ import com.rennemex.bmoji.entity.SceneVo;
 import com.rennemex.bmoji.entity.ShareVo;
 import com.rennemex.bmoji.util.FeatureFlags;
 import com.rennemex.bmoji.util.StorageUtils;
-import com.rennemex.bmoji.network.DownloadManager;
+import com.rennemex.bmoji.facetrack.DownloadManager;
 import com.rennemex.bmoji.network.EmojiApi;
 import com.rennemex.bmoji.response.DIVResponse;
 import com.rennemex.bmoji.response.EmojiResResponse;
@@ -445,7 +445,7 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
         DownloadManager downloadManager = DownloadManager.getInstance();
         // Tasks in status 1 or 2 are the active downloads; a matching type-0 emoji that is not yet
         // downloaded is marked 2 and tied to its task.
-        List<DownloadManager.DownloadTask> activeTasks = downloadManager.getTasksByStatus(new int[]{1, 2});
+        List<DownloadManager.DownloadTask> activeTasks = downloadManager.queryByStatus(new int[]{1, 2});
 
         if (!activeTasks.isEmpty()) {
             boolean changed = false;
@@ -453,9 +453,9 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
                 for (EmojiVo emoji : emojiVOs) {
                     if (emoji.getType() == 0
                             && emoji.getDownloadStatus() == 0
-                            && task.url.equals(emoji.getDownloadUrl())) {
+                            && task.uri.equals(emoji.getDownloadUrl())) {
                         emoji.setDownloadStatus(2);
-                        downloadManager.updateTask(Long.valueOf(task.id), emoji);
+                        downloadManager.registerEmoji(Long.valueOf(task.id), emoji);
                         changed = true;
                         // Each task matches at most one emoji.
                         break;
@@ -513,7 +513,7 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
     }
 
     @Override
-    public void onDownloadComplete(EmojiVo downloadEmoji) {
+    public void onDownloaded(EmojiVo downloadEmoji) {
         // Stops at the first group holding a match, so if the same sticker sits in several groups
         // only one copy is marked downloaded.
         for (int i = 0; i < emojiIndexResMap.size(); i++) {

@@ -23,7 +23,7 @@ import com.rennemex.bmoji.dao.DiyComposePartsManager;
 import com.rennemex.bmoji.data.EmojiDataManager;
 import com.rennemex.bmoji.entity.AppVo;
 import com.rennemex.bmoji.entity.EmojiVo;
-import com.rennemex.bmoji.listener.OnItemClickListener;
+import com.rennemex.bmoji.listener.ItemClickListener;
 import com.rennemex.bmoji.util.FeatureFlags;
 import com.rennemex.bmoji.util.Logger;
 import com.rennemex.bmoji.util.ProgressDialogHelper;
@@ -163,7 +163,7 @@ public class ShareDialog extends Dialog {
    列表项点击监听
     */
     private void setupItemClick() {
-        appAdapter.setItemClickListener(new OnItemClickListener() {
+        appAdapter.setItemClickListener(new ItemClickListener() {
             @Override
             public void onItemClick(RecyclerView.a adapter, View convertView, int position) {
                 AppVo app = appAdapter.getApp(position);

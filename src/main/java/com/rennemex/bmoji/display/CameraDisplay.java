@@ -17,8 +17,8 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
-import com.rennemex.bmoji.face.ComponentInitializer;
-import com.rennemex.bmoji.face.FaceDataHolder;
+import com.rennemex.bmoji.facetrack.ComponentInitializer;
+import com.rennemex.bmoji.facetrack.FaceDataHolder;
 import com.rennemex.bmoji.util.Logger;
 import com.rennemex.bmoji.utils.Accelerometer;
 import com.sensetime.stmobile.STFaceTrackingNative;
@@ -384,9 +384,9 @@ public class CameraDisplay {
             previewWidth = size.width;
             previewHeight = size.height;
             // 保存摄像头方向
-            FaceDataHolder.getInstance().setOrientation(camera.getOrientation());
+            FaceDataHolder.getInstance().setRotation(camera.getOrientation());
             // 设置是否是前置摄像头
-            FaceDataHolder.getInstance().setFrontCamera(camera.isFrontCamera());
+            FaceDataHolder.getInstance().setMirrored(camera.isFrontCamera());
             // Whether the image is flipped comes from isFrontFacing, while FaceDataHolder is told
             // isFrontCamera.
             boolean flip = camera.isFrontFacing();
@@ -563,7 +563,7 @@ public class CameraDisplay {
         // 开始时间，用于计算人脸追踪耗时
         long start = System.currentTimeMillis();
         // 使用算法进行人脸数据检测
-        STFaceTrackingNative mTracker = ComponentInitializer.getInstance().getFaceTracker();
+        STFaceTrackingNative mTracker = ComponentInitializer.getInstance().getTrackingEngine();
         if (mTracker != null) {
             // Only faces[0] is used below; other faces are tracked but ignored.
             STMobileFaceAction[] faces = mTracker.trackFaceAction(frameData, 3, previewWidth, previewHeight, frameOrientation);
@@ -594,7 +594,7 @@ public class CameraDisplay {
                 mFace.getFace().setPoints_array(points);
 
                 // 保存人脸数据
-                FaceDataHolder.getInstance().updateFaceData(previewHeight, previewWidth, frameData, mFace);
+                FaceDataHolder.getInstance().submitFrame(previewHeight, previewWidth, frameData, mFace);
             }
             // 新的人脸或同一人脸出现未超过1秒时绘制人脸信息，否则回收图像
             if (faces != null && faces.length > 0 && (faces[0].getFace().getID() != lastFaceId ||

@@ -11,7 +11,7 @@ import com.rennemex.bmoji.resource.AnimojiPosition;
 import com.rennemex.bmoji.resource.BmojiResource;
 import com.rennemex.bmoji.resource.EmotionResource;
 import com.rennemex.bmoji.resource.EmptyResource;
-import com.rennemex.bmoji.face.FaceDataHolder;
+import com.rennemex.bmoji.facetrack.FaceDataHolder;
 import com.rennemex.bmoji.utils.BitmapUtils;
 import com.sensetime.stmobile.model.STMobileFaceAction;
 
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Process-wide singleton that owns the face processor, the renderer, the player and the active
  * sticker lists. It also orders resources by z-index through the Comparator it implements.
  */
-public class StickerController implements FaceDataHolder.EmotionListener, Comparator<BmojiResource> {
+public class StickerController implements FaceDataHolder.ResultListener, Comparator<BmojiResource> {
     private static StickerController instance;
     private FaceProcessor faceProcessor;
     private StickerRenderer display;
@@ -115,7 +115,7 @@ public class StickerController implements FaceDataHolder.EmotionListener, Compar
                 }
             }
         }
-        FaceDataHolder.getInstance().addListener(instance);
+        FaceDataHolder.getInstance().setResultListener(instance);
     }
 
     /**
@@ -344,7 +344,7 @@ public class StickerController implements FaceDataHolder.EmotionListener, Compar
      * throw until create() rebuilds them. The emotionStickers list is kept.
      */
     public void release() {
-        FaceDataHolder.getInstance().removeListener();
+        FaceDataHolder.getInstance().setResultListener(null);
         if (player != null) {
             player.release();
             player = null;
@@ -468,7 +468,7 @@ public class StickerController implements FaceDataHolder.EmotionListener, Compar
     }
 
     @Override
-    public void onEmotionRecognized( List<EmotionRecognizer.Recognition> list) {
+    public void onResult( List<EmotionRecognizer.Recognition> list) {
         if (list != null && !list.isEmpty()) {
             Emotion result = list.get(0).getEmotion();
             float confidence = list.get(0).getConfidence();

@@ -166,7 +166,7 @@ public class FaceDetectTask extends AsyncTask<Object, Integer, Boolean> {
         }
         if (!result) {
             if (0 == failReason) {
-                StatisticSender.sendEvent(100006);
+                StatisticSender.recordEvent(100006);
             }
             if (callback != null) {
                 callback.onFailed(failReason,

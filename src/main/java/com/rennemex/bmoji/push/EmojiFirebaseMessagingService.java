@@ -3,7 +3,7 @@ package com.rennemex.bmoji.push;
 import android.support.v4.app.an;
 
 import com.rennemex.bmoji.BMojiApp;
-import com.rennemex.bmoji.common.statistic.StatisticRecorder;
+import com.rennemex.bmoji.common.statistic.StatisticSender;
 import com.rennemex.bmoji.util.Logger;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -17,7 +17,7 @@ public class EmojiFirebaseMessagingService extends FirebaseMessagingService {
         if (message.getData().size() > 0) {
             // app已退到后台时才显示通知
             boolean isBackground = BMojiApp.instance.isInBackground();
-            StatisticRecorder.recordEvent(200040, "isBackground : " + isBackground + "| notificationOk:" + an.a(this).a());
+            StatisticSender.recordEvent(200040, "isBackground : " + isBackground + "| notificationOk:" + an.a(this).a());
             if(isBackground){
                 Logger.log("MyFirebaseMsgService", "Message data payload: " + message.getData());
                 handlePayload(message.getData().values().iterator().next());

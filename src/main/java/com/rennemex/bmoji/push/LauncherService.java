@@ -3,7 +3,7 @@ package com.rennemex.bmoji.push;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.rennemex.bmoji.common.statistic.StatisticRecorder;
+import com.rennemex.bmoji.common.statistic.StatisticSender;
 
 /**
  * <pre>
@@ -19,7 +19,7 @@ public class LauncherService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        StatisticRecorder.recordEvent(100052);
+        StatisticSender.recordEvent(100052);
 
         int action = intent.getIntExtra("param.action", -1);
         String actionData = intent.getStringExtra("param.action.data");

@@ -3,7 +3,7 @@ package com.rennemex.bmoji.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.rennemex.bmoji.common.preference.PreferenceHelper;
+import com.rennemex.bmoji.common.prefs.PreferenceHelper;
 
 import java.util.Random;
 import java.util.regex.Matcher;

@@ -36,7 +36,7 @@ import com.rennemex.bmoji.adapter.SceneAdapter;
 import com.rennemex.bmoji.activity.feedback.FeedbackGuide;
 import com.rennemex.bmoji.base.BaseActivity;
 import com.rennemex.bmoji.common.statistic.StatisticSender;
-import com.rennemex.bmoji.common.preference.PreferenceHelper;
+import com.rennemex.bmoji.common.prefs.PreferenceHelper;
 import com.rennemex.bmoji.data.EmojiDataManager;
 import com.rennemex.bmoji.display.CameraDisplay;
 import com.rennemex.bmoji.display.Live2dGLSurfaceView;
@@ -136,7 +136,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_animoji);
         initViews();
-        StatisticSender.record(100065);
+        StatisticSender.recordEvent(100065);
         live2dWidth = getResources().getDimensionPixelSize(R.dimen.live2d_width);
     }
 

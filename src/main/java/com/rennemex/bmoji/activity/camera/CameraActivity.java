@@ -155,9 +155,9 @@ public class CameraActivity extends BaseActivity {
 
                     // update log
                     if (facing == 1) {
-                        StatisticSender.onEvent(100013);
+                        StatisticSender.recordEvent(100013);
                     } else {
-                        StatisticSender.onEvent(100014);
+                        StatisticSender.recordEvent(100014);
                     }
 
                     // Once the listener's callback fires, the mask over the preview is hidden 100
@@ -230,11 +230,11 @@ public class CameraActivity extends BaseActivity {
             final int facing = cameraView.getFacing();
             // update log
             if (facing == 1) {
-                StatisticSender.onEvent(200007, "faceFrontCamera");
+                StatisticSender.recordEvent(200007, "faceFrontCamera");
             } else {
-                StatisticSender.onEvent(200007, "faceBackCamera");
+                StatisticSender.recordEvent(200007, "faceBackCamera");
             }
-            StatisticSender.onEvent(200051, beautyEnabled ? 1 : 0);
+            StatisticSender.recordWithValue(200051, beautyEnabled ? 1 : 0);
 
             // Decoding, filtering and saving run off the main thread. The progress dialog is shown
             // through a main-looper handler because views may only be touched there.
@@ -281,7 +281,7 @@ public class CameraActivity extends BaseActivity {
                             gpuImage.setFilter(beautyFilter);
                             bitmap = gpuImage.getBitmapWithFilterApplied(bitmap);
                         }
-                        BitmapUtils2.saveBitmap(bitmap, pictureFile, Bitmap.CompressFormat.JPEG, 100);
+                        BitmapUtils2.compressBitmapToFile(bitmap, pictureFile, Bitmap.CompressFormat.JPEG, 100);
 
                         Uri contentUri = Uri.fromFile(pictureFile);
                         AppUtils.notifyFileAdded(getApplicationContext(), contentUri);
@@ -308,7 +308,7 @@ public class CameraActivity extends BaseActivity {
                                 if (ecode == 0) {
                                     ToastUtils.getInstance().showNoFaceToast(1);
 
-                                    StatisticSender.onEvent(200036, 2);
+                                    StatisticSender.recordWithValue(200036, 2);
                                 }
                             }
                             
@@ -328,7 +328,7 @@ public class CameraActivity extends BaseActivity {
                                 UCropActivity.a(CameraActivity.this, pictureFile.getAbsolutePath(), "camera");
                                 finish();
 
-                                StatisticSender.onEvent(200036, 1);
+                                StatisticSender.recordWithValue(200036, 1);
                             }
                         }, false);
                     } catch (Exception e) {

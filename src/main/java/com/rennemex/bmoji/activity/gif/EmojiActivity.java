@@ -51,7 +51,7 @@ import com.rennemex.bmoji.adapter.ColorAdapter;
 import com.rennemex.bmoji.adapter.EmojiAdapter2;
 import com.rennemex.bmoji.adapter.GroupEmojiAdapter;
 import com.rennemex.bmoji.base.BaseActivity;
-import com.rennemex.bmoji.common.pref.PreferenceHelper;
+import com.rennemex.bmoji.common.prefs.PreferenceHelper;
 import com.rennemex.bmoji.common.statistic.StatisticSender;
 import com.rennemex.bmoji.dao.DiyComposePartsManager;
 import com.rennemex.bmoji.data.EmojiDataManager;
@@ -62,8 +62,8 @@ import com.rennemex.bmoji.entity.GroupVo;
 import com.rennemex.bmoji.encoder.GifMaker;
 import com.rennemex.bmoji.listener.ItemClickListener;
 import com.rennemex.bmoji.listener.OnGroupUpdateListener;
-import com.rennemex.bmoji.manager.ComponentInitializer;
-import com.rennemex.bmoji.manager.DownloadManager;
+import com.rennemex.bmoji.facetrack.ComponentInitializer;
+import com.rennemex.bmoji.facetrack.DownloadManager;
 import com.rennemex.bmoji.matting.MattingCallback;
 import com.rennemex.bmoji.matting.MattingTask;
 import com.rennemex.bmoji.util.DisplayUtils;
@@ -283,8 +283,8 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         stickerReader = StickerPackageReader.getInstance();
         stickerLoader = new StickerLoader(getApplicationContext());
 
-        backgroundBitmap = ComponentInitializer.getInstance().getBackgroundBitmap();
-        watermarkBitmap = ComponentInitializer.getInstance().getWatermarkBitmap();
+        backgroundBitmap = ComponentInitializer.getInstance().getSourceBitmap();
+        watermarkBitmap = ComponentInitializer.getInstance().getPreviewBitmap();
         points = ComponentInitializer.getInstance().getFacePoints();
         imageFile = new File(imagePath);
         imageName = imageFile.getName();
@@ -857,11 +857,11 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
 
         } else {
             //这里需要重新读取，要不然换背景时，获取到的是上一个设置的背景。
-            backgroundBitmap = ComponentInitializer.getInstance().getBackgroundBitmap();
+            backgroundBitmap = ComponentInitializer.getInstance().getSourceBitmap();
             if (backgroundBitmap == null) {
                 showPreview();
             } else {
-                MattingTask mattingTask = new MattingTask(this, ComponentInitializer.getInstance().getMattingModel(), backgroundBitmap, emoji.getCutoutBackground());
+                MattingTask mattingTask = new MattingTask(this, ComponentInitializer.getInstance().getLandmarks106(), backgroundBitmap, emoji.getCutoutBackground());
                 mattingTask.setCallback(new MattingCallback() {
                     @Override
                     public void onResult(Bitmap cutoutBitmap, Bitmap cutoutMaskBitmap) {
@@ -1763,7 +1763,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
     }
 
     @Override
-    public void onItemClick(RecyclerView.a a, View view, int position) {
+    public void onItemLongClick(RecyclerView.a a, View view, int position) {
         if (position >= 0 && a instanceof EmojiAdapter2) {
             EmojiAdapter2 adapter = (EmojiAdapter2) a;
             // Position 0, the "add" item, can never be deleted, and neither can positions past the

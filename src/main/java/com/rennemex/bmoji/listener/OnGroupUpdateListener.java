@@ -1,4 +1,4 @@
-package com.rennemex.bmoji.recyclerlisteners;
+package com.rennemex.bmoji.listener;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -6,6 +6,6 @@ import android.view.View;
 /**
  * Called with the long-pressed view and its position.
  */
-public interface ItemClickListener{
+public interface OnGroupUpdateListener{
         void onItemLongClick(RecyclerView.a holder, View v, int position);
 }

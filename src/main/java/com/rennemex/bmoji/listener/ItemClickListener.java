@@ -1,4 +1,4 @@
-package com.rennemex.bmoji.recyclerlisteners;
+package com.rennemex.bmoji.listener;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -6,6 +6,6 @@ import android.view.View;
 /**
  * Called with the clicked view and its position.
  */
-public interface OnGroupUpdateListener{
+public interface ItemClickListener{
         void onItemClick(RecyclerView.a holder, View v, int position);
 }
