@@ -75,7 +75,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Storage permission is checked only on API 23 and above. Older versions open the
 			// screen directly.
-			if (PermissionUtils.getInstance().isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			if (PermissionUtils.getInstance().hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				launchActivity(activity);
 			} else {
 				if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -94,7 +94,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private static void launchActivity(Activity activity) {
-		StatisticSender.recordEventId(100038);
+		StatisticSender.recordEvent(100038);
 		activity.startActivity(new Intent(activity, MyEmojiActivity.class));
 		activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
@@ -152,7 +152,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 
 		// Three columns, with a spacing of 3.33 dp shared by the adapter and the decoration.
 		int itemCount = 3;
-		int spacing = DisplayUtils.dipToPx(BMojiApp.getInstance(), 3.33f);
+		int spacing = DisplayUtils.dpToPx(BMojiApp.getInstance(), 3.33f);
 		adapter = new AlbumAdapter(this, itemCount, spacing);
 		GridLayoutManager gridLayoutManager = new GridLayoutManager(BMojiApp.getInstance(), itemCount);
 		recyclerView.setLayoutManager(gridLayoutManager);
@@ -193,7 +193,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 	public void onItemClick(int position, AlbumVo albumVo, int type) {
 		// Type 1 opens the share dialog for the item. Any other type toggles the item's selection.
 		if (type == 1) {
-			StatisticSender.recordEventId(100046);
+			StatisticSender.recordEvent(100046);
 			showLoadingDialog(albumVo.getPath());
 		} else {
 			adapter.toggleSelection(position, recyclerView);
@@ -205,7 +205,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 	public void onItemLongClick(int position, AlbumVo vo, int type) {
 		// A long press only enters selection mode from type 1, with the pressed item preselected.
 		if (type == 1) {
-			StatisticSender.recordEventId(100058);
+			StatisticSender.recordEvent(100058);
 			adapter.setSelectMode(recyclerView, 2, position);
 			updateSelectAll(adapter.isAllSelected());
 			switchTitlePanel(2);
@@ -274,7 +274,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 				.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				StatisticSender.recordEventId(100060);
+				StatisticSender.recordEvent(100060);
 
 				if (!isDestroyed() || !isFinishing()) {
 					dialog.dismiss();
@@ -357,7 +357,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 				updateSelectAll(adapter.isAllSelected());
 				break;
 			case R.id.img_delete:
-				StatisticSender.recordEventId(100059);
+				StatisticSender.recordEvent(100059);
 				confirmDelete();
 				break;
 			case R.id.tv_annimoji:
