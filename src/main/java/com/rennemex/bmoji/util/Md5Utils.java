@@ -1,5 +1,7 @@
 package com.rennemex.bmoji.util;
 
+import com.rennemex.bmimage.util.IoUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -28,13 +30,7 @@ public class Md5Utils {
         } catch (Exception e) {
             return null;
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            IoUtils.closeQuietly(is);
         }
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.rennemex.bmimage.gpuimage.gl.TextReader;
+import com.rennemex.bmimage.util.IoUtils;
 import com.rennemex.bmimage.util.TextFiles;
 import com.rennemex.bmoji.common.AppHolder;
 
@@ -42,13 +43,7 @@ public class BitmapUtils {
         } catch (IOException e) {
             return null;
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            IoUtils.closeQuietly(is);
         }
     }
 
