@@ -289,12 +289,12 @@ public class CameraActivity extends BaseActivity {
                         // run face detection on the saved picture
                         detectFace(pictureFile.getAbsolutePath(), new FaceDetectCallback() {
                             @Override
-                            public void onPreDetect() {
+                            public void onStart() {
                                 Logger.info("onPreDetect " + pictureFile.getAbsolutePath());
                             }
 
                             @Override
-                            public void onDetectError(int ecode, String emsg) {
+                            public void onFailed(int ecode, String emsg) {
                                 // After an error the camera is stopped and started again so the
                                 // preview comes back. Only error code 0 shows the toast and logs
                                 // the event.
@@ -313,13 +313,13 @@ public class CameraActivity extends BaseActivity {
                             }
                             
                             @Override
-                            public void onDetectCancelled() {
+                            public void onCancelled() {
                                 restoreCapture(false);
                                 Logger.info("onDetectCancelled");
                             }
 
                             @Override
-                            public void onDetectSuccess(Boolean result) {
+                            public void onSuccess(Boolean result) {
                                 // On success the editor is opened with the saved path and the
                                 // source "camera", and this screen closes.
                                 restoreCapture(false);
