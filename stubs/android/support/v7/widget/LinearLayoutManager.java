@@ -193,8 +193,8 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
             int shift = 0;
             if (firstStart > start) {
                 shift = start - firstStart;
-            } else if (next >= count && lastEnd < end && firstStart < start) {
-                shift = Math.min(end - lastEnd, start - firstStart);
+            } else if (next >= count && lastEnd < end && (firstStart < start || prev >= 0)) {
+                shift = prev >= 0 ? end - lastEnd : Math.min(end - lastEnd, start - firstStart);
             }
             firstStart += shift;
             lastEnd += shift;
@@ -230,13 +230,24 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     int scrollBy(RecyclerView rv, int delta) {
-        View reference = rv.getChildAt(0);
-        int position = rv.getChildViewHolder(reference).mPosition;
-        int before = decoratedStart(reference);
-        mAnchorOffset -= delta;
-        fill(rv, rv.getWidth(), rv.getHeight(), true);
-        View after = findViewByPosition(rv, position);
-        return after == null ? delta : before - decoratedStart(after);
+        // a long way goes in steps of at most a viewport, so items left behind are reused
+        int step = Math.max(1, viewportSize(rv));
+        int consumed = 0;
+        while (consumed != delta && rv.getChildCount() > 0) {
+            int part = Math.max(-step, Math.min(step, delta - consumed));
+            View reference = rv.getChildAt(0);
+            int position = rv.getChildViewHolder(reference).mPosition;
+            int before = decoratedStart(reference);
+            mAnchorOffset -= part;
+            fill(rv, rv.getWidth(), rv.getHeight(), true);
+            View after = findViewByPosition(rv, position);
+            int moved = after == null ? part : before - decoratedStart(after);
+            consumed += moved;
+            if (moved != part) {
+                break;
+            }
+        }
+        return consumed;
     }
 
     @Override
