@@ -291,8 +291,8 @@ public class RecyclerView extends ViewGroup {
         int heightMode = MeasureSpec.getMode(heightSpec);
         if (mLayout == null || mAdapter == null
                 || (widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY)) {
-            setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthSpec),
-                    getDefaultSize(getSuggestedMinimumHeight(), heightSpec));
+            setMeasuredDimension(resolve(widthMode, MeasureSpec.getSize(widthSpec), getPaddingLeft() + getPaddingRight()),
+                    resolve(heightMode, MeasureSpec.getSize(heightSpec), getPaddingTop() + getPaddingBottom()));
             return;
         }
         int width = widthMode == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE / 4 : MeasureSpec.getSize(widthSpec);
