@@ -96,11 +96,7 @@ public class RecyclerView extends ViewGroup {
     }
 
     public RecyclerView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public RecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         ViewConfiguration configuration = ViewConfiguration.get(context);
         mTouchSlop = configuration.getScaledTouchSlop();
         mMinFlingVelocity = configuration.getScaledMinimumFlingVelocity();
@@ -352,30 +348,7 @@ public class RecyclerView extends ViewGroup {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (mLayout == null) {
-            return false;
-        }
-        trackVelocity(ev);
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mInitialTouch = mLastTouch = mainCoordinate(ev);
-                // a touch that stops a running fling takes the gesture over, as a drag
-                mDragging = !mScroller.isFinished() || mSmoothScrollTarget != NO_POSITION;
-                stopScroll();
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (!mDragging && Math.abs(mainCoordinate(ev) - mInitialTouch) > mTouchSlop) {
-                    startDrag(ev);
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                endDrag();
-                break;
-            default:
-                break;
-        }
-        return mDragging;
+        return mLayout != null && track(ev, false);
     }
 
     @Override
@@ -383,24 +356,34 @@ public class RecyclerView extends ViewGroup {
         if (mLayout == null) {
             return false;
         }
+        track(ev, true);
+        return true;
+    }
+
+    /** Follows a gesture, seen first by the interception and then by the list itself; returns whether it drags. */
+    private boolean track(MotionEvent ev, boolean touching) {
         trackVelocity(ev);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mInitialTouch = mLastTouch = mainCoordinate(ev);
-                stopScroll();
+                if (!touching) {
+                    mInitialTouch = mLastTouch = mainCoordinate(ev);
+                    // a touch that stops a running fling takes the gesture over, as a drag
+                    mDragging = !mScroller.isFinished() || mSmoothScrollTarget != NO_POSITION;
+                    stopScroll();
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!mDragging && Math.abs(mainCoordinate(ev) - mInitialTouch) > mTouchSlop) {
                     startDrag(ev);
                 }
-                if (mDragging) {
+                if (touching && mDragging) {
                     float current = mainCoordinate(ev);
                     scrollByInternal(Math.round(mLastTouch - current));
                     mLastTouch = current;
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                if (mDragging) {
+                if (touching && mDragging) {
                     mVelocityTracker.computeCurrentVelocity(1000, mMaxFlingVelocity);
                     float velocity = mLayout.isVertical() ? mVelocityTracker.getYVelocity() : mVelocityTracker.getXVelocity();
                     if (Math.abs(velocity) > mMinFlingVelocity) {
@@ -415,7 +398,7 @@ public class RecyclerView extends ViewGroup {
             default:
                 break;
         }
-        return true;
+        return mDragging;
     }
 
     private void startDrag(MotionEvent ev) {
