@@ -14,7 +14,7 @@ import com.rennemex.bmoji.view.ColorfulDotView;
 /**
  * Description:colorful dot adapter
  */
-public class ColorAdapter extends RecyclerView.a {
+public class ColorAdapter extends RecyclerView.Adapter {
     public static final int[] COLORS = {Color.WHITE, Color.BLACK, Color.RED, Color.YELLOW, Color.GREEN, Color.BLUE, Color.MAGENTA};
 
     private Context context;
@@ -22,12 +22,12 @@ public class ColorAdapter extends RecyclerView.a {
     private OnColorSelectedListener colorListener;
 
     @Override
-    public void a(RecyclerView.t holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindColor((ColorViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.t b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createColorHolder(parent, viewType);
     }
 
@@ -46,7 +46,7 @@ public class ColorAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return COLORS.length;
     }
 
@@ -54,7 +54,7 @@ public class ColorAdapter extends RecyclerView.a {
         this.colorListener = listener;
     }
 
-    public class ColorViewHolder extends RecyclerView.t {
+    public class ColorViewHolder extends RecyclerView.ViewHolder {
 
         ColorfulDotView colorView;
 
@@ -64,10 +64,10 @@ public class ColorAdapter extends RecyclerView.a {
             colorView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = ColorViewHolder.this.e();
+                    int pos = ColorViewHolder.this.getAdapterPosition();
                     if (pos != -1) {
                         selectedColor = pos;
-                        ColorAdapter.this.e();
+                        ColorAdapter.this.notifyDataSetChanged();
                         if (colorListener != null) {
                             colorListener.onColorSelected(COLORS[pos]);
                         }
@@ -78,7 +78,7 @@ public class ColorAdapter extends RecyclerView.a {
 
         public void setColor(int color) {
             Log.e("setColor", String.format("", color));
-            colorView.setSelected(selectedColor == e());
+            colorView.setSelected(selectedColor == getAdapterPosition());
             colorView.setColor(color);
         }
     }
