@@ -196,12 +196,11 @@ public final class BitmapUtils2 {
             return null;
         }
 
-        // Raw pixel bytes in the bitmap's own config, row stride included. The native scaler is
-        // told 3 channels.
+        // Raw pixel bytes in the bitmap's own config, row stride included.
         byte[] rgbArray = bitmapToBytes(bitmap);
 
         return Segment.opencvScale(rgbArray, bitmap.getWidth(), bitmap.getHeight(),
-                width, height, 3, Bitmap.Config.ARGB_8888);
+                4, width, height, Bitmap.Config.ARGB_8888);
     }
 
     public static byte[] bitmapToBytes(Bitmap bitmap) {
