@@ -99,7 +99,7 @@ public class StickerLoader {
                 "     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n" +
                 "}" : getTemplate().replaceFirst("//content", pr.toString());
         // The merged package receives the full items map plus the combined shader source.
-        StickerPackage pkg = packageBuilder.mergePackagesWithContent(items, content);
+        StickerPackage pkg = packageBuilder.mergePackages(items, content);
         pkg.totalDuration = totalduration;
         pkg.frames = frames;
         return pkg;
