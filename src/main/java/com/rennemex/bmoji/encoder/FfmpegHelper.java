@@ -61,13 +61,13 @@ public class FfmpegHelper {
                         isCopysuccess = 1;
                     } else {
                         Log.e("FFmpegController", "change permission failed");
-                        StatisticSender.send(100062);
+                        StatisticSender.recordEvent(100062);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    StatisticSender.send(100061);
+                    StatisticSender.recordEvent(100061);
                 } catch (InterruptedException e) {
-                    StatisticSender.send(100062);
+                    StatisticSender.recordEvent(100062);
                     e.printStackTrace();
                 } finally {
                     if (mFileOutputStream != null) {

@@ -299,7 +299,7 @@ public class GifMaker {
      * messages.
      */
     private void releaseResources() {
-        gpuFilter.release();
+        gpuFilter.destroy();
         renderer.destroy();
         stickerDecoder.destroy();
         handlerThread.quit();
