@@ -166,7 +166,7 @@ public class FaceDataHolder {
             if (classifier == null) {
                 try {
                     classifier = TensorFlowEmotionRecognizer.create(BMojiApp.getInstance().getAssets());
-                } catch (IOException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
             }
