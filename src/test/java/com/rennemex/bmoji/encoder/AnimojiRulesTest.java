@@ -1,0 +1,128 @@
+package com.rennemex.bmoji.encoder;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.graphics.Rect;
+import android.opengl.GLSurfaceView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.rennemex.bmoji.effect.FaceProcessor;
+import com.rennemex.bmoji.effect.StickerController;
+import com.rennemex.bmoji.resource.AnimojiPosition;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileWriter;
+
+/** Rules the recorder rests on: the voice pitch, the model's place and size, the scene config. */
+@RunWith(RobolectricTestRunner.class)
+public class AnimojiRulesTest {
+
+    private static short[] sine(double hz, int n) {
+        short[] pcm = new short[n];
+        for (int i = 0; i < n; i++) {
+            pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * hz * i / AudioEncoder.SAMPLE_RATE));
+        }
+        return pcm;
+    }
+
+    private static int crossings(short[] pcm, int from) {
+        int count = 0;
+        for (int i = from + 1; i < pcm.length; i++) {
+            if ((pcm[i - 1] < 0) != (pcm[i] < 0)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void pitchShiftMovesTheVoiceBySemitonesAndZeroKeepsIt() {
+        int n = AudioEncoder.SAMPLE_RATE;
+        PitchShifter up = new PitchShifter();
+        up.setPitch(12f);
+        short[] octave = sine(441, n);
+        up.process(octave, n);
+        // One second of 441 Hz crosses zero 882 times; an octave up about twice as often.
+        int measured = crossings(octave, 4096) * n / (n - 4096);
+        assertEquals(1764, measured, 60);
+
+        PitchShifter down = new PitchShifter();
+        down.setPitch(-3.6f);
+        short[] lower = sine(441, n);
+        down.process(lower, n);
+        assertEquals(882 * Math.pow(2, -3.6 / 12), crossings(lower, 4096) * n / (double) (n - 4096), 40);
+
+        PitchShifter none = new PitchShifter();
+        none.setPitch(0f);
+        short[] same = sine(441, 1000);
+        none.process(same, 1000);
+        assertArrayEquals(sine(441, 1000), same);
+    }
+
+    @Test
+    public void modelPlaceFollowsDragAndPinchUnlessTheScenePlacesIt() {
+        FaceProcessor processor = new FaceProcessor(new AnimojiPosition());
+        processor.onSurfaceChanged(null, 1000, 2000);
+        // No scene: a centred square of the view's width.
+        assertEquals(new Rect(0, 500, 1000, 1500), processor.getModelRect());
+
+        // Drags give the way since the finger went down, y upward.
+        processor.pointerDown();
+        processor.moveBy(50, 10);
+        processor.moveBy(100, 40);
+        assertEquals(new Rect(100, 460, 1100, 1460), processor.getModelRect());
+        processor.pointerDown();
+        processor.moveBy(-100, 0);
+        assertEquals(new Rect(0, 460, 1000, 1460), processor.getModelRect());
+
+        // A pinch scales from its start, around the model's centre.
+        processor.beginScale();
+        processor.scale(1.5f);
+        processor.scale(0.5f);
+        processor.endScale();
+        processor.beginScale();
+        processor.scale(2f);
+        assertEquals(new Rect(0, 460, 1000, 1460), processor.getModelRect());
+
+        // A scene's place holds, and touches are not taken.
+        processor.setEnabled(false);
+        assertFalse(processor.handleTouch(null));
+        assertEquals(new Rect(0, 500, 1000, 1500), processor.getModelRect());
+    }
+
+    @Test
+    public void sceneConfigGivesNameLayersInZOrderAndTheModelPlace() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "scene");
+        dir.mkdirs();
+        FileWriter writer = new FileWriter(new File(dir, "conf.json"));
+        writer.write("{\"name\":\"night\",\"animojiX\":0.1,\"animojiY\":0.2,\"animojiHeight\":0.25,"
+                + "\"items\":[{\"path\":\"bg_%d.png\",\"frame\":3,\"frameRate\":6},"
+                + "{\"type\":4,\"path\":\"fg.png\",\"zIndex\":5,\"emotion\":2}]}");
+        writer.close();
+        GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
+        StickerController controller = StickerController.startSticker(dir.getPath(), view, false);
+
+        assertEquals("night", StickerController.getCurrentName());
+        // Only animated layers are played; the frame rate is the layer's.
+        int[] ids = controller.getStickerIds();
+        assertEquals(1, ids.length);
+        assertEquals(6, controller.getStickerDuration(ids[0]));
+        assertEquals(dir.getPath() + "/bg_%d.png", controller.findSticker(ids[0]).getPath());
+        // The model takes the scene's place: x and y moved, width kept, height set.
+        FaceProcessor processor = controller.getFaceProcessor();
+        processor.onSurfaceChanged(null, 1000, 2000);
+        assertFalse(processor.handleTouch(null));
+        assertEquals(new Rect(100, 400, 1100, 900), processor.getModelRect());
+
+        // A missing or broken config gives an empty scene that still plays.
+        StickerController.startSticker(new File(dir, "none").getPath(), view, false);
+        assertEquals(0, controller.getStickerIds().length);
+    }
+}
