@@ -26,6 +26,7 @@ public class AudioEncoder extends Encoder {
     public AudioEncoder(Muxer muxer, int fps, Encoder.EncoderListener listener) {
         super(muxer, listener);
         samplesPerFrame = SAMPLE_RATE / Math.max(fps, 1);
+        setPitch(muxer.pitch);
     }
 
     void setPitch(float semitones) {

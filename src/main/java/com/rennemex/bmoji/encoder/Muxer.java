@@ -26,13 +26,10 @@ public class Muxer {
     private int trackCount;
     private boolean muxerStarted;
     private boolean stopped;
-    private float pitch;
+    float pitch;
 
     void addEncoder(Encoder encoder) {
         encoders.add(encoder);
-        if (encoder instanceof AudioEncoder) {
-            ((AudioEncoder) encoder).setPitch(pitch);
-        }
     }
 
     public void prepare() throws Exception {

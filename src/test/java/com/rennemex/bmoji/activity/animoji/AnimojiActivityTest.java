@@ -1,0 +1,308 @@
+package com.rennemex.bmoji.activity.animoji;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import com.rennemex.bmimage.live2d.Live2DManager;
+import com.rennemex.bmoji.BMojiApp;
+import com.rennemex.bmoji.R;
+import com.rennemex.bmoji.data.EmojiDataManager;
+import com.rennemex.bmoji.effect.StickerController;
+import com.rennemex.bmoji.facetrack.ComponentInitializer;
+import com.sensetime.stmobile.STFaceTrackingNative;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaMuxer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11ExtensionPack;
+
+/**
+ * The animoji recorder, begun behind the face SDK's licence. The test plays the host: it calls the
+ * GL surface's renderer, runs the events queued for its GL thread, feeds camera frames and plays
+ * the microphone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BMojiApp.class)
+public class AnimojiActivityTest {
+    private ActivityController<AnimojiActivity> controller;
+    private AnimojiActivity activity;
+    private GLSurfaceView glView;
+    private final GL10 gl = fakeGl();
+
+    /** A GL that accepts every call, names ids in turn and has framebuffer objects. */
+    private static GL10 fakeGl() {
+        final AtomicInteger ids = new AtomicInteger(1);
+        return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
+                new Class<?>[]{GL10.class, GL11ExtensionPack.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "glGetString":
+                            return "GL_OES_framebuffer_object";
+                        case "glCheckFramebufferStatusOES":
+                            return 36053;
+                        case "glGenTextures":
+                        case "glGenFramebuffersOES":
+                            ((int[]) args[1])[(int) args[2]] = ids.getAndIncrement();
+                            return null;
+                        default:
+                            Class<?> type = method.getReturnType();
+                            return type == int.class ? 0 : type == boolean.class ? false : null;
+                    }
+                });
+    }
+
+    @Before
+    public void setUp() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        // The microphone: a 300 Hz tone at its real pace.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int t;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                SystemClock.sleep(size * 1000L / 44100);
+                for (int i = 0; i < size; i++, t++) {
+                    data[offset + i] = (short) (5000 * Math.sin(2 * Math.PI * 300 * t / 44100));
+                }
+                return size;
+            }
+        });
+        // The state the licensed path leaves: the tracking engine made and initialised.
+        STFaceTrackingNative tracker = new STFaceTrackingNative();
+        tracker.createInstanceFromAssetFile(48, "face_track_3.3.0.model", RuntimeEnvironment.getApplication().getAssets());
+        ReflectionHelpers.setField(ComponentInitializer.getInstance(), "trackingEngine", tracker);
+        ReflectionHelpers.setField(ComponentInitializer.getInstance(), "initialized", true);
+        EmojiDataManager.getInstance().loadCache(BMojiApp.getInstance());
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    private void open() {
+        controller = Robolectric.buildActivity(AnimojiActivity.class).setup();
+        activity = controller.get();
+        idle();
+        glView = activity.findViewById(R.id.glview_live2d);
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(glView, "mRenderer");
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onSurfaceChanged(gl, 720, 1280);
+        frame();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** One frame on the "GL thread": its queued events, then the renderer. */
+    private void frame() {
+        Object glThread = ReflectionHelpers.getField(glView, "mGLThread");
+        ArrayList<Runnable> events = ReflectionHelpers.getField(glThread, "mEventQueue");
+        while (!events.isEmpty()) {
+            events.remove(0).run();
+        }
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(glView, "mRenderer");
+        renderer.onDrawFrame(gl);
+        idle();
+    }
+
+    private void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    private void clickItem(int recyclerId, int position) {
+        android.support.v7.widget.RecyclerView recycler = activity.findViewById(recyclerId);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 720, 200);
+        recycler.getChildAt(position).performClick();
+        idle();
+    }
+
+    @Test
+    public void opensWithTheSavedModelAndLoadsThePickedModelAndScene() {
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        open();
+        // The first model (cat, a 128 px texture) is drawn.
+        assertEquals(128, Live2DManager.getInstance().getCanvasWidth());
+
+        clickItem(R.id.live2d_emoji_rv, 1);
+        frame();
+        // The bear (96 px) replaces it, and the choice is kept.
+        assertEquals(96, Live2DManager.getInstance().getCanvasWidth());
+
+        activity.findViewById(R.id.sence_img).performClick();
+        idle();
+        clickItem(R.id.live2d_emoji_rv, 1);
+        frame();
+        assertEquals("stars", StickerController.getCurrentName());
+    }
+
+    @Test
+    public void cameraWindowShowsAndHides() {
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        open();
+        View openButton = activity.findViewById(R.id.img_open_camera_win);
+        View closeButton = activity.findViewById(R.id.img_close_camera_win);
+        assertEquals(View.VISIBLE, openButton.getVisibility());
+
+        openButton.performClick();
+        frame();
+        assertEquals(View.GONE, openButton.getVisibility());
+        SystemClock.sleep(350);
+        frame();
+        assertEquals(View.VISIBLE, closeButton.getVisibility());
+
+        closeButton.performClick();
+        frame();
+        SystemClock.sleep(350);
+        frame();
+        assertEquals(View.VISIBLE, openButton.getVisibility());
+        assertEquals(View.GONE, closeButton.getVisibility());
+    }
+
+    @Test
+    public void soundModesSwitch() {
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        open();
+        ImageView soundButton = activity.findViewById(R.id.btn_switch_sound);
+        soundButton.performClick();
+        View settings = activity.findViewById(R.id.sound_setting_view);
+        assertEquals(View.VISIBLE, settings.getVisibility());
+
+        settings.findViewById(R.id.btn_sound_mute).performClick();
+        idle();
+        assertEquals(R.drawable.ic_sound_mute, shadowOf(soundButton.getDrawable()).getCreatedFromResId());
+        // Mute records without a microphone track.
+        Object session = ReflectionHelpers.getField(activity, "recordSession");
+        assertEquals(1, ((java.util.List<?>) ReflectionHelpers.getField(session, "encoders")).size());
+
+        settings.findViewById(R.id.btn_sound_original).performClick();
+        idle();
+        assertEquals(R.drawable.ic_sound_original, shadowOf(soundButton.getDrawable()).getCreatedFromResId());
+        session = ReflectionHelpers.getField(activity, "recordSession");
+        assertEquals(2, ((java.util.List<?>) ReflectionHelpers.getField(session, "encoders")).size());
+    }
+
+    @Test
+    public void recordingEndsInAnMp4WithVideoAndAudioThatPlaysAndIsShared() throws Exception {
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        open();
+        View record = activity.findViewById(R.id.btn_record);
+        tap(record);
+        String path = ReflectionHelpers.getField(activity, "videoPath");
+        assertNotNull(path);
+        long end = SystemClock.uptimeMillis() + 600;
+        while (SystemClock.uptimeMillis() < end) {
+            frame();
+            SystemClock.sleep(30);
+        }
+        SystemClock.sleep(1600);
+        tap(record);
+        // The file is finished off the main thread; then the result plays after a second.
+        end = System.currentTimeMillis() + 5000;
+        VideoView result = activity.findViewById(R.id.result_vv);
+        while (shadowOf(result).getVideoPath() == null && System.currentTimeMillis() < end) {
+            SystemClock.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        }
+        assertEquals(path, shadowOf(result).getVideoPath());
+        File file = new File(path);
+        assertTrue(file.length() > 0);
+        // Robolectric's muxer writes the samples it is given, one after another; a video and an
+        // audio track were added to it.
+        Map<Long, AtomicInteger> tracks = ReflectionHelpers.getStaticField(ShadowMediaMuxer.class, "nextTrackIndices");
+        boolean twoTracks = false;
+        for (AtomicInteger count : tracks.values()) {
+            twoTracks |= count.get() == 2;
+        }
+        assertTrue(twoTracks);
+
+        shadowOf(result).getOnPreparedListener().onPrepared(null);
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.share_panel).getVisibility());
+
+        clickItem(R.id.share_rv, 1);
+        Intent sent = null;
+        end = System.currentTimeMillis() + 5000;
+        while (sent == null && System.currentTimeMillis() < end) {
+            SystemClock.sleep(50);
+            idle();
+            sent = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull(sent);
+        assertTrue(sent.toString() + sent.getExtras(), String.valueOf(sent.getExtras()).contains(file.getName()));
+    }
+
+    @Test
+    public void cancelDeletesTheRecording() {
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        open();
+        tap(activity.findViewById(R.id.btn_record));
+        String path = ReflectionHelpers.getField(activity, "videoPath");
+        frame();
+        assertTrue(new File(path).exists());
+        activity.findViewById(R.id.btn_cancel).performClick();
+        idle();
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void missingCameraOrMicrophonePermissionIsAskedFor() {
+        grant(Manifest.permission.CAMERA);
+        open();
+        tap(activity.findViewById(R.id.btn_record));
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
+                shadowOf(activity).getLastRequestedPermission();
+        assertEquals(10004, request.requestCode);
+        assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[1]);
+    }
+}
