@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
@@ -21,6 +24,7 @@ import com.rennemex.bmimage.live2d.Live2DManager;
 import com.rennemex.bmoji.BMojiApp;
 import com.rennemex.bmoji.R;
 import com.rennemex.bmoji.data.EmojiDataManager;
+import com.rennemex.bmoji.display.SceneRenderer;
 import com.rennemex.bmoji.effect.StickerController;
 import com.rennemex.bmoji.facetrack.ComponentInitializer;
 import com.sensetime.stmobile.STFaceTrackingNative;
@@ -92,6 +96,23 @@ public class AnimojiActivityTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
+        for (int id = 0; id < 2; id++) {
+            // Robolectric's cameras report no focus modes; a device's always have one.
+            Camera camera = Camera.open(id);
+            shadowOf(camera.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
+            camera.release();
+        }
+        // An app that takes shared videos.
+        ComponentName sharer = new ComponentName("com.example.player", "com.example.player.Share");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(sharer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        try {
+            filter.addDataType("video/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(sharer, filter);
         // The microphone: a 300 Hz tone at its real pace.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private int t;
@@ -149,6 +170,22 @@ public class AnimojiActivityTest {
         GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(glView, "mRenderer");
         renderer.onDrawFrame(gl);
         idle();
+    }
+
+    /** An NV21 frame with a skin-coloured oval in its middle. */
+    private static byte[] skinFrame(int width, int height) {
+        byte[] frame = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                double dx = (x - width / 2.0) / (width / 5.0), dy = (y - height / 2.0) / (height / 3.0);
+                boolean skin = dx * dx + dy * dy < 1;
+                frame[y * width + x] = (byte) (skin ? 150 : 30);
+                int uv = width * height + (y / 2) * width + (x & ~1);
+                frame[uv] = (byte) (skin ? 150 : 128);
+                frame[uv + 1] = (byte) (skin ? 110 : 128);
+            }
+        }
+        return frame;
     }
 
     private void tap(View view) {
@@ -240,8 +277,11 @@ public class AnimojiActivityTest {
         tap(record);
         String path = ReflectionHelpers.getField(activity, "videoPath");
         assertNotNull(path);
+        Camera camera = ((SceneRenderer) ReflectionHelpers.getField(glView, "mRenderer")).getCameraProxy().getCamera();
+        byte[] nv21 = skinFrame(640, 480);
         long end = SystemClock.uptimeMillis() + 600;
         while (SystemClock.uptimeMillis() < end) {
+            shadowOf(camera).invokePreviewCallback(nv21);
             frame();
             SystemClock.sleep(30);
         }
@@ -279,7 +319,9 @@ public class AnimojiActivityTest {
             sent = shadowOf(activity).getNextStartedActivity();
         }
         assertNotNull(sent);
-        assertTrue(sent.toString() + sent.getExtras(), String.valueOf(sent.getExtras()).contains(file.getName()));
+        Intent shared = sent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals(Uri.fromFile(file), shared.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
