@@ -119,7 +119,7 @@ public class AnimojiActivityTest {
 
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                SystemClock.sleep(size * 1000L / 44100);
+                sleep(size * 1000L / 44100);
                 for (int i = 0; i < size; i++, t++) {
                     data[offset + i] = (short) (5000 * Math.sin(2 * Math.PI * 300 * t / 44100));
                 }
@@ -138,6 +138,15 @@ public class AnimojiActivityTest {
     public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
+        }
+    }
+
+    /** Real time passes (the app times the camera window and the microphone by the wall clock). */
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -234,13 +243,13 @@ public class AnimojiActivityTest {
         openButton.performClick();
         frame();
         assertEquals(View.GONE, openButton.getVisibility());
-        SystemClock.sleep(350);
+        sleep(350);
         frame();
         assertEquals(View.VISIBLE, closeButton.getVisibility());
 
         closeButton.performClick();
         frame();
-        SystemClock.sleep(350);
+        sleep(350);
         frame();
         assertEquals(View.VISIBLE, openButton.getVisibility());
         assertEquals(View.GONE, closeButton.getVisibility());
@@ -279,19 +288,19 @@ public class AnimojiActivityTest {
         assertNotNull(path);
         Camera camera = ((SceneRenderer) ReflectionHelpers.getField(glView, "mRenderer")).getCameraProxy().getCamera();
         byte[] nv21 = skinFrame(640, 480);
-        long end = SystemClock.uptimeMillis() + 600;
-        while (SystemClock.uptimeMillis() < end) {
+        long end = System.currentTimeMillis() + 600;
+        while (System.currentTimeMillis() < end) {
             shadowOf(camera).invokePreviewCallback(nv21);
             frame();
-            SystemClock.sleep(30);
+            sleep(30);
         }
-        SystemClock.sleep(1600);
+        sleep(1600);
         tap(record);
         // The file is finished off the main thread; then the result plays after a second.
         end = System.currentTimeMillis() + 5000;
         VideoView result = activity.findViewById(R.id.result_vv);
         while (shadowOf(result).getVideoPath() == null && System.currentTimeMillis() < end) {
-            SystemClock.sleep(50);
+            sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         }
         assertEquals(path, shadowOf(result).getVideoPath());
@@ -314,7 +323,7 @@ public class AnimojiActivityTest {
         Intent sent = null;
         end = System.currentTimeMillis() + 5000;
         while (sent == null && System.currentTimeMillis() < end) {
-            SystemClock.sleep(50);
+            sleep(50);
             idle();
             sent = shadowOf(activity).getNextStartedActivity();
         }
