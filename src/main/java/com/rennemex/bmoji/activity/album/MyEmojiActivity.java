@@ -94,7 +94,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private static void launchActivity(Activity activity) {
-		StatisticSender.recordEventId(100038);
+		StatisticSender.recordEvent(100038);
 		activity.startActivity(new Intent(activity, MyEmojiActivity.class));
 		activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
@@ -193,7 +193,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 	public void onItemClick(int position, AlbumVo albumVo, int type) {
 		// Type 1 opens the share dialog for the item. Any other type toggles the item's selection.
 		if (type == 1) {
-			StatisticSender.recordEventId(100046);
+			StatisticSender.recordEvent(100046);
 			showLoadingDialog(albumVo.getPath());
 		} else {
 			adapter.toggleSelection(position, recyclerView);
@@ -205,8 +205,8 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 	public void onItemLongClick(int position, AlbumVo vo, int type) {
 		// A long press only enters selection mode from type 1, with the pressed item preselected.
 		if (type == 1) {
-			StatisticSender.recordEventId(100058);
-			adapter.setSelectMode(recyclerView, 2, position);
+			StatisticSender.recordEvent(100058);
+			adapter.selectWithMode(recyclerView, 2, position);
 			updateSelectAll(adapter.isAllSelected());
 			switchTitlePanel(2);
 		}
@@ -274,7 +274,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 				.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				StatisticSender.recordEventId(100060);
+				StatisticSender.recordEvent(100060);
 
 				if (!isDestroyed() || !isFinishing()) {
 					dialog.dismiss();
@@ -357,7 +357,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 				updateSelectAll(adapter.isAllSelected());
 				break;
 			case R.id.img_delete:
-				StatisticSender.recordEventId(100059);
+				StatisticSender.recordEvent(100059);
 				confirmDelete();
 				break;
 			case R.id.tv_annimoji:

@@ -53,6 +53,6 @@ public class MainActivity extends BaseActivity {
     }
 
     private boolean isStorageGranted() {
-        return PermissionUtils.getInstance().isGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return PermissionUtils.getInstance().hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 }
