@@ -19,7 +19,7 @@ import com.rennemex.bmoji.common.statistic.StatisticsInitializer;
 import com.rennemex.bmoji.common.statistic.UuUploader;
 import com.rennemex.bmoji.core.ComponentInitializer;
 import com.rennemex.bmoji.core.ConfigLoader;
-import com.rennemex.bmoji.core.EmojiApi;
+import com.rennemex.bmoji.network.EmojiApi;
 import com.rennemex.bmoji.dao.DiyComposeDaoMaster;
 import com.rennemex.bmoji.dao.DiyComposeDaoSession;
 import com.rennemex.bmoji.dao.DiyComposeOpenHelper;
@@ -162,7 +162,7 @@ public class BMojiApp extends Application {
     }
 
     private void initNetworkConfig() {
-        HttpClient.Settings httpConfig = new HttpClient.Settings();
+        HttpClient.Config httpConfig = new HttpClient.Config();
         httpConfig.context = this;
         httpConfig.deviceId = UserIdManager.getUserId(this);
         httpConfig.cacheDirName = "traffic";
@@ -232,7 +232,7 @@ public class BMojiApp extends Application {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo("com.rennemex.bmoji", PackageManager.GET_META_DATA);
             StatisticSettings.ReportConfigBuilder configBuilder = new StatisticSettings.ReportConfigBuilder();
             // 设备id
-            configBuilder.setUserId(UserIdManager.getUserId(this))
+            configBuilder.setUuid(UserIdManager.getUserId(this))
                     // 产品
                     .setProduction(appInfo.metaData.getString("Production"))
                     // 渠道号
@@ -240,17 +240,17 @@ public class BMojiApp extends Application {
                     // 版本号
                     .setVersionName("1.7.0")
                     // 包名
-                    .setPackageName("com.rennemex.bmoji")
+                    .setPacket("com.rennemex.bmoji")
                     // 线程池执行器
                     .setExecutor(TaskExecutor.getInstance())
                     // 是否debug模式
                     .setDebug(false)
                     // uu路径
-                    .setUuUrl("https://report.example/report/c/bmoji/android/uu")
+                    .setUuUrl(getString(R.string.server_url) + "/report/c/bmoji/android/uu")
                     // 普通上报路径
-                    .setNormalUrl("https://report.example/report/c/bmoji/android/normal")
+                    .setEndpoint(getString(R.string.server_url) + "/report/c/bmoji/android/normal")
                     .setDxId(d.a(this));
-            ReportSender.init(configBuilder.build());
+            ReportSender.setConfig(configBuilder.build());
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -329,9 +329,9 @@ public class BMojiApp extends Application {
     }
 
     private void loadEmojiGroups() {
-        EmojiApi.fetchEmojiGroups(new EmojiApi.ApiCallback<EmojiResponse>() {
+        EmojiApi.getEmojiGroups(new EmojiApi.ApiCallback<EmojiResponse>() {
             @Override
-            public void onResponse(EmojiResponse groupResponse, String result) {
+            public void onSuccess(EmojiResponse groupResponse, String result) {
                 // Stores the raw response text, not the parsed object, so it can be read back
                 // later.
                 PreferenceHelper.putString(BMojiApp.getInstance(), "key_api_response_emoji_group", result);
