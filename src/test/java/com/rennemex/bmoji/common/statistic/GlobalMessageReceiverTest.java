@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +25,13 @@ public class GlobalMessageReceiverTest {
         new GlobalMessageReceiver().onReceive(app, new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         new GlobalMessageReceiver().onReceive(app, new Intent("some.other.ACTION"));
 
-        List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
+        // Only the receiver's own broadcasts: the app's start-up sends statistics broadcasts too.
+        List<Intent> sent = new ArrayList<>();
+        for (Intent intent : Shadows.shadowOf(app).getBroadcastIntents()) {
+            if (!intent.getAction().contains(".ACTION.")) {
+                sent.add(intent);
+            }
+        }
         assertEquals(2, sent.size());
         assertEquals("com.rennemex.bmoji.INSTALL_REFERRER", sent.get(0).getAction());
         assertEquals("utm_source=x", sent.get(0).getStringExtra("referrer"));
