@@ -1,0 +1,129 @@
+package com.rennemex.bmoji.common.statistic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
+
+import com.rennemex.bmoji.R;
+import com.rennemex.bmimage.util.TextFiles;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import backend.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsTest {
+    private Application app;
+    private ContentServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        int port = Uri.parse(app.getString(R.string.server_url)).getPort();
+        server = new ContentServer(new File("stubs/backend/data"), port);
+        server.reports.clear();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Delivers the app's pending broadcasts and runs the statistics service on what they start. */
+    private void runStartedServices() {
+        ShadowLooper.idleMainLooper();
+        Intent started;
+        while ((started = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(StatisticService.class.getName())) {
+                Robolectric.buildIntentService(StatisticService.class, started).create().handleIntent();
+            }
+        }
+    }
+
+    @Test
+    public void recordedEventIsWrittenToTheActionFileAndUploaded() throws Exception {
+        waitForUploads();
+        ReportSender.setLastUploadTime(app, System.currentTimeMillis());
+        StatisticSender.recordEvent(100123, "tap");
+        runStartedServices();
+
+        String record = TextFiles.readFile(app.getFileStreamPath("das_action_file.data__1.7.0").getPath());
+        String last = record.split("\t")[record.split("\t").length - 1];
+        JSONObject action = new JSONObject(new String(Base64.decode(last, Base64.DEFAULT), "UTF-8"));
+        assertEquals(100123, action.getInt("i"));
+        assertEquals("tap", action.getString("v"));
+
+        StatisticSender.requestSend(app);
+        runStartedServices();
+        String report = server.reports.poll(10, TimeUnit.SECONDS);
+        assertNotNull(report);
+        assertTrue(report.startsWith("normal "));
+        JSONObject json = new JSONObject(report.substring("normal ".length()));
+        assertEquals("com.rennemex.bmoji", json.getString("packet"));
+        assertEquals("1.7.0", json.getString("version"));
+        assertTrue(json.getJSONArray("action").toString().contains("\"i\":100123"));
+        waitForUploads();
+        assertEquals(0, app.getFileStreamPath("actions").list().length);
+    }
+
+    @Test
+    public void failedUploadKeepsTheArchivedFile() throws Exception {
+        server.stop();
+        waitForUploads();
+        StatisticSender.recordEvent(100124);
+        StatisticSender.requestSend(app);
+        runStartedServices();
+        waitForUploads();
+        File[] archived = app.getFileStreamPath("actions").listFiles();
+        assertEquals(1, archived.length);
+        assertTrue(archived[0].getName().endsWith("das_action_file.data__1.7.0"));
+    }
+
+    @Test
+    public void uuReportCarriesTheExtraAndClearsItOnSuccess() throws Exception {
+        Intent intent = new Intent("com.rennemex.bmoji.SEND_UU_STATISTIC").putExtra("statistic_extra", "first_open");
+        intent.setPackage(app.getPackageName());
+        app.sendBroadcast(intent);
+        runStartedServices();
+
+        String report = server.reports.poll(10, TimeUnit.SECONDS);
+        while (report != null && !report.contains("first_open")) {
+            report = server.reports.poll(10, TimeUnit.SECONDS);
+        }
+        assertNotNull(report);
+        JSONObject json = new JSONObject(report.substring("uu ".length()));
+        assertEquals("first_open", json.getString("Extra"));
+        assertEquals("com.rennemex.bmoji", json.getString("Packet"));
+        long end = System.currentTimeMillis() + 5000;
+        while (!ReportSender.getUuExtra(app).isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("", ReportSender.getUuExtra(app));
+    }
+
+    private static void waitForUploads() throws Exception {
+        java.lang.reflect.Field sending = StatisticEventBuilder.class.getDeclaredField("sending");
+        sending.setAccessible(true);
+        long end = System.currentTimeMillis() + 10000;
+        while (sending.getBoolean(null) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+    }
+}
