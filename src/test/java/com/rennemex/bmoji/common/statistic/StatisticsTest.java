@@ -24,6 +24,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import backend.ContentServer;
@@ -116,6 +117,29 @@ public class StatisticsTest {
             Thread.sleep(50);
         }
         assertEquals("", ReportSender.getUuExtra(app));
+    }
+
+    @Test
+    public void batchModeHoldsEventsUntilItEndsAndSendsThemInOneBroadcast() throws Exception {
+        ReportSender.setLastUploadTime(app, System.currentTimeMillis());
+        StatisticSender.enableBatchMode();
+        StatisticSender.recordEvent(100201);
+        StatisticSender.recordEvent(100202, "b");
+        for (Intent sent : Shadows.shadowOf(app).getBroadcastIntents()) {
+            assertTrue(sent.getIntExtra("statistic_id", 0) < 100201);
+        }
+        StatisticSender.disableBatchMode();
+        List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
+        Intent batch = sent.get(sent.size() - 1);
+        assertEquals("com.rennemex.bmoji.ACTION.WRITE_BATCH_STATISTIC", batch.getAction());
+        runStartedServices();
+
+        String records = TextFiles.readFile(app.getFileStreamPath("das_action_file.data__1.7.0").getPath());
+        StringBuilder ids = new StringBuilder();
+        for (String record : records.split("\t")) {
+            ids.append(new JSONObject(new String(Base64.decode(record, Base64.DEFAULT), "UTF-8")).getInt("i")).append(' ');
+        }
+        assertTrue(ids.toString().contains("100201 100202 "));
     }
 
     private static void waitForUploads() throws Exception {
