@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rennemex.bmoji.BMojiApp;
@@ -43,6 +44,10 @@ public class ToastUtils {
     @SuppressLint("ShowToast")
     private ToastUtils() {
         toast = Toast.makeText(BMojiApp.getInstance(), "", Toast.LENGTH_SHORT);
+        // From Android 11 on a text toast has no view of its own, so it gets one here.
+        TextView message = new TextView(BMojiApp.getInstance());
+        message.setId(android.R.id.message);
+        toast.setView(message);
         toast.getView().setBackgroundResource(R.drawable.toast_bg);
         toast.getView().setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         // The text toast sits 188dp above the bottom centre.
