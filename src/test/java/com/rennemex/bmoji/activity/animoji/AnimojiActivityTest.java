@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMuxer;
@@ -58,7 +57,6 @@ import javax.microedition.khronos.opengles.GL11ExtensionPack;
  * the microphone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BMojiApp.class)
 public class AnimojiActivityTest {
     private ActivityController<AnimojiActivity> controller;
     private AnimojiActivity activity;
