@@ -3,12 +3,17 @@ package com.rennemex.bmoji.encoder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.rennemex.bmimage.tensorflow.Emotion;
+import com.rennemex.bmimage.tensorflow.EmotionRecognizer;
 import com.rennemex.bmoji.effect.FaceProcessor;
 import com.rennemex.bmoji.effect.StickerController;
 import com.rennemex.bmoji.resource.AnimojiPosition;
@@ -19,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
+import java.util.Collections;
 
 /** Rules the recorder rests on: the voice pitch, the model's place and size, the scene config. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +130,27 @@ public class AnimojiRulesTest {
 
         // A missing or broken config gives an empty scene that still plays.
         StickerController.startSticker(new File(dir, "none").getPath(), view, false);
+        assertEquals(0, controller.getStickerIds().length);
+    }
+
+    @Test
+    public void aConfidentSurprisePlaysTheEmotionStickerOnce() throws Exception {
+        StickerController controller = StickerController.start(new GLSurfaceView(RuntimeEnvironment.getApplication()));
+        // No emotion sticker within three seconds of the last switch.
+        Thread.sleep(3100);
+        controller.onResult(Collections.singletonList(new EmotionRecognizer.Recognition(5, Emotion.SURPRISE, 0.7f, null)));
+        assertEquals(0, controller.getStickerIds().length);
+
+        controller.onResult(Collections.singletonList(new EmotionRecognizer.Recognition(5, Emotion.SURPRISE, 0.9f, null)));
+        int[] ids = controller.getStickerIds();
+        assertEquals(1, ids.length);
+        assertTrue(controller.findSticker(ids[0]).getPath().endsWith("emotion/surprise/surprise_%d.png"));
+        // Its two frames play at 8 per second, then it is dropped.
+        long end = System.currentTimeMillis() + 3000;
+        while (controller.getStickerIds().length > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
         assertEquals(0, controller.getStickerIds().length);
     }
 }
