@@ -48,12 +48,14 @@ public class StatisticsTest {
     }
 
     /** Delivers the app's pending broadcasts and runs the statistics service on what they start. */
-    private void runStartedServices() {
+    private void runStartedServices() throws Exception {
         ShadowLooper.idleMainLooper();
         Intent started;
         while ((started = Shadows.shadowOf(app).getNextStartedService()) != null) {
             if (started.getComponent().getClassName().equals(StatisticService.class.getName())) {
                 Robolectric.buildIntentService(StatisticService.class, started).create().handleIntent();
+                // A send while another one runs is skipped, so each intent waits for the last.
+                waitForUploads();
             }
         }
     }
@@ -73,9 +75,7 @@ public class StatisticsTest {
 
         StatisticSender.requestSend(app);
         runStartedServices();
-        String report = server.reports.poll(10, TimeUnit.SECONDS);
-        assertNotNull(report);
-        assertTrue(report.startsWith("normal "));
+        String report = nextReport("normal ", "100123");
         JSONObject json = new JSONObject(report.substring("normal ".length()));
         assertEquals("com.rennemex.bmoji", json.getString("packet"));
         assertEquals("1.7.0", json.getString("version"));
@@ -88,6 +88,7 @@ public class StatisticsTest {
     public void failedUploadKeepsTheArchivedFile() throws Exception {
         server.stop();
         waitForUploads();
+        ReportSender.setLastUploadTime(app, System.currentTimeMillis());
         StatisticSender.recordEvent(100124);
         StatisticSender.requestSend(app);
         runStartedServices();
@@ -104,11 +105,7 @@ public class StatisticsTest {
         app.sendBroadcast(intent);
         runStartedServices();
 
-        String report = server.reports.poll(10, TimeUnit.SECONDS);
-        while (report != null && !report.contains("first_open")) {
-            report = server.reports.poll(10, TimeUnit.SECONDS);
-        }
-        assertNotNull(report);
+        String report = nextReport("uu ", "first_open");
         JSONObject json = new JSONObject(report.substring("uu ".length()));
         assertEquals("first_open", json.getString("Extra"));
         assertEquals("com.rennemex.bmoji", json.getString("Packet"));
@@ -140,6 +137,16 @@ public class StatisticsTest {
             ids.append(new JSONObject(new String(Base64.decode(record, Base64.DEFAULT), "UTF-8")).getInt("i")).append(' ');
         }
         assertTrue(ids.toString().contains("100201 100202 "));
+    }
+
+    /** The first report of the kind that carries the text (the app's own start-up reports too). */
+    private String nextReport(String kind, String text) throws InterruptedException {
+        String report = server.reports.poll(10, TimeUnit.SECONDS);
+        while (report != null && !(report.startsWith(kind) && report.contains(text))) {
+            report = server.reports.poll(10, TimeUnit.SECONDS);
+        }
+        assertNotNull(report);
+        return report;
     }
 
     private static void waitForUploads() throws Exception {
