@@ -312,6 +312,17 @@ public class AnimojiActivityTest {
             twoTracks |= count.get() == 2;
         }
         assertTrue(twoTracks);
+        // Its codec hands the input on unchanged, and only the microphone track gets samples (the
+        // video frames go to a surface it does not read): the file is the recorded tone, shifted
+        // by the first model's 2.9 semitones.
+        byte[] pcm = java.nio.file.Files.readAllBytes(file.toPath());
+        int crossings = 0;
+        for (int i = 4; i + 1 < pcm.length; i += 2) {
+            short previous = (short) ((pcm[i - 2] & 0xff) | (pcm[i - 1] << 8));
+            short current = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8));
+            crossings += (previous < 0) != (current < 0) ? 1 : 0;
+        }
+        assertEquals(300 * Math.pow(2, 2.9 / 12), crossings * 44100.0 / pcm.length, 20);
 
         shadowOf(result).getOnPreparedListener().onPrepared(null);
         idle();
