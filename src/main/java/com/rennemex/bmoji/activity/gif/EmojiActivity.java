@@ -834,7 +834,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         }
         adapter.setSelectedPosition(position);
         adapter.selectPosition(position);
-        parent.a(position);
+        parent.scrollToPosition(position);
         currentEmoji = adapter.getItem(position);
         if (currentEmoji != null) {
             if (currentEmoji.getCutoutBackground() != null) {
