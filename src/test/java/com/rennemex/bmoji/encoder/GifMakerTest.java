@@ -133,4 +133,40 @@ public class GifMakerTest {
         // Robolectric's GL draws nothing, so the sticker frame under the overlay is blank.
         assertFalse(isGreen(rgba, (180 * 240 + 180) * 4));
     }
+
+    @Test
+    public void aLongPackageIsSampledToAboutFifteenFramesASecondAndCancelStopsTheGif() throws Exception {
+        StickerPackage longPackage = new StickerPackage();
+        longPackage.frames = 30;
+        longPackage.totalDuration = 1000;
+        PointF[] points = new PointF[106];
+        for (int i = 0; i < points.length; i++) {
+            points[i] = new PointF(0.3f + i * 0.004f, 0.5f);
+        }
+        Bitmap photo = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        GifMaker maker = new GifMaker(new StickerFilterGroup(longPackage, points, true, true), photo, null);
+        assertEquals(15, maker.getFrameCount());
+
+        final CountDownLatch done = new CountDownLatch(1);
+        final AtomicReference<String> result = new AtomicReference<>();
+        maker.cancel();
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gif");
+        maker.makeGif(dir.getPath() + "/canceled", new GifMaker.GifCallback() {
+            @Override
+            public void onFinished(String path) {
+                result.set(path);
+                done.countDown();
+            }
+
+            @Override
+            public void onError(int code, String error) {
+                result.set("error " + code);
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+        maker.release();
+        assertEquals("error -1", result.get());
+        assertFalse(new File(dir, "canceled.gif").exists());
+    }
 }
