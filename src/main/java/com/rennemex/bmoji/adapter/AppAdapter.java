@@ -60,7 +60,7 @@ public class AppAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
 
-    public Object getApp(int position){
+    public AppVo getApp(int position){
         return apps.get(position);
     }
 
