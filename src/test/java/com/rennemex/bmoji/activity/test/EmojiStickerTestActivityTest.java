@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
+import com.rennemex.bmimage.sticker.BitmapCallback;
 import com.rennemex.bmimage.sticker.StickerItem;
 import com.rennemex.bmimage.sticker.StickerLoader;
 import com.rennemex.bmimage.sticker.StickerPackage;
@@ -18,12 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EmojiStickerTestActivityTest {
 
     @Test
@@ -63,5 +68,25 @@ public class EmojiStickerTestActivityTest {
         assertNotNull(frame);
         assertEquals(item.width, frame.getWidth());
         assertEquals(item.height, frame.getHeight());
+
+        // The package icon: the default face with each package's icon drawn over it.
+        final AtomicReference<Bitmap> icon = new AtomicReference<>();
+        merged.creatorEmojiIConAsync(activity, new BitmapCallback() {
+            @Override
+            public void onBitmapLoaded(Bitmap bitmap) {
+                icon.set(bitmap);
+            }
+
+            @Override
+            public void onError(int errorCode) {
+            }
+        });
+        for (int i = 0; i < 200 && icon.get() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Color.rgb(255, 204, 0), icon.get().getPixel(32, 8));
+        assertEquals(Color.rgb(0, 200, 255), icon.get().getPixel(20, 25));
+        assertEquals(Color.rgb(230, 0, 160), icon.get().getPixel(32, 40));
     }
 }
