@@ -50,6 +50,28 @@ public class GifMakerTest {
         return out.toString("ISO-8859-1");
     }
 
+    /** Makes the GIF, waits for its callback and releases the maker: the path, or "error <code>". */
+    private static String makeGif(GifMaker maker, String path) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        final AtomicReference<String> result = new AtomicReference<>();
+        maker.makeGif(path, new GifMaker.GifCallback() {
+            @Override
+            public void onFinished(String path) {
+                result.set(path);
+                done.countDown();
+            }
+
+            @Override
+            public void onError(int code, String error) {
+                result.set("error " + code);
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(120, TimeUnit.SECONDS));
+        maker.release();
+        return result.get();
+    }
+
     private static boolean isGreen(byte[] rgba, int offset) {
         return (rgba[offset] & 0xff) < 40 && (rgba[offset + 1] & 0xff) > 200 && (rgba[offset + 2] & 0xff) < 40;
     }
@@ -61,7 +83,7 @@ public class GifMakerTest {
         // The app copies the ffmpeg executable at start (in the background).
         File ffmpeg = new File(app.getDir("bin", 0), "ffmpeg");
         String md5 = TextReader.readRawResource(app, R.raw.fffmpeg_md5).trim();
-        for (int i = 0; i < 600 && !md5.equals(Md5Utils.getFileMd5(ffmpeg)); i++) {
+        for (int i = 0; i < 600 && !(md5.equals(Md5Utils.getFileMd5(ffmpeg)) && ffmpeg.canExecute()); i++) {
             Thread.sleep(50);
         }
         assertTrue(ffmpeg.canExecute());
@@ -100,26 +122,10 @@ public class GifMakerTest {
         maker.refreshFrameCount();
         assertEquals(12, maker.getFrameCount());
         File dir = new File(app.getCacheDir(), "gif");
-        final CountDownLatch done = new CountDownLatch(1);
-        final AtomicReference<String> result = new AtomicReference<>();
-        maker.makeGif(dir.getPath() + "/emoji", new GifMaker.GifCallback() {
-            @Override
-            public void onFinished(String path) {
-                result.set(path);
-                done.countDown();
-            }
-
-            @Override
-            public void onError(int code, String error) {
-                result.set("error " + code + " " + error);
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(120, TimeUnit.SECONDS));
-        maker.release();
+        String result = makeGif(maker, dir.getPath() + "/emoji");
 
         File gif = new File(dir, "emoji.gif");
-        assertEquals(gif.getPath(), result.get());
+        assertEquals(gif.getPath(), result);
         assertTrue(gif.length() > 0);
         assertEquals("240,240,12", run("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
                 "-show_entries", "stream=width,height,nb_read_frames", "-of", "csv=p=0", gif.getPath()).trim());
@@ -145,26 +151,9 @@ public class GifMakerTest {
         GifMaker maker = new GifMaker(new StickerFilterGroup(longPackage, points, true, true), photo, null);
         assertEquals(15, maker.getFrameCount());
 
-        final CountDownLatch done = new CountDownLatch(1);
-        final AtomicReference<String> result = new AtomicReference<>();
         maker.cancel();
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gif");
-        maker.makeGif(dir.getPath() + "/canceled", new GifMaker.GifCallback() {
-            @Override
-            public void onFinished(String path) {
-                result.set(path);
-                done.countDown();
-            }
-
-            @Override
-            public void onError(int code, String error) {
-                result.set("error " + code);
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(60, TimeUnit.SECONDS));
-        maker.release();
-        assertEquals("error -1", result.get());
+        assertEquals("error -1", makeGif(maker, dir.getPath() + "/canceled"));
         assertFalse(new File(dir, "canceled.gif").exists());
     }
 }
