@@ -206,7 +206,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 		// A long press only enters selection mode from type 1, with the pressed item preselected.
 		if (type == 1) {
 			StatisticSender.recordEvent(100058);
-			adapter.setSelectMode(recyclerView, 2, position);
+			adapter.selectWithMode(recyclerView, 2, position);
 			updateSelectAll(adapter.isAllSelected());
 			switchTitlePanel(2);
 		}
