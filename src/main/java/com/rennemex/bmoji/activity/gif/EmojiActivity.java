@@ -834,7 +834,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         }
         adapter.setSelectedPosition(position);
         adapter.selectPosition(position);
-        parent.a(position);
+        parent.scrollToPosition(position);
         currentEmoji = adapter.getItem(position);
         if (currentEmoji != null) {
             if (currentEmoji.getCutoutBackground() != null) {
@@ -1193,7 +1193,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                 setButtonsEnabled(true);
                 // When the share preview closes, the Glide memory cache is cleared before the
                 // animation restarts.
-                com.bumptech.glide.Glide.get(BMojiApp.appContext).clearMemory();
+                com.bumptech.glide.Glide.get(BMojiApp.getInstance()).clearMemory();
                 emojiView.start();
             }
         });
