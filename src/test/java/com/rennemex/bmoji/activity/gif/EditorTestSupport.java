@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -82,6 +84,18 @@ class EditorTestSupport {
         return activity;
     }
 
+    static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    /** The soft keyboard closing: the window is laid out again at its full height. */
+    static void keyboardClosed(Activity activity) {
+        activity.getWindow().getDecorView().requestLayout();
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -95,9 +109,26 @@ class EditorTestSupport {
         assertTrue(condition.call());
     }
 
+    /** The first frame of a GIF, decoded by ffmpeg. */
+    static Bitmap firstFrame(File gif) throws Exception {
+        File png = new File(gif.getParent(), "frame.png");
+        new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", gif.getPath(), "-frames:v", "1", png.getPath())
+                .inheritIO().start().waitFor();
+        Bitmap frame = BitmapFactory.decodeFile(png.getPath());
+        png.delete();
+        return frame;
+    }
+
     /** The activity's window drawn into a PNG under target/. */
     static Bitmap screenshot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
+        return screenshot(activity.getWindow().getDecorView(), name);
+    }
+
+    static Bitmap screenshot(Dialog dialog, String name) throws Exception {
+        return screenshot(dialog.getWindow().getDecorView(), name);
+    }
+
+    static Bitmap screenshot(View root, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File dir = new File("target/screenshots");

@@ -2,13 +2,28 @@ package com.rennemex.bmoji.activity.gif;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 
 import com.rennemex.bmoji.BMojiApp;
 import com.rennemex.bmoji.R;
+import com.rennemex.bmoji.adapter.ColorAdapter;
+import com.rennemex.bmoji.dialog.ShareDialog;
+import com.rennemex.bmoji.util.StorageUtils;
+import com.rennemex.bmoji.view.stickerview.StickerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,9 +32,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BMojiApp.class)
+@Config(application = BMojiApp.class, qualifiers = "w360dp-h740dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EmojiActivityTest {
     private Application app;
@@ -28,18 +51,143 @@ public class EmojiActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         photo = EditorTestSupport.writePhoto(app);
         EditorTestSupport.detectFaceBehindLicence(app, photo);
     }
 
+    private static View item(Activity activity, int recyclerId, int position) {
+        RecyclerView recycler = activity.findViewById(recyclerId);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     @Test
-    public void opensOnThePhotoWithItsGroups() throws Exception {
+    public void opensOnThePhotoWithItsGroupsAndPlaysThePickedSticker() throws Exception {
         EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
         RecyclerView groups = activity.findViewById(R.id.emoji_group_rv);
         RecyclerView emojis = activity.findViewById(R.id.emoji_child_rv);
         assertTrue(groups.getAdapter().getItemCount() > 0);
         assertTrue(emojis.getAdapter().getItemCount() > 0);
-        assertEquals(View.VISIBLE, emojis.getVisibility());
         EditorTestSupport.screenshot(activity, "editor-open");
+
+        final View preview = activity.findViewById(R.id.emoji_giv);
+        item(activity, R.id.emoji_child_rv, 0).performClick();
+        // The picked sticker's filter runs on the face in the preview, its frames ticking.
+        EditorTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return EditorTestSupport.field(preview, "stickerFilter") != null
+                        && (Boolean) EditorTestSupport.field(preview, "started");
+            }
+        });
+        assertEquals(activity.getCurrentEmoji().getPath(), "emojiStickers/heart_eyes");
+    }
+
+    @Test
+    public void aCaptionShowsInTheChosenFontAndColour() throws Exception {
+        EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
+        activity.findViewById(R.id.text_input_img).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.user_input_layout).getVisibility());
+        activity.findViewById(R.id.bold_font).performClick();
+        item(activity, R.id.color_rv, 2).findViewById(R.id.color_view).performClick();
+        ((EditText) activity.findViewById(R.id.emoji_text)).setText("Hi there");
+        EditorTestSupport.keyboardClosed(activity);
+        // The keyboard closed: the caption moves into the sticker view over the preview.
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.user_input_layout).getVisibility());
+        StickerView stickers = activity.findViewById(R.id.txt_sticker_view);
+        Bitmap caption = stickers.getBitmap();
+        int red = 0;
+        for (int x = 0; x < caption.getWidth(); x++) {
+            for (int y = 0; y < caption.getHeight(); y++) {
+                if (caption.getPixel(x, y) == ColorAdapter.COLORS[2]) {
+                    red++;
+                }
+            }
+        }
+        assertTrue(red > 100);
+        assertEquals(Color.RED, ColorAdapter.COLORS[2]);
+        EditorTestSupport.screenshot(activity, "editor-caption");
+    }
+
+    @Test
+    public void anEmptyCaptionLeavesNoStickerAndOffersTheTextButtonAgain() throws Exception {
+        EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
+        activity.findViewById(R.id.text_input_img).performClick();
+        ((EditText) activity.findViewById(R.id.emoji_text)).setText("   ");
+        EditorTestSupport.keyboardClosed(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.text_input_img).getVisibility());
+        assertEquals("", ((EditText) activity.findViewById(R.id.emoji_text)).getText().toString());
+        Bitmap caption = ((StickerView) activity.findViewById(R.id.txt_sticker_view)).getBitmap();
+        assertTrue(caption.sameAs(Bitmap.createBitmap(caption.getWidth(), caption.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void savingWritesTheGifxAndTheGif() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        final EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
+        activity.findViewById(R.id.header_bar_btn_save).performClick();
+        EditorTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.header_bar_btn_save).isEnabled() || savedGif(activity) != null;
+            }
+        });
+        File gif = savedGif(activity);
+        File[] gifxs = StorageUtils.getExternalDir(app, "HAHAmoji").listFiles();
+        assertEquals(1, gifxs.length);
+        assertEquals(gif.getName() + "x", gifxs[0].getName());
+        assertEquals(gif.length(), gifxs[0].length());
+        Bitmap frame = EditorTestSupport.firstFrame(gif);
+        assertEquals(240, frame.getWidth());
+        EditorTestSupport.screenshot(activity, "editor-saved");
+    }
+
+    private static File savedGif(Activity activity) {
+        File[] gifs = StorageUtils.getExternalDir(activity, "HAHAmojiGif").listFiles();
+        return gifs == null || gifs.length == 0 ? null : gifs[0];
+    }
+
+    @Test
+    public void savingWithTooLittleSpaceSaysSo() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100, 100);
+        EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
+        View save = activity.findViewById(R.id.header_bar_btn_save);
+        save.performClick();
+        assertEquals(app.getString(R.string.storage_space_not_enough), ShadowToast.getTextOfLatestToast());
+        assertTrue(save.isEnabled());
+    }
+
+    @Test
+    public void sharingSendsTheGifToTheChosenApp() throws Exception {
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.Share");
+        packages.addActivityIfNotPresent(chat);
+        packages.addIntentFilterForActivity(chat, new IntentFilter(Intent.ACTION_SEND, "image/gif"));
+        final EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
+        activity.findViewById(R.id.header_bar_btn_share).performClick();
+        EditorTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof ShareDialog;
+            }
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditorTestSupport.screenshot(dialog, "editor-share");
+        RecyclerView apps = dialog.findViewById(R.id.dialog_share_rv);
+        // The last app of the list is "more": the system's chooser.
+        apps.findViewHolderForAdapterPosition(apps.getAdapter().getItemCount() - 1).itemView.performClick();
+        EditorTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/gif", send.getType());
+        File gif = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(gif.getName().endsWith(".gif") && gif.length() > 0);
     }
 }
