@@ -2,32 +2,25 @@ package com.rennemex.bmoji.activity.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.PointF;
-import android.media.ExifInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 
 import com.google.android.cameraview.CameraView;
 import com.rennemex.bmoji.R;
+import com.rennemex.bmoji.facetrack.BehindLicence;
 import com.rennemex.bmoji.facetrack.ComponentInitializer;
-import com.rennemex.bmoji.util.TaskExecutor;
 import com.rennemex.bmoji.utils.PreferencesUtils;
-import com.sensetime.stmobile.STFaceDetectionNative;
-import com.sensetime.stmobile.STFaceTrackingNative;
 import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.After;
@@ -41,22 +34,16 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraActivityTest {
-    private static final int SKIN = Color.rgb(224, 172, 140);
-
     @After
     public void tearDown() throws Exception {
         System.clearProperty(CameraView.PICTURE_PROPERTY);
-        set(ComponentInitializer.class, null, "instance", null);
+        BehindLicence.reset();
     }
 
     @Test
@@ -65,7 +52,7 @@ public class CameraActivityTest {
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
         idle();
         activity.findViewById(R.id.take_picture).performClick();
-        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        BehindLicence.waitFor(() -> ShadowToast.shownToastCount() > 0);
 
         // front camera: mirrored and turned upright, the face moves from the left to the bottom
         Bitmap saved = BitmapFactory.decodeFile(savedPicture().getPath());
@@ -80,13 +67,13 @@ public class CameraActivityTest {
 
     @Test
     public void shutterBehindTheLicenceDetectsTheFaceAndGoesOnToCropAndEditor() throws Exception {
-        licensedEngines();
+        BehindLicence.enter();
         usePhoto(true);
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
         activity.findViewById(R.id.front_back_camera_switcher).performClick();
         idle();
         activity.findViewById(R.id.take_picture).performClick();
-        waitFor(() -> activity.isFinishing());
+        BehindLicence.waitFor(() -> activity.isFinishing());
 
         // back camera: turned by the JPEG's orientation, points scaled to the detected image
         PointF[] points = ComponentInitializer.getInstance().getFacePoints();
@@ -142,38 +129,9 @@ public class CameraActivityTest {
                 shadowOf(again.findViewById(R.id.btn_beauty).getBackground()).getCreatedFromResId());
     }
 
-    /** A 400x300 picture, blue with a skin-coloured face on its left; optionally EXIF turned 90. */
     private static void usePhoto(boolean rotate90) throws Exception {
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.rgb(40, 80, 200));
-        Paint paint = new Paint();
-        paint.setColor(SKIN);
-        new Canvas(photo).drawOval(60, 80, 180, 200, paint);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        if (rotate90) {
-            ExifInterface exif = new ExifInterface(file.getPath());
-            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-            exif.saveAttributes();
-        }
-        System.setProperty(CameraView.PICTURE_PROPERTY, file.getPath());
-    }
-
-    /** The state the licensed path of ComponentInitializer.init leaves: both engines made. */
-    private static void licensedEngines() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ThreadPoolExecutor startTasks = (ThreadPoolExecutor) TaskExecutor.getInstance().getCachedExecutor();
-        waitFor(() -> startTasks.getActiveCount() == 0);
-        STFaceDetectionNative detection = new STFaceDetectionNative();
-        detection.createInstanceFromAssetFile(0, "face_detect_2.0.0.model", app.getAssets());
-        STFaceTrackingNative tracking = new STFaceTrackingNative();
-        tracking.createInstanceFromAssetFile(48, "face_track_3.3.0.model", app.getAssets());
-        ComponentInitializer initializer = ComponentInitializer.getInstance();
-        set(ComponentInitializer.class, initializer, "detectionEngine", detection);
-        set(ComponentInitializer.class, initializer, "trackingEngine", tracking);
-        set(ComponentInitializer.class, initializer, "initialized", true);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg");
+        System.setProperty(CameraView.PICTURE_PROPERTY, BehindLicence.facePhoto(photo, rotate90).getPath());
     }
 
     private static File savedPicture() {
@@ -200,24 +158,7 @@ public class CameraActivityTest {
         return false;
     }
 
-    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(50);
-            idle();
-        }
     }
 }
