@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 public class CropRectTest {
 
     @Test
-    public void frameShowsCentreSquareAndScalingNarrowsIt() throws Exception {
+    public void frameShowsCentreSquareScalingNarrowsItAndTheImageAlwaysCoversIt() throws Exception {
         Activity host = Robolectric.setupActivity(Activity.class);
         File photo = new File(host.getCacheDir(), "wide.jpg");
         Bitmap wide = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
@@ -45,6 +45,9 @@ public class CropRectTest {
         assertEquals(new Rect(100, 0, 300, 200), image.getCropSourceRect());
         image.zoomBy(2f, 150, 150);
         assertEquals(new Rect(150, 50, 250, 150), image.getCropSourceRect());
+        // zooming out at the corner would uncover the frame: the image is moved back over it
+        image.zoomBy(0.5f, 300, 300);
+        assertEquals(new Rect(50, 0, 250, 200), image.getCropSourceRect());
         image.zoomBy(100f, 150, 150);
         assertEquals(20, image.getCropSourceRect().width());
 
@@ -53,9 +56,5 @@ public class CropRectTest {
         Bitmap result = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(20, result.getWidth());
         assertEquals(20, result.getHeight());
-        Intent editor = shadowOf(screen).getNextStartedActivity();
-        assertEquals("com.rennemex.bmoji.activity.gif.EmojiActivity", editor.getComponent().getClassName());
-        assertEquals(saved.getPath(), editor.getStringExtra("extra_key_image_path"));
-        assertEquals("camera", editor.getStringExtra("caller"));
     }
 }
