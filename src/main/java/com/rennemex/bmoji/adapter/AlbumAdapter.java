@@ -114,7 +114,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             for (AlbumVo vo : selectedAlbums) {
                 if (!TextUtils.isEmpty(vo.getPath())) {
                     File tempFile = new File(vo.getPath());
-                    File fileStr = new File(StorageUtils.getExternalDir(contextRef.get(), "") + File.separator
+                    File fileStr = new File(StorageUtils.getExternalDir(contextRef.get(), "HAHAmojiGif") + File.separator
                             + tempFile.getName().substring(0, tempFile.getName().length() - 1));
                     fileStr.delete();
                     boolean delete = tempFile.delete();
@@ -223,7 +223,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
     public void bindAlbumHolder(AlbumViewHolder holder, int position) {
         boundHolders.add(holder);
         AlbumVo vo = albums.get(position);
-        boolean hasDuration = vo.getPath().endsWith("");
+        boolean hasDuration = vo.getPath().endsWith(".mp4");
         if (hasDuration) {
             loadImageView(contextRef.get(), vo.getPath(), holder.thumbnail);
             float durationF= (float) Math.ceil(vo.getDuration() / 1000.0f);
@@ -240,7 +240,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
     public static String formatDuration(long duration) {
         long second = duration % 60;
-        return String.format(Locale.ENGLISH, "", (duration %3600)/60,second);
+        return String.format(Locale.ENGLISH, "%02d:%02d", (duration %3600)/60,second);
     }
 
     public void releaseHolders(RecyclerView recyclerView) {
