@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.rennemex.bmoji.R;
+import com.rennemex.bmoji.activity.gif.EmojiActivity;
 import com.yalantis.ucrop.view.GestureCropImageView;
 import com.yalantis.ucrop.view.UCropView;
 
@@ -54,12 +55,7 @@ public class UCropActivity extends Activity {
                 cropImageView.a(n_3, 100, new com.yalantis.ucrop.a.a() {
                     @Override
                     public void a(Uri resultUri, int offsetX, int offsetY, int imageWidth, int imageHeight) {
-                        // The editor's start(ctx, path, caller) as it writes it.
-                        Intent editor = new Intent().setClassName(UCropActivity.this,
-                                "com.rennemex.bmoji.activity.gif.EmojiActivity");
-                        editor.putExtra("extra_key_image_path", resultUri.getPath());
-                        editor.putExtra("caller", getIntent().getStringExtra("caller"));
-                        startActivity(editor);
+                        EmojiActivity.start(UCropActivity.this, resultUri.getPath(), getIntent().getStringExtra("caller"));
                         finish();
                     }
 

@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 
 import com.google.android.cameraview.CameraView;
 import com.rennemex.bmoji.R;
+import com.rennemex.bmoji.activity.gif.EmojiActivity;
 import com.rennemex.bmoji.facetrack.BehindLicence;
 import com.rennemex.bmoji.facetrack.ComponentInitializer;
 import com.rennemex.bmoji.utils.PreferencesUtils;
@@ -89,7 +90,7 @@ public class CameraActivityTest {
         cropScreen.findViewById(R.id.ucrop).layout(0, 0, 300, 300);
         cropScreen.findViewById(R.id.ucrop_done).performClick();
         Intent editor = shadowOf(cropScreen).getNextStartedActivity();
-        assertEquals("com.rennemex.bmoji.activity.gif.EmojiActivity", editor.getComponent().getClassName());
+        assertEquals(EmojiActivity.class.getName(), editor.getComponent().getClassName());
         File cropped = new File(editor.getStringExtra("extra_key_image_path"));
         assertEquals(new File(activity.getExternalFilesDir("crop"), savedPicture().getName()), cropped);
         Bitmap square = BitmapFactory.decodeFile(cropped.getPath());
