@@ -1193,7 +1193,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                 setButtonsEnabled(true);
                 // When the share preview closes, the Glide memory cache is cleared before the
                 // animation restarts.
-                com.bumptech.glide.Glide.get(BMojiApp.appContext).clearMemory();
+                com.bumptech.glide.Glide.get(BMojiApp.getInstance()).clearMemory();
                 emojiView.start();
             }
         });
