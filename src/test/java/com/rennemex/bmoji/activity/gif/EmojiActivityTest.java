@@ -162,7 +162,9 @@ public class EmojiActivityTest {
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.Share");
         packages.addActivityIfNotPresent(chat);
-        packages.addIntentFilterForActivity(chat, new IntentFilter(Intent.ACTION_SEND, "image/gif"));
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "image/gif");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(chat, filter);
         final EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
         activity.findViewById(R.id.header_bar_btn_share).performClick();
         EditorTestSupport.waitFor(new Callable<Boolean>() {
