@@ -1226,6 +1226,8 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                 // Granting access records a row that names the keyboard package, the HAHAmoji
                 // directory and the agreed state, and then continues with the action the user
                 // first chose.
+                // package_name is the table's key: a row that is not yet agreed gives way to this one.
+                EmojiActivity.this.getContentResolver().delete(uri, " package_name = ? ", new String[]{"com.simejikeyboard"});
                 Uri newUri = EmojiActivity.this.getContentResolver().insert(uri, values);
                 Logger.info("newUri:" + newUri);
                 if (isCopy) {

@@ -109,14 +109,13 @@ class EditorTestSupport {
         assertTrue(condition.call());
     }
 
-    /** The first frame of a GIF, decoded by ffmpeg. */
-    static Bitmap firstFrame(File gif) throws Exception {
-        File png = new File(gif.getParent(), "frame.png");
+    /** The first frame of a GIF, decoded by ffmpeg into target/screenshots. */
+    static Bitmap firstFrame(File gif, String name) throws Exception {
+        File png = new File("target/screenshots", name + ".png");
+        png.getParentFile().mkdirs();
         new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", gif.getPath(), "-frames:v", "1", png.getPath())
                 .inheritIO().start().waitFor();
-        Bitmap frame = BitmapFactory.decodeFile(png.getPath());
-        png.delete();
-        return frame;
+        return BitmapFactory.decodeFile(png.getPath());
     }
 
     /** The activity's window drawn into a PNG under target/. */

@@ -1,6 +1,7 @@
 package com.rennemex.bmoji.activity.gif;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -21,6 +25,8 @@ import android.widget.EditText;
 import com.rennemex.bmoji.BMojiApp;
 import com.rennemex.bmoji.R;
 import com.rennemex.bmoji.adapter.ColorAdapter;
+import com.rennemex.bmoji.common.prefs.PreferenceHelper;
+import com.rennemex.bmoji.dialog.AgreeDialog;
 import com.rennemex.bmoji.dialog.ShareDialog;
 import com.rennemex.bmoji.util.StorageUtils;
 import com.rennemex.bmoji.view.stickerview.StickerView;
@@ -137,7 +143,7 @@ public class EmojiActivityTest {
         assertEquals(1, gifxs.length);
         assertEquals(gif.getName() + "x", gifxs[0].getName());
         assertEquals(gif.length(), gifxs[0].length());
-        Bitmap frame = EditorTestSupport.firstFrame(gif);
+        Bitmap frame = EditorTestSupport.firstFrame(gif, "editor-saved-frame");
         assertEquals(240, frame.getWidth());
         EditorTestSupport.screenshot(activity, "editor-saved");
     }
@@ -191,5 +197,37 @@ public class EmojiActivityTest {
         assertEquals("image/gif", send.getType());
         File gif = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(gif.getName().endsWith(".gif") && gif.length() > 0);
+    }
+
+    @Test
+    public void theKeyboardIsOfferedTheGifFolderAndAgreeingGrantsIt() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        PackageInfo keyboard = new PackageInfo();
+        keyboard.packageName = "com.simejikeyboard";
+        keyboard.versionCode = 199;
+        shadowOf(app.getPackageManager()).installPackage(keyboard);
+        PreferenceHelper.putBoolean(app, "key_facemoji_access_hahamoji_switch", true);
+        PreferenceHelper.putBoolean(app, "key_is_agree_access_dialog_show", true);
+        // The keyboard has asked before and not been granted yet.
+        Uri gifs = Uri.parse("content://com.rennemex.bmoji.provider/gif");
+        ContentValues asked = new ContentValues();
+        asked.put("package_name", "com.simejikeyboard");
+        asked.put("is_agree", 0);
+        app.getContentResolver().insert(gifs, asked);
+
+        EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
+        activity.findViewById(R.id.header_bar_btn_save).performClick();
+        EditorTestSupport.idle();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer instanceof AgreeDialog);
+        EditorTestSupport.screenshot(offer, "editor-agree");
+        offer.findViewById(R.id.agree_sure_tv).performClick();
+
+        Cursor row = app.getContentResolver().query(gifs, null, " package_name = ? ", new String[]{"com.simejikeyboard"}, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(1, row.getInt(row.getColumnIndex("is_agree")));
+        assertEquals(StorageUtils.getExternalDir(app, "HAHAmoji").getPath(), row.getString(row.getColumnIndex("gif_path")));
+        row.close();
+        assertFalse(PreferenceHelper.getBoolean(app, "key_is_agree_access_dialog_show", true));
     }
 }
