@@ -131,6 +131,10 @@ public class EmojiActivityTest {
     public void savingWritesTheGifxAndTheGif() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         final EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
+        activity.findViewById(R.id.text_input_img).performClick();
+        item(activity, R.id.color_rv, 2).findViewById(R.id.color_view).performClick();
+        ((EditText) activity.findViewById(R.id.emoji_text)).setText("Hi there");
+        EditorTestSupport.keyboardClosed(activity);
         activity.findViewById(R.id.header_bar_btn_save).performClick();
         EditorTestSupport.waitFor(new Callable<Boolean>() {
             @Override
@@ -145,6 +149,17 @@ public class EmojiActivityTest {
         assertEquals(gif.length(), gifxs[0].length());
         Bitmap frame = EditorTestSupport.firstFrame(gif, "editor-saved-frame");
         assertEquals(240, frame.getWidth());
+        // The caption is drawn over every frame in its colour.
+        int red = 0;
+        for (int x = 0; x < frame.getWidth(); x++) {
+            for (int y = 0; y < frame.getHeight(); y++) {
+                int pixel = frame.getPixel(x, y);
+                if (Color.red(pixel) > 200 && Color.green(pixel) < 80 && Color.blue(pixel) < 80) {
+                    red++;
+                }
+            }
+        }
+        assertTrue(red > 20);
         EditorTestSupport.screenshot(activity, "editor-saved");
     }
 
