@@ -10,10 +10,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -45,6 +47,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+
+import backend.ContentServer;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -244,5 +248,41 @@ public class EmojiActivityTest {
         assertEquals(StorageUtils.getExternalDir(app, "HAHAmoji").getPath(), row.getString(row.getColumnIndex("gif_path")));
         row.close();
         assertFalse(PreferenceHelper.getBoolean(app, "key_is_agree_access_dialog_show", true));
+    }
+
+    @Test
+    public void aNetworkStickerTappedWithoutANetworkSaysSo() throws Exception {
+        ContentServer server = new ContentServer(new File("stubs/backend/data"),
+                Uri.parse(app.getString(R.string.server_url)).getPort());
+        try {
+            final EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
+            final RecyclerView groups = activity.findViewById(R.id.emoji_group_rv);
+            // The backend's groups join the cached one.
+            EditorTestSupport.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return groups.getAdapter().getItemCount() == 2;
+                }
+            });
+            item(activity, R.id.emoji_group_rv, 1).performClick();
+            final RecyclerView emojis = activity.findViewById(R.id.emoji_child_rv);
+            EditorTestSupport.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return emojis.getAdapter().getItemCount() > 0 && emojis.findViewHolderForAdapterPosition(0) != null;
+                }
+            });
+            ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            item(activity, R.id.emoji_child_rv, 0).performClick();
+            EditorTestSupport.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return app.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
+        } finally {
+            server.stop();
+        }
     }
 }
