@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -117,6 +118,26 @@ public class EmojiActivityTest {
         assertTrue(red > 100);
         assertEquals(Color.RED, ColorAdapter.COLORS[2]);
         EditorTestSupport.screenshot(activity, "editor-caption");
+    }
+
+    @Test
+    public void aCaptionDroppedBelowThePreviewIsDeleted() throws Exception {
+        EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
+        activity.findViewById(R.id.text_input_img).performClick();
+        EditText text = activity.findViewById(R.id.emoji_text);
+        text.setText("Bye");
+        EditorTestSupport.keyboardClosed(activity);
+        StickerView stickers = activity.findViewById(R.id.txt_sticker_view);
+        int previewBottom = activity.findViewById(R.id.emoji_giv).getHeight();
+        float x = stickers.getWidth() / 2f;
+        float y = previewBottom / 2f;
+        stickers.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        stickers.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, previewBottom + 40, 0));
+        stickers.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, previewBottom + 40, 0));
+        assertEquals("", text.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.text_input_img).getVisibility());
+        Bitmap caption = stickers.getBitmap();
+        assertTrue(caption.sameAs(Bitmap.createBitmap(caption.getWidth(), caption.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test
