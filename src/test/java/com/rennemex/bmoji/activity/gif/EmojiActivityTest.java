@@ -24,6 +24,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.rennemex.bmoji.BMojiApp;
 import com.rennemex.bmoji.R;
@@ -219,7 +220,14 @@ public class EmojiActivityTest {
                 return ShadowDialog.getLatestDialog() instanceof ShareDialog;
             }
         });
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        // The GIF previews in the dialog.
+        EditorTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ImageView) dialog.findViewById(R.id.dialog_share_sdv)).getDrawable() != null;
+            }
+        });
         EditorTestSupport.screenshot(dialog, "editor-share");
         RecyclerView apps = dialog.findViewById(R.id.dialog_share_rv);
         // The last app of the list is "more": the system's chooser.
