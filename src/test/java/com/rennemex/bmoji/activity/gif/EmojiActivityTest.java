@@ -1,6 +1,7 @@
 package com.rennemex.bmoji.activity.gif;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,19 +9,28 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.rennemex.bmoji.BMojiApp;
 import com.rennemex.bmoji.R;
 import com.rennemex.bmoji.adapter.ColorAdapter;
+import com.rennemex.bmoji.common.prefs.PreferenceHelper;
+import com.rennemex.bmoji.dialog.AgreeDialog;
 import com.rennemex.bmoji.dialog.ShareDialog;
 import com.rennemex.bmoji.util.StorageUtils;
 import com.rennemex.bmoji.view.stickerview.StickerView;
@@ -39,6 +49,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+
+import backend.ContentServer;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +122,26 @@ public class EmojiActivityTest {
     }
 
     @Test
+    public void aCaptionDroppedBelowThePreviewIsDeleted() throws Exception {
+        EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
+        activity.findViewById(R.id.text_input_img).performClick();
+        EditText text = activity.findViewById(R.id.emoji_text);
+        text.setText("Bye");
+        EditorTestSupport.keyboardClosed(activity);
+        StickerView stickers = activity.findViewById(R.id.txt_sticker_view);
+        int previewBottom = activity.findViewById(R.id.emoji_giv).getHeight();
+        float x = stickers.getWidth() / 2f;
+        float y = previewBottom / 2f;
+        stickers.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        stickers.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, previewBottom + 40, 0));
+        stickers.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, previewBottom + 40, 0));
+        assertEquals("", text.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.text_input_img).getVisibility());
+        Bitmap caption = stickers.getBitmap();
+        assertTrue(caption.sameAs(Bitmap.createBitmap(caption.getWidth(), caption.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
     public void anEmptyCaptionLeavesNoStickerAndOffersTheTextButtonAgain() throws Exception {
         EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
         activity.findViewById(R.id.text_input_img).performClick();
@@ -125,6 +157,10 @@ public class EmojiActivityTest {
     public void savingWritesTheGifxAndTheGif() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         final EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
+        activity.findViewById(R.id.text_input_img).performClick();
+        item(activity, R.id.color_rv, 2).findViewById(R.id.color_view).performClick();
+        ((EditText) activity.findViewById(R.id.emoji_text)).setText("Hi there");
+        EditorTestSupport.keyboardClosed(activity);
         activity.findViewById(R.id.header_bar_btn_save).performClick();
         EditorTestSupport.waitFor(new Callable<Boolean>() {
             @Override
@@ -137,8 +173,19 @@ public class EmojiActivityTest {
         assertEquals(1, gifxs.length);
         assertEquals(gif.getName() + "x", gifxs[0].getName());
         assertEquals(gif.length(), gifxs[0].length());
-        Bitmap frame = EditorTestSupport.firstFrame(gif);
+        Bitmap frame = EditorTestSupport.firstFrame(gif, "editor-saved-frame");
         assertEquals(240, frame.getWidth());
+        // The caption is drawn over every frame in its colour.
+        int red = 0;
+        for (int x = 0; x < frame.getWidth(); x++) {
+            for (int y = 0; y < frame.getHeight(); y++) {
+                int pixel = frame.getPixel(x, y);
+                if (Color.red(pixel) > 200 && Color.green(pixel) < 80 && Color.blue(pixel) < 80) {
+                    red++;
+                }
+            }
+        }
+        assertTrue(red > 20);
         EditorTestSupport.screenshot(activity, "editor-saved");
     }
 
@@ -162,7 +209,9 @@ public class EmojiActivityTest {
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.Share");
         packages.addActivityIfNotPresent(chat);
-        packages.addIntentFilterForActivity(chat, new IntentFilter(Intent.ACTION_SEND, "image/gif"));
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "image/gif");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(chat, filter);
         final EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
         activity.findViewById(R.id.header_bar_btn_share).performClick();
         EditorTestSupport.waitFor(new Callable<Boolean>() {
@@ -171,7 +220,14 @@ public class EmojiActivityTest {
                 return ShadowDialog.getLatestDialog() instanceof ShareDialog;
             }
         });
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        // The GIF previews in the dialog.
+        EditorTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ImageView) dialog.findViewById(R.id.dialog_share_sdv)).getDrawable() != null;
+            }
+        });
         EditorTestSupport.screenshot(dialog, "editor-share");
         RecyclerView apps = dialog.findViewById(R.id.dialog_share_rv);
         // The last app of the list is "more": the system's chooser.
@@ -189,5 +245,73 @@ public class EmojiActivityTest {
         assertEquals("image/gif", send.getType());
         File gif = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(gif.getName().endsWith(".gif") && gif.length() > 0);
+    }
+
+    @Test
+    public void theKeyboardIsOfferedTheGifFolderAndAgreeingGrantsIt() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        PackageInfo keyboard = new PackageInfo();
+        keyboard.packageName = "com.simejikeyboard";
+        keyboard.versionCode = 199;
+        shadowOf(app.getPackageManager()).installPackage(keyboard);
+        PreferenceHelper.putBoolean(app, "key_facemoji_access_hahamoji_switch", true);
+        PreferenceHelper.putBoolean(app, "key_is_agree_access_dialog_show", true);
+        // The keyboard has asked before and not been granted yet.
+        Uri gifs = Uri.parse("content://com.rennemex.bmoji.provider/gif");
+        ContentValues asked = new ContentValues();
+        asked.put("package_name", "com.simejikeyboard");
+        asked.put("is_agree", 0);
+        app.getContentResolver().insert(gifs, asked);
+
+        EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
+        activity.findViewById(R.id.header_bar_btn_save).performClick();
+        EditorTestSupport.idle();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer instanceof AgreeDialog);
+        EditorTestSupport.screenshot(offer, "editor-agree");
+        offer.findViewById(R.id.agree_sure_tv).performClick();
+
+        Cursor row = app.getContentResolver().query(gifs, null, " package_name = ? ", new String[]{"com.simejikeyboard"}, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(1, row.getInt(row.getColumnIndex("is_agree")));
+        assertEquals(StorageUtils.getExternalDir(app, "HAHAmoji").getPath(), row.getString(row.getColumnIndex("gif_path")));
+        row.close();
+        assertFalse(PreferenceHelper.getBoolean(app, "key_is_agree_access_dialog_show", true));
+    }
+
+    @Test
+    public void aNetworkStickerTappedWithoutANetworkSaysSo() throws Exception {
+        ContentServer server = new ContentServer(new File("stubs/backend/data"),
+                Uri.parse(app.getString(R.string.server_url)).getPort());
+        try {
+            final EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
+            final RecyclerView groups = activity.findViewById(R.id.emoji_group_rv);
+            // The backend's groups join the cached one.
+            EditorTestSupport.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return groups.getAdapter().getItemCount() == 2;
+                }
+            });
+            item(activity, R.id.emoji_group_rv, 1).performClick();
+            final RecyclerView emojis = activity.findViewById(R.id.emoji_child_rv);
+            EditorTestSupport.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return emojis.getAdapter().getItemCount() > 0 && emojis.findViewHolderForAdapterPosition(0) != null;
+                }
+            });
+            ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            item(activity, R.id.emoji_child_rv, 0).performClick();
+            EditorTestSupport.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return app.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
+        } finally {
+            server.stop();
+        }
     }
 }
