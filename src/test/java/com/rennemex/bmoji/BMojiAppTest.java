@@ -24,6 +24,7 @@ public class BMojiAppTest {
     @Test
     public void creatingTheAppRunsEveryStartStepAndTheBackgroundTask() throws Exception {
         BMojiApp app = (BMojiApp) RuntimeEnvironment.getApplication();
+        com.rennemex.bmoji.common.statistic.StatisticsTest.endBatchModeLeftByEarlierTests();
         assertSame(app, BMojiApp.getInstance());
         assertTrue(HttpClient.isInitialized());
         assertSame(app, AppHolder.application);
@@ -36,7 +37,8 @@ public class BMojiAppTest {
         while (!startEventSent && System.currentTimeMillis() < end) {
             Thread.sleep(100);
             for (Intent intent : Shadows.shadowOf(app).getBroadcastIntents()) {
-                startEventSent |= intent.getIntExtra("statistic_id", 0) == 200039;
+                startEventSent |= intent.getIntExtra("statistic_id", 0) == 200039
+                        || String.valueOf(intent.getStringExtra("statistic_extra")).contains("\"i\":200039");
             }
         }
         assertTrue(startEventSent);

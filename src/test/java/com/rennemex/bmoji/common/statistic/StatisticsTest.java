@@ -37,9 +37,21 @@ public class StatisticsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        endBatchModeLeftByEarlierTests();
         int port = Uri.parse(app.getString(R.string.server_url)).getPort();
         server = new ContentServer(new File("stubs/backend/data"), port);
         server.reports.clear();
+    }
+
+    /**
+     * Activities of earlier tests in this JVM may still be resumed, which holds events in batch
+     * mode: end it as the last pause would, sending what it held.
+     */
+    public static void endBatchModeLeftByEarlierTests() throws Exception {
+        java.lang.reflect.Field depth = StatisticSender.class.getDeclaredField("batchModeDepth");
+        depth.setAccessible(true);
+        ((java.util.concurrent.atomic.AtomicInteger) depth.get(null)).set(1);
+        StatisticSender.disableBatchMode();
     }
 
     @After
