@@ -4,19 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import com.rennemex.bmoji.common.AppHolder;
 import com.rennemex.bmoji.common.http.HttpClient;
 import com.rennemex.bmoji.common.prefs.PreferenceHelper;
 import com.rennemex.bmoji.common.statistic.ReportSender;
+import com.rennemex.bmoji.common.statistic.StatisticsTest;
 import com.rennemex.bmoji.data.EmojiDataManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class BMojiAppTest {
@@ -24,7 +23,7 @@ public class BMojiAppTest {
     @Test
     public void creatingTheAppRunsEveryStartStepAndTheBackgroundTask() throws Exception {
         BMojiApp app = (BMojiApp) RuntimeEnvironment.getApplication();
-        com.rennemex.bmoji.common.statistic.StatisticsTest.endBatchModeLeftByEarlierTests();
+        StatisticsTest.endBatchModeLeftByEarlierTests();
         assertSame(app, BMojiApp.getInstance());
         assertTrue(HttpClient.isInitialized());
         assertSame(app, AppHolder.application);
@@ -32,16 +31,7 @@ public class BMojiAppTest {
         assertEquals(android.os.Process.myPid(), PreferenceHelper.getInt(app, "key_current_process_id", -1));
 
         // The background task loads the caches and ends with the start event 200039.
-        long end = System.currentTimeMillis() + 20000;
-        boolean startEventSent = false;
-        while (!startEventSent && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            for (Intent intent : Shadows.shadowOf(app).getBroadcastIntents()) {
-                startEventSent |= intent.getIntExtra("statistic_id", 0) == 200039
-                        || String.valueOf(intent.getStringExtra("statistic_extra")).contains("\"i\":200039");
-            }
-        }
-        assertTrue(startEventSent);
+        assertTrue(StatisticsTest.startEventSent(app));
         assertEquals("live2d/cat", EmojiDataManager.getInstance().getAnimojiGroups().get(0).getCompList().get(0).getPath());
         assertEquals("more", EmojiDataManager.getInstance().getAppList().get(1).getPackageName());
     }

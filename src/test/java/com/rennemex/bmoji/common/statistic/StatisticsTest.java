@@ -38,6 +38,7 @@ public class StatisticsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         endBatchModeLeftByEarlierTests();
+        assertTrue(startEventSent(app));
         int port = Uri.parse(app.getString(R.string.server_url)).getPort();
         server = new ContentServer(new File("stubs/backend/data"), port);
         server.reports.clear();
@@ -52,6 +53,21 @@ public class StatisticsTest {
         depth.setAccessible(true);
         ((java.util.concurrent.atomic.AtomicInteger) depth.get(null)).set(1);
         StatisticSender.disableBatchMode();
+    }
+
+    /** Waits for the start event 200039 that ends the application's background task. */
+    public static boolean startEventSent(Application app) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            for (Intent intent : Shadows.shadowOf(app).getBroadcastIntents()) {
+                if (intent.getIntExtra("statistic_id", 0) == 200039
+                        || String.valueOf(intent.getStringExtra("statistic_extra")).contains("\"i\":200039")) {
+                    return true;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     @After
@@ -135,7 +151,7 @@ public class StatisticsTest {
         StatisticSender.recordEvent(100201);
         StatisticSender.recordEvent(100202, "b");
         for (Intent sent : Shadows.shadowOf(app).getBroadcastIntents()) {
-            assertTrue(sent.getIntExtra("statistic_id", 0) < 100201);
+            assertTrue(sent.getIntExtra("statistic_id", 0) / 100 != 1002);
         }
         StatisticSender.disableBatchMode();
         List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
