@@ -91,8 +91,8 @@ public class DiyComposePartsManager {
      * 加载数据库中的自定义表情
      */
     public List<EmojiVo> loadAllEmojis() {
-        // Ordered ascending by date, so most recently touched emojis come last.
-        List<DiyComposeParts> partsList = dao.queryBuilder().orderAsc(DiyComposePartsDao.Properties.dateProperty).list();
+        // Ordered newest first (the DATE DESC index), so the editor finds a new or touched emoji at 1.
+        List<DiyComposeParts> partsList = dao.queryBuilder().orderDesc(DiyComposePartsDao.Properties.dateProperty).list();
 
 
         List<EmojiVo> mEmojis = new ArrayList<>();

@@ -32,15 +32,16 @@ public class DiyComposePartsManagerTest {
         assertEquals("diyParts/eyes_round@@diyParts/mouth_smile", found.getResPathListStr());
         assertEquals(new Date(1000), found.getDate());
 
-        // Touching moves the composition to the end of the date order.
+        // Newest first: the later insert leads until touching moves the first one to the front.
+        assertEquals("/sdcard/diy/1.png", manager.loadAllEmojis().get(0).getResName());
         assertTrue(manager.touch(parts));
         List<EmojiVo> emojis = manager.loadAllEmojis();
         assertEquals(2, emojis.size());
-        assertEquals(2, emojis.get(0).getType());
-        assertEquals("/sdcard/diy/1.png", emojis.get(0).getResName());
-        assertEquals(3, emojis.get(1).getType());
-        assertEquals("ic_diy_eyes_round", emojis.get(1).getResName());
-        assertEquals(parts, DiyComposePartsManager.split(emojis.get(1).getPath()));
+        assertEquals(3, emojis.get(0).getType());
+        assertEquals("ic_diy_eyes_round", emojis.get(0).getResName());
+        assertEquals(parts, DiyComposePartsManager.split(emojis.get(0).getPath()));
+        assertEquals(2, emojis.get(1).getType());
+        assertEquals("/sdcard/diy/1.png", emojis.get(1).getResName());
 
         manager.delete("diyParts/eyes_round@@diyParts/mouth_smile");
         assertNull(manager.findByResPathList(parts));
