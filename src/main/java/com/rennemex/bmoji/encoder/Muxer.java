@@ -60,11 +60,8 @@ public class Muxer {
      * hear onEncoderStopped on the main thread when the file is complete.
      */
     public void stop() {
-        synchronized (this) {
-            if (stopped) {
-                return;
-            }
-            stopped = true;
+        if (!markStopped()) {
+            return;
         }
         for (Encoder encoder : encoders) {
             encoder.stop();
@@ -85,6 +82,13 @@ public class Muxer {
                 notifyStopped(error);
             }
         }.start();
+    }
+
+    /** True for the first stop or release of the session only. */
+    private synchronized boolean markStopped() {
+        boolean first = !stopped;
+        stopped = true;
+        return first;
     }
 
     private void notifyStopped(final Exception error) {
@@ -118,11 +122,8 @@ public class Muxer {
 
     /** Drops a session that is not needed any more, with its encoders. */
     public void release() {
-        synchronized (this) {
-            if (stopped) {
-                return;
-            }
-            stopped = true;
+        if (!markStopped()) {
+            return;
         }
         for (Encoder encoder : encoders) {
             encoder.stop();
