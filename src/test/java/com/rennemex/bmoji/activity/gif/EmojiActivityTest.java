@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -29,7 +28,7 @@ import android.widget.ImageView;
 import com.rennemex.bmoji.BMojiApp;
 import com.rennemex.bmoji.R;
 import com.rennemex.bmoji.adapter.ColorAdapter;
-import com.rennemex.bmoji.common.prefs.PreferenceHelper;
+import com.rennemex.bmoji.core.ConfigLoader;
 import com.rennemex.bmoji.dialog.AgreeDialog;
 import com.rennemex.bmoji.dialog.ShareDialog;
 import com.rennemex.bmoji.util.StorageUtils;
@@ -247,23 +246,19 @@ public class EmojiActivityTest {
         assertTrue(gif.getName().endsWith(".gif") && gif.length() > 0);
     }
 
-    @Test
-    public void theKeyboardIsOfferedTheGifFolderAndAgreeingGrantsIt() throws Exception {
+    private EmojiActivity editorWithKeyboard() {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         PackageInfo keyboard = new PackageInfo();
         keyboard.packageName = "com.simejikeyboard";
         keyboard.versionCode = 199;
         shadowOf(app.getPackageManager()).installPackage(keyboard);
-        PreferenceHelper.putBoolean(app, "key_facemoji_access_hahamoji_switch", true);
-        PreferenceHelper.putBoolean(app, "key_is_agree_access_dialog_show", true);
-        // The keyboard has asked before and not been granted yet.
-        Uri gifs = Uri.parse("content://com.rennemex.bmoji.provider/gif");
-        ContentValues asked = new ContentValues();
-        asked.put("package_name", "com.simejikeyboard");
-        asked.put("is_agree", 0);
-        app.getContentResolver().insert(gifs, asked);
+        return EditorTestSupport.openEditor(app, photo);
+    }
 
-        EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
+    @Test
+    public void theKeyboardIsOfferedTheGifFolderAndAgreeingGrantsIt() throws Exception {
+        // The app's start (ConfigLoader) turned the hand-off on.
+        final EmojiActivity activity = editorWithKeyboard();
         activity.findViewById(R.id.header_bar_btn_save).performClick();
         EditorTestSupport.idle();
         Dialog offer = ShadowDialog.getLatestDialog();
@@ -271,12 +266,44 @@ public class EmojiActivityTest {
         EditorTestSupport.screenshot(offer, "editor-agree");
         offer.findViewById(R.id.agree_sure_tv).performClick();
 
+        Uri gifs = Uri.parse("content://com.rennemex.bmoji.provider/gif");
         Cursor row = app.getContentResolver().query(gifs, null, " package_name = ? ", new String[]{"com.simejikeyboard"}, null);
         assertTrue(row.moveToFirst());
         assertEquals(1, row.getInt(row.getColumnIndex("is_agree")));
         assertEquals(StorageUtils.getExternalDir(app, "HAHAmoji").getPath(), row.getString(row.getColumnIndex("gif_path")));
         row.close();
-        assertFalse(PreferenceHelper.getBoolean(app, "key_is_agree_access_dialog_show", true));
+        EditorTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return savedGif(activity) != null;
+            }
+        });
+    }
+
+    @Test
+    public void theKeyboardOfferClosedThreeTimesIsNotShownAfterARestart() throws Exception {
+        final EmojiActivity activity = editorWithKeyboard();
+        View save = activity.findViewById(R.id.header_bar_btn_save);
+        for (int shown = 0; shown < 3; shown++) {
+            save.performClick();
+            EditorTestSupport.idle();
+            Dialog offer = ShadowDialog.getLatestDialog();
+            assertTrue(offer instanceof AgreeDialog && offer.isShowing());
+            offer.findViewById(R.id.agree_close_iv).performClick();
+            assertTrue(save.isEnabled());
+            // What the app's start does (BMojiApp.initSettings).
+            ConfigLoader.getInstance().load();
+        }
+        Dialog last = ShadowDialog.getLatestDialog();
+        save.performClick();
+        EditorTestSupport.idle();
+        assertTrue(ShadowDialog.getLatestDialog() == last || !(ShadowDialog.getLatestDialog() instanceof AgreeDialog));
+        EditorTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return savedGif(activity) != null;
+            }
+        });
     }
 
     @Test
