@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import com.garbenia.library.PhotoPickActivity2;
 import com.rennemex.bmoji.R;
-import com.rennemex.bmoji.activity.gif.EmojiActivity;
 import com.yalantis.ucrop.view.GestureCropImageView;
 import com.yalantis.ucrop.view.UCropView;
 
@@ -18,7 +18,7 @@ import java.io.File;
 /**
  * Part of the uCrop replacement, as the app's build of it has it: the crop screen for a photo.
  * The user scales the photo in the square frame; Done saves the crop as a JPEG in the app's
- * crop/ folder and opens the emoji editor with it.
+ * crop/ folder, detects the face on it as the pick screen does, and opens the emoji editor.
  */
 public class UCropActivity extends Activity {
     public static final Bitmap.CompressFormat n_3 = Bitmap.CompressFormat.JPEG;
@@ -55,8 +55,7 @@ public class UCropActivity extends Activity {
                 cropImageView.a(n_3, 100, new com.yalantis.ucrop.a.a() {
                     @Override
                     public void a(Uri resultUri, int offsetX, int offsetY, int imageWidth, int imageHeight) {
-                        EmojiActivity.start(UCropActivity.this, resultUri.getPath(), getIntent().getStringExtra("caller"));
-                        finish();
+                        PhotoPickActivity2.detectFace(UCropActivity.this, resultUri.getPath(), getIntent().getStringExtra("caller"));
                     }
 
                     @Override

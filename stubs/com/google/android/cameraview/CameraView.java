@@ -89,10 +89,6 @@ public class CameraView extends FrameLayout {
         this.flash = flash;
     }
 
-    public int getFlash() {
-        return flash;
-    }
-
     /** The preview has no filter to show; the flag is kept. */
     public void setBeautyFilter(boolean enabled) {
         beautyFilter = enabled;

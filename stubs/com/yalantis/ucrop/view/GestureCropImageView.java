@@ -90,7 +90,7 @@ public class GestureCropImageView extends TransformImageView {
     public void setRotateEnabled(boolean rotateEnabled) {
     }
 
-    public RectF getCropRect() {
+    private RectF getCropRect() {
         float ratio = targetAspectRatio > 0 || bitmap == null ? targetAspectRatio
                 : (float) bitmap.getWidth() / bitmap.getHeight();
         if (overlay != null) {
@@ -105,7 +105,7 @@ public class GestureCropImageView extends TransformImageView {
     }
 
     /** Scales by factor around (focusX, focusY), between the frame-filling and max scale. */
-    public void zoomBy(float factor, float focusX, float focusY) {
+    private void zoomBy(float factor, float focusX, float focusY) {
         if (bitmap == null) {
             return;
         }
@@ -152,7 +152,7 @@ public class GestureCropImageView extends TransformImageView {
     }
 
     /** The part of the loaded image that the frame shows, in its pixels. */
-    public Rect getCropSourceRect() {
+    private Rect getCropSourceRect() {
         RectF frame = getCropRect();
         int left = Math.max(0, Math.round((frame.left - offsetX) / scale));
         int top = Math.max(0, Math.round((frame.top - offsetY) / scale));

@@ -138,7 +138,7 @@ public class PhotoPickActivity2 extends BaseActivity {
         cropLauncher.cropAndSave(new com.yalantis.ucrop.a.a() {
             @Override
             public void a(Uri resultUri, int offsetX, int offsetY, int imageWidth, int imageHeight) {
-                detectFace(resultUri.getPath());
+                detectFace(PhotoPickActivity2.this, resultUri.getPath(), cropLauncher.getCaller());
             }
 
             @Override
@@ -148,8 +148,9 @@ public class PhotoPickActivity2 extends BaseActivity {
         });
     }
 
-    private void detectFace(final String path) {
-        FaceDetectTask task = new FaceDetectTask(this, path);
+    /** Detects the face on a saved crop; the editor opens on it when one is found. */
+    public static void detectFace(final Activity activity, final String path, final String caller) {
+        FaceDetectTask task = new FaceDetectTask(activity, path);
         task.setShowProgress(true);
         task.setCallback(new FaceDetectCallback() {
             @Override
@@ -165,7 +166,7 @@ public class PhotoPickActivity2 extends BaseActivity {
 
             @Override
             public void onSuccess(Boolean result) {
-                EmojiActivity.start(PhotoPickActivity2.this, path, cropLauncher.getCaller());
+                EmojiActivity.start(activity, path, caller);
             }
 
             @Override

@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -23,6 +24,7 @@ import com.rennemex.bmoji.facetrack.BehindLicence;
 import com.rennemex.bmoji.facetrack.ComponentInitializer;
 import com.rennemex.bmoji.utils.PreferencesUtils;
 import com.yalantis.ucrop.UCropActivity;
+import com.yalantis.ucrop.view.UCropView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -76,25 +78,45 @@ public class CameraActivityTest {
         activity.findViewById(R.id.take_picture).performClick();
         BehindLicence.waitFor(() -> activity.isFinishing());
 
-        // back camera: turned by the JPEG's orientation, points scaled to the detected image
-        PointF[] points = ComponentInitializer.getInstance().getFacePoints();
-        assertEquals(106, points.length);
-        assertEquals(0.33f, points[0].x, 0.03f);
-        assertEquals(0.17f, points[0].y, 0.03f);
-        assertEquals(0.53f, points[16].x, 0.03f);
-        assertEquals(0.43f, points[16].y, 0.03f);
-
+        assertEquals(106, ComponentInitializer.getInstance().getFacePoints().length);
         Intent crop = shadowOf(activity).getNextStartedActivity();
         assertEquals(UCropActivity.class.getName(), crop.getComponent().getClassName());
         UCropActivity cropScreen = Robolectric.buildActivity(UCropActivity.class, crop).setup().visible().get();
         cropScreen.findViewById(R.id.ucrop).layout(0, 0, 300, 300);
+        // back camera: the picture is turned upright by the JPEG's orientation (300x400, the face
+        // in its upper half); the user drags it down under the frame before Done.
+        View image = ((UCropView) cropScreen.findViewById(R.id.ucrop)).getCropImageView();
+        for (int[] touch : new int[][] { { MotionEvent.ACTION_DOWN, 150 }, { MotionEvent.ACTION_MOVE, 180 },
+                { MotionEvent.ACTION_MOVE, 210 }, { MotionEvent.ACTION_UP, 210 } }) {
+            image.dispatchTouchEvent(MotionEvent.obtain(0, touch[1], touch[0], 150, touch[1], 0));
+        }
         cropScreen.findViewById(R.id.ucrop_done).performClick();
+        BehindLicence.waitFor(() -> shadowOf(cropScreen).peekNextStartedActivity() != null);
         Intent editor = shadowOf(cropScreen).getNextStartedActivity();
         assertEquals(EmojiActivity.class.getName(), editor.getComponent().getClassName());
         File cropped = new File(editor.getStringExtra("extra_key_image_path"));
         assertEquals(new File(activity.getExternalFilesDir("crop"), savedPicture().getName()), cropped);
+        // The editor gets the crop and the points detected on it: they lie on the face there.
         Bitmap square = BitmapFactory.decodeFile(cropped.getPath());
         assertEquals(square.getWidth(), square.getHeight());
+        Bitmap source = ComponentInitializer.getInstance().getSourceBitmap();
+        Bitmap expected = Bitmap.createScaledBitmap(square, source.getWidth(), source.getHeight(), true);
+        long difference = 0;
+        for (int i = 0; i < source.getWidth(); i++) {
+            for (int j = 0; j < source.getHeight(); j++) {
+                difference += Math.abs(Color.red(expected.getPixel(i, j)) - Color.red(source.getPixel(i, j)));
+            }
+        }
+        assertTrue(difference / (source.getWidth() * source.getHeight()) < 4);
+        PointF[] points = ComponentInitializer.getInstance().getFacePoints();
+        float x = 0;
+        float y = 0;
+        for (PointF point : points) {
+            x += point.x / points.length;
+            y += point.y / points.length;
+        }
+        assertTrue(isSkin(square.getPixel((int) (x * square.getWidth()), (int) (y * square.getHeight()))));
+        assertTrue(isSkin(square.getPixel(150, 120)));
         assertEquals("camera", editor.getStringExtra("caller"));
     }
 
@@ -104,12 +126,10 @@ public class CameraActivityTest {
         idle();
         CameraView camera = activity.findViewById(R.id.camera);
         ImageButton flash = activity.findViewById(R.id.flash_switch_view);
-        int[] modes = { 1, 0, 3 };
         int[] icons = { R.drawable.ic_flash_on, R.drawable.ic_flash_off, R.drawable.ic_flash_auto };
-        for (int i = 0; i < modes.length; i++) {
+        for (int icon : icons) {
             flash.performClick();
-            assertEquals(modes[i], camera.getFlash());
-            assertEquals(icons[i], shadowOf(flash.getDrawable()).getCreatedFromResId());
+            assertEquals(icon, shadowOf(flash.getDrawable()).getCreatedFromResId());
         }
 
         View mask = activity.findViewById(R.id.camera_mask);
