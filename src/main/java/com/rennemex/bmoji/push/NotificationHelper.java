@@ -1,14 +1,12 @@
 package com.rennemex.bmoji.push;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
@@ -37,7 +35,7 @@ public class NotificationHelper {
             intent.putExtra("param.action", action);
             intent.putExtra("param.action.data", actionData);
             intent.putExtra("param.target", target);
-            PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             RemoteViews remoteViews;
             if (isOne)
                 remoteViews = new RemoteViews(context.getPackageName(), layoutRes);
@@ -54,7 +52,7 @@ public class NotificationHelper {
             // 提示音
             Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            Notification notification = new NotificationCompat.Builder(context, "default")
+            Notification notification = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.notify_small_icon)
                     .setContentTitle(title)
                     .setContentText(message)
@@ -67,10 +65,6 @@ public class NotificationHelper {
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context
                     .NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationManager.createNotificationChannel(new NotificationChannel("default",
-                        context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-            }
             notificationManager.notify(0, notification);
         }
     }

@@ -44,7 +44,8 @@ public class ToastUtils {
     @SuppressLint("ShowToast")
     private ToastUtils() {
         toast = Toast.makeText(BMojiApp.getInstance(), "", Toast.LENGTH_SHORT);
-        // From Android 11 on a text toast has no view of its own, so it gets one here.
+        // Under the host (Robolectric runs every later platform change) a text toast has no view
+        // of its own, so it gets one here.
         TextView message = new TextView(BMojiApp.getInstance());
         message.setId(android.R.id.message);
         toast.setView(message);

@@ -31,7 +31,6 @@ public class PushTest {
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = Shadows.shadowOf(manager).getNotification(0);
-        assertEquals("default", notification.getChannelId());
         assertEquals(R.layout.notification_layout_two, notification.contentView.getLayoutId());
 
         notification.contentIntent.send();

@@ -19,7 +19,6 @@ public class GlobalMessageReceiver extends BroadcastReceiver {
                 // receivers filtering on the new action instead of going back to one explicit
                 // target.
                 newIntent.setComponent(null);
-                newIntent.setPackage(context.getPackageName());
                 newIntent.setAction("com.rennemex.bmoji.INSTALL_REFERRER");
                 context.sendBroadcast(newIntent);
             }
@@ -27,7 +26,6 @@ public class GlobalMessageReceiver extends BroadcastReceiver {
             case "android.net.conn.CONNECTIVITY_CHANGE": {
                 Intent newIntent = new Intent(intent);
                 newIntent.setComponent(null);
-                newIntent.setPackage(context.getPackageName());
                 newIntent.setAction("com.rennemex.bmoji.CONNECTIVITY_CHANGE");
                 context.sendBroadcast(newIntent);
             }

@@ -106,7 +106,6 @@ public class StatisticSender {
 		Intent serviceIntent = new Intent(
 				"com.rennemex.bmoji.ACTION.WRITE_BATCH_STATISTIC");
 		serviceIntent.putExtra("statistic_extra", oldBatch.toString());
-		serviceIntent.setPackage(AppHolder.application.getPackageName());
 		AppHolder.application.sendBroadcast(serviceIntent);
 	}
 
@@ -115,7 +114,6 @@ public class StatisticSender {
 		Intent serviceIntent = new Intent(
 				"com.rennemex.bmoji.ACTION.WRITE_STATISTIC");
 		serviceIntent.putExtra("statistic_id", event);
-		serviceIntent.setPackage(AppHolder.application.getPackageName());
 		// An empty or null desc adds no extra to the intent.
 		if (!TextUtils.isEmpty(desc)) {
 			serviceIntent.putExtra("statistic_extra", desc);
@@ -134,7 +132,6 @@ public class StatisticSender {
 
 	public static void requestSend(Context context) {
 		Intent intent = new Intent("com.rennemex.bmoji.SEND_ACTION_STATISTIC");
-		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 	}
 

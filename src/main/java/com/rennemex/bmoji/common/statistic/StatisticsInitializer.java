@@ -88,7 +88,6 @@ public class StatisticsInitializer {
                             if (!TextUtils.isEmpty(af_referrer)) {
                                 Intent i = new Intent("com.rennemex.bmoji.SAVE_APPSFLYER_REFERRER");
                                 i.putExtra("extra_referrer", af_referrer);
-                                i.setPackage(app.getPackageName());
                                 if (!TextUtils.isEmpty(af_campaign)) {
                                     i.putExtra("extra_campaign", af_campaign);
                                 }
