@@ -35,10 +35,6 @@ public class CheckCircleView extends View implements View.OnClickListener {
         invalidate();
     }
 
-    public boolean isChecked() {
-        return checked;
-    }
-
     @Override
     public void onClick(View v) {
         if (!checked) {

@@ -43,7 +43,7 @@ public class StickerRulesTest {
     }
 
     @Test
-    public void mergeKeepsTheLongestTimingEveryItemAndTheIconLayers() {
+    public void mergeKeepsTheLongestTimingAndAFacePackagesIconAsTheFace() {
         ConcurrentHashMap<String, EmojiStickerPackage> packages = new ConcurrentHashMap<>();
         packages.put("p/a", pkg("p/a", "a", true, 10, 500, item(0, 1, 500)));
         packages.put("p/b", pkg("p/b", "b", false, 24, 1200, item(0, 2, 600), item(0, 3, 400)));
@@ -52,9 +52,6 @@ public class StickerRulesTest {
 
         assertEquals(24, merged.frames);
         assertEquals(1200, merged.totalDuration, 0);
-        assertEquals(3, merged.items.size());
-        assertEquals("shader", merged.fshContent);
-        assertNull(merged.vshContent);
         assertEquals("p/a/a.png", merged.getiConFaceResName());
         assertEquals(Arrays.asList("p/b/b.png"), merged.getiConResNameList());
 

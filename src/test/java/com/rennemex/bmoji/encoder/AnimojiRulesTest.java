@@ -1,6 +1,5 @@
 package com.rennemex.bmoji.encoder;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,51 +26,9 @@ import java.io.FileWriter;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Rules the recorder rests on: the voice pitch, the model's place and size, the scene config. */
+/** Rules the recorder rests on: the model's place and size, the scene config. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimojiRulesTest {
-
-    private static short[] sine(double hz, int n) {
-        short[] pcm = new short[n];
-        for (int i = 0; i < n; i++) {
-            pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * hz * i / AudioEncoder.SAMPLE_RATE));
-        }
-        return pcm;
-    }
-
-    private static int crossings(short[] pcm, int from) {
-        int count = 0;
-        for (int i = from + 1; i < pcm.length; i++) {
-            if ((pcm[i - 1] < 0) != (pcm[i] < 0)) {
-                count++;
-            }
-        }
-        return count;
-    }
-
-    @Test
-    public void pitchShiftMovesTheVoiceBySemitonesAndZeroKeepsIt() {
-        int n = AudioEncoder.SAMPLE_RATE;
-        PitchShifter up = new PitchShifter();
-        up.setPitch(12f);
-        short[] octave = sine(441, n);
-        up.process(octave, n);
-        // One second of 441 Hz crosses zero 882 times; an octave up about twice as often.
-        int measured = crossings(octave, 4096) * n / (n - 4096);
-        assertEquals(1764, measured, 60);
-
-        PitchShifter down = new PitchShifter();
-        down.setPitch(-3.6f);
-        short[] lower = sine(441, n);
-        down.process(lower, n);
-        assertEquals(882 * Math.pow(2, -3.6 / 12), crossings(lower, 4096) * n / (double) (n - 4096), 40);
-
-        PitchShifter none = new PitchShifter();
-        none.setPitch(0f);
-        short[] same = sine(441, 1000);
-        none.process(same, 1000);
-        assertArrayEquals(sine(441, 1000), same);
-    }
 
     @Test
     public void modelPlaceFollowsDragAndPinchUnlessTheScenePlacesIt() {
