@@ -9,7 +9,8 @@ import android.view.View;
 
 /**
  * A round toggle: a tap checks it and tells the listener; it is unchecked from code. It shows its
- * content description as its word, dark on a filled circle when checked, light on a ring when not.
+ * content description as its word, light on a dark filled circle when checked, dark in a dark ring
+ * when not.
  */
 public class CheckCircleView extends View implements View.OnClickListener {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -50,12 +51,12 @@ public class CheckCircleView extends View implements View.OnClickListener {
         float radius = Math.min(getWidth(), getHeight()) / 2f - 2;
         paint.setStrokeWidth(3);
         paint.setStyle(checked ? Paint.Style.FILL : Paint.Style.STROKE);
-        paint.setColor(Color.WHITE);
+        paint.setColor(Color.DKGRAY);
         canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius, paint);
         CharSequence word = getContentDescription();
         if (word != null) {
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(checked ? Color.DKGRAY : Color.WHITE);
+            paint.setColor(checked ? Color.WHITE : Color.DKGRAY);
             paint.setTextSize(radius * 0.6f);
             canvas.drawText(word.toString(), getWidth() / 2f, getHeight() / 2f + radius * 0.2f, paint);
         }

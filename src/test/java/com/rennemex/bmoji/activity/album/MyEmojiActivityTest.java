@@ -119,6 +119,8 @@ public class MyEmojiActivityTest {
         selectAll.performClick();
         assertFalse(activity.findViewById(R.id.img_delete).isEnabled());
         selectAll.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screenshot("target/album-select.png");
 
         activity.findViewById(R.id.img_delete).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
