@@ -3,9 +3,11 @@ package com.sensetime.stmobile;
 import com.sensetime.stmobile.model.STMobile106;
 import com.sensetime.stmobile.model.STPoint;
 
+import java.util.Arrays;
+
 /**
- * Part of the stand-in of the licensed native face SDK: finds the skin-coloured region of an image
- * and lays a fixed 106-point face template on its bounding box.
+ * Part of the stand-in of the licensed native face SDK: finds the skin-coloured region of an image,
+ * measures its roll and lays a fixed 106-point face template on it, turned by that roll.
  */
 class FaceTemplate {
     /** Template in units of the face box: 0-32 contour, 33-42 brows, 43-51 nose, 52-63 eyes,
@@ -78,45 +80,57 @@ class FaceTemplate {
     }
 
     /**
-     * The face is the bounding box of the skin pixels, with the outer 1% of them on each side
-     * left out. Less skin than 1% of the image is no face: null.
+     * The face is the skin region. Its roll is the tilt of the region's long axis from upright,
+     * from its second moments (degrees, positive clockwise in the image; 0 for a round region);
+     * its box is the extent of the skin pixels along the axes turned by the roll, with the outer
+     * 1% of them on each side left out, and the template is laid on that box turned with it. Less
+     * skin than 1% of the image is no face: null.
      */
     static STMobile106 locate(boolean[] skin, int width, int height, int id) {
-        int[] cols = new int[width];
-        int[] rows = new int[height];
         int total = 0;
+        double sx = 0, sy = 0, sxx = 0, syy = 0, sxy = 0;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 if (skin[y * width + x]) {
-                    cols[x]++;
-                    rows[y]++;
                     total++;
+                    sx += x;
+                    sy += y;
+                    sxx += (double) x * x;
+                    syy += (double) y * y;
+                    sxy += (double) x * y;
                 }
             }
         }
         if (total == 0 || total < width * height / 100) {
             return null;
         }
-        int trim = total / 100;
-        float left = bound(cols, trim, false), right = bound(cols, trim, true) + 1;
-        float top = bound(rows, trim, false), bottom = bound(rows, trim, true) + 1;
-        STPoint[] points = new STPoint[106];
-        for (int i = 0; i < 106; i++) {
-            points[i] = new STPoint(left + TEMPLATE[i][0] * (right - left),
-                    top + TEMPLATE[i][1] * (bottom - top));
-        }
-        return new STMobile106(points, id);
-    }
-
-    private static int bound(int[] counts, int trim, boolean fromEnd) {
-        int sum = 0;
-        for (int k = 0; k < counts.length; k++) {
-            int i = fromEnd ? counts.length - 1 - k : k;
-            sum += counts[i];
-            if (sum > trim) {
-                return i;
+        double mx = sx / total, my = sy / total;
+        double vx = sxx / total - mx * mx, vy = syy / total - my * my, cxy = sxy / total - mx * my;
+        // A region rounder than about 1.1 : 1 shows no tilt.
+        double roll = Math.hypot(vy - vx, 2 * cxy) < 0.1 * (vx + vy) ? 0
+                : 0.5 * Math.atan2(-2 * cxy, vy - vx);
+        float cos = (float) Math.cos(roll), sin = (float) Math.sin(roll);
+        float[] us = new float[total], vs = new float[total];
+        for (int i = 0, k = 0; i < skin.length; i++) {
+            if (skin[i]) {
+                int x = i % width, y = i / width;
+                us[k] = x * cos + y * sin;
+                vs[k++] = y * cos - x * sin;
             }
         }
-        return fromEnd ? 0 : counts.length - 1;
+        Arrays.sort(us);
+        Arrays.sort(vs);
+        int trim = total / 100;
+        float left = us[trim], right = us[total - 1 - trim] + 1;
+        float top = vs[trim], bottom = vs[total - 1 - trim] + 1;
+        STPoint[] points = new STPoint[106];
+        for (int i = 0; i < 106; i++) {
+            float u = left + TEMPLATE[i][0] * (right - left);
+            float v = top + TEMPLATE[i][1] * (bottom - top);
+            points[i] = new STPoint(u * cos - v * sin, u * sin + v * cos);
+        }
+        STMobile106 face = new STMobile106(points, id);
+        face.setRoll((float) Math.toDegrees(roll));
+        return face;
     }
 }

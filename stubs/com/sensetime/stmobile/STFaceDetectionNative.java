@@ -6,7 +6,8 @@ import com.sensetime.stmobile.model.STMobile106;
 
 /**
  * Stand-in of the licensed native face SDK's still-image face detector. It needs no model: the
- * face is the skin-coloured region of the image with a fixed 106-point template laid on it.
+ * face is the skin-coloured region of the image with a fixed 106-point template laid on it,
+ * turned by the region's roll.
  */
 public class STFaceDetectionNative {
     private static final int FORMAT_BGR = 5;

@@ -7,8 +7,9 @@ import com.sensetime.stmobile.model.STMobileFaceAction;
 
 /**
  * Stand-in of the licensed native face SDK's video face tracker. It needs no model: in each
- * NV21 frame the face is the skin-coloured region with a fixed 106-point template laid on it; a
- * face keeps its ID while it is seen in consecutive frames. No actions are recognised.
+ * NV21 frame the face is the skin-coloured region with a fixed 106-point template laid on it,
+ * turned by the region's roll (the only pose it measures); a face keeps its ID while it is seen in
+ * consecutive frames. No actions are recognised.
  */
 public class STFaceTrackingNative {
     private static final int FORMAT_NV21 = 3;

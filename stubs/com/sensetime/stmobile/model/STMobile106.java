@@ -4,7 +4,7 @@ import android.graphics.PointF;
 
 /**
  * Stand-in of the licensed native face SDK: one face with its 106 landmarks in image pixels.
- * The stand-in measures no head pose: yaw, pitch and roll are 0 unless set.
+ * The stand-in measures roll only: yaw and pitch are 0 unless set.
  */
 public class STMobile106 {
     private STPoint[] points_array;
@@ -62,6 +62,10 @@ public class STMobile106 {
 
     public float getRoll() {
         return roll;
+    }
+
+    public void setRoll(float roll) {
+        this.roll = roll;
     }
 
     public float getEye_dist() {

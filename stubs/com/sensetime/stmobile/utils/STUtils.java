@@ -24,18 +24,6 @@ public class STUtils {
         return new PointF(height - point.y, width - point.x);
     }
 
-    /** New points scaled from an image of imageWidth x imageHeight to the screen's size. */
-    public static PointF[] adjustToScreenPoint(PointF[] points, int screenWidth, int screenHeight,
-            int imageWidth, int imageHeight) {
-        float sx = (float) screenWidth / imageWidth;
-        float sy = (float) screenHeight / imageHeight;
-        PointF[] result = new PointF[points.length];
-        for (int i = 0; i < points.length; i++) {
-            result[i] = new PointF(points[i].x * sx, points[i].y * sy);
-        }
-        return result;
-    }
-
     /** The pixels as 3 bytes each, blue, green, red, row by row. */
     public static byte[] getBGRFromBitmap(Bitmap bitmap) {
         int width = bitmap.getWidth();

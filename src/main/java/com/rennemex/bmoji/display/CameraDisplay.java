@@ -272,9 +272,6 @@ public class CameraDisplay {
             viewOffset = offset;
             this.scale = scale;
             setTargetSize(gl, x, y, width, height);
-            // Width is divided by preview height and height by preview width because the preview
-            // is landscape and the view portrait, e.g. 720 / 480 = 1.5.
-            mat.setScale((float) width / previewHeight, (float) height / previewWidth);
         }
     }
 
@@ -671,6 +668,9 @@ public class CameraDisplay {
             }
             // 清空画布并设置矩阵
             cv.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+            // Width is divided by preview height and height by preview width because the preview
+            // is landscape and the view portrait, e.g. 720 / 480 = 1.5.
+            mat.setScale((float) cv.getWidth() / previewHeight, (float) cv.getHeight() / previewWidth);
             cv.setMatrix(mat);
 
             float[] visibilityArray = mFace.getFace().getVisibilityArray();
@@ -697,8 +697,8 @@ public class CameraDisplay {
     private static void drawFacePoints(Canvas cv, Paint mPaint, PointF[] facePointsArray, float[] visibilityArray, int width, int height, boolean mirror) {
 
         if (cv != null) {
-            // 调整人脸点坐标到屏幕坐标系
-            PointF[] adjustedPoints = STUtils.adjustToScreenPoint(facePointsArray, cv.getWidth(), cv.getHeight(), height, width);
+            // The canvas matrix takes the points to the screen.
+            PointF[] adjustedPoints = facePointsArray;
 
             // 遍历所有调整后的点
             for (int i = 0; i < adjustedPoints.length; ++i) {

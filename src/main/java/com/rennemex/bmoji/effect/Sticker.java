@@ -34,6 +34,11 @@ public class Sticker {
     }
 
     public void onDrawFrame(GL10 gl) {
+        // Emotion stickers get no surface callbacks: a sticker sets itself up on its first frame
+        // with a new GL (the view gives one with each new surface).
+        if (gl != this.gl) {
+            onSurfaceCreated(gl, null);
+        }
         Bitmap bitmap = StickerLoader.getInstance().getBitmap(resource);
         if (drawer != null && bitmap != null) {
             drawer.draw(gl, bitmap);

@@ -157,6 +157,7 @@ public class StickerController implements FaceDataHolder.ResultListener, Compara
         instance.active = true;
         instance.setStickers(new ArrayList<Sticker>(0));
         instance.faceProcessor.setEnabled(true);
+        instance.faceProcessor.getPosition().reset();
         StickerLoader.getInstance().setController(instance);
         instance.startPlayer();
         instance.name = null;

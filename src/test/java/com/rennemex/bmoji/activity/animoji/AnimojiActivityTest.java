@@ -10,9 +10,12 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +24,8 @@ import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.rennemex.bmimage.live2d.Live2DManager;
+import com.rennemex.bmimage.tensorflow.Emotion;
+import com.rennemex.bmimage.tensorflow.EmotionRecognizer;
 import com.rennemex.bmoji.BMojiApp;
 import com.rennemex.bmoji.R;
 import com.rennemex.bmoji.data.EmojiDataManager;
@@ -37,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMuxer;
@@ -45,11 +51,16 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11ExtensionPack;
+
+import jp.telvifen.ModelContext;
+import jp.telvifen.gl.GLModel;
+import jp.telvifen.id.ParamKey;
 
 /**
  * The animoji recorder, begun behind the face SDK's licence. The test plays the host: it calls the
@@ -61,10 +72,14 @@ public class AnimojiActivityTest {
     private ActivityController<AnimojiActivity> controller;
     private AnimojiActivity activity;
     private GLSurfaceView glView;
+    private final AtomicInteger fanDraws = new AtomicInteger();
     private final GL10 gl = fakeGl();
 
-    /** A GL that accepts every call, names ids in turn and has framebuffer objects. */
-    private static GL10 fakeGl() {
+    /**
+     * A GL that accepts every call, names ids in turn, has framebuffer objects and counts the
+     * triangle fans drawn (a bitmap drawn over the view or the camera window).
+     */
+    private GL10 fakeGl() {
         final AtomicInteger ids = new AtomicInteger(1);
         return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
                 new Class<?>[]{GL10.class, GL11ExtensionPack.class}, (proxy, method, args) -> {
@@ -76,6 +91,9 @@ public class AnimojiActivityTest {
                         case "glGenTextures":
                         case "glGenFramebuffersOES":
                             ((int[]) args[1])[(int) args[2]] = ids.getAndIncrement();
+                            return null;
+                        case "glDrawArrays":
+                            fanDraws.addAndGet((int) args[0] == GL10.GL_TRIANGLE_FAN ? 1 : 0);
                             return null;
                         default:
                             Class<?> type = method.getReturnType();
@@ -179,12 +197,14 @@ public class AnimojiActivityTest {
         idle();
     }
 
-    /** An NV21 frame with a skin-coloured oval in its middle. */
-    private static byte[] skinFrame(int width, int height) {
+    /** An NV21 frame with a skin-coloured oval in its middle, turned clockwise by tilt degrees. */
+    private static byte[] skinFrame(int width, int height, double tilt) {
         byte[] frame = new byte[width * height * 3 / 2];
+        double cos = Math.cos(Math.toRadians(tilt)), sin = Math.sin(Math.toRadians(tilt));
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                double dx = (x - width / 2.0) / (width / 5.0), dy = (y - height / 2.0) / (height / 3.0);
+                double px = x - width / 2.0, py = y - height / 2.0;
+                double dx = (px * cos + py * sin) / (width / 5.0), dy = (py * cos - px * sin) / (height / 3.0);
                 boolean skin = dx * dx + dy * dy < 1;
                 frame[y * width + x] = (byte) (skin ? 150 : 30);
                 int uv = width * height + (y / 2) * width + (x & ~1);
@@ -193,6 +213,15 @@ public class AnimojiActivityTest {
             }
         }
         return frame;
+    }
+
+    /** The camera gives a frame, the app tracks it on its thread, then a frame is drawn. */
+    private void track(byte[] nv21) {
+        SceneRenderer renderer = ReflectionHelpers.getField(glView, "mRenderer");
+        shadowOf(renderer.getCameraProxy().getCamera()).invokePreviewCallback(nv21);
+        HandlerThread thread = ReflectionHelpers.getField(renderer.getCameraDisplay(), "processThread");
+        shadowOf(thread.getLooper()).idle();
+        frame();
     }
 
     private void tap(View view) {
@@ -228,10 +257,40 @@ public class AnimojiActivityTest {
         clickItem(R.id.live2d_emoji_rv, 1);
         frame();
         assertEquals("stars", StickerController.getCurrentName());
+
+        // "None" puts the model back in the centred square of the view's width.
+        clickItem(R.id.live2d_emoji_rv, 0);
+        frame();
+        StickerController controller = ReflectionHelpers.getStaticField(StickerController.class, "instance");
+        assertEquals(new Rect(0, 280, 720, 1000), controller.getFaceProcessor().getModelRect());
     }
 
     @Test
-    public void cameraWindowShowsAndHides() {
+    public void aTiltedFaceTurnsTheModel() {
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        open();
+        track(skinFrame(640, 480, 20));
+        GLModel model = ReflectionHelpers.getField(Live2DManager.getInstance(), "model");
+        ModelContext context = ReflectionHelpers.getField(model, "modelContext");
+        assertEquals(20, context.getParamValue(context.indexOfParam(ParamKey.get(Live2DManager.PARAM_ANGLE_Z))), 1);
+    }
+
+    @Test
+    public void aRecognisedSurpriseDrawsItsSticker() {
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        open();
+        assertEquals(0, fanDraws.get());
+        StickerController controller = ReflectionHelpers.getStaticField(StickerController.class, "instance");
+        // The three seconds after the last switch, in which no emotion sticker comes, are over.
+        ReflectionHelpers.setField(controller, "lastSwitchTime", 0L);
+        controller.onResult(Collections.singletonList(new EmotionRecognizer.Recognition(5, Emotion.SURPRISE, 0.9f, null)));
+        frame();
+        assertEquals(1, fanDraws.get());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraWindowShowsAndHidesAndItsLandmarksLieOverTheFace() {
         grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         open();
         View openButton = activity.findViewById(R.id.img_open_camera_win);
@@ -244,6 +303,21 @@ public class AnimojiActivityTest {
         sleep(350);
         frame();
         assertEquals(View.VISIBLE, closeButton.getVisibility());
+        // The landmarks of the first tracked face are drawn over it in the 240 x 320 window: the
+        // oval of the 640 x 480 front camera frame, turned into the portrait window at half size.
+        track(skinFrame(640, 480, 0));
+        Bitmap overlay = ReflectionHelpers.getField(
+                ((SceneRenderer) ReflectionHelpers.getField(glView, "mRenderer")).getCameraDisplay(), "resultBitmap");
+        Rect face = new Rect(40, 96, 200, 224), dots = new Rect();
+        for (int y = 0; y < overlay.getHeight(); y++) {
+            for (int x = 0; x < overlay.getWidth(); x++) {
+                if (overlay.getPixel(x, y) != 0) {
+                    dots.union(x, y, x + 1, y + 1);
+                }
+            }
+        }
+        face.inset(-3, -3);
+        assertTrue(dots.toString(), !dots.isEmpty() && face.contains(dots));
 
         closeButton.performClick();
         frame();
@@ -285,7 +359,7 @@ public class AnimojiActivityTest {
         String path = ReflectionHelpers.getField(activity, "videoPath");
         assertNotNull(path);
         Camera camera = ((SceneRenderer) ReflectionHelpers.getField(glView, "mRenderer")).getCameraProxy().getCamera();
-        byte[] nv21 = skinFrame(640, 480);
+        byte[] nv21 = skinFrame(640, 480, 0);
         long end = System.currentTimeMillis() + 600;
         while (System.currentTimeMillis() < end) {
             shadowOf(camera).invokePreviewCallback(nv21);
