@@ -31,8 +31,7 @@ import com.rennemex.bmoji.R;
 import com.rennemex.bmoji.data.EmojiDataManager;
 import com.rennemex.bmoji.display.SceneRenderer;
 import com.rennemex.bmoji.effect.StickerController;
-import com.rennemex.bmoji.facetrack.ComponentInitializer;
-import com.sensetime.stmobile.STFaceTrackingNative;
+import com.rennemex.bmoji.facetrack.BehindLicence;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,7 +102,7 @@ public class AnimojiActivityTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -142,19 +141,17 @@ public class AnimojiActivityTest {
                 return size;
             }
         });
-        // The state the licensed path leaves: the tracking engine made and initialised.
-        STFaceTrackingNative tracker = new STFaceTrackingNative();
-        tracker.createInstanceFromAssetFile(48, "face_track_3.3.0.model", RuntimeEnvironment.getApplication().getAssets());
-        ReflectionHelpers.setField(ComponentInitializer.getInstance(), "trackingEngine", tracker);
-        ReflectionHelpers.setField(ComponentInitializer.getInstance(), "initialized", true);
+        // The state the licensed path leaves.
+        BehindLicence.enter();
         EmojiDataManager.getInstance().loadCache(BMojiApp.getInstance());
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        BehindLicence.reset();
     }
 
     /** Real time passes (the app times the camera window and the microphone by the wall clock). */
