@@ -72,7 +72,7 @@ public class EmojiDataManagerTest {
             assertEquals(2, emojis.size());
             EmojiVo hat = emojis.get(0);
             assertEquals(0, hat.getType());
-            assertEquals("35cf204bb2821412b4ea049c57118a66", hat.getMd5());
+            assertEquals("0858c021e4ca0d3b51869191aa954178", hat.getMd5());
             assertTrue(hat.getDownloadUrl().endsWith("/files/party_hat.zip"));
             assertEquals(new File(app.getExternalFilesDir("sticker"), hat.getMd5()).getPath(), hat.getPath());
         } finally {

@@ -37,7 +37,7 @@ import backend.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
-    private static final String MD5 = "35cf204bb2821412b4ea049c57118a66";
+    private static final String MD5 = "0858c021e4ca0d3b51869191aa954178";
     private Application app;
     private ContentServer server;
     private EmojiVo hat;
