@@ -48,7 +48,20 @@ public class RecyclerView extends ViewGroup {
                     holder.mUpdate = true;
                 }
             }
-            requestLayout();
+            if (mHasFixedSize && isAttachedToWindow()) {
+                postOnAnimation(mUpdateChildViewsRunnable);
+            } else {
+                requestLayout();
+            }
+        }
+    };
+    private boolean mHasFixedSize;
+    /** Rebinds changed items of a fixed-size list on its own thread, without asking its parents for a layout. */
+    private final Runnable mUpdateChildViewsRunnable = new Runnable() {
+        @Override
+        public void run() {
+            onLayout(false, getLeft(), getTop(), getRight(), getBottom());
+            invalidate();
         }
     };
 
@@ -133,8 +146,9 @@ public class RecyclerView extends ViewGroup {
         return mLayout;
     }
 
-    /** The layout is measured from the items either way, so the hint changes nothing here. */
+    /** Item changes then leave the list's size alone: they are posted to its thread, as the support library does. */
     public void setHasFixedSize(boolean hasFixedSize) {
+        mHasFixedSize = hasFixedSize;
     }
 
     /** Items are not animated by this replacement; callers only switch animations off. */
