@@ -26,12 +26,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.bumptech.glide.request.Request;
 import com.rennemex.bmoji.BMojiApp;
 import com.rennemex.bmoji.R;
 import com.rennemex.bmoji.adapter.ColorAdapter;
 import com.rennemex.bmoji.common.prefs.PreferenceHelper;
+import com.rennemex.bmoji.data.EmojiDataManager;
 import com.rennemex.bmoji.dialog.AgreeDialog;
 import com.rennemex.bmoji.dialog.ShareDialog;
+import com.rennemex.bmoji.facetrack.DownloadManager;
 import com.rennemex.bmoji.util.StorageUtils;
 import com.rennemex.bmoji.view.stickerview.StickerView;
 
@@ -43,12 +46,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
 
 import backend.ContentServer;
 import java.util.concurrent.Callable;
@@ -279,28 +287,38 @@ public class EmojiActivityTest {
         assertFalse(PreferenceHelper.getBoolean(app, "key_is_agree_access_dialog_show", true));
     }
 
+    /** The editor with the backend running, on the backend's group "Party"; data and download managers fresh for this test's app. */
+    private EmojiActivity openPartyGroup() throws Exception {
+        for (Field instance : new Field[]{EmojiDataManager.class.getDeclaredField("sInstance"), DownloadManager.class.getDeclaredField("instance")}) {
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        final EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
+        final RecyclerView groups = activity.findViewById(R.id.emoji_group_rv);
+        // The backend's groups join the cached one.
+        EditorTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return groups.getAdapter().getItemCount() == 2;
+            }
+        });
+        item(activity, R.id.emoji_group_rv, 1).performClick();
+        final RecyclerView emojis = activity.findViewById(R.id.emoji_child_rv);
+        EditorTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return emojis.getAdapter().getItemCount() > 0 && emojis.findViewHolderForAdapterPosition(0) != null;
+            }
+        });
+        return activity;
+    }
+
     @Test
     public void aNetworkStickerTappedWithoutANetworkSaysSo() throws Exception {
         ContentServer server = new ContentServer(new File("stubs/backend/data"),
                 Uri.parse(app.getString(R.string.server_url)).getPort());
         try {
-            final EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
-            final RecyclerView groups = activity.findViewById(R.id.emoji_group_rv);
-            // The backend's groups join the cached one.
-            EditorTestSupport.waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return groups.getAdapter().getItemCount() == 2;
-                }
-            });
-            item(activity, R.id.emoji_group_rv, 1).performClick();
-            final RecyclerView emojis = activity.findViewById(R.id.emoji_child_rv);
-            EditorTestSupport.waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return emojis.getAdapter().getItemCount() > 0 && emojis.findViewHolderForAdapterPosition(0) != null;
-                }
-            });
+            final EmojiActivity activity = openPartyGroup();
             ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(connectivity).setActiveNetworkInfo(null);
             item(activity, R.id.emoji_child_rv, 0).performClick();
@@ -310,6 +328,47 @@ public class EmojiActivityTest {
                     return app.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast());
                 }
             });
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aNetworkStickerDownloadsShowsOnTheCutOutFaceAndSaves() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        ContentServer server = new ContentServer(new File("stubs/backend/data"),
+                Uri.parse(app.getString(R.string.server_url)).getPort());
+        try {
+            final EmojiActivity activity = openPartyGroup();
+            // The group's icon comes from the backend.
+            final ImageView icon = item(activity, R.id.emoji_group_rv, 1).findViewById(R.id.emoji_group_iv);
+            EditorTestSupport.waitFor(() -> ((Request) icon.getTag()).isComplete());
+            // Tapping the party hat asks the system to download its package; the test does the system's part.
+            item(activity, R.id.emoji_child_rv, 0).performClick();
+            android.app.DownloadManager system = (android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+            EditorTestSupport.waitFor(() -> shadowOf(system).getRequestCount() == 1);
+            ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(system).getRequest(0));
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.copy(in, new File(request.getDestination().getPath()).toPath());
+            }
+            app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+            EditorTestSupport.waitFor(() -> item(activity, R.id.emoji_child_rv, 0).findViewById(R.id.img_download).getVisibility() == View.GONE);
+            EditorTestSupport.screenshot(activity, "editor-network-downloaded");
+
+            // Tapped again it applies: matting puts the face over the package's background, and the
+            // sticker's renderer is set up on the face and plays.
+            item(activity, R.id.emoji_child_rv, 0).performClick();
+            final View preview = activity.findViewById(R.id.emoji_giv);
+            EditorTestSupport.waitFor(() -> (Boolean) EditorTestSupport.field(preview, "ready")
+                    && (Boolean) EditorTestSupport.field(preview, "started") && EditorTestSupport.field(activity, "cutoutBitmap") != null);
+            Bitmap cutout = (Bitmap) EditorTestSupport.field(activity, "cutoutBitmap");
+            assertEquals(Color.rgb(170, 60, 190), cutout.getPixel(5, 5)); // cutout_bg/bg.png
+            assertEquals(235, Color.red(cutout.getPixel(120, 120)), 10); // the photo's face
+
+            activity.findViewById(R.id.header_bar_btn_save).performClick();
+            EditorTestSupport.waitFor(() -> savedGif(activity) != null);
+            assertEquals(240, EditorTestSupport.firstFrame(savedGif(activity), "editor-network-saved-frame").getWidth());
         } finally {
             server.stop();
         }
