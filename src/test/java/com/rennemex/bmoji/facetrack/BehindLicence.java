@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.os.Looper;
 
@@ -21,7 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 /** Test support: a face photo, and the state that the licensed face SDK path leaves. */
 public class BehindLicence {
@@ -49,11 +50,16 @@ public class BehindLicence {
 
     /** A 400x300 JPEG, blue with a skin-coloured face on its left; optionally EXIF turned 90. */
     public static File facePhoto(File file, boolean rotate90) throws Exception {
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        return facePhoto(file, 400, 300, new RectF(60, 80, 180, 200), rotate90);
+    }
+
+    /** A JPEG of the given size, blue with a skin-coloured oval face; optionally EXIF turned 90. */
+    public static File facePhoto(File file, int width, int height, RectF face, boolean rotate90) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.rgb(40, 80, 200));
         Paint paint = new Paint();
         paint.setColor(Color.rgb(224, 172, 140));
-        new Canvas(photo).drawOval(60, 80, 180, 200, paint);
+        new Canvas(photo).drawOval(face, paint);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -66,9 +72,10 @@ public class BehindLicence {
         return file;
     }
 
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+    /** Runs the main looper until the condition holds (background tasks post their results). */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
+        while (!done.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }

@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.rennemex.bmoji.BMojiApp;
 import com.rennemex.bmoji.R;
+import com.rennemex.bmoji.facetrack.BehindLicence;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +53,7 @@ public class DIYActivityTest {
         EditorTestSupport.idle();
         RecyclerView parts = diy.findViewById(R.id.diy_part_rv);
         parts.findViewHolderForAdapterPosition(0).itemView.performClick();
-        EditorTestSupport.waitFor(new Callable<Boolean>() {
+        BehindLicence.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return diy.findViewById(R.id.diy_btn_done).isEnabled();
@@ -60,7 +61,7 @@ public class DIYActivityTest {
         });
         EditorTestSupport.screenshot(diy, "diy-composed");
         diy.findViewById(R.id.diy_btn_done).performClick();
-        EditorTestSupport.waitFor(new Callable<Boolean>() {
+        BehindLicence.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return diy.isFinishing();

@@ -10,69 +10,40 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
+import com.rennemex.bmoji.facetrack.BehindLicence;
 import com.rennemex.bmoji.facetrack.ComponentInitializer;
 import com.rennemex.bmoji.facetrack.FaceDetectTask;
-import com.sensetime.stmobile.STFaceDetectionNative;
-import com.sensetime.stmobile.STFaceTrackingNative;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 /**
- * Shared steps of the editor tests: a photo with a face, the face SDK in the state its licensed
- * start leaves (set here, by the test, since no licence is shipped), detection run on the photo,
- * waiting, and screenshots.
+ * Shared steps of the editor tests: a square photo with a face, detection run on it behind the
+ * licence (BehindLicence), and screenshots.
  */
 class EditorTestSupport {
 
     static String writePhoto(Context context) throws Exception {
-        Bitmap photo = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.rgb(60, 90, 160));
-        Paint skin = new Paint(Paint.ANTI_ALIAS_FLAG);
-        skin.setColor(Color.rgb(235, 190, 150));
-        new Canvas(photo).drawOval(140, 100, 340, 380, skin);
-        File file = new File(context.getFilesDir(), "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return file.getPath();
+        return BehindLicence.facePhoto(new File(context.getFilesDir(), "photo.jpg"), 480, 480,
+                new RectF(140, 100, 340, 380), false).getPath();
     }
 
     /** The face SDK as its licensed start leaves it, then the app's own detection on the photo. */
     static void detectFaceBehindLicence(Context context, String photoPath) throws Exception {
+        BehindLicence.enter();
         ComponentInitializer initializer = ComponentInitializer.getInstance();
-        STFaceDetectionNative detection = new STFaceDetectionNative();
-        detection.createInstanceFromAssetFile(0, "face_detect_2.0.0.model", context.getAssets());
-        STFaceTrackingNative tracking = new STFaceTrackingNative();
-        tracking.createInstanceFromAssetFile(48, "face_track_3.3.0.model", context.getAssets());
-        set(initializer, "detectionEngine", detection);
-        set(initializer, "trackingEngine", tracking);
-        set(initializer, "initialized", true);
         final FaceDetectTask task = new FaceDetectTask(null, photoPath);
         task.execute(initializer);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return task.getStatus() == AsyncTask.Status.FINISHED;
-            }
-        });
+        BehindLicence.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertTrue(initializer.getFacePoints() != null);
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 
     static EmojiActivity openEditor(Context context, String photoPath) {
@@ -98,15 +69,6 @@ class EditorTestSupport {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (background tasks post their results). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600 && !condition.call(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(condition.call());
     }
 
     /** The first frame of a GIF, decoded by ffmpeg into target/screenshots. */

@@ -33,6 +33,7 @@ import com.rennemex.bmoji.core.ConfigLoader;
 import com.rennemex.bmoji.data.EmojiDataManager;
 import com.rennemex.bmoji.dialog.AgreeDialog;
 import com.rennemex.bmoji.dialog.ShareDialog;
+import com.rennemex.bmoji.facetrack.BehindLicence;
 import com.rennemex.bmoji.facetrack.DownloadManager;
 import com.rennemex.bmoji.util.StorageUtils;
 import com.rennemex.bmoji.view.stickerview.StickerView;
@@ -92,7 +93,7 @@ public class EmojiActivityTest {
         final View preview = activity.findViewById(R.id.emoji_giv);
         item(activity, R.id.emoji_child_rv, 0).performClick();
         // The picked sticker's filter runs on the face in the preview, its frames ticking.
-        EditorTestSupport.waitFor(new Callable<Boolean>() {
+        BehindLicence.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return EditorTestSupport.field(preview, "stickerFilter") != null
@@ -169,7 +170,7 @@ public class EmojiActivityTest {
         ((EditText) activity.findViewById(R.id.emoji_text)).setText("Hi there");
         EditorTestSupport.keyboardClosed(activity);
         activity.findViewById(R.id.header_bar_btn_save).performClick();
-        EditorTestSupport.waitFor(new Callable<Boolean>() {
+        BehindLicence.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activity.findViewById(R.id.header_bar_btn_save).isEnabled() || savedGif(activity) != null;
@@ -221,7 +222,7 @@ public class EmojiActivityTest {
         packages.addIntentFilterForActivity(chat, filter);
         final EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
         activity.findViewById(R.id.header_bar_btn_share).performClick();
-        EditorTestSupport.waitFor(new Callable<Boolean>() {
+        BehindLicence.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() instanceof ShareDialog;
@@ -229,7 +230,7 @@ public class EmojiActivityTest {
         });
         final Dialog dialog = ShadowDialog.getLatestDialog();
         // The GIF previews in the dialog.
-        EditorTestSupport.waitFor(new Callable<Boolean>() {
+        BehindLicence.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ((ImageView) dialog.findViewById(R.id.dialog_share_sdv)).getDrawable() != null;
@@ -239,7 +240,7 @@ public class EmojiActivityTest {
         RecyclerView apps = dialog.findViewById(R.id.dialog_share_rv);
         // The last app of the list is "more": the system's chooser.
         apps.findViewHolderForAdapterPosition(apps.getAdapter().getItemCount() - 1).itemView.performClick();
-        EditorTestSupport.waitFor(new Callable<Boolean>() {
+        BehindLicence.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shadowOf(activity).peekNextStartedActivity() != null;
@@ -280,7 +281,7 @@ public class EmojiActivityTest {
         assertEquals(1, row.getInt(row.getColumnIndex("is_agree")));
         assertEquals(StorageUtils.getExternalDir(app, "HAHAmoji").getPath(), row.getString(row.getColumnIndex("gif_path")));
         row.close();
-        EditorTestSupport.waitFor(new Callable<Boolean>() {
+        BehindLicence.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return savedGif(activity) != null;
@@ -306,7 +307,7 @@ public class EmojiActivityTest {
         save.performClick();
         EditorTestSupport.idle();
         assertTrue(ShadowDialog.getLatestDialog() == last || !(ShadowDialog.getLatestDialog() instanceof AgreeDialog));
-        EditorTestSupport.waitFor(new Callable<Boolean>() {
+        BehindLicence.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return savedGif(activity) != null;
@@ -323,7 +324,7 @@ public class EmojiActivityTest {
         final EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
         final RecyclerView groups = activity.findViewById(R.id.emoji_group_rv);
         // The backend's groups join the cached one.
-        EditorTestSupport.waitFor(new Callable<Boolean>() {
+        BehindLicence.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return groups.getAdapter().getItemCount() == 2;
@@ -331,7 +332,7 @@ public class EmojiActivityTest {
         });
         item(activity, R.id.emoji_group_rv, 1).performClick();
         final RecyclerView emojis = activity.findViewById(R.id.emoji_child_rv);
-        EditorTestSupport.waitFor(new Callable<Boolean>() {
+        BehindLicence.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return emojis.getAdapter().getItemCount() > 0 && emojis.findViewHolderForAdapterPosition(0) != null;
@@ -349,7 +350,7 @@ public class EmojiActivityTest {
             ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(connectivity).setActiveNetworkInfo(null);
             item(activity, R.id.emoji_child_rv, 0).performClick();
-            EditorTestSupport.waitFor(new Callable<Boolean>() {
+            BehindLicence.waitFor(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return app.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast());
@@ -369,32 +370,32 @@ public class EmojiActivityTest {
             final EmojiActivity activity = openPartyGroup();
             // The group's icon comes from the backend.
             final ImageView icon = item(activity, R.id.emoji_group_rv, 1).findViewById(R.id.emoji_group_iv);
-            EditorTestSupport.waitFor(() -> ((Request) icon.getTag()).isComplete());
+            BehindLicence.waitFor(() -> ((Request) icon.getTag()).isComplete());
             // Tapping the party hat asks the system to download its package; the test does the system's part.
             item(activity, R.id.emoji_child_rv, 0).performClick();
             android.app.DownloadManager system = (android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-            EditorTestSupport.waitFor(() -> shadowOf(system).getRequestCount() == 1);
+            BehindLicence.waitFor(() -> shadowOf(system).getRequestCount() == 1);
             ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(system).getRequest(0));
             try (InputStream in = new URL(request.getUri().toString()).openStream()) {
                 Files.copy(in, new File(request.getDestination().getPath()).toPath());
             }
             app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-            EditorTestSupport.waitFor(() -> item(activity, R.id.emoji_child_rv, 0).findViewById(R.id.img_download).getVisibility() == View.GONE);
+            BehindLicence.waitFor(() -> item(activity, R.id.emoji_child_rv, 0).findViewById(R.id.img_download).getVisibility() == View.GONE);
             EditorTestSupport.screenshot(activity, "editor-network-downloaded");
 
             // Tapped again it applies: matting puts the face over the package's background, and the
             // sticker's renderer is set up on the face and plays.
             item(activity, R.id.emoji_child_rv, 0).performClick();
             final View preview = activity.findViewById(R.id.emoji_giv);
-            EditorTestSupport.waitFor(() -> (Boolean) EditorTestSupport.field(preview, "ready")
+            BehindLicence.waitFor(() -> (Boolean) EditorTestSupport.field(preview, "ready")
                     && (Boolean) EditorTestSupport.field(preview, "started") && EditorTestSupport.field(activity, "cutoutBitmap") != null);
             Bitmap cutout = (Bitmap) EditorTestSupport.field(activity, "cutoutBitmap");
             assertEquals(Color.rgb(170, 60, 190), cutout.getPixel(5, 5)); // cutout_bg/bg.png
-            assertEquals(235, Color.red(cutout.getPixel(120, 120)), 10); // the photo's face
+            assertEquals(224, Color.red(cutout.getPixel(120, 120)), 10); // the photo's face
 
             activity.findViewById(R.id.header_bar_btn_save).performClick();
-            EditorTestSupport.waitFor(() -> savedGif(activity) != null);
+            BehindLicence.waitFor(() -> savedGif(activity) != null);
             assertEquals(240, EditorTestSupport.firstFrame(savedGif(activity), "editor-network-saved-frame").getWidth());
         } finally {
             server.stop();
