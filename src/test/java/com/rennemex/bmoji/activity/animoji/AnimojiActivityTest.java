@@ -194,13 +194,17 @@ public class AnimojiActivityTest {
         idle();
     }
 
-    /** An NV21 frame with a skin-coloured oval in its middle, turned clockwise by tilt degrees. */
+    /**
+     * An NV21 frame as the front camera (at 270 degrees) gives it: a skin-coloured oval standing
+     * upright in the middle of the screen, turned clockwise on screen by tilt degrees. The app
+     * shows frame point (x, y) at screen point (height - y, width - x).
+     */
     private static byte[] skinFrame(int width, int height, double tilt) {
         byte[] frame = new byte[width * height * 3 / 2];
         double cos = Math.cos(Math.toRadians(tilt)), sin = Math.sin(Math.toRadians(tilt));
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                double px = x - width / 2.0, py = y - height / 2.0;
+                double px = height / 2.0 - y, py = width / 2.0 - x;
                 double dx = (px * cos + py * sin) / (width / 5.0), dy = (py * cos - px * sin) / (height / 3.0);
                 boolean skin = dx * dx + dy * dy < 1;
                 frame[y * width + x] = (byte) (skin ? 150 : 30);
@@ -263,13 +267,18 @@ public class AnimojiActivityTest {
     }
 
     @Test
-    public void aTiltedFaceTurnsTheModel() {
+    public void anUprightFaceHoldsTheModelUprightAndATiltedOneTurnsIt() {
         grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         open();
-        track(skinFrame(640, 480, 20));
         GLModel model = ReflectionHelpers.getField(Live2DManager.getInstance(), "model");
         ModelContext context = ReflectionHelpers.getField(model, "modelContext");
-        assertEquals(20, context.getParamValue(context.indexOfParam(ParamKey.get(Live2DManager.PARAM_ANGLE_Z))), 1);
+        int angle = context.indexOfParam(ParamKey.get(Live2DManager.PARAM_ANGLE_Z));
+        track(skinFrame(640, 480, 0));
+        assertEquals(0, context.getParamValue(angle), 1);
+        // The model turns counter-clockwise on screen by a positive angle (GL's y grows upward),
+        // so a face turned clockwise on screen turns it by a negative one.
+        track(skinFrame(640, 480, 20));
+        assertEquals(-20, context.getParamValue(angle), 1);
     }
 
     @Test
@@ -305,7 +314,7 @@ public class AnimojiActivityTest {
         track(skinFrame(640, 480, 0));
         Bitmap overlay = ReflectionHelpers.getField(
                 ((SceneRenderer) ReflectionHelpers.getField(glView, "mRenderer")).getCameraDisplay(), "resultBitmap");
-        Rect face = new Rect(40, 96, 200, 224), dots = new Rect();
+        Rect face = new Rect(56, 80, 184, 240), dots = new Rect();
         for (int y = 0; y < overlay.getHeight(); y++) {
             for (int x = 0; x < overlay.getWidth(); x++) {
                 if (overlay.getPixel(x, y) != 0) {
@@ -313,6 +322,9 @@ public class AnimojiActivityTest {
                 }
             }
         }
+        // Upright as the face is: the brows lie a fifth of the face below its top, the chin on its
+        // bottom.
+        assertTrue(dots.toString(), dots.top - face.top > 30 && face.bottom - dots.bottom < 6);
         face.inset(-3, -3);
         assertTrue(dots.toString(), !dots.isEmpty() && face.contains(dots));
 
