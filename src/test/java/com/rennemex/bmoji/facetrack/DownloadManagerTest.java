@@ -81,10 +81,7 @@ public class DownloadManagerTest {
     public void systemDownloadIsUnzippedAndReported() throws Exception {
         DownloadManager.getInstance().downloadEmoji(Uri.parse(hat.getDownloadUrl()), hat);
         ShadowDownloadManager system = Shadows.shadowOf((android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        long end = System.currentTimeMillis() + 10000;
-        while (system.getRequestCount() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        BehindLicence.waitFor(() -> system.getRequestCount() > 0);
         assertEquals(1, system.getRequestCount());
         // The system's part: fetch to the requested destination, then announce completion.
         android.database.Cursor row = ((android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE))
@@ -113,10 +110,7 @@ public class DownloadManagerTest {
 
         Files.write(saved.toPath(), new byte[]{1, 2, 3});
         DownloadManager.getInstance().downloadEmoji(Uri.parse(hat.getDownloadUrl()), hat);
-        long end = System.currentTimeMillis() + 10000;
-        while (system.getRequestCount() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        BehindLicence.waitFor(() -> system.getRequestCount() > 0);
         assertEquals(1, system.getRequestCount());
         assertFalse(saved.exists());
     }
