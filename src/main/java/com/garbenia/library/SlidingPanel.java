@@ -219,8 +219,8 @@ public class SlidingPanel {
         view.getLocationOnScreen(loc);
         int viewX = loc[0];
         int viewY = loc[1];
-        if (ev.getX() < viewX || ev.getX() > (viewX + view.getWidth())
-                || ev.getY() < viewY || ev.getY() > (viewY + view.getHeight())) {
+        if (ev.getRawX() < viewX || ev.getRawX() > (viewX + view.getWidth())
+                || ev.getRawY() < viewY || ev.getRawY() > (viewY + view.getHeight())) {
             return false;
         }
         return true;

@@ -2,6 +2,7 @@ package com.garbenia.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,16 +12,19 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 
 import com.rennemex.bmoji.R;
 import com.rennemex.bmoji.activity.camera.CameraActivity;
 import com.rennemex.bmoji.activity.gif.EmojiActivity;
 import com.rennemex.bmoji.facetrack.BehindLicence;
 import com.rennemex.bmoji.facetrack.ComponentInitializer;
+import com.yalantis.ucrop.view.UCropView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -80,6 +84,19 @@ public class PhotoPickActivity2Test {
         assertEquals(300, square.getWidth());
         assertEquals(300, square.getHeight());
         assertNotNull(ComponentInitializer.getInstance().getFacePoints());
+
+        // A sideways drag near the top of the crop header (below the title bar) moves the photo.
+        UCropView header = pick.findViewById(R.id.ucrop);
+        float[] before = new float[9];
+        header.getCropImageView().getImageMatrix().getValues(before);
+        int[] at = new int[2];
+        header.getLocationOnScreen(at);
+        pick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 200, at[1] + 10, 0));
+        pick.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, at[0] + 100, at[1] + 10, 0));
+        pick.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, at[0] + 100, at[1] + 10, 0));
+        float[] after = new float[9];
+        header.getCropImageView().getImageMatrix().getValues(after);
+        assertTrue(after[Matrix.MTRANS_X] < before[Matrix.MTRANS_X]);
     }
 
     private static String storedName(Uri uri) {
