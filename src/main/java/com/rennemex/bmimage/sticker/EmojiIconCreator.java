@@ -53,11 +53,9 @@ public class EmojiIconCreator implements PackageItemsCallback {
             callback = (BitmapCallback) params[2];
 
             Bitmap bitmap = loadBitmap(faceResName);
-            if (bitmap == null) {
-                // When the face image is missing, onError is called here on the background thread,
-                // and again from deliverResult since the result is null.
-                callback.onError(-1);
-            } else {
+            // When the face image is missing, the result stays null and deliverResult calls onError
+            // on the main thread.
+            if (bitmap != null) {
                 // The canvas size is taken from the face image; overlays are drawn at 0,0 and cut
                 // off at its edges.
                 result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());

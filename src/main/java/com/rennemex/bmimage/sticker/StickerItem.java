@@ -256,21 +256,24 @@ public class StickerItem implements Serializable {
     }
     
     /**
-     * Decodes every frame into memory at once. The names are always listed from assets, even when
-     * isAssetFile is false.
+     * Decodes every frame into memory at once. The names are listed from assets or from the folder
+     * on disk, as isAssetFile says.
      */
     public List<Bitmap> loadTextureFileList(Context context, String defaultRootFolder, boolean isAssetFile) {
         List<Bitmap> result = null;
         setCurrentFrameIndex(-1);
 
-        // folder.equals(null) is always false; a null folder throws NullPointerException here
-        // instead.
-        if (folder.equals(null) || folder.length() == 0) {
+        if (folder == null || folder.length() == 0) {
             return null;
         }
     
         try {
-            String fileNames[] = context.getResources().getAssets().list(String.format("%s/%s", defaultRootFolder, folder));
+            String fileNames[] = isAssetFile ? context.getResources().getAssets().list(String.format("%s/%s", defaultRootFolder, folder))
+                    : new File(String.format("%s/%s", defaultRootFolder, folder)).list();
+            // File.list gives null for a missing folder, where the asset listing gives no names.
+            if (fileNames == null) {
+                return null;
+            }
             mTextureList = new ArrayList<Bitmap>();
             // Sorting by name fixes the frame order, so names should sort in playback order, for
             // example with zero padding.
@@ -307,7 +310,7 @@ public class StickerItem implements Serializable {
         mContext = context;
         mIsAsset = isAssetFile;
 
-        if (folder.equals(null) || folder.length() == 0) {
+        if (folder == null || folder.length() == 0) {
             return;
         }
 
@@ -320,8 +323,9 @@ public class StickerItem implements Serializable {
             }
             mTextureFilesList = AssetCache.listAssets(context, textureFolder);
         } else {
-            // The file-system path ignores rootFolder, unlike the asset path above.
-            File file = new File(String.format("%s/%s", defaultRootFolder, folder));
+            // A rootFolder overrides the default root here too, where getCurrentBitmap reads the
+            // frames.
+            File file = new File(String.format("%s/%s", hasRootFolderByUserDefine() ? rootFolder : defaultRootFolder, folder));
             // File.list returns null if the folder is missing, and getCurrentBitmap then returns
             // null.
             mTextureFilesList = file.list();

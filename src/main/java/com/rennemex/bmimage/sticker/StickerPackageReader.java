@@ -3,6 +3,7 @@ package com.rennemex.bmimage.sticker;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.google.gson.JsonParseException;
 import com.rennemex.bmimage.gpuimage.gl.TextReader;
 import com.rennemex.bmimage.util.Logger;
 import com.rennemex.bmimage.util.TextFiles;
@@ -53,8 +54,9 @@ public class StickerPackageReader {
             json =  isFromAssets? TextReader.readAssetText(appContext, String.format("%s/meta.json", folder)):TextFiles.readFile(String.format("%s/meta.json", folder));
         }
         if (json == null) return null;
-        // A null result from parsing would throw when the fsh field is read next.
+        // Parsing an empty or blank file gives null, which is reported like a missing file.
         StickerPackage emojiPackage = parsePackage(json);
+        if (emojiPackage == null) return null;
 
 
         String fsh = emojiPackage.fsh;
@@ -168,7 +170,7 @@ public class StickerPackageReader {
                     errorCode = -1;
                 }
                 return emojiPackage;
-            } catch (JSONException e) {
+            } catch (JSONException | JsonParseException e) {
                 errorCode = -2;
                 e.printStackTrace();
             }

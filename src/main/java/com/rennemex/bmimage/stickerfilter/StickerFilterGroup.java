@@ -3,7 +3,6 @@ package com.rennemex.bmimage.stickerfilter;
 import android.graphics.PointF;
 import android.opengl.GLES30;
 
-import com.rennemex.bmimage.gpuimage.GPUImageSketchFilter;
 import com.rennemex.bmimage.gpuimage.ImageFilter;
 import com.rennemex.bmimage.gpuimage.ImageFilterGroup;
 import com.rennemex.bmimage.sticker.StickerPackage;
@@ -77,7 +76,7 @@ public class StickerFilterGroup extends ImageFilterGroup
             for (String filterName : sticker.filters) {
                 String res = String.format("com.rennemex.bmimage.gpuimage.%s", filterName);
                 Class<?> filterClass = loader.loadClass(res);
-                addFilter((GPUImageSketchFilter) filterClass.newInstance());
+                addFilter((ImageFilter) filterClass.newInstance());
                 Logger.logVerbose("filterClass.getName() = " + filterClass.getName());
             }
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {

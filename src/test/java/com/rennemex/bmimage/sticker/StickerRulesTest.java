@@ -1,19 +1,33 @@
 package com.rennemex.bmimage.sticker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Application;
+import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.os.Looper;
 
 import com.rennemex.bmimage.stickerfilter.StickerFilter;
+import com.rennemex.bmimage.stickerfilter.StickerFilterGroup;
+import com.rennemex.bmoji.facetrack.BehindLicence;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickerRulesTest {
@@ -43,7 +57,7 @@ public class StickerRulesTest {
     }
 
     @Test
-    public void mergeKeepsTheLongestTimingAndAFacePackagesIconAsTheFace() {
+    public void mergeKeepsTheLongestTimingAndAFacePackagesIconAsTheFace() throws Exception {
         ConcurrentHashMap<String, EmojiStickerPackage> packages = new ConcurrentHashMap<>();
         packages.put("p/a", pkg("p/a", "a", true, 10, 500, item(0, 1, 500)));
         packages.put("p/b", pkg("p/b", "b", false, 24, 1200, item(0, 2, 600), item(0, 3, 400)));
@@ -54,6 +68,21 @@ public class StickerRulesTest {
         assertEquals(1200, merged.totalDuration, 0);
         assertEquals("p/a/a.png", merged.getiConFaceResName());
         assertEquals(Arrays.asList("p/b/b.png"), merged.getiConResNameList());
+
+        // The face package's icon p/a/a.png is missing: the error is told once, on the main thread.
+        final List<Thread> errors = new CopyOnWriteArrayList<>();
+        merged.creatorEmojiIConAsync(RuntimeEnvironment.getApplication(), new BitmapCallback() {
+            @Override
+            public void onBitmapLoaded(Bitmap bitmap) {
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                errors.add(Thread.currentThread());
+            }
+        });
+        BehindLicence.waitFor(() -> !errors.isEmpty());
+        assertEquals(Collections.singletonList(Looper.getMainLooper().getThread()), errors);
 
         StickerPackage empty = new StickerPackageMerger().mergePackages(new ConcurrentHashMap<String, EmojiStickerPackage>(), "shader");
         assertNull(empty.items);
@@ -87,5 +116,56 @@ public class StickerRulesTest {
         assertEquals("the time wraps at the package duration", 3, animated.getCurrentFrameIndex());
         filter.setTime(650);
         assertEquals("after its last frame", -1, animated.getCurrentFrameIndex());
+    }
+
+    @Test
+    public void aPackageOnDiskLoadsItsFramesAndFiltersOrReportsABadMetaFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StickerPackageReader.setContext(app);
+        File frames = new File(app.getCacheDir(), "shared/f");
+        frames.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(frames, "0.png"))) {
+            Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // The first item's frames are under its own root folder; the second item has no folder.
+        Object[] read = readPackage(app, "{\"frames\": 1, \"totalDuration\": 100, \"filters\": [\"GPUImageFilter\"], \"items\": ["
+                + "{\"type\": 1, \"alignPos\": 4, \"folder\": \"f\", \"rootFolder\": \"" + frames.getParent() + "\","
+                + " \"width\": 10, \"height\": 10, \"frames\": 1, \"frameDuration\": 100},"
+                + "{\"type\": 1, \"alignPos\": 4, \"width\": 10, \"height\": 10, \"frames\": 1, \"frameDuration\": 100}]}");
+        StickerPackage p = (StickerPackage) read[0];
+        p.items.get(0).setCurrentFrameIndex(0);
+        Bitmap frame = p.items.get(0).getCurrentBitmap();
+        assertNotNull(frame);
+        assertEquals(10, frame.getWidth());
+        PointF[] points = new PointF[106];
+        for (int i = 0; i < points.length; i++) {
+            points[i] = new PointF(0.3f + i * 0.004f, 0.5f);
+        }
+        // The landmark filter, the named filter, the sticker filter.
+        assertEquals(3, new StickerFilterGroup(p, points, true).getFilters().size());
+
+        assertEquals(-1, readPackage(app, " ")[1]);
+        assertEquals(-2, readPackage(app, "{\"frames\": ")[1]);
+    }
+
+    /** Reads a package from a folder holding meta.json as the editor reads a downloaded one: the package or the error code. */
+    private static Object[] readPackage(Application app, String meta) throws Exception {
+        File dir = new File(app.getCacheDir(), "package");
+        dir.mkdirs();
+        Files.write(new File(dir, "meta.json").toPath(), meta.getBytes(StandardCharsets.UTF_8));
+        final Object[] result = new Object[2];
+        StickerPackageReader.getInstance().readPackageAsync(dir.getPath(), false, new StickerPackageReader.ReadListener() {
+            @Override
+            public void onPackageLoaded(StickerPackage emojiPackageItem) {
+                result[0] = emojiPackageItem;
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                result[1] = errorCode;
+            }
+        });
+        BehindLicence.waitFor(() -> result[0] != null || result[1] != null);
+        return result;
     }
 }
