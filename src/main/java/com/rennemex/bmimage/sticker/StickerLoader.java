@@ -145,7 +145,15 @@ public class StickerLoader {
     }
 
     public void reset() {
-        if (tasks != null) tasks.clear();
+        if (tasks != null) {
+            // Pending tasks are dropped as cancelLoad drops one, so none delivers or refills the
+            // loader after the reset.
+            for (LoadTask task : tasks.values()) {
+                task.discard();
+                task.cancel(true);
+            }
+            tasks.clear();
+        }
         if (currentPackage != null) {
             currentPackage.clearStickerItems();
             currentPackage = null;
@@ -186,6 +194,7 @@ public class StickerLoader {
             e.printStackTrace();
             return null;
         }
+        if (emojiPackage == null) return null;
         // Shader paths in meta.json are relative to the package folder.
         if (emojiPackage.fsh != null)
             emojiPackage.fshContent = TextReader.readAssetText(context, String.format("%s/%s", packageName, emojiPackage.fsh));
@@ -276,6 +285,7 @@ public class StickerLoader {
                     errorCode2 = -2;
                     e.printStackTrace();
                 }
+                if (cancelled) return null;
                 // The built package also replaces the loader's current package, even if this task
                 // is cancelled later.
                 target.setCurrentPackage(target.buildPackage(items));
@@ -298,7 +308,8 @@ public class StickerLoader {
                 }
                 Logger.logDebug("onPostExecute: listener.hashCode():" + listener.hashCode());
                 StickerLoader loader = owner.get();
-                if (loader != null && loader.tasks != null)
+                // A later task for the same listener keeps its entry.
+                if (loader != null && loader.tasks != null && loader.tasks.get(listener) == this)
                     loader.tasks.remove(listener);
             }
         }
@@ -327,6 +338,7 @@ public class StickerLoader {
                 if (target == null) return null;
                 try {
                     EmojiStickerPackage meta = target.readMeta(folder);
+                    if (cancelled) return null;
                     if (meta == null) {
                         errorCode = -1;
                     }
@@ -363,7 +375,8 @@ public class StickerLoader {
                 }
                 Logger.logDebug("onPostExecute: listener.hashCode():" + listener.hashCode());
                 StickerLoader loader = owner.get();
-                if (loader != null && loader.tasks != null)
+                // A later task for the same listener keeps its entry.
+                if (loader != null && loader.tasks != null && loader.tasks.get(listener) == this)
                     loader.tasks.remove(listener);
             }
         }

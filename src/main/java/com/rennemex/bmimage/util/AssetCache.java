@@ -20,12 +20,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Both caches are static and keyed by package name plus path, so results outlive any one context
+ * The caches are static and keyed by package name plus path, so results outlive any one context
  * and are never evicted.
  */
 public class AssetCache {
 	private static Map<String, Listing> directoryCache = new HashMap<>();
 	private static Map<String, Boolean> existsCache = new HashMap<>();
+	private static Map<String, Boolean> listedCache = new HashMap<>();
 
 	/**
 	 * Returns true for a file, false for a directory, and null when openFd neither throws nor
@@ -172,12 +173,12 @@ public class AssetCache {
 	}
 
 	/**
-	 * Shares existsCache with assetExists under the same key, so whichever runs first for a path
-	 * decides the answer for both.
+	 * Keeps its own cache apart from assetExists, which opens the path and so is false for a
+	 * directory that its parent lists.
 	 */
 	public static boolean isListedAsset(Context ctx, String path) {
 		String key = cacheKey(ctx,path);
-		Boolean res = existsCache.get(key);
+		Boolean res = listedCache.get(key);
 		if (res == null) {
 			res = false;
 			File file = new File(path);
@@ -193,7 +194,7 @@ public class AssetCache {
 					}
 				}
 			}
-			existsCache.put(key, res);
+			listedCache.put(key, res);
 		}
 		return res;
 	}
