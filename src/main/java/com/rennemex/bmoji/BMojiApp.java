@@ -123,9 +123,9 @@ public class BMojiApp extends Application {
                     e.printStackTrace();
                 }
                 try {
-                    // This runs off the main thread; getDaoSession() may race with it and open the
-                    // database a second time, since nothing synchronises daoSession.
-                    initDatabase();
+                    // This runs off the main thread; getDaoSession() is synchronised, so the
+                    // database is opened once, by whichever caller comes first.
+                    getDaoSession();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -227,16 +227,17 @@ public class BMojiApp extends Application {
     private void initReporting() {
         try {
             // Metadata is read from the fixed package name; if that package is not found,
-            // reporting is left uninitialised. A missing meta-data bundle would throw an exception
-            // that is not caught here.
+            // reporting is left uninitialised. Without a meta-data bundle, production and channel
+            // stay unset.
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo("com.rennemex.bmoji", PackageManager.GET_META_DATA);
+            Bundle metaData = appInfo.metaData != null ? appInfo.metaData : Bundle.EMPTY;
             StatisticSettings.ReportConfigBuilder configBuilder = new StatisticSettings.ReportConfigBuilder();
             // 设备id
             configBuilder.setUuid(UserIdManager.getUserId(this))
                     // 产品
-                    .setProduction(appInfo.metaData.getString("Production"))
+                    .setProduction(metaData.getString("Production"))
                     // 渠道号
-                    .setChannel(appInfo.metaData.getString("Channel"))
+                    .setChannel(metaData.getString("Channel"))
                     // 版本号
                     .setVersionName("1.7.0")
                     // 包名
@@ -267,7 +268,7 @@ public class BMojiApp extends Application {
     /**
      * The database is opened lazily if the background initialisation has not finished yet.
      */
-    public DiyComposeDaoSession getDaoSession() {
+    public synchronized DiyComposeDaoSession getDaoSession() {
         if (daoSession == null) {
             initDatabase();
         }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class BMojiAppTest {
@@ -34,5 +35,13 @@ public class BMojiAppTest {
         assertTrue(StatisticsTest.startEventSent(app));
         assertEquals("live2d/cat", EmojiDataManager.getInstance().getAnimojiGroups().get(0).getCompList().get(0).getPath());
         assertEquals("more", EmojiDataManager.getInstance().getAppList().get(1).getPackageName());
+    }
+
+    @Test
+    public void appStartsFromAManifestWithoutMetaData() throws Exception {
+        BMojiApp app = (BMojiApp) RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        app.onCreate();
+        assertSame(app, BMojiApp.getInstance());
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -55,6 +56,9 @@ public class GifProvider extends ContentProvider {
             case 1:
                 break;
             case 2:
+                // gif/<id> is the row of that id (the one insert returned), within the selection.
+                selection = DatabaseUtils.concatenateWhere(selection, "rowid=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
                 break;
             default:
                 if(Config.enabled) throw new IllegalArgumentException("未知uri" + uri);
@@ -90,6 +94,8 @@ public class GifProvider extends ContentProvider {
             case 1:
                 break;
             case 2:
+                selection = DatabaseUtils.concatenateWhere(selection, "rowid=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
                 break;
             default:
                 if(Config.enabled) throw new IllegalArgumentException("未知uri" + uri);
@@ -110,6 +116,8 @@ public class GifProvider extends ContentProvider {
             case 1:
                 break;
             case 2:
+                selection = DatabaseUtils.concatenateWhere(selection, "rowid=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
                 break;
             default:
                 if(Config.enabled) throw new IllegalArgumentException("未知uri" + uri);

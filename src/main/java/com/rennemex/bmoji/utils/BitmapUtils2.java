@@ -196,7 +196,10 @@ public final class BitmapUtils2 {
             return null;
         }
 
-        // Raw pixel bytes in the bitmap's own config, row stride included.
+        // The scaler reads 4 bytes a pixel: other configs (RGB_565 has 2) are copied to ARGB_8888.
+        if (bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
+            bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        }
         byte[] rgbArray = bitmapToBytes(bitmap);
 
         return Segment.opencvScale(rgbArray, bitmap.getWidth(), bitmap.getHeight(),

@@ -22,8 +22,10 @@ public class ZipUtils {
         }
 
         // The target folder must exist before entries are written. The stream is closed by
-        // unzipStream.
-        unzipStream(new FileInputStream(filePath), targetPath);
+        // unzipStream, and here too when unzipping fails.
+        try (InputStream is = new FileInputStream(filePath)) {
+            unzipStream(is, targetPath);
+        }
     }
 
     public static void unzipStream(InputStream is, String targetPath) throws IOException {
@@ -45,8 +47,8 @@ public class ZipUtils {
 
             if (!ze.isDirectory()) {
                 File dstFile = new File(targetPath + File.separator + ze.getName());
-                // Parent folders of an entry must already exist. They are created only when a
-                // directory entry comes earlier in the archive.
+                // Parent folders are created here too, as archives often have no directory entries.
+                dstFile.getParentFile().mkdirs();
                 dstFile.createNewFile();
                 FileOutputStream fos = new FileOutputStream(dstFile);
 
@@ -57,9 +59,8 @@ public class ZipUtils {
                 fos.close();
             } else {
                 File dstFile = new File(targetPath + File.separator + ze.getName());
-                // mkdir creates one level only, so nested directories rely on their parent entries
-                // appearing first.
-                dstFile.mkdir();
+                // mkdirs also creates parents that have no entry of their own.
+                dstFile.mkdirs();
             }
 
             ze = zis.getNextEntry();

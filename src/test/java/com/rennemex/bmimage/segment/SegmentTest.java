@@ -38,6 +38,11 @@ public class SegmentTest {
         assertEquals(Color.RED, scaled.getPixel(100, 230));
         assertEquals(Color.BLUE, scaled.getPixel(140, 5));
         assertEquals(Color.BLUE, scaled.getPixel(230, 120));
+
+        // The same photo kept in RGB_565, two bytes a pixel.
+        scaled = BitmapUtils2.scaleBitmap(photo.copy(Bitmap.Config.RGB_565, false), 240, 240);
+        assertEquals(Color.RED, scaled.getPixel(10, 120));
+        assertEquals(Color.BLUE, scaled.getPixel(230, 120));
     }
 
     @Test

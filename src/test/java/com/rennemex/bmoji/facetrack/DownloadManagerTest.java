@@ -13,6 +13,7 @@ import android.net.Uri;
 import com.rennemex.bmoji.R;
 import com.rennemex.bmoji.entity.EmojiVo;
 import com.rennemex.bmoji.util.StorageUtils;
+import com.rennemex.bmoji.util.Md5Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -32,6 +35,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import backend.ContentServer;
 
@@ -72,7 +78,7 @@ public class DownloadManagerTest {
 
     private void assertUnzipped() throws Exception {
         assertTrue(downloaded.await(10, TimeUnit.SECONDS));
-        File dir = new File(app.getExternalFilesDir("sticker"), MD5);
+        File dir = new File(app.getExternalFilesDir("sticker"), hat.getMd5());
         assertTrue(new File(dir, "meta.json").isFile());
         assertEquals(2, new File(dir, "frames").list().length);
     }
@@ -113,5 +119,24 @@ public class DownloadManagerTest {
         BehindLicence.waitFor(() -> system.getRequestCount() > 0);
         assertEquals(1, system.getRequestCount());
         assertFalse(saved.exists());
+    }
+
+    @Test
+    public void archiveWithoutFolderEntriesIsUnzipped() throws Exception {
+        // The same package zipped as many tools do it: file entries such as frames/000.png alone.
+        File saved = new File(StorageUtils.getExternalDir(app, "sticker"), "files-only");
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream("stubs/backend/data/files/party_hat.zip"));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(saved))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                if (!entry.isDirectory()) {
+                    out.putNextEntry(new ZipEntry(entry.getName()));
+                    in.transferTo(out);
+                }
+            }
+        }
+        hat.setMd5(Md5Utils.getFileMd5(saved));
+        assertTrue(saved.renameTo(new File(saved.getParentFile(), hat.getMd5())));
+        DownloadManager.getInstance().downloadEmoji(Uri.parse(hat.getDownloadUrl()), hat);
+        assertUnzipped();
     }
 }

@@ -27,6 +27,20 @@ public class GifProviderTest {
         values.put("has_gifx", 1);
         resolver.insert(gif, values);
 
+        // The address that insert returns for a second row reaches that row alone.
+        values.put("package_name", "com.example.other");
+        Uri other = resolver.insert(gif, values);
+        ContentValues path = new ContentValues();
+        path.put("gif_path", "/sdcard/other");
+        assertEquals(1, resolver.update(other, path, null, null));
+        Cursor row = resolver.query(other, new String[]{"package_name", "gif_path"}, null, null, null);
+        assertEquals(1, row.getCount());
+        assertTrue(row.moveToFirst());
+        assertEquals("com.example.other", row.getString(0));
+        assertEquals("/sdcard/other", row.getString(1));
+        row.close();
+        assertEquals(1, resolver.delete(other, null, null));
+
         ContentValues update = new ContentValues();
         update.put("is_agree", 0);
         assertEquals(1, resolver.update(gif, update, "package_name=?", new String[]{"com.example.keyboard"}));

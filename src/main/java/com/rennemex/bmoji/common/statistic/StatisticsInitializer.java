@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Starts the attribution library only when the manifest meta-data supplies com.appsflyer.dev.key.
- * Without it, init returns before any setup.
+ * Without it, or without any meta-data, init returns before any setup.
  */
 public class StatisticsInitializer {
     private static final String TAG = StatisticsInitializer.class.getSimpleName();
@@ -29,7 +29,7 @@ public class StatisticsInitializer {
             ApplicationInfo info = app.getPackageManager()
                     .getApplicationInfo(app.getPackageName(),
                             PackageManager.GET_META_DATA);
-            if (info != null) {
+            if (info != null && info.metaData != null) {
                 devKey = info.metaData.getString("com.appsflyer.dev.key");
             }
         } catch (PackageManager.NameNotFoundException e) {
