@@ -252,7 +252,9 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
                     changed = markDownloadedEmojis(emojis.toArray(new EmojiVo[0])) || changed;
                     // 如果表情数据有变化，通知监听器
                     if (changed) {
-                        emojiIndexResMap.put(groupId, emojis);
+                        synchronized (emojiIndexResMap) {
+                            emojiIndexResMap.put(groupId, emojis);
+                        }
                         notifyGroupChanged(groupVo);
                     }
                 }
@@ -430,8 +432,10 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
         initStickerPaths(response.getData().getList());
         // 标记已下载的表情
         markDownloadedEmojis(response.getData().getList().toArray(new EmojiVo[0]));
-        // 按组ID缓存表情数据
-        emojiIndexResMap.put(someTab.getId(), response.getData().getList());
+        // 按组ID缓存表情数据 (locked: the refresh executor writes to the same map)
+        synchronized (emojiIndexResMap) {
+            emojiIndexResMap.put(someTab.getId(), response.getData().getList());
+        }
         // 通知监听器组数据已变更
         notifyGroupChanged(someTab);
         if (cache) {
@@ -487,9 +491,8 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
             boolean changed = false;
             for (EmojiVo emoji : emojis) {
                 if (emoji != null) {
-                    // Short-circuit: once one emoji has changed, the rest are not checked, so
-                    // their paths and statuses stay unset on this pass.
-                    changed = changed || updateEmojiFileState(emoji, stickerDir);
+                    // The call comes first, so every emoji is checked even after one has changed.
+                    changed = updateEmojiFileState(emoji, stickerDir) || changed;
                 }
             }
             return changed;

@@ -44,8 +44,11 @@ public class ProgressDialogHelper {
         if (activity.isDestroyed()) {
             return;
         }
-        // Any previously shown dialog is dismissed first so only one is visible.
+        // Any previously shown dialog is dismissed first so only one is visible; the listener set
+        // for this dialog is kept.
+        WeakReference<DialogInterface.OnCancelListener> listener = cancelListener;
         dismiss2();
+        cancelListener = listener;
         // OnePlus devices get a different dialog style from other manufacturers.
         int resId = "OnePlus".equalsIgnoreCase(Build.MANUFACTURER) ? R.style.CircleProgressDialog : R.style.CircleProgressMaterialDialog;
         ProgressDialog d = new ProgressDialog(activity, resId);

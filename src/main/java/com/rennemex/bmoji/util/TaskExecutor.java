@@ -8,6 +8,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class TaskExecutor implements Executor{
     public final static int CPU_COUNT = Runtime.getRuntime().availableProcessors();
@@ -61,10 +62,12 @@ public class TaskExecutor implements Executor{
     }
 
     public static class PriorityTask implements Comparable, Runnable {
+        private static final AtomicLong SEQUENCE = new AtomicLong();
         private boolean cancelled;
         private boolean finished;
         private Runnable task;
         private int priority;
+        private final long order = SEQUENCE.getAndIncrement();
 
         @Override
         public int compareTo(Object obj) {
@@ -88,8 +91,10 @@ public class TaskExecutor implements Executor{
             finished = true;
         }
 
+        // Higher priority first; equal priorities in the order the tasks were made (submitted).
         public int comparePriority(PriorityTask task) {
-            return task != null ? ((this.priority < task.priority)?1: -1) : -1;
+            return task != null ? (this.priority != task.priority ? Integer.compare(task.priority, this.priority)
+                    : Long.compare(this.order, task.order)) : -1;
         }
     }
 

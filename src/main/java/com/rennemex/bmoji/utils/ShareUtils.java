@@ -113,7 +113,8 @@ public class ShareUtils {
 
     /**
      * pkg "more" leaves the intent unbound and opens a chooser. Any other value targets that
-     * package. Returns false when no activity resolves for it. The result does not reflect whether
+     * package. Returns false when no activity resolves for it, or when a named package is asked
+     * from a context that is no Activity, which starts nothing. The result does not reflect whether
      * startActivity itself threw.
      */
     private static boolean shareDirect(Context context, String pkg, String path, String type,
@@ -169,6 +170,8 @@ public class ShareUtils {
                             context.startActivity(i);
                         } else if (context instanceof Activity) {
                             context.startActivity(shareIntent);
+                        } else {
+                            result = false;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

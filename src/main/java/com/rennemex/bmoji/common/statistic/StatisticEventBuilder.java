@@ -161,14 +161,14 @@ public class StatisticEventBuilder {
 
     /**
      * Set before an upload task is queued and cleared when it ends; further calls do nothing while
-     * it is set.
+     * it is set. sendActions tests and sets it under the class lock.
      */
-    private static boolean sending = false;// 发送资源到服务器端
+    private static volatile boolean sending = false;// 发送资源到服务器端
 
     /**
      * Send local file data to server on the configured executor.
      */
-    public static void sendActions(final Context context, boolean forceSend) {
+    public static synchronized void sendActions(final Context context, boolean forceSend) {
         if (!sending) {
             final StatisticSettings config = ReportSender.config;
             if (!forceSend) {

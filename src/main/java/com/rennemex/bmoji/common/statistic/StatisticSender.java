@@ -83,6 +83,10 @@ public class StatisticSender {
 			} finally {
 				batchLock.unlock();
 			}
+			// Batch mode may have ended since recordEvent checked it, after its flush: send now.
+			if (!isBatchMode()) {
+				flushBatch();
+			}
 		}
 	}
 
