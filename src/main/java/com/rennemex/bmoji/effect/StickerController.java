@@ -121,23 +121,27 @@ public class StickerController implements FaceDataHolder.ResultListener, Compara
     /**
      * Releases the current stickers and queues a GL-thread task that replays surface setup with
      * the last known context and size. Stickers installed later are not yet bound to the surface
-     * when the queued task runs on the next drawn frame.
+     * when the queued task runs on the next drawn frame. It holds the queue's lock, so a frame
+     * being drawn ends before its stickers are released, and the list is replaced rather than
+     * cleared, so the player's thread never sees it change under it.
      */
     private void reloadStickers() {
-        for (Sticker sticker : stickers) {
-            sticker.release();
-        }
-        pendingTasks.clear();
-        stickers.clear();
-        pendingTasks.add(new Runnable() {
-            @Override
-            public void run() {
-                for (Sticker sticker : stickers) {
-                    sticker.onSurfaceCreated(glContext, glConfig);
-                    sticker.onSurfaceChanged(glContext, viewWidth, viewHeight);
-                }
+        synchronized (pendingTasks) {
+            for (Sticker sticker : stickers) {
+                sticker.release();
             }
-        });
+            pendingTasks.clear();
+            stickers = new ArrayList<>(1);
+            pendingTasks.add(new Runnable() {
+                @Override
+                public void run() {
+                    for (Sticker sticker : stickers) {
+                        sticker.onSurfaceCreated(glContext, glConfig);
+                        sticker.onSurfaceChanged(glContext, viewWidth, viewHeight);
+                    }
+                }
+            });
+        }
     }
 
     /**
@@ -267,10 +271,12 @@ public class StickerController implements FaceDataHolder.ResultListener, Compara
      */
     public void onDrawFrame(GL10 gl) {
         if (!changing) {
-            runPending(pendingTasks);
-            gl.glViewport(0, 0, viewWidth, viewHeight);
-            for (Sticker sticker : stickers) {
-                sticker.onDrawFrame(gl);
+            synchronized (pendingTasks) {
+                runPending(pendingTasks);
+                gl.glViewport(0, 0, viewWidth, viewHeight);
+                for (Sticker sticker : stickers) {
+                    sticker.onDrawFrame(gl);
+                }
             }
             faceProcessor.setHasFace(hasFace());
             faceProcessor.onDrawFrame(gl);
@@ -286,7 +292,7 @@ public class StickerController implements FaceDataHolder.ResultListener, Compara
     }
 
     /**
-     * Locks on the queue itself. reloadStickers() and release() clear it without this lock.
+     * Locks on the queue itself, as reloadStickers() and release() do when they clear it.
      */
     private void runPending(Queue<Runnable> task) {
         synchronized (task) {
@@ -350,11 +356,13 @@ public class StickerController implements FaceDataHolder.ResultListener, Compara
             player.release();
             player = null;
         }
-        for (Sticker sticker : stickers) {
-            sticker.release();
+        synchronized (pendingTasks) {
+            for (Sticker sticker : stickers) {
+                sticker.release();
+            }
+            pendingTasks.clear();
+            stickers.clear();
         }
-        pendingTasks.clear();
-        stickers.clear();
         display.release();
         faceProcessor.release();
         StickerLoader.getInstance().clearCache();

@@ -120,7 +120,7 @@ public class StickerLoader {
      * cached bitmap is passed as inBitmap so its memory can be reused. The index is stored only
      * after a decode succeeds, so a failed frame is tried again next time.
      */
-    public Bitmap loadBitmap(BmojiResource sticker) {
+    public synchronized Bitmap loadBitmap(BmojiResource sticker) {
         int curIndex = -1;
         int nextIndex = -1;
         String format = null;
@@ -191,9 +191,9 @@ public class StickerLoader {
 
     /**
      * clearing makes getBitmap and queued loads skip work while the maps are emptied. The flag is
-     * not volatile.
+     * not volatile; a load already decoding finishes before the maps are emptied.
      */
-    public void clearCache() {
+    public synchronized void clearCache() {
         this.clearing = true;
         if (this.frameIndexes != null) {
             this.frameIndexes.clear();

@@ -3,6 +3,7 @@ package com.rennemex.bmoji.activity.animoji;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,10 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11ExtensionPack;
@@ -292,6 +296,43 @@ public class AnimojiActivityTest {
         controller.onResult(Collections.singletonList(new EmotionRecognizer.Recognition(5, Emotion.SURPRISE, 0.9f, null)));
         frame();
         assertEquals(1, fanDraws.get());
+    }
+
+    @Test
+    public void aScenePickedWhileTheGlThreadDrawsItsStickerWaitsForThatFrame() throws Exception {
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        open();
+        activity.findViewById(R.id.sence_img).performClick();
+        idle();
+        clickItem(R.id.live2d_emoji_rv, 1);
+        frame();
+        // The GL thread draws a frame and is inside the stars sticker's draw when the user picks
+        // "None" (it goes on once the pick is done, or after a second).
+        CountDownLatch drawing = new CountDownLatch(1);
+        CountDownLatch picked = new CountDownLatch(1);
+        GL10 glThreadGl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
+                new Class<?>[]{GL10.class, GL11ExtensionPack.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("glDrawArrays") && drawing.getCount() > 0) {
+                        drawing.countDown();
+                        picked.await(1, TimeUnit.SECONDS);
+                    }
+                    return method.invoke(gl, args);
+                });
+        StickerController controller = ReflectionHelpers.getStaticField(StickerController.class, "instance");
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread glThread = new Thread(() -> {
+            try {
+                controller.onDrawFrame(glThreadGl);
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+        });
+        glThread.start();
+        assertTrue(drawing.await(10, TimeUnit.SECONDS));
+        clickItem(R.id.live2d_emoji_rv, 0);
+        picked.countDown();
+        glThread.join();
+        assertNull(failure.get());
     }
 
     @Test
