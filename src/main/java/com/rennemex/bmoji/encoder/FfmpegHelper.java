@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -183,7 +184,14 @@ public class FfmpegHelper {
         String imagesPath = getCacheDir();
         FileUtils.createDirectory(imagesPath);
         processBuilder.directory(new File(imagesPath));
+        processBuilder.redirectErrorStream(true);
         Process process = processBuilder.start();
+        // ffmpeg's log is read to its end and the pipes closed: a full pipe would stall ffmpeg.
+        try (InputStream log = process.getInputStream();
+             OutputStream input = process.getOutputStream()) {
+            while (log.read() != -1) {
+            }
+        }
 
         int ret = process.waitFor();
         Logger.e("FFmpegController", "exit value is " + ret);

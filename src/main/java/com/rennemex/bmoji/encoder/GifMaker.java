@@ -234,9 +234,9 @@ public class GifMaker {
             if (drawBitmap == null) {
                 drawBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, false); // 没数据就拷贝原图片给它
             }
-            // Each task gets its own bitmap, because the task draws the overlay into it on a pool
-            // thread.
-            Bitmap param = Bitmap.createBitmap(drawBitmap);
+            // Each task gets its own mutable bitmap, because the task draws the overlay into it on
+            // a pool thread.
+            Bitmap param = drawBitmap.copy(Bitmap.Config.ARGB_8888, true);
             Future future = executor.submit(new SaveBitmapTask(param, overlay, overlayPaint, fileName, index, countDownLatch));
             futures.add(future);
             index++;
@@ -350,7 +350,11 @@ public class GifMaker {
                 case MSG_ENCODE:
                     WeakReference<GifMaker> weakReference = makerRef;
                     if (weakReference.get() != null) {
-                        maker.saveFrames();
+                        // Makers share the frame cache folder and its palette, and each clears the
+                        // folder when done, so one encodes at a time.
+                        synchronized (GifMaker.class) {
+                            maker.saveFrames();
+                        }
                     }
                     break;
                 case MSG_RELEASE:

@@ -32,7 +32,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -136,6 +139,43 @@ public class GifMakerTest {
         assertTrue(isGreen(rgba, (60 * 240 + 60) * 4));
         // Robolectric's GL draws nothing, so the sticker frame under the overlay is blank.
         assertFalse(isGreen(rgba, (180 * 240 + 180) * 4));
+
+        // A second GIF is asked for while the first hands its GIF over (the first then clears the
+        // frame cache); the first waits up to 2 s for the second's first frame. The second GIF
+        // still has all its frames.
+        CountDownLatch handingOver = new CountDownLatch(1);
+        File secondFrame = new File(FfmpegHelper.getCacheDir(), "second_0000.PNG");
+        GifMaker first = new GifMaker(new StickerFilterGroup(read.get(), points, true, true), photo, overlay);
+        first.makeGif(dir.getPath() + "/first", new GifMaker.GifCallback() {
+            @Override
+            public void onFinished(String path) {
+                handingOver.countDown();
+                for (int i = 0; i < 2000 && !secondFrame.exists(); i++) {
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+
+            @Override
+            public void onError(int code, String error) {
+                handingOver.countDown();
+            }
+        });
+        assertTrue(handingOver.await(120, TimeUnit.SECONDS));
+        GifMaker second = new GifMaker(new StickerFilterGroup(read.get(), points, true, true), photo, overlay);
+        File secondGif = new File(dir, "second.gif");
+        assertEquals(secondGif.getPath(), makeGif(second, dir.getPath() + "/second"));
+        first.release();
+        assertEquals("240,240,12", run("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
+                "-show_entries", "stream=width,height,nb_read_frames", "-of", "csv=p=0", secondGif.getPath()).trim());
+
+        // A command that prints far more than a pipe holds (ffmpeg's full help) still ends.
+        Future<Integer> help = Executors.newSingleThreadExecutor().submit(
+                () -> FfmpegHelper.runCommand(Arrays.asList(ffmpeg.getPath(), "-h", "full")));
+        assertEquals(0, (int) help.get(60, TimeUnit.SECONDS));
     }
 
     @Test
