@@ -60,10 +60,11 @@ public class ComponentInitializer {
     }
 
     /**
-     * Recycles the stored bitmaps, clears the points and destroys both engines; landmarks106 is
-     * kept.
+     * Recycles the stored bitmaps, clears the points and destroys both engines, which the getters
+     * then no longer return; landmarks106 is kept.
      */
     public void release() {
+        initialized = false;
         if (previewBitmap != null && !previewBitmap.isRecycled()) {
             previewBitmap.recycle();
             previewBitmap = null;

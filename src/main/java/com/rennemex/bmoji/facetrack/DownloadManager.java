@@ -23,6 +23,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -62,31 +63,34 @@ public class DownloadManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                // -1 when the extra is missing; registerEmoji never stores -1.
-                long id = intent.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                EmojiVo emojiVo = pendingEmojis.get(id);
-                android.app.DownloadManager.Query query = new android.app.DownloadManager.Query();
-                query.setFilterById(id);
-                List<DownloadTask> downloaded = queryDownloads(query);
-                // Listeners are told only when the system still has a row for this id and the id
-                // was registered here.
-                if (!downloaded.isEmpty() && emojiVo != null) {
-                    if (!TextUtils.isEmpty(downloaded.get(0).localUri)) {
-                        Uri downloadedUri = Uri.parse(downloaded.get(0).localUri);
-                        notifyListeners(downloadedUri.getPath(), emojiVo);
-                        String imgUrlKey = Uri.parse(downloaded.get(0).uri).getLastPathSegment();
-                        StatisticSender.recordEvent(200041, imgUrlKey);
-                        long end = System.currentTimeMillis();
-                        // The default is end, so a missing start time records a duration of 0.
-                        long start = PreferencesUtils.getLong2("key_start_download_"+id, end);
-                        StatisticSender.recordEvent(200050,
-                                imgUrlKey+"|"+String.valueOf(end-start));
-                        PreferencesUtils.remove2("key_start_download_"+id);
+                // The executor thread adds ids to the map under the same lock.
+                synchronized (DownloadManager.this) {
+                    // -1 when the extra is missing; registerEmoji never stores -1.
+                    long id = intent.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                    EmojiVo emojiVo = pendingEmojis.get(id);
+                    android.app.DownloadManager.Query query = new android.app.DownloadManager.Query();
+                    query.setFilterById(id);
+                    List<DownloadTask> downloaded = queryDownloads(query);
+                    // Listeners are told only when the system still has a row for this id and the
+                    // id was registered here.
+                    if (!downloaded.isEmpty() && emojiVo != null) {
+                        if (!TextUtils.isEmpty(downloaded.get(0).localUri)) {
+                            Uri downloadedUri = Uri.parse(downloaded.get(0).localUri);
+                            notifyListeners(downloadedUri.getPath(), emojiVo);
+                            String imgUrlKey = Uri.parse(downloaded.get(0).uri).getLastPathSegment();
+                            StatisticSender.recordEvent(200041, imgUrlKey);
+                            long end = System.currentTimeMillis();
+                            // The default is end, so a missing start time records a duration of 0.
+                            long start = PreferencesUtils.getLong2("key_start_download_"+id, end);
+                            StatisticSender.recordEvent(200050,
+                                    imgUrlKey+"|"+String.valueOf(end-start));
+                            PreferencesUtils.remove2("key_start_download_"+id);
+                        }
                     }
+                    // Removed whether or not the download succeeded, so each id is handled at most
+                    // once.
+                    pendingEmojis.remove(id);
                 }
-                // Removed whether or not the download succeeded, so each id is handled at most
-                // once.
-                pendingEmojis.remove(id);
             }
         }
     };
@@ -153,7 +157,7 @@ public class DownloadManager {
                         request.setDestinationUri(Uri.fromFile(stickerFile));
                         try {
                             long id = downloadManager.enqueue(request);
-                            pendingEmojis.put(id, vo);
+                            registerEmoji(id, vo);
                             PreferencesUtils.putLong2("key_start_download_"+id, System.currentTimeMillis());
                         }catch (Exception e) {
                             e.printStackTrace();
@@ -232,7 +236,7 @@ public class DownloadManager {
      */
     public void addListener(DownloadListener listener) {
         if (listeners == null) {
-            listeners = new ArrayList<>();
+            listeners = new CopyOnWriteArrayList<>();
         }
         listeners.add(new WeakReference<>(listener));
     }

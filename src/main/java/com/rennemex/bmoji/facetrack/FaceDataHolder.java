@@ -46,7 +46,7 @@ public class FaceDataHolder {
     private EmotionRecognizer classifier;
     private HandlerThread trackerThread;
     private Handler handler;
-    private boolean processing;
+    private volatile boolean processing;
     private int rotation;
     private boolean mirrored;
 
@@ -59,7 +59,7 @@ public class FaceDataHolder {
     }
 
     public void submitFrame(int height, int width, byte[] yuvData, STMobileFaceAction action) {
-        // Frames are dropped while one is being processed, and before the constructor's
+        // Frames are dropped while one is queued or being processed, and before the constructor's
         // asynchronous setup has created the handler. The array is stored, not copied, so the
         // caller must leave it untouched until processing ends.
         if (processing || handler == null) {
@@ -69,10 +69,11 @@ public class FaceDataHolder {
         frameHeight = height;
         frameWidth = width;
         faceAction = action;
+        processing = true;
         handler.obtainMessage(1).sendToTarget();
     }
 
-    private void processFrame() {
+    private synchronized void processFrame() {
         try {
             if (faceAction == null) {
                 return;
@@ -114,10 +115,9 @@ public class FaceDataHolder {
                 STPoint point = faceAction.getFace().getPoints_array()[i];
                 if (point.getX() < faceRect.left) {
                     faceRect.left = (int) point.getX();
-                }else {
-                    if (point.getX() > faceRect.right) {
-                        faceRect.right = (int) point.getX();
-                    }
+                }
+                if (point.getX() > faceRect.right) {
+                    faceRect.right = (int) point.getX();
                 }
                 int pointY;
                 // Landmark Y is used as is for flipped frames and measured from the bottom
@@ -129,10 +129,9 @@ public class FaceDataHolder {
                 }
                 if (pointY < faceRect.top) {
                     faceRect.top = pointY;
-                }else {
-                    if (pointY > faceRect.bottom) {
-                        faceRect.bottom = pointY;
-                    }
+                }
+                if (pointY > faceRect.bottom) {
+                    faceRect.bottom = pointY;
                 }
             }
 
@@ -209,9 +208,8 @@ public class FaceDataHolder {
                         public void handleMessage(Message msg) {
                             switch (msg.what) {
                                 case 1:
-                                    // The flag is set and cleared only on this thread, around each
-                                    // frame.
-                                    processing = true;
+                                    // submitFrame set the flag when it queued the frame; it is
+                                    // cleared once the frame is done.
                                     processFrame();
                                     processing = false;
                                     break;
@@ -235,9 +233,9 @@ public class FaceDataHolder {
 
     /**
      * The classifier and frame bitmap are rebuilt by the next processed frame. The handler thread
-     * and RenderScript objects stay alive.
+     * and RenderScript objects stay alive. A frame being processed is finished first.
      */
-    public void release() {
+    public synchronized void release() {
         if (classifier != null) {
             classifier.close();
             classifier = null;

@@ -44,7 +44,8 @@ public class FaceDetectTask extends AsyncTask<Object, Integer, Boolean> {
     }
 
     /**
-     * Notifies onCancelled at once, without waiting for the background work to stop.
+     * A task not yet finished is cancelled; the framework then notifies onCancelled once, when
+     * the background work stops. A finished task notifies nothing.
      */
     public void cancelTask() {
         inputBitmap = null;
@@ -52,7 +53,6 @@ public class FaceDetectTask extends AsyncTask<Object, Integer, Boolean> {
             cancel(true);
         }
         ProgressDialogHelper.getInstance().dismiss2();
-        onCancelled();
     }
 
     // task启动
@@ -180,7 +180,6 @@ public class FaceDetectTask extends AsyncTask<Object, Integer, Boolean> {
     }
 
     protected void handleCancelled(Boolean result) {
-        super.onCancelled(result);
         if (callback != null) {
             callback.onCancelled();
         }

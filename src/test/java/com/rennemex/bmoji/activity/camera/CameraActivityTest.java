@@ -22,6 +22,7 @@ import com.rennemex.bmoji.R;
 import com.rennemex.bmoji.activity.gif.EmojiActivity;
 import com.rennemex.bmoji.facetrack.BehindLicence;
 import com.rennemex.bmoji.facetrack.ComponentInitializer;
+import com.rennemex.bmoji.util.TaskExecutor;
 import com.rennemex.bmoji.utils.PreferencesUtils;
 import com.yalantis.ucrop.UCropActivity;
 import com.yalantis.ucrop.view.UCropView;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -118,6 +121,21 @@ public class CameraActivityTest {
         assertTrue(isSkin(square.getPixel((int) (x * square.getWidth()), (int) (y * square.getHeight()))));
         assertTrue(isSkin(square.getPixel(150, 120)));
         assertEquals("camera", editor.getStringExtra("caller"));
+    }
+
+    @Test
+    public void leavingWhileTheFaceIsDetectedReportsTheCancelOnce() throws Exception {
+        usePhoto(false);
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        idle();
+        controller.get().findViewById(R.id.take_picture).performClick();
+        // The licence is refused, so detection waits 3 s for an engine; the user leaves meanwhile.
+        BehindLicence.waitFor(() -> logged("onPreDetect"));
+        controller.pause().stop().destroy();
+        BehindLicence.waitFor(() -> logged("onDetectCancelled"));
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) TaskExecutor.getInstance().getCachedExecutor();
+        BehindLicence.waitFor(() -> tasks.getActiveCount() == 0);
+        assertEquals(1, ShadowLog.getLogs().stream().filter(item -> "onDetectCancelled".equals(item.msg)).count());
     }
 
     @Test
