@@ -148,7 +148,7 @@ public class AffineDeformer extends IBaseData
 				found = true;
 				// The backward difference must be negated to point along +offset.
 				diff[0] = -diff[0];
-				diff[0] = -diff[0];
+				diff[1] = -diff[1];
 		        break;
 			}
 

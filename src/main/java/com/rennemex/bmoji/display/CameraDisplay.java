@@ -336,8 +336,11 @@ public class CameraDisplay {
             }
             if (state != 2) {
                 cameraRender.draw(gl, textureId);
-                if (resultBitmap != null && !resultBitmap.isRecycled()) {
-                    textureDrawer.draw(gl, resultBitmap);
+                // The processing thread recycles the overlay under the same lock.
+                synchronized (this) {
+                    if (resultBitmap != null && !resultBitmap.isRecycled()) {
+                        textureDrawer.draw(gl, resultBitmap);
+                    }
                 }
             }
         }
@@ -477,6 +480,7 @@ public class CameraDisplay {
         textureDrawer.release(gl);
         // 回收和处理图像数据，防止内存泄漏
         recycleBitmaps();
+        processThread.quit();
     }
 
     //切换摄像头
@@ -499,6 +503,10 @@ public class CameraDisplay {
                 public void run() {
                     GlHelper.deleteTexture(gl, textureId);
                     textureId = -1;
+                    if (surfaceTexture != null) {
+                        surfaceTexture.release();
+                        surfaceTexture = null;
+                    }
                     // 确保摄像头初始化完成
                     if (camera.getCamera() != null) {
                         // 设置摄像头的contextTexture
@@ -627,7 +635,7 @@ public class CameraDisplay {
     }
 
     // 回收位图资源，释放内存
-    private void recycleBitmaps() {
+    private synchronized void recycleBitmaps() {
         // 回收faceBitmap
         if (faceBitmap != null && !faceBitmap.isRecycled()) {
             faceBitmap.recycle();

@@ -35,8 +35,9 @@ public class CameraProxy {
             Camera.getCameraInfo(cameraId, cameraInfo);
             applyParameters();
         } catch (Exception e) {
-            // On failure camera is null, and methods that call camera directly then throw.
-            camera = null;
+            // On failure the camera is released and null, and methods that call camera directly
+            // then throw.
+            release();
             Log.i("CameraProxy", "openCamera fail msg=" + e.getMessage());
             return false;
         }

@@ -30,6 +30,7 @@ import com.rennemex.bmoji.BMojiApp;
 import com.rennemex.bmoji.R;
 import com.rennemex.bmoji.data.EmojiDataManager;
 import com.rennemex.bmoji.display.SceneRenderer;
+import com.rennemex.bmoji.display.TextureDrawer;
 import com.rennemex.bmoji.effect.StickerController;
 import com.rennemex.bmoji.facetrack.BehindLicence;
 
@@ -41,7 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMuxer;
@@ -50,7 +54,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -72,6 +78,8 @@ public class AnimojiActivityTest {
     private AnimojiActivity activity;
     private GLSurfaceView glView;
     private final AtomicInteger fanDraws = new AtomicInteger();
+    /** Runs once when the camera window's overlay is next uploaded, after its bitmap was checked. */
+    private Runnable beforeOverlayUpload;
     private final GL10 gl = fakeGl();
 
     /**
@@ -82,6 +90,12 @@ public class AnimojiActivityTest {
         final AtomicInteger ids = new AtomicInteger(1);
         return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
                 new Class<?>[]{GL10.class, GL11ExtensionPack.class}, (proxy, method, args) -> {
+                    if (beforeOverlayUpload != null && method.getName().equals("glGenTextures")
+                            && StackWalker.getInstance().walk(s -> s.anyMatch(f -> f.getClassName().equals(TextureDrawer.class.getName())))) {
+                        Runnable hook = beforeOverlayUpload;
+                        beforeOverlayUpload = null;
+                        hook.run();
+                    }
                     switch (method.getName()) {
                         case "glGetString":
                             return "GL_OES_framebuffer_object";
@@ -327,6 +341,21 @@ public class AnimojiActivityTest {
         assertTrue(dots.toString(), dots.top - face.top > 30 && face.bottom - dots.bottom < 6);
         face.inset(-3, -3);
         assertTrue(dots.toString(), !dots.isEmpty() && face.contains(dots));
+        // The face goes while the overlay is being drawn: the frame thread leaves it be until then.
+        byte[] noFace = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(noFace, 640 * 480, noFace.length, (byte) 128);
+        Boolean[] recycledWhileDrawn = {null};
+        beforeOverlayUpload = () -> {
+            SceneRenderer renderer = ReflectionHelpers.getField(glView, "mRenderer");
+            shadowOf(renderer.getCameraProxy().getCamera()).invokePreviewCallback(noFace);
+            long end = System.currentTimeMillis() + 500;
+            while (!overlay.isRecycled() && System.currentTimeMillis() < end) {
+                sleep(10);
+            }
+            recycledWhileDrawn[0] = overlay.isRecycled();
+        };
+        frame();
+        assertEquals(Boolean.FALSE, recycledWhileDrawn[0]);
 
         closeButton.performClick();
         frame();
@@ -334,6 +363,40 @@ public class AnimojiActivityTest {
         frame();
         assertEquals(View.VISIBLE, openButton.getVisibility());
         assertEquals(View.GONE, closeButton.getVisibility());
+    }
+
+    /** Records the cameras the app opens. */
+    @Implements(Camera.class)
+    public static class RecordingCamera extends ShadowCamera {
+        static final List<Camera> opened = new ArrayList<>();
+
+        @Implementation
+        protected static Camera open(int id) {
+            Camera camera = ShadowCamera.open(id);
+            opened.add(camera);
+            return camera;
+        }
+    }
+
+    @Test
+    @Config(shadows = RecordingCamera.class)
+    public void aFrontCameraThatFailsToSetUpIsLetGoAndClosingEndsTheFrameThread() throws Exception {
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        // The front camera reports no focus modes, so its parameters cannot be applied.
+        Camera front = Camera.open(1);
+        front.getParameters().remove("focus-mode-values");
+        front.release();
+        RecordingCamera.opened.clear();
+        open();
+        SceneRenderer renderer = ReflectionHelpers.getField(glView, "mRenderer");
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, renderer.getCameraDisplay().getCameraFacing());
+        assertTrue(shadowOf(RecordingCamera.opened.get(0)).isReleased());
+
+        HandlerThread thread = ReflectionHelpers.getField(renderer.getCameraDisplay(), "processThread");
+        controller.pause().stop().destroy();
+        controller = null;
+        thread.join(2000);
+        assertFalse(thread.isAlive());
     }
 
     @Test
