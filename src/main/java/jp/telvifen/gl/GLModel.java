@@ -25,14 +25,14 @@ public class GLModel extends ALive2DModel {
 	}
 
 	/**
-	 * Passes w and h to setTextureId as slot and texture id; logs but still throws when renderer
-	 * is null.
+	 * Passes the texture number and its GL texture id to setTextureId; logs but still throws when
+	 * renderer is null.
 	 */
-	public void setSize(int w, int h) {
+	public void setTexture(int no, int textureId) {
 		if (renderer == null) {
 			Log2.print("LIVE2D for QT ERROR / setQtWidget() is not called!!");
 		}
-		renderer.setTextureId(w, h);
+		renderer.setTextureId(no, textureId);
 	}
 
 	public void setGL(GL10 gl) {
@@ -42,11 +42,11 @@ public class GLModel extends ALive2DModel {
 	/**
 	 * Draws through the renderer, which needs setGL called first.
 	 */
-	public void updateModel() {
+	public void drawModel() {
 		modelContext.draw(renderer);
 	}
 
-	public void drawModel() {
+	public void deleteTextures() {
 		renderer.deleteTextures();
 	}
 

@@ -65,8 +65,7 @@ public class Live2DManager {
             gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
             android.opengl.GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
             bitmap.recycle();
-            // GLModel.setSize hands (index, texture id) to its renderer's setTextureId.
-            loaded.setSize(i, ids[0]);
+            loaded.setTexture(i, ids[0]);
         }
         loaded.setGL(gl);
         model = loaded;
@@ -113,8 +112,7 @@ public class Live2DManager {
         model.setParamFloat(PARAM_ANGLE_Y, pitch);
         model.setParamFloat(PARAM_ANGLE_Z, roll);
         model.update();
-        // GLModel.updateModel draws the model through its renderer.
-        model.updateModel();
+        model.drawModel();
     }
 
     public int getCanvasWidth() {
@@ -125,11 +123,11 @@ public class Live2DManager {
         return canvasHeight;
     }
 
-    /** Frees the model's textures; GLModel.drawModel deletes them. */
+    /** Frees the model's textures. */
     public void release() {
         if (model != null) {
             model.setGL(modelGl);
-            model.drawModel();
+            model.deleteTextures();
             model = null;
         }
     }

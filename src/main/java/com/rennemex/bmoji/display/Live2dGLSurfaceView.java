@@ -55,7 +55,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView {
 
     public void changeModel(String stickerIconPath, int effectId, float gravity_x, float gravity_y) {
         // changeModel requires loadModel to have run first; renderer is null before that.
-        renderer.removeSticker(stickerIconPath, effectId, gravity_x, gravity_y);
+        renderer.changeSticker(stickerIconPath, effectId, gravity_x, gravity_y);
     }
 
     @Override
@@ -110,18 +110,18 @@ public class Live2dGLSurfaceView extends GLSurfaceView {
     @Override
     public void onResume() {
         super.onResume();
-        // Calls renderer.pause() after the GL thread resumes; renderer must already exist.
-        renderer.pause();
+        // Calls renderer.resume() after the GL thread resumes; renderer must already exist.
+        renderer.resume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Calls renderer.release() after the GL thread pauses.
-        renderer.release();
+        // Calls renderer.pause() after the GL thread pauses.
+        renderer.pause();
     }
 
-    public void startCapture() {
+    public void switchCamera() {
         if (hasCameraProxy())
             renderer.getCameraDisplay().switchCamera();
     }
@@ -130,7 +130,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView {
         renderer.destroy();
     }
 
-    public void pauseCapture() {
+    public void startCapture() {
         if (hasCameraProxy())
             renderer.getCameraDisplay().start();
     }
@@ -163,7 +163,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView {
         return renderer != null && renderer.getCameraDisplay() != null;
     }
 
-    public boolean isFrontCamera() {
+    public boolean isCaptureShown() {
         return hasCameraProxy() ? renderer.getCameraDisplay().isResultShown() : false;
     }
 

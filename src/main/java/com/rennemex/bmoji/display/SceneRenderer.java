@@ -72,7 +72,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         faceTracker.setEffectParam(category, path);
     }
 
-    public void removeSticker(String category, int path, float filterIndex, float headRotation) {
+    public void changeSticker(String category, int path, float filterIndex, float headRotation) {
         this.stickerIndex = path;
         faceTracker.setEffectFlag(category, path);
     }
@@ -154,11 +154,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public void pause() {
+    public void resume() {
         this.faceTracker.resume();
     }
 
-    public void release() {
+    public void pause() {
         if (this.hasFramebufferObject) {
             this.offscreenBuffer.releaseTexture(this.gl);
         }

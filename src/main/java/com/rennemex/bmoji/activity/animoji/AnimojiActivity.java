@@ -538,7 +538,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
         switchCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                glView.startCapture();
+                glView.switchCamera();
             }
         });
 
@@ -947,7 +947,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
 
                 // Exactly one of the two camera window buttons is shown, depending on the active
                 // camera.
-                if (glView.isFrontCamera()) {
+                if (glView.isCaptureShown()) {
                     closeCameraButton.setVisibility(View.VISIBLE);
                     openCameraButton.setVisibility(View.GONE);
                 } else {
@@ -1035,11 +1035,11 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
         glView.updateFaceActions(faces);
 
         // Face data may come from the rendering thread, so view changes are posted to the UI
-        // thread; the no-face hint appears only for the front camera.
+        // thread; the no-face hint appears only while the camera window is shown.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (glView.isFrontCamera() && (faces == null || faces.length == 0)) {
+                if (glView.isCaptureShown() && (faces == null || faces.length == 0)) {
                     noFaceImage.setVisibility(View.VISIBLE);
                 } else {
                     noFaceImage.setVisibility(View.GONE);
@@ -1055,7 +1055,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
                 glView.stopCapture();
                 break;
             case R.id.img_open_camera_win:
-                glView.pauseCapture();
+                glView.startCapture();
                 break;
             case R.id.btn_done:
                 onBackPressed();
@@ -1064,7 +1064,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Joins emoji name, camera id, sound mode, effect name and front-camera flag with " | " for
+     * Joins emoji name, camera id, sound mode, effect name and camera-window flag with " | " for
      * statistics events.
      */
     private String getStatisticParams() {
@@ -1073,7 +1073,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
                 String.valueOf(glView.getCameraID()),
                 String.valueOf(soundMode),
                 getCurrentEffectName(),
-                String.valueOf(glView.isFrontCamera())});
+                String.valueOf(glView.isCaptureShown())});
         Logger.info("Statistic", params);
         return params;
     }
