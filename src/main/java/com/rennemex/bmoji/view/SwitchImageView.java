@@ -47,12 +47,11 @@ public class SwitchImageView extends AppCompatImageView{
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
-        // Any value other than VISIBLE stops the loop and drops both drawables.
+        // Any value other than VISIBLE stops the loop; VISIBLE restarts the one loop.
         if (visibility != VISIBLE) {
             switchHandler.removeMessages(0);
-            firstDrawable = null;
-            secondDrawable = null;
         } else {
+            switchHandler.removeMessages(0);
             switchHandler.sendEmptyMessage(0);
         }
     }
@@ -60,12 +59,10 @@ public class SwitchImageView extends AppCompatImageView{
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Resumes toggling on reattach. A view attached while hidden releases its drawables.
+        // Resumes toggling on reattach, in place of a loop that setVisibility already started.
         if (getVisibility() == VISIBLE) {
+            switchHandler.removeMessages(0);
             switchHandler.sendEmptyMessage(0);
-        } else {
-            firstDrawable = null;
-            secondDrawable = null;
         }
     }
 

@@ -62,7 +62,6 @@ import com.rennemex.bmoji.utils.PackageUtils;
 import com.rennemex.bmoji.utils.PreferencesUtils;
 import com.rennemex.bmoji.utils.ShareUtils;
 import com.rennemex.bmoji.utils.ToastUtils;
-import com.rennemex.bmoji.utils.VideoUtils;
 import com.rennemex.bmoji.view.CheckCircleView;
 import com.rennemex.bmoji.view.RecordButton;
 import com.rennemex.bmoji.view.SoundSettingView;
@@ -319,8 +318,6 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
         cancelButton.setVisibility(View.INVISIBLE);
         soundButton.setVisibility(View.INVISIBLE);
         ProgressDialogHelper.getInstance().showDialog(AnimojiActivity.this, false);
-
-        VideoUtils.deleteVideo(getApplicationContext(), videoPath);
     }
 
     private void playResultVideo() {

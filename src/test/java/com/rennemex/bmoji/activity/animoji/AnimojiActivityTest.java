@@ -3,21 +3,28 @@ package com.rennemex.bmoji.activity.animoji;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -49,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
@@ -160,6 +168,39 @@ public class AnimojiActivityTest {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** A device's media store: deleting a video's row deletes its file. */
+    public static class DeviceMediaStore extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return new File(selectionArgs[0]).delete() ? 1 : 0;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 
@@ -362,6 +403,7 @@ public class AnimojiActivityTest {
     @Test
     public void recordingEndsInAnMp4WithVideoAndAudioThatPlaysAndIsShared() throws Exception {
         grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         open();
         View record = activity.findViewById(R.id.btn_record);
         tap(record);
@@ -423,6 +465,30 @@ public class AnimojiActivityTest {
         Intent shared = sent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals(Uri.fromFile(file), shared.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void theFirstLaunchGuideAlternatesItsTwoPicturesAndDoesSoWhenShownAgain() {
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        open();
+        ImageView guide = activity.findViewById(R.id.user_guide_img);
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        Drawable first = guide.getDrawable();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        assertNotSame(first, guide.getDrawable());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        assertSame(first, guide.getDrawable());
+
+        // A touch hides it; shown again, it alternates its two pictures again.
+        tap(activity.getWindow().getDecorView());
+        assertEquals(View.GONE, guide.getVisibility());
+        guide.setVisibility(View.VISIBLE);
+        idle();
+        Drawable shown = guide.getDrawable();
+        assertNotNull(shown);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        assertNotNull(guide.getDrawable());
+        assertNotSame(shown, guide.getDrawable());
     }
 
     @Test
