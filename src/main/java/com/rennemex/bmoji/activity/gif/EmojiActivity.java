@@ -374,7 +374,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         setHomeKeyListener(listener);
         registerHomeKeyReceiver();
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        // layoutSizes dereferences groupAdapter, which is null when no groups loaded.
+        // layoutSizes leaves the sizes alone when no groups loaded and groupAdapter is null.
         layoutSizes();
         //初始化推荐图标
         recommendRecycler.setHasFixedSize(true);
@@ -517,11 +517,11 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
 
 
     /**
-     * currentEmoji must not be null here when the list is empty.
+     * currentEmoji may be null here, when no emoji is selected.
      */
     private void checkEmptyList() {
         if (buildEmojiList().size() == 1) {
-            if (currentEmoji.getCutoutBackground() != null) {
+            if (currentEmoji != null && currentEmoji.getCutoutBackground() != null) {
                 emojiView.setImage(backgroundBitmap);
             }
             resetPreview();
@@ -539,7 +539,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         checkEmptyList();
         // The group position is remembered before it is cleared, so restoreGroupBackground can
         // highlight it again later.
-        if (groupAdapter.getSelectedPosition() != -1) {
+        if (groupAdapter != null && groupAdapter.getSelectedPosition() != -1) {
             lastGroupPosition = groupAdapter.getSelectedPosition();
             GroupEmojiAdapter.GroupEmojiViewHolder holder = (GroupEmojiAdapter.GroupEmojiViewHolder) groupRecycler.findViewHolderForAdapterPosition(lastGroupPosition);
             if (holder != null && holder.root != null) {
@@ -548,7 +548,9 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
 
         }
         childRecycler.setVisibility(View.INVISIBLE);
-        groupAdapter.setSelectedPosition(-1);
+        if (groupAdapter != null) {
+            groupAdapter.setSelectedPosition(-1);
+        }
 
         if (emojiDao.loadAllEmojis().size() > 0) {
             recommendRecycler.setVisibility(View.VISIBLE);
@@ -695,7 +697,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
             }
         });
 
-        groupAdapter.setListener(new ItemClickListener() {
+        if (groupAdapter != null) groupAdapter.setListener(new ItemClickListener() {
             @Override
             public void onItemClick(RecyclerView.Adapter a, View view, int position) {
                 lastGroupPosition = position;
@@ -780,7 +782,9 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
             }
         });
 
-        childAdapter.setListener(itemClickListener);
+        if (childAdapter != null) {
+            childAdapter.setListener(itemClickListener);
+        }
         observeKeyboard();//monitor keyboard
     }
 
@@ -868,7 +872,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                         cutoutBitmaps.put(emoji, cutoutBitmap);
                         emojiView.setImage(cutoutBitmap);
                         // The last mask to arrive is stored in the shared field. generateGif uses
-                        // it as the frame.
+                        // the one kept for its emoji as the frame.
                         EmojiActivity.this.cutoutBitmap = cutoutMaskBitmap;
                         cutoutMaskBitmaps.put(emoji, cutoutMaskBitmap);
                         showPreview();
@@ -999,9 +1003,10 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
 
     @Override
     protected void onDestroy() {
-        // The child adapter is used here without a null check, although it stays null when no
-        // groups loaded.
-        childAdapter.stopVisibleAnimations(childRecycler);
+        // The child adapter stays null when no groups loaded.
+        if (childAdapter != null) {
+            childAdapter.stopVisibleAnimations(childRecycler);
+        }
         super.onDestroy();
         Logger.info(TAG + ".onDestroy");
         EmojiDataManager.getInstance().removeListener(this);
@@ -1034,7 +1039,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         Logger.info(TAG + ".onResume");
         if (emojiView != null) {
             // The DIY tab is resumed without restarting animation.
-            if (!currentGroupName.equals("diy")) {
+            if (!"diy".equals(currentGroupName)) {
                 emojiView.start();
             }
         }
@@ -1055,7 +1060,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // From the DIY editor with no data, the DIY list is refreshed. When a built-in path is
-        // returned, the matching index in emojis is selected through the DIY adapter.
+        // returned, the matching index in emojis is selected through the group's child adapter.
         if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
 
@@ -1070,7 +1075,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                                 if (!TextUtils.isEmpty(path)) {
                                     if (path.equals(resPath)) {
                                         Logger.info("position:" + i);
-                                        selectChild(childRecycler, recommendAdapter, i);
+                                        selectChild(childRecycler, childAdapter, i);
                                     }
                                 }
                             }
@@ -1085,7 +1090,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
 
         // After any result, an empty DIY list resets the preview. Otherwise animation restarts.
         if (buildEmojiList().size() == 1) {
-            if (currentEmoji.getCutoutBackground() != null) {
+            if (currentEmoji != null && currentEmoji.getCutoutBackground() != null) {
                 emojiView.setImage(backgroundBitmap);
             }
             resetPreview();
@@ -1419,10 +1424,10 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                 }
             }
             Bitmap frameBitmapTmp = watermarkBitmap;
-            // Emojis that have a cutout background use the last matting mask as the frame instead
-            // of the watermark bitmap.
-            if (emojiVo.getCutoutBackground() != null) {
-                frameBitmapTmp = cutoutBitmap;
+            // Emojis that have a cutout background use their own matting mask as the frame instead
+            // of the watermark bitmap, once matting has given one.
+            if (emojiVo.getCutoutBackground() != null && cutoutMaskBitmaps.get(emojiVo) != null) {
+                frameBitmapTmp = cutoutMaskBitmaps.get(emojiVo);
             }
 
             final GifMaker gifMaker = new GifMaker(stickerFilter, frameBitmapTmp, textBitmap);
@@ -1531,6 +1536,8 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                     Logger.error(TAG, emojiVo.getResName() + ",makeGif errorcde:" + error);
                 }
             });
+        } else {
+            setButtonsEnabled(true);
         }
     }
 
@@ -1784,6 +1791,9 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
      * and with 7 groups it is 4w. The DIY icon is one item wide.
      */
     private void layoutSizes() {
+        if (groupAdapter == null) {
+            return;
+        }
         diyIcon.getLayoutParams().width = groupAdapter.getItemWidth();
         if (groupAdapter.getItemCount() < 4) {
             groupRecycler.getLayoutParams().width = groupAdapter.getItemWidth() * groupAdapter.getItemCount();
@@ -1800,6 +1810,9 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
             public void run() {
                 groups = EmojiDataManager.getInstance().getMergedEmojiGroups();
 
+                if (groupAdapter == null) {
+                    return;
+                }
                 groupAdapter.setGroups(groups);
                 layoutSizes();
             }

@@ -2,6 +2,7 @@ package com.rennemex.bmoji.activity.gif;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -339,6 +341,49 @@ public class EmojiActivityTest {
             }
         });
         return activity;
+    }
+
+    @Test
+    public void aBuiltInEmojiThatDiyGivesBackIsChosenInTheGroupList() throws Exception {
+        EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
+        activity.findViewById(R.id.diy_icon).performClick();
+        activity.findViewById(R.id.create_diy_emoji).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        // The parts composed in DIY are the group's own emoji.
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().putExtra("extra_diy_built_in_res_path", "emojiStickers/heart_eyes"));
+        EditorTestSupport.idle();
+        assertEquals("emojiStickers/heart_eyes", activity.getCurrentEmoji().getPath());
+    }
+
+    @Test
+    public void withNoEmojiChosenTheEmptyDiyTabOpensAndDiyComesBackToIt() throws Exception {
+        // A backend with the group "Party" and no further emojis for the first group.
+        File data = new File(app.getCacheDir(), "backend");
+        data.mkdirs();
+        for (String name : new String[]{"groups.json", "res_101.json"}) {
+            Files.copy(new File("stubs/backend/data", name).toPath(), new File(data, name).toPath());
+        }
+        ContentServer server = new ContentServer(data, Uri.parse(app.getString(R.string.server_url)).getPort());
+        try {
+            openPartyGroup();
+            // Opened again, the editor is on "Party"; the first group, with its one emoji, then
+            // has none chosen.
+            EmojiActivity activity = EditorTestSupport.openEditor(app, photo);
+            item(activity, R.id.emoji_group_rv, 0).performClick();
+            assertNull(activity.getCurrentEmoji());
+            activity.findViewById(R.id.diy_icon).performClick();
+            View create = activity.findViewById(R.id.create_diy_emoji);
+            assertEquals(View.VISIBLE, create.getVisibility());
+            create.performClick();
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+            EditorTestSupport.idle();
+            assertEquals(View.VISIBLE, create.getVisibility());
+            assertFalse(activity.findViewById(R.id.header_bar_btn_save).isEnabled());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
