@@ -30,6 +30,7 @@ import com.rennemex.bmoji.activity.animoji.AnimojiActivity;
 import com.rennemex.bmoji.activity.feedback.FeedbackGuide;
 import com.rennemex.bmoji.adapter.AlbumAdapter;
 import com.rennemex.bmoji.base.BaseActivity;
+import com.rennemex.bmoji.common.prefs.PreferenceHelper;
 import com.rennemex.bmoji.common.statistic.StatisticSender;
 import com.rennemex.bmoji.dialog.ShareDialog;
 import com.rennemex.bmoji.entity.AlbumVo;
@@ -78,13 +79,15 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 			if (PermissionUtils.getInstance().hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				launchActivity(activity);
 			} else {
-				if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+						|| !PreferenceHelper.getBoolean(activity, "key_storage_permission_asked", false)) {
 					// The same request code, 10001, is used here and for the settings screen
 					// below.
+					PreferenceHelper.putBoolean(activity, "key_storage_permission_asked", true);
 					ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10001);
 				} else {
-					// When no rationale is to be shown, the user is sent to the app's system
-					// settings page instead of being asked again.
+					// When no rationale is to be shown after an earlier request, the user is sent
+					// to the app's system settings page instead of being asked again.
 					showPermissionSettingsDialog(activity);
 				}
 			}
@@ -492,12 +495,15 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 									// item is still listed, with its duration never set.
 									try {
 										MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+										try {
+											retriever.setDataSource(pathName);
+											duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever
+													.METADATA_KEY_DURATION));
 
-										retriever.setDataSource(pathName);
-										duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever
-												.METADATA_KEY_DURATION));
-
-										vo.setDuration(duration);
+											vo.setDuration(duration);
+										} finally {
+											retriever.release();
+										}
 									} catch (Exception e) {
 										e.printStackTrace();
 									}

@@ -44,6 +44,16 @@ public class MainActivityTest {
 
     @Test
     public void deniedStorageOffersTheSettingsScreenAndItsReturnOpensTheAlbum() {
+        // The first launch asks for the permission, though no rationale is due yet.
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(first).getLastRequestedPermission();
+        assertEquals(10001, request.requestCode);
+        assertNull(ShadowDialog.getLatestDialog());
+        shadowOf(first).getNextStartedActivity(); // the system's permission screen
+        // Denied for good: no rationale is due, and the next launch offers the settings screen.
+        first.onRequestPermissionsResult(10001, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(first.isFinishing());
+
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(main).getNextStartedActivity());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
