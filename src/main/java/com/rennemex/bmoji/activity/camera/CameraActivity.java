@@ -35,6 +35,7 @@ import com.google.android.cameraview.CameraView;
 import com.yalantis.ucrop.UCropActivity;
 
 import java.io.File;
+import java.io.IOException;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 
@@ -185,7 +186,7 @@ public class CameraActivity extends BaseActivity {
             case R.id.take_picture:
                 if (cameraView != null) {
                     // The button stays unclickable until restoreCapture() runs from a
-                    // face-detection callback.
+                    // face-detection callback, or when the picture cannot be saved.
                     takePictureButton.setClickable(false); // prevent pressing twice
                     if (cameraView.isCameraOpened()) {
                         cameraView.takePicture();
@@ -250,7 +251,7 @@ public class CameraActivity extends BaseActivity {
 
                     try {
                         if (data == null || data.length == 0) {
-                            return;
+                            throw new IOException("no picture data");
                         }
 
                         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -336,7 +337,7 @@ public class CameraActivity extends BaseActivity {
                         new Handler(getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                ProgressDialogHelper.getInstance().dismiss2();
+                                restoreCapture(false);
                             }
                         });
                     }
@@ -421,6 +422,9 @@ public class CameraActivity extends BaseActivity {
      * task and clears the reference, and only the newest task is kept in detectTask.
      */
     public void detectFace(String imagePath, FaceDetectCallback callback, boolean ignoreResult) {
+        if (isDestroyed()) {
+            return;
+        }
         // add cancel option
         ProgressDialogHelper.getInstance().setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

@@ -121,6 +121,20 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void aPictureThatCannotBeSavedLeavesTheShutterUsable() throws Exception {
+        File empty = new File(RuntimeEnvironment.getApplication().getCacheDir(), "empty.jpg");
+        assertTrue(empty.createNewFile());
+        System.setProperty(CameraView.PICTURE_PROPERTY, empty.getPath());
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        idle();
+        View shutter = activity.findViewById(R.id.take_picture);
+        shutter.performClick();
+        assertFalse(shutter.isClickable());
+        BehindLicence.waitFor(() -> shutter.isClickable());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void flashFacingAndBeautyToggles() {
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
         idle();
