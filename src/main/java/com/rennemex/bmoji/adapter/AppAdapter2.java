@@ -55,11 +55,12 @@ public class AppAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         String resName = apps.get(position).getResName();
-        // An empty resName leaves the icon untouched, so a recycled holder may still show another
-        // app's icon.
+        // An empty resName clears the icon, so a recycled holder does not show another app's icon.
         if (!TextUtils.isEmpty(resName)) {
             int id = ResourceUtils.getResourceId(context, "drawable", resName);
             ((AppViewHolder) holder).icon.setImageResource(id);
+        } else {
+            ((AppViewHolder) holder).icon.setImageDrawable(null);
         }
 
     }

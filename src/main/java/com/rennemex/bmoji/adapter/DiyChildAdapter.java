@@ -71,6 +71,7 @@ public class DiyChildAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else if (type == 2) {
                 String resPath = String.format("%s/%s", emojiVo.getPath(), emojiVo.getResName());
                 Uri uri = Uri.fromFile(new File(resPath));
+                layout.setBackground(null);
                 if (position == selectedPosition) {
                     iconView.setImageURI(uri);
                 } else {

@@ -94,6 +94,7 @@ public class GroupEmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // is loaded, with ic_kaomoji as both placeholder and error image.
         if (!TextUtils.isEmpty(resName)) {
             int id = ResourceUtils.getResourceId(context, "drawable", resName);
+            Glide.clear(((GroupEmojiViewHolder) holder).icon);
             ((GroupEmojiViewHolder) holder).icon.setImageResource(id);
         } else {
             if (position == selectedPosition) {

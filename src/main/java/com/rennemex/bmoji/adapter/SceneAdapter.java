@@ -67,6 +67,8 @@ public class SceneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             if (tempBitmap != null) {
                 emojiViewHolder.icon.setImageBitmap(tempBitmap);
+            } else if (sceneVo.getType() != -2) {
+                emojiViewHolder.icon.setImageDrawable(null);
             }
         }
 

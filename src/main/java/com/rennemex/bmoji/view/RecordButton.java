@@ -150,13 +150,11 @@ public class RecordButton extends View {
 
     private void drawIdle(Canvas canvas) {
         fillPaint.setColor(ContextCompat.getColor(getContext(), R.color.default_bg_color));
-        // Both coordinates use centerX, so the idle circles are centred only while the view is
-        // square.
-        canvas.drawCircle(centerX, centerX, outerRadius, fillPaint);
+        canvas.drawCircle(centerX, centerY, outerRadius, fillPaint);
         fillPaint.setColor(ContextCompat.getColor(getContext(), R.color.white));
-        canvas.drawCircle(centerX, centerX, outerRadius * 0.8f, fillPaint);
+        canvas.drawCircle(centerX, centerY, outerRadius * 0.8f, fillPaint);
         fillPaint.setColor(ContextCompat.getColor(getContext(), R.color.center_circle_color_normal));
-        canvas.drawCircle(centerX, centerX, outerRadius * 0.8f * 0.9f, fillPaint);
+        canvas.drawCircle(centerX, centerY, outerRadius * 0.8f * 0.9f, fillPaint);
     }
 
     public boolean isRecording() {

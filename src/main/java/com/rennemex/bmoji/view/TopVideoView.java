@@ -9,27 +9,26 @@ import android.widget.VideoView;
  */
 public class TopVideoView extends VideoView {
     public TopVideoView(Context context) {
-        // Built on the application context so the view does not hold the hosting Activity. Styled
-        // attributes then resolve against the application theme.
-        super(context.getApplicationContext());
+        // Built on the hosting Activity's context: the video view's error dialog needs its window.
+        super(context);
 
         setupOverlay();
     }
 
     public TopVideoView(Context context, AttributeSet attrs) {
-        super(context.getApplicationContext(), attrs);
+        super(context, attrs);
 
         setupOverlay();
     }
 
     public TopVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context.getApplicationContext(), attrs, defStyleAttr);
+        super(context, attrs, defStyleAttr);
 
         setupOverlay();
     }
 
     public TopVideoView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context.getApplicationContext(), attrs, defStyleAttr, defStyleRes);
+        super(context, attrs, defStyleAttr, defStyleRes);
 
         setupOverlay();
     }
