@@ -63,32 +63,35 @@ public class DownloadManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
+                // -1 when the extra is missing; registerEmoji never stores -1.
+                long id = intent.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                EmojiVo emojiVo;
                 // The executor thread adds ids to the map under the same lock.
                 synchronized (DownloadManager.this) {
-                    // -1 when the extra is missing; registerEmoji never stores -1.
-                    long id = intent.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                    EmojiVo emojiVo = pendingEmojis.get(id);
-                    android.app.DownloadManager.Query query = new android.app.DownloadManager.Query();
-                    query.setFilterById(id);
-                    List<DownloadTask> downloaded = queryDownloads(query);
-                    // Listeners are told only when the system still has a row for this id and the
-                    // id was registered here.
-                    if (!downloaded.isEmpty() && emojiVo != null) {
-                        if (!TextUtils.isEmpty(downloaded.get(0).localUri)) {
-                            Uri downloadedUri = Uri.parse(downloaded.get(0).localUri);
-                            notifyListeners(downloadedUri.getPath(), emojiVo);
-                            String imgUrlKey = Uri.parse(downloaded.get(0).uri).getLastPathSegment();
-                            StatisticSender.recordEvent(200041, imgUrlKey);
-                            long end = System.currentTimeMillis();
-                            // The default is end, so a missing start time records a duration of 0.
-                            long start = PreferencesUtils.getLong2("key_start_download_"+id, end);
-                            StatisticSender.recordEvent(200050,
-                                    imgUrlKey+"|"+String.valueOf(end-start));
-                            PreferencesUtils.remove2("key_start_download_"+id);
-                        }
+                    emojiVo = pendingEmojis.get(id);
+                }
+                android.app.DownloadManager.Query query = new android.app.DownloadManager.Query();
+                query.setFilterById(id);
+                List<DownloadTask> downloaded = queryDownloads(query);
+                // Listeners are told only when the system still has a row for this id and the id
+                // was registered here.
+                if (!downloaded.isEmpty() && emojiVo != null) {
+                    if (!TextUtils.isEmpty(downloaded.get(0).localUri)) {
+                        Uri downloadedUri = Uri.parse(downloaded.get(0).localUri);
+                        notifyListeners(downloadedUri.getPath(), emojiVo);
+                        String imgUrlKey = Uri.parse(downloaded.get(0).uri).getLastPathSegment();
+                        StatisticSender.recordEvent(200041, imgUrlKey);
+                        long end = System.currentTimeMillis();
+                        // The default is end, so a missing start time records a duration of 0.
+                        long start = PreferencesUtils.getLong2("key_start_download_"+id, end);
+                        StatisticSender.recordEvent(200050,
+                                imgUrlKey+"|"+String.valueOf(end-start));
+                        PreferencesUtils.remove2("key_start_download_"+id);
                     }
-                    // Removed whether or not the download succeeded, so each id is handled at most
-                    // once.
+                }
+                // Removed whether or not the download succeeded, so each id is handled at most
+                // once.
+                synchronized (DownloadManager.this) {
                     pendingEmojis.remove(id);
                 }
             }
