@@ -942,8 +942,8 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
                 resultVideo.setVisibility(View.GONE);
                 live2dContainer.setVisibility(View.VISIBLE);
 
-                // Exactly one of the two camera window buttons is shown, depending on the active
-                // camera.
+                // Exactly one of the two camera window buttons is shown, depending on whether the
+                // camera window is shown.
                 if (glView.isCaptureShown()) {
                     closeCameraButton.setVisibility(View.VISIBLE);
                     openCameraButton.setVisibility(View.GONE);
