@@ -8,6 +8,7 @@ import com.rennemex.bmimage.gpuimage.gl.TextReader;
 import com.rennemex.bmimage.util.Logger;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -146,13 +147,11 @@ public class StickerLoader {
 
     public void reset() {
         if (tasks != null) {
-            // Pending tasks are dropped as cancelLoad drops one, so none delivers or refills the
-            // loader after the reset.
-            for (LoadTask task : tasks.values()) {
-                task.discard();
-                task.cancel(true);
+            // Pending tasks are dropped through cancelLoad, so none delivers or refills the loader
+            // after the reset.
+            for (PackageListener listener : new ArrayList<>(tasks.keySet())) {
+                cancelLoad(listener);
             }
-            tasks.clear();
         }
         if (currentPackage != null) {
             currentPackage.clearStickerItems();
