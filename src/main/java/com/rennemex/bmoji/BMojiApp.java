@@ -76,7 +76,7 @@ public class BMojiApp extends Application {
         // The configuration step runs ahead of the network, settings and loading steps that come
         // after it.
         initAppConfig();
-        jp.telvifen.i.a.a.a(this);
+        jp.live2d.i.a.a.a(this);
 
         // 初始化网络配置
         if (!HttpClient.isInitialized()) {

@@ -17,7 +17,7 @@ import java.io.InputStream;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import jp.telvifen.gl.GLModel;
+import jp.live2d.gl.GLModel;
 
 /**
  * Holds the face-driven model: loads it from a model.json ("model": the model file, "textures":

@@ -75,9 +75,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11ExtensionPack;
 
-import jp.telvifen.ModelContext;
-import jp.telvifen.gl.GLModel;
-import jp.telvifen.id.ParamKey;
+import jp.live2d.ModelContext;
+import jp.live2d.gl.GLModel;
+import jp.live2d.id.ParamKey;
 
 /**
  * The animoji recorder, begun behind the face SDK's licence. The test plays the host: it calls the

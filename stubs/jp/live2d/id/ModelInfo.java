@@ -1,0 +1,5 @@
+/* Stand-in for the model runtime jp.telvifen (a renderer; not rebuilt): only what the project's runtime files call. */
+package jp.live2d.id;
+
+public class ModelInfo {
+}

@@ -1,8 +1,0 @@
-/* Stand-in for the model runtime jp.telvifen (a renderer; not rebuilt): only what the project's runtime files call. */
-package jp.telvifen.error;
-
-public class Live2DException extends Exception {
-    public Live2DException(String message) {
-        super(message);
-    }
-}

@@ -1,5 +1,0 @@
-/* Stand-in for the model runtime jp.telvifen (a renderer; not rebuilt): only what the project's runtime files call. */
-package jp.telvifen.id;
-
-public class ModelInfo {
-}

@@ -1,9 +1,0 @@
-/* Stand-in for the model runtime jp.telvifen (a renderer; not rebuilt): only what the project's runtime files call. */
-package jp.telvifen.id;
-
-public class PartRef {
-    private static final PartRef ROOT = new PartRef();
-
-    public static PartRef getRoot() { return ROOT; }
-    public static PartRef getRootRef() { return ROOT; }
-}

@@ -1,6 +1,0 @@
-/* Stand-in for the model runtime jp.telvifen (a renderer; not rebuilt): only what the project's runtime files call. */
-package jp.telvifen.io;
-
-public interface V2Readable {
-    void readV2(DataReader reader) throws Exception;
-}
