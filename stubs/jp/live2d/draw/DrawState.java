@@ -1,4 +1,4 @@
-/* Stand-in for the model runtime jp.telvifen (a renderer; not rebuilt): only what the project's runtime files call. */
+/* Stand-in for the model runtime jp.live2d (a renderer; not rebuilt): only what the project's runtime files call. */
 package jp.live2d.draw;
 
 public class DrawState {
