@@ -24,18 +24,17 @@ public class OffscreenBuffer {
     public OffscreenBuffer() {
     }
 
-    public void bindFramebuffer(GL10 gl10) {
-        GL11ExtensionPack gl11ExtensionPack = (GL11ExtensionPack) gl10;
-        gl11ExtensionPack.glBindFramebufferOES(36160, this.targetFramebuffer);
+    public void unbindFramebuffer(GL10 gl10) {
+        ((GL11ExtensionPack) gl10).glBindFramebufferOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES, this.targetFramebuffer);
         checkGlError(gl10);
     }
 
     /**
-     * Binds the offscreen framebuffer made in init. bindFramebuffer switches back to
+     * Binds the offscreen framebuffer made in init. unbindFramebuffer switches back to
      * targetFramebuffer.
      */
-    public void unbindFramebuffer(GL10 gl10) {
-        ((GL11ExtensionPack) gl10).glBindFramebufferOES(36160, this.framebufferId);
+    public void bindFramebuffer(GL10 gl10) {
+        ((GL11ExtensionPack) gl10).glBindFramebufferOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES, this.framebufferId);
     }
 
     /**
@@ -43,32 +42,33 @@ public class OffscreenBuffer {
      */
     public static void checkGlError(GL10 gl10) {
         int glError = gl10.glGetError();
-        if (glError != 0) {
+        if (glError != GL10.GL_NO_ERROR) {
             throw new RuntimeException("GLError 0x" + Integer.toHexString(glError));
         }
     }
 
-    public void init(GL10 gl10, int widthParam, int heightParam, int targetTexture) {
-        this.targetFramebuffer = targetTexture;
+    public void init(GL10 gl10, int widthParam, int heightParam, int targetFramebuffer) {
+        this.targetFramebuffer = targetFramebuffer;
         // Only ids above 0 are deleted, since -1 means nothing is held.
         if (this.textureId > 0) {
             releaseTexture(gl10);
         }
         this.textureId = GlHelper.createEmptyTexture(gl10, widthParam, heightParam);
         GL11ExtensionPack gl11ExtensionPack = (GL11ExtensionPack) gl10;
-        int[] iArr = new int[1];
-        gl11ExtensionPack.glGenFramebuffersOES(1, iArr, 0);
-        gl11ExtensionPack.glBindFramebufferOES(36160, iArr[0]);
-        gl11ExtensionPack.glFramebufferTexture2DOES(36160, 36064, 3553, this.textureId, 0);
-        int glCheckFramebufferStatusOES = gl11ExtensionPack.glCheckFramebufferStatusOES(36160);
+        int[] framebufferIds = new int[1];
+        gl11ExtensionPack.glGenFramebuffersOES(1, framebufferIds, 0);
+        gl11ExtensionPack.glBindFramebufferOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES, framebufferIds[0]);
+        gl11ExtensionPack.glFramebufferTexture2DOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES,
+                GL11ExtensionPack.GL_COLOR_ATTACHMENT0_OES, GL10.GL_TEXTURE_2D, this.textureId, 0);
+        int status = gl11ExtensionPack.glCheckFramebufferStatusOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES);
         // Any status but the complete one throws. framebufferId is stored only after this check
         // passes.
-        if (glCheckFramebufferStatusOES != 36053) {
-            throw new RuntimeException("Framebuffer is not complete: " + Integer.toHexString(glCheckFramebufferStatusOES));
+        if (status != GL11ExtensionPack.GL_FRAMEBUFFER_COMPLETE_OES) {
+            throw new RuntimeException("Framebuffer is not complete: " + Integer.toHexString(status));
         }
-        this.framebufferId = iArr[0];
+        this.framebufferId = framebufferIds[0];
         // Leaves the target framebuffer bound, so init does not change where later drawing goes.
-        gl11ExtensionPack.glBindFramebufferOES(36160, this.targetFramebuffer);
+        gl11ExtensionPack.glBindFramebufferOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES, this.targetFramebuffer);
         // Four texture corners, one pair for each of the four vertices below, in the same order.
         this.texCoordBuffer = BufferUtils.createFloatBuffer(8);
         this.texCoordBuffer.put(0.0f);

@@ -123,13 +123,13 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
                 if (hasFramebufferObject) {
                     // This binds the offscreen framebuffer, so the face tracker below draws into
                     // its texture.
-                    offscreenBuffer.unbindFramebuffer(gl);
+                    offscreenBuffer.bindFramebuffer(gl);
                     gl.glClearColor(0.95f, 0.95f, 0.95f, 1.0f);
                     gl.glClear(16640);
                     faceTracker.onDrawFrame(gl);
                     // Switches back to the target framebuffer passed to init, which is 0 here,
                     // before the texture is drawn through the filter.
-                    offscreenBuffer.bindFramebuffer(gl);
+                    offscreenBuffer.unbindFramebuffer(gl);
                     gl.glViewport(0, 0, viewWidth, viewHeight);
                     outputTexture = offscreenBuffer.getTextureId();
                     gl.glMatrixMode(5889);
