@@ -230,7 +230,7 @@ public class CameraDisplay {
         return state != 2;
     }
 
-    public boolean isResultShown() {
+    public boolean isFullyShown() {
         return state == 0;
     }
 
@@ -380,7 +380,7 @@ public class CameraDisplay {
                 surfaceTexture = new SurfaceTexture(textureId);
             }
             // 获取摄像头预览尺寸
-            Camera.Size size = camera.getPreviewSize2();
+            Camera.Size size = camera.getPreviewSize();
             previewWidth = size.width;
             previewHeight = size.height;
             // 保存摄像头方向
@@ -734,9 +734,9 @@ public class CameraDisplay {
      * 启动和结束的回调
      */
     public interface DisplayListener {
-        void onStarted(boolean isFullScreen);
+        void onStarted(boolean showing);
 
-        void onFinished(boolean isFullScreen);
+        void onFinished(boolean shown);
     }
 
     /**

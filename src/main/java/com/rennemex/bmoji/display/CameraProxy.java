@@ -65,7 +65,7 @@ public class CameraProxy {
         }
     }
 
-    public Camera.Size getPreviewSize2() {
+    public Camera.Size getPreviewSize() {
         return camera != null ? camera.getParameters().getPreviewSize() : null;
     }
 

@@ -164,7 +164,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView {
     }
 
     public boolean isCaptureShown() {
-        return hasCameraProxy() ? renderer.getCameraDisplay().isResultShown() : false;
+        return hasCameraProxy() ? renderer.getCameraDisplay().isFullyShown() : false;
     }
 
     public void setVideoEncoder(final VideoEncoder encoder) {
