@@ -60,7 +60,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         // The string is padded with spaces on both sides so only whole names match.
         // "GL_OES_framebuffer_object" will not match inside a longer name such as
         // "GL_OES_framebuffer_object_x".
-        return (" " + gl.glGetString(7939) + " ").indexOf(" " + str + " ") >= 0;
+        return (" " + gl.glGetString(GL10.GL_EXTENSIONS) + " ").indexOf(" " + str + " ") >= 0;
     }
 
     public void setListener(SurfaceCreatedListener surfaceCreatedListener) {
@@ -116,23 +116,23 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
             }
 
             try {
-                gl.glMatrixMode(5888);
+                gl.glMatrixMode(GL10.GL_MODELVIEW);
                 gl.glLoadIdentity();
-                gl.glClear(16640);
+                gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
                 gl.glClearColor(0.95f, 0.95f, 0.95f, 1.0f);
                 if (hasFramebufferObject) {
                     // This binds the offscreen framebuffer, so the face tracker below draws into
                     // its texture.
                     offscreenBuffer.bindFramebuffer(gl);
                     gl.glClearColor(0.95f, 0.95f, 0.95f, 1.0f);
-                    gl.glClear(16640);
+                    gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
                     faceTracker.onDrawFrame(gl);
                     // Switches back to the target framebuffer passed to init, which is 0 here,
                     // before the texture is drawn through the filter.
                     offscreenBuffer.unbindFramebuffer(gl);
                     gl.glViewport(0, 0, viewWidth, viewHeight);
                     outputTexture = offscreenBuffer.getTextureId();
-                    gl.glMatrixMode(5889);
+                    gl.glMatrixMode(GL10.GL_PROJECTION);
                     // The projection matrix is pushed and popped so the identity loaded for the
                     // filter does not carry into later frames.
                     gl.glPushMatrix();
