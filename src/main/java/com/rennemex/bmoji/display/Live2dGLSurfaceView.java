@@ -37,11 +37,11 @@ public class Live2dGLSurfaceView extends GLSurfaceView {
     /**
      * 加载模型
      */
-    public void loadModel(String stickerIconPath, int effectId, float gravity_x, float gravity_y) {
+    public void loadModel(String modelPath, int effectId, float gravityX, float gravityY) {
         // A fresh renderer is made on each call, and setRenderer accepts only one renderer per
         // view, so this must run only once.
         renderer = new SceneRenderer(this);
-        renderer.showSticker(stickerIconPath, effectId, gravity_x, gravity_y);
+        renderer.loadModel(modelPath, effectId, gravityX, gravityY);
         setRenderer(renderer);
         // The scale detector holds this renderer, so it is rebuilt along with it.
         gestureDetector = new ScaleGestureDetector(getContext(), new ScaleListener(renderer));
@@ -53,19 +53,19 @@ public class Live2dGLSurfaceView extends GLSurfaceView {
         }
     }
 
-    public void changeModel(String stickerIconPath, int effectId, float gravity_x, float gravity_y) {
+    public void changeModel(String modelPath, int effectId, float gravityX, float gravityY) {
         // changeModel requires loadModel to have run first; renderer is null before that.
-        renderer.changeSticker(stickerIconPath, effectId, gravity_x, gravity_y);
+        renderer.changeModel(modelPath, effectId, gravityX, gravityY);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean result = true;
         // Touch handling assumes loadModel has already set the renderer.
-        FaceProcessor faceInfo = renderer.getFaceInfo();
-        // Gestures move the face model only while no sticker is shown and the model accepts the
-        // event; otherwise the view's default handling applies.
-        if (!renderer.hasSticker() && faceInfo != null && faceInfo.handleTouch(event)) {
+        FaceProcessor faceProcessor = renderer.getFaceProcessor();
+        // Gestures move the face model only while no video is being encoded and the model accepts
+        // the event; otherwise the view's default handling applies.
+        if (!renderer.hasEncoder() && faceProcessor != null && faceProcessor.handleTouch(event)) {
             int action = event.getActionMasked();
             if (event.getPointerCount() == 1 && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                 /** 拖拽 **/
@@ -78,7 +78,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView {
                 // Y is negated because screen Y grows downward while the model's Y grows upward.
                 int deltaY = (int) -(event.getY() - pointerY.get(id));
 
-                faceInfo.moveBy(deltaX, deltaY);
+                faceProcessor.moveBy(deltaX, deltaY);
 
             } else if (action == MotionEvent.ACTION_DOWN
                     || action == MotionEvent.ACTION_POINTER_DOWN
@@ -93,7 +93,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView {
                 pointerX.put(id, (int) event.getX(index));
                 pointerY.put(id, (int) event.getY(index));
 
-                faceInfo.pointerDown();
+                faceProcessor.pointerDown();
 
             }
             if (gestureEnabled) {
@@ -122,7 +122,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView {
     }
 
     public void switchCamera() {
-        if (hasCameraProxy())
+        if (hasCameraDisplay())
             renderer.getCameraDisplay().switchCamera();
     }
 
@@ -131,17 +131,17 @@ public class Live2dGLSurfaceView extends GLSurfaceView {
     }
 
     public void startCapture() {
-        if (hasCameraProxy())
+        if (hasCameraDisplay())
             renderer.getCameraDisplay().start();
     }
 
     public void stopCapture() {
-        if (hasCameraProxy())
+        if (hasCameraDisplay())
             renderer.getCameraDisplay().stop();
     }
 
-    public int getCameraID() {
-        return hasCameraProxy() ? renderer.getCameraDisplay().getCameraFacing() : Camera.CameraInfo.CAMERA_FACING_BACK;
+    public int getCameraFacing() {
+        return hasCameraDisplay() ? renderer.getCameraDisplay().getCameraFacing() : Camera.CameraInfo.CAMERA_FACING_BACK;
     }
 
     public int getPreviewFrameRate() {
@@ -149,22 +149,22 @@ public class Live2dGLSurfaceView extends GLSurfaceView {
         return renderer != null && renderer.getCameraProxy() != null ? renderer.getCameraProxy().getCamera().getParameters().getPreviewFrameRate() : 30;
     }
 
-    public void setFaceDataObservable(CameraDisplay.FaceActionListener faceActionListener) {
-        if (hasCameraProxy())
+    public void setFaceActionListener(CameraDisplay.FaceActionListener faceActionListener) {
+        if (hasCameraDisplay())
             renderer.getCameraDisplay().setFaceListener(faceActionListener);
     }
 
     public void setCameraAnimationCallback(CameraDisplay.DisplayListener listener) {
-        if (hasCameraProxy())
+        if (hasCameraDisplay())
             renderer.getCameraDisplay().setDisplayListener(listener);
     }
 
-    private boolean hasCameraProxy() {
+    private boolean hasCameraDisplay() {
         return renderer != null && renderer.getCameraDisplay() != null;
     }
 
     public boolean isCaptureShown() {
-        return hasCameraProxy() ? renderer.getCameraDisplay().isFullyShown() : false;
+        return hasCameraDisplay() ? renderer.getCameraDisplay().isFullyShown() : false;
     }
 
     public void setVideoEncoder(final VideoEncoder encoder) {
@@ -199,8 +199,8 @@ public class Live2dGLSurfaceView extends GLSurfaceView {
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            if (renderer != null && renderer.getFaceInfo() != null)
-                renderer.getFaceInfo().scale(detector.getScaleFactor());
+            if (renderer != null && renderer.getFaceProcessor() != null)
+                renderer.getFaceProcessor().scale(detector.getScaleFactor());
             // Returning false keeps the detector's scale factor relative to scale start, not the
             // previous event.
             return false;
@@ -208,15 +208,15 @@ public class Live2dGLSurfaceView extends GLSurfaceView {
 
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
-            if (renderer != null && renderer.getFaceInfo() != null)
-                renderer.getFaceInfo().beginScale();
+            if (renderer != null && renderer.getFaceProcessor() != null)
+                renderer.getFaceProcessor().beginScale();
             return true;
         }
 
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
-            if (renderer != null && renderer.getFaceInfo() != null)
-                renderer.getFaceInfo().endScale();
+            if (renderer != null && renderer.getFaceProcessor() != null)
+                renderer.getFaceProcessor().endScale();
         }
     }
 }

@@ -24,57 +24,57 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
     private boolean hasFramebufferObject = false;
     private OffscreenBuffer offscreenBuffer;
     private GlFilter filter;
-    private volatile VideoEncoder sticker;
-    private int stickerIndex;
-    private StickerController faceTracker;
+    private volatile VideoEncoder encoder;
+    private int effectId;
+    private StickerController stickerController;
     private int watermarkTexture = -1;
     private int outputTexture;
     private int viewWidth, viewHeight;
     private GL10 gl;
 
     public SceneRenderer(GLSurfaceView glSurfaceView) {
-        this.faceTracker = StickerController.start(glSurfaceView);
+        this.stickerController = StickerController.start(glSurfaceView);
         this.offscreenBuffer = new OffscreenBuffer();
     }
 
     /**
-     * Clearing the sticker gives the previous one a last drawFrame call, with a null GL and
+     * Clearing the encoder gives the previous one a last drawFrame call, with a null GL and
      * texture -1, before the field is dropped.
      */
-    public void setEncoder(VideoEncoder sticker) {
-        if ((sticker == null) && (this.sticker != null)) {
-            this.sticker.drawFrame((GL10) null, -1);
+    public void setEncoder(VideoEncoder encoder) {
+        if ((encoder == null) && (this.encoder != null)) {
+            this.encoder.drawFrame(null, -1);
         }
-        this.sticker = sticker;
+        this.encoder = encoder;
     }
 
     public void setFaceActions(STMobileFaceAction[] stMobileFaceActions) {
-        faceTracker.onFaceActions(stMobileFaceActions);
+        stickerController.onFaceActions(stMobileFaceActions);
     }
 
-    private boolean hasGlExtension(GL10 gl) {
-        return hasGlExtensionNamed(gl, "GL_OES_framebuffer_object");
+    private boolean hasFramebufferObjectExtension(GL10 gl) {
+        return hasGlExtension(gl, "GL_OES_framebuffer_object");
     }
 
-    private boolean hasGlExtensionNamed(GL10 gl, String str) {
+    private boolean hasGlExtension(GL10 gl, String name) {
         // The string is padded with spaces on both sides so only whole names match.
         // "GL_OES_framebuffer_object" will not match inside a longer name such as
         // "GL_OES_framebuffer_object_x".
-        return (" " + gl.glGetString(GL10.GL_EXTENSIONS) + " ").indexOf(" " + str + " ") >= 0;
+        return (" " + gl.glGetString(GL10.GL_EXTENSIONS) + " ").indexOf(" " + name + " ") >= 0;
     }
 
     public void setListener(SurfaceCreatedListener surfaceCreatedListener) {
         this.callback = surfaceCreatedListener;
     }
 
-    public void showSticker(String category, int path, float filterIndex, float angle) {
-        this.stickerIndex = path;
-        faceTracker.setEffectParam(category, path);
+    public void loadModel(String modelPath, int effectId, float gravityX, float gravityY) {
+        this.effectId = effectId;
+        stickerController.setEffectParam(modelPath, effectId);
     }
 
-    public void changeSticker(String category, int path, float filterIndex, float headRotation) {
-        this.stickerIndex = path;
-        faceTracker.setEffectFlag(category, path);
+    public void changeModel(String modelPath, int effectId, float gravityX, float gravityY) {
+        this.effectId = effectId;
+        stickerController.setEffectFlag(modelPath, effectId);
     }
 
     public int getOutputTexture() {
@@ -83,8 +83,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 
     public void onSurfaceCreated(GL10 gl, EGLConfig eGLConfig) {
         this.gl = gl;
-        faceTracker.onSurfaceCreated(gl, eGLConfig);
-        hasFramebufferObject = hasGlExtension(gl);
+        stickerController.onSurfaceCreated(gl, eGLConfig);
+        hasFramebufferObject = hasFramebufferObjectExtension(gl);
         // setListener must be called before the surface is created, because callback is not
         // null-checked here.
         callback.onSurfaceCreated();
@@ -92,22 +92,22 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         watermarkTexture = GlHelper.loadBitmapTextureRecycled(gl, BitmapFactory.decodeResource(BMojiApp.getInstance().getResources(), R.drawable.ic_watermask));
     }
 
-    public void onSurfaceChanged(GL10 gl, int i, int i2) {
-        viewWidth = i;
-        viewHeight = i2;
-        faceTracker.onSurfaceChanged(gl, i, i2);
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        viewWidth = width;
+        viewHeight = height;
+        stickerController.onSurfaceChanged(gl, width, height);
         // Without framebuffer support no offscreen texture is made, and frames are drawn straight
         // to the current target.
         if (hasFramebufferObject) {
-            offscreenBuffer.init(gl, i, i2, 0);
+            offscreenBuffer.init(gl, width, height, 0);
         }
     }
 
     public void onDrawFrame(GL10 gl) {
         if (gl != null) {
-            faceTracker.setTrackingMode(sticker != null);
-            if (sticker != null) {
-                sticker.drawFrame(gl, watermarkTexture);
+            stickerController.setTrackingMode(encoder != null);
+            if (encoder != null) {
+                encoder.drawFrame(gl, watermarkTexture);
             }
             // releaseTexture sets the id to -1, so the buffer is rebuilt here at the last known
             // view size on the next frame.
@@ -121,12 +121,12 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
                 gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
                 gl.glClearColor(0.95f, 0.95f, 0.95f, 1.0f);
                 if (hasFramebufferObject) {
-                    // This binds the offscreen framebuffer, so the face tracker below draws into
-                    // its texture.
+                    // This binds the offscreen framebuffer, so the sticker controller below draws
+                    // into its texture.
                     offscreenBuffer.bindFramebuffer(gl);
                     gl.glClearColor(0.95f, 0.95f, 0.95f, 1.0f);
                     gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
-                    faceTracker.onDrawFrame(gl);
+                    stickerController.onDrawFrame(gl);
                     // Switches back to the target framebuffer passed to init, which is 0 here,
                     // before the texture is drawn through the filter.
                     offscreenBuffer.unbindFramebuffer(gl);
@@ -140,54 +140,54 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
                     filter.draw(gl, outputTexture);
                     gl.glPopMatrix();
                 } else {
-                    faceTracker.onDrawFrame(gl);
+                    stickerController.onDrawFrame(gl);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // Encoding sits outside the try, so it still runs when drawing threw. It needs both
-            // offscreen support and a sticker.
-            if (hasFramebufferObject && sticker != null) {
+            // offscreen support and an encoder.
+            if (hasFramebufferObject && encoder != null) {
                 GlRenderFlags.encoderActive = true;
-                sticker.encodeFrame();
+                encoder.encodeFrame();
             }
         }
     }
 
     public void resume() {
-        this.faceTracker.resume();
+        this.stickerController.resume();
     }
 
     public void pause() {
         if (this.hasFramebufferObject) {
             this.offscreenBuffer.releaseTexture(this.gl);
         }
-        this.faceTracker.pause();
+        this.stickerController.pause();
     }
 
     public void destroy() {
-        this.faceTracker.release();
+        this.stickerController.release();
         GlHelper.deleteTexture(this.gl, this.watermarkTexture);
     }
 
-    public boolean hasSticker() {
-        return sticker != null;
+    public boolean hasEncoder() {
+        return encoder != null;
     }
 
-    public FaceProcessor getFaceInfo() {
-        return this.faceTracker.getFaceProcessor();
+    public FaceProcessor getFaceProcessor() {
+        return this.stickerController.getFaceProcessor();
     }
 
     public CameraDisplay getCameraDisplay() {
-        return this.faceTracker.getDisplay();
+        return this.stickerController.getDisplay();
     }
 
     public CameraProxy getCameraProxy() {
-        // Unlike getCameraDisplay, this returns null for a missing tracker or display.
-        if (this.faceTracker == null || this.faceTracker.getDisplay() == null) {
+        // Unlike getCameraDisplay, this returns null for a missing controller or display.
+        if (this.stickerController == null || this.stickerController.getDisplay() == null) {
             return null;
         }
-        return this.faceTracker.getDisplay().camera;
+        return this.stickerController.getDisplay().camera;
     }
 
 

@@ -466,7 +466,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
                 }, 250);
             }
         });
-        glView.setFaceDataObservable(this);
+        glView.setFaceActionListener(this);
         glView.setCameraAnimationCallback(this);
 
         recordButton = (RecordButton) findViewById(R.id.btn_record);
@@ -1067,7 +1067,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
     private String getStatisticParams() {
         String params = TextUtils.join(" | ", new String[]{
                 getCurrentEmojiName(),
-                String.valueOf(glView.getCameraID()),
+                String.valueOf(glView.getCameraFacing()),
                 String.valueOf(soundMode),
                 getCurrentEffectName(),
                 String.valueOf(glView.isCaptureShown())});
