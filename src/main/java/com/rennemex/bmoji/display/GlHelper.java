@@ -13,15 +13,15 @@ public class GlHelper {
      * 加载位图纹理，recycle为true时回收位图
      */
     public static int loadBitmapTexture(GL10 gl, Bitmap bmp, boolean recycle) {
-        int resultTexureId;
+        int textureId;
         // Returns -1 for a null gl or a missing or recycled bitmap, the same value deleteTexture
         // ignores.
         if (bmp != null && !bmp.isRecycled() && gl != null) {
             // 创建纹理
             final int[] texIds = new int[1];
             gl.glGenTextures(1, texIds, 0);
-            resultTexureId = texIds[0];
-            gl.glBindTexture(GL10.GL_TEXTURE_2D, resultTexureId);
+            textureId = texIds[0];
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
             try {
                 // 将纹理数据传输到之前配置的纹理
                 GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bmp, 0);
@@ -43,10 +43,10 @@ public class GlHelper {
                 bmp.recycle();
             }
         } else {
-            resultTexureId = -1;
+            textureId = -1;
         }
 
-        return resultTexureId;
+        return textureId;
     }
 
     /**

@@ -15,7 +15,7 @@ public class Live2dHelper {
         live2dModel = Live2DManager.getInstance();
     }
 
-    public void updateTexture(GL10 gl,String path,int num){
+    public void loadModel(GL10 gl,String path,int num){
         try {
             live2dModel.loadModel(gl,path,num);
         } catch (Exception e) {
