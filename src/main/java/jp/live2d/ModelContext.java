@@ -94,7 +94,7 @@ public class ModelContext {
 		return addParam(key, 0.0F, -1000000F, 1000000F);
 	}
 
-	public int addParam(ParamKey key, float f, float f1, float f2) {
+	public int addParam(ParamKey key, float value, float min, float max) {
 		// Grows all parallel arrays together by doubling, e.g. 32 to 64, so one index addresses
 		// the same parameter in each; snapshot is resized separately in saveSnapshot.
 		if (paramCount >= params.length) {
@@ -111,10 +111,10 @@ public class ModelContext {
 			paramChanged = aflag;
 		}
 		params[paramCount] = key;
-		paramValues[paramCount] = f;
-		paramPrev[paramCount] = f;
-		paramMin[paramCount] = f1;
-		paramMax[paramCount] = f2;
+		paramValues[paramCount] = value;
+		paramPrev[paramCount] = value;
+		paramMin[paramCount] = min;
+		paramMax[paramCount] = max;
 		paramChanged[paramCount] = true;
 		return paramCount++;
 	}
@@ -203,15 +203,15 @@ public class ModelContext {
 	 * NaN becomes 0 before clamping, so the stored value always lies within the parameter's min
 	 * and max.
 	 */
-	public void setParamValue(int i, float f) {
-		if (Float.isNaN(f))
-			f = 0.0F;
-		if (f<paramMin[i]) {
-			f = paramMin[i];
+	public void setParamValue(int index, float value) {
+		if (Float.isNaN(value))
+			value = 0.0F;
+		if (value<paramMin[index]) {
+			value = paramMin[index];
 		}
-		if (f > paramMax[i])
-			f = paramMax[i];
-		paramValues[i] = f;
+		if (value > paramMax[index])
+			value = paramMax[index];
+		paramValues[index] = value;
 	}
 
 	public void draw(RendererBase renderbase) {
