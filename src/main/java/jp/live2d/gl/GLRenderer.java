@@ -166,8 +166,8 @@ public class GLRenderer extends RendererBase {
 				GL10.GL_UNSIGNED_SHORT, indexBuffer);
 	}
 
-	public void setGL(GL10 gl2) {
-		gl = gl2;
+	public void setGL(GL10 gl) {
+		this.gl = gl;
 	}
 
 	public void deleteTextures() {
