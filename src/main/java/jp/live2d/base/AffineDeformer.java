@@ -458,8 +458,7 @@ public class AffineDeformer extends IBaseData
 		if(n.ref!=null) quad = n.ref;
 		else            quad = n.result;
 
-		// This holds the sine despite the variable name.
-		float rad = (float) Math.sin(MathUtil.DEG_TO_RAD * quad.rotation);
+		float sin = (float) Math.sin(MathUtil.DEG_TO_RAD * quad.rotation);
 		float cos = (float) Math.cos(MathUtil.DEG_TO_RAD * quad.rotation);
 
 		// Total scale, not scaleX, is used so that parent scaling is included. Both axes use this
@@ -468,8 +467,8 @@ public class AffineDeformer extends IBaseData
 
 		// Flipping X negates the first column and flipping Y negates the second.
 		float box00 = (scale*cos) 	 * (quad.flipX?-1:1);
-		float box01 = (-scale*rad) 	 * (quad.flipY?-1:1);
-		float box10 = (scale*rad) 	 * (quad.flipX?-1:1);
+		float box01 = (-scale*sin) 	 * (quad.flipY?-1:1);
+		float box10 = (scale*sin) 	 * (quad.flipX?-1:1);
 		float box11 = (scale*cos)		 * (quad.flipY?-1:1);
 		float originX = quad.originX;
 		float originY = quad.originY;
