@@ -46,7 +46,7 @@ public class PhotoPickActivity2 extends BaseActivity {
     private boolean showCamera;
 
     /** Opens the picker; with showCamera the grid starts with a camera entry. */
-    public static void a(Activity activity, boolean showCamera) {
+    public static void start(Activity activity, boolean showCamera) {
         activity.startActivity(new Intent(activity, PhotoPickActivity2.class).putExtra(EXTRA_SHOW_CAMERA, showCamera));
     }
 

@@ -61,7 +61,7 @@ public class PhotoPickActivity2Test {
             out.write(Files.readAllBytes(photo.toPath()));
         }
         Activity album = Robolectric.setupActivity(Activity.class);
-        PhotoPickActivity2.a(album, true);
+        PhotoPickActivity2.start(album, true);
         PhotoPickActivity2 pick = Robolectric.buildActivity(PhotoPickActivity2.class,
                 shadowOf(album).getNextStartedActivity()).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -368,7 +368,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 				startActivity(intent);
 				break;
 			case R.id.tv_create_gif:
-				PhotoPickActivity2.a(this, true);
+				PhotoPickActivity2.start(this, true);
 				break;
 			case R.id.header_bar_btn_back:
 				finish();
