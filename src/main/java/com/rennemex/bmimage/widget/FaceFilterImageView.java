@@ -110,7 +110,7 @@ public class FaceFilterImageView extends AppCompatImageView implements TickLoop.
 
     /**
      * Replacing an image tears down the whole pipeline, including the sticker filter, so
-     * setSitckerFilter must be called again afterwards.
+     * setStickerFilter must be called again afterwards.
      */
     public void setImage(Bitmap source) {
         if (sourceBitmap != null) {
@@ -120,9 +120,9 @@ public class FaceFilterImageView extends AppCompatImageView implements TickLoop.
         setImageBitmap(sourceBitmap);
     }
 
-    public void setSitckerFilter(StickerFilterGroup stickerFilterParam) {
+    public void setStickerFilter(StickerFilterGroup stickerFilter) {
         synchronized (lock) {
-            this.stickerFilter = stickerFilterParam;
+            this.stickerFilter = stickerFilter;
             if (renderer != null) {
                 renderer.setFilter(this.stickerFilter);
                 if (this.stickerFilter != null) {

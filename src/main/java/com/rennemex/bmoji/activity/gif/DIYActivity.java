@@ -176,7 +176,7 @@ public class DIYActivity extends BaseActivity {
             @Override
             public void onPackageLoaded(StickerPackage item) {
                 stickerPackage = item;
-                faceView.setSitckerFilter(new StickerFilterGroup(item, points, true));
+                faceView.setStickerFilter(new StickerFilterGroup(item, points, true));
                 faceView.start();
                 doneButton.setEnabled(true);
             }

@@ -1338,7 +1338,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
 
     private void applySticker(StickerPackage stickerPackage) {
         stickerFilter = new StickerFilterGroup(stickerPackage, points, true);
-        emojiView.setSitckerFilter(stickerFilter);
+        emojiView.setStickerFilter(stickerFilter);
         emojiView.start();
     }
 
