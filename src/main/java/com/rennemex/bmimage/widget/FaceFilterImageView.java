@@ -18,7 +18,7 @@ import com.rennemex.bmimage.util.Logger;
 public class FaceFilterImageView extends AppCompatImageView implements TickLoop.TickListener {
 
     private final Object lock = new Object();
-    private TickLoop faceTracker;
+    private TickLoop tickLoop;
     private GpuFrameBuffer frameBuffer;
     private GpuFilterRenderer renderer;
     private StickerFilterGroup stickerFilter;
@@ -27,7 +27,7 @@ public class FaceFilterImageView extends AppCompatImageView implements TickLoop.
     private boolean ready;
 
     private Handler mainHandler;
-    private TouchTimer frameState;
+    private TouchTimer touchTimer;
     private float morphThreshold = 1.0f;
 
     public FaceFilterImageView(Context context) {
@@ -39,7 +39,7 @@ public class FaceFilterImageView extends AppCompatImageView implements TickLoop.
         setScaleType(ScaleType.CENTER_CROP);
 
         mainHandler = new Handler(Looper.getMainLooper());
-        frameState = new TouchTimer();
+        touchTimer = new TouchTimer();
     }
 
     /**
@@ -52,7 +52,7 @@ public class FaceFilterImageView extends AppCompatImageView implements TickLoop.
                 frameBuffer = new GpuFrameBuffer(sourceBitmap.getWidth(), sourceBitmap.getHeight());
                 frameBuffer.setRenderer(renderer);
                 ready = true;
-                frameState.reset();
+                touchTimer.reset();
             } else {
                 return;
             }
@@ -71,7 +71,7 @@ public class FaceFilterImageView extends AppCompatImageView implements TickLoop.
             if (stickerFilter == null || !ready) {
                 return;
             }
-            stickerFilter.setTime(frameState.elapsedSinceTouch());
+            stickerFilter.setTime(touchTimer.elapsedSinceTouch());
             bitmap = frameBuffer.getBitmap();
             if (bitmap == null || bitmap.isRecycled()) {
                 return;
@@ -83,7 +83,7 @@ public class FaceFilterImageView extends AppCompatImageView implements TickLoop.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (started && ready && !bitmap.isRecycled() && loop.equals(faceTracker)) {
+                if (started && ready && !bitmap.isRecycled() && loop.equals(tickLoop)) {
                     setImageBitmap(bitmap);
                 }
             }
@@ -96,15 +96,15 @@ public class FaceFilterImageView extends AppCompatImageView implements TickLoop.
      */
     public void start() {
         started = true;
-        if (faceTracker != null && ready) {
-            faceTracker.start();
+        if (tickLoop != null && ready) {
+            tickLoop.start();
         }
     }
 
     public void stop() {
         started = false;
-        if (faceTracker != null && ready) {
-            faceTracker.stop();
+        if (tickLoop != null && ready) {
+            tickLoop.stop();
         }
     }
 
@@ -126,9 +126,9 @@ public class FaceFilterImageView extends AppCompatImageView implements TickLoop.
             if (renderer != null) {
                 renderer.setFilter(this.stickerFilter);
                 if (this.stickerFilter != null) {
-                    faceTracker.setFrequency(this.stickerFilter.getFps());
+                    tickLoop.setFrequency(this.stickerFilter.getFps());
                 }
-                frameState.reset();
+                touchTimer.reset();
             } else {
                 // On first use this path dereferences the filter for its fps, so the first filter
                 // passed must be non-null. Frame-buffer setup is posted to the loop's handler, not
@@ -136,9 +136,9 @@ public class FaceFilterImageView extends AppCompatImageView implements TickLoop.
                 renderer = new GpuFilterRenderer(this.stickerFilter);
                 renderer.setRotation(Rotation.NORMAL, false, true);
                 renderer.setImageBitmap(sourceBitmap, false);
-                faceTracker = new TickLoop(this);
-                faceTracker.setFrequency(this.stickerFilter.getFps());
-                faceTracker.getHandler().post(new Runnable() {
+                tickLoop = new TickLoop(this);
+                tickLoop.setFrequency(this.stickerFilter.getFps());
+                tickLoop.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         setupRenderer();
@@ -181,12 +181,12 @@ public class FaceFilterImageView extends AppCompatImageView implements TickLoop.
     private void release() {
         synchronized (lock) {
             ready = false;
-            if (faceTracker != null) {
+            if (tickLoop != null) {
                 // Pending setup posts are dropped before the loop is released so setupRenderer
                 // cannot run against destroyed objects.
-                faceTracker.getHandler().removeCallbacksAndMessages(null);
-                faceTracker.release();
-                faceTracker = null;
+                tickLoop.getHandler().removeCallbacksAndMessages(null);
+                tickLoop.release();
+                tickLoop = null;
             }
             if (renderer != null) {
                 renderer.destroy();
