@@ -21,15 +21,13 @@ public class TickLoop {
     private int intervalMs = 50;
     private Handler handler;
     private HandlerThread thread;
-    private Handler mainHandler;
     private volatile boolean running;
 
     public TickLoop(TickListener listener) {
         this.listener = listener;
         this.thread = new HandlerThread("FaceCore-Tick");
         thread.start();
-        this.handler = new MainHandler(thread.getLooper());
-        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.handler = new TickHandler(thread.getLooper());
     }
 
     /**
@@ -71,8 +69,8 @@ public class TickLoop {
         thread.quit();
     }
 
-    private class MainHandler extends Handler {
-        public MainHandler(Looper looper) {
+    private class TickHandler extends Handler {
+        public TickHandler(Looper looper) {
             super(looper);
         }
 
