@@ -19,11 +19,11 @@ public class StickerFilterGroup extends ImageFilterGroup
         this(stickerPackage, facePoints, false, false);
     }
 
-    public StickerFilterGroup(StickerPackage stickerPackage, PointF[] facePoints, boolean flipHorizontal) {
-        this(stickerPackage, facePoints, flipHorizontal, false);
+    public StickerFilterGroup(StickerPackage stickerPackage, PointF[] facePoints, boolean hasWaterMark) {
+        this(stickerPackage, facePoints, hasWaterMark, false);
     }
 
-    public StickerFilterGroup(StickerPackage stickerPackage, PointF[] facePoints, boolean flipHorizontal, boolean flipVertically) {
+    public StickerFilterGroup(StickerPackage stickerPackage, PointF[] facePoints, boolean hasWaterMark, boolean hasSubtitle) {
         super(null);
 
         this.sticker = stickerPackage;
@@ -62,7 +62,7 @@ public class StickerFilterGroup extends ImageFilterGroup
         loadFilters();
 
         if (stickerPackage.items != null) {
-            itemFilter = new StickerFilter(stickerPackage, facePoints, flipHorizontal, flipVertically);
+            itemFilter = new StickerFilter(stickerPackage, facePoints, hasWaterMark, hasSubtitle);
             addFilter(itemFilter);
         }
     }
