@@ -33,13 +33,6 @@ public class StickerPackage implements Serializable {
     public StickerPackage() {
     }
 
-    /**
-     * Returns the same field as getWatermark.
-     */
-    public Bitmap getWaterMark() {
-        return this.mWaterMarkBitmap;
-    }
-
     public void setSubtitle(Bitmap bitmap) {
         mSubtitleBitmap = bitmap;
     }

@@ -248,7 +248,7 @@ public class StickerFilter extends GPUImageFilter implements TimedFilter {
 
     // Generate the texture ID for the watermark if its bitmap is valid.
     private void initWaterMark() {
-        final Bitmap watermark = stickerPackage.getWaterMark();
+        final Bitmap watermark = stickerPackage.getWatermark();
         if (isValidBitmap(watermark)) {
             waterMarkTexture = GlUtils.loadBitmapTexture(watermark, -1, true);
         }
