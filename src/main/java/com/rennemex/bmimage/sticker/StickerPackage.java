@@ -53,25 +53,25 @@ public class StickerPackage implements Serializable {
      * Composition runs on a background task. Nothing is started and no callback fires when the
      * icon name list is null.
      */
-    public void creatorEmojiIConAsync(Context context, BitmapCallback callback) {
+    public void createEmojiIconAsync(Context context, BitmapCallback callback) {
         EmojiIconCreator emojiIconCreator = new EmojiIconCreator(context);
-        emojiIconCreator.onItemsLoaded(iConFaceResName, getiConResNameList(), callback);
+        emojiIconCreator.onItemsLoaded(iConFaceResName, getIconResNameList(), callback);
 
     }
 
-    public String getiConFaceResName() {
+    public String getIconFaceResName() {
         return iConFaceResName;
     }
 
-    public void setiConFaceResName(String iConFaceResName) {
+    public void setIconFaceResName(String iConFaceResName) {
         this.iConFaceResName = iConFaceResName;
     }
 
-    public ArrayList<String> getiConResNameList() {
+    public ArrayList<String> getIconResNameList() {
         return iConResNameList;
     }
 
-    public void setiConResNameList(ArrayList<String> iConResNameList) {
+    public void setIconResNameList(ArrayList<String> iConResNameList) {
         this.iConResNameList = iConResNameList;
     }
 

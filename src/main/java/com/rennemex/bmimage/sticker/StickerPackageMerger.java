@@ -68,8 +68,8 @@ public class StickerPackageMerger {
 
             target.frames = frames;
             target.totalDuration = duration;
-            target.setiConResNameList(iconResNames);
-            target.setiConFaceResName(iconFaceResName);
+            target.setIconResNameList(iconResNames);
+            target.setIconFaceResName(iconFaceResName);
         }
         return target;
     }

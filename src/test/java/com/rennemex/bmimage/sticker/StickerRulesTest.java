@@ -66,12 +66,12 @@ public class StickerRulesTest {
 
         assertEquals(24, merged.frames);
         assertEquals(1200, merged.totalDuration, 0);
-        assertEquals("p/a/a.png", merged.getiConFaceResName());
-        assertEquals(Arrays.asList("p/b/b.png"), merged.getiConResNameList());
+        assertEquals("p/a/a.png", merged.getIconFaceResName());
+        assertEquals(Arrays.asList("p/b/b.png"), merged.getIconResNameList());
 
         // The face package's icon p/a/a.png is missing: the error is told once, on the main thread.
         final List<Thread> errors = new CopyOnWriteArrayList<>();
-        merged.creatorEmojiIConAsync(RuntimeEnvironment.getApplication(), new BitmapCallback() {
+        merged.createEmojiIconAsync(RuntimeEnvironment.getApplication(), new BitmapCallback() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap) {
             }
@@ -86,7 +86,7 @@ public class StickerRulesTest {
 
         StickerPackage empty = new StickerPackageMerger().mergePackages(new ConcurrentHashMap<String, EmojiStickerPackage>(), "shader");
         assertNull(empty.items);
-        assertNull(empty.getiConFaceResName());
+        assertNull(empty.getIconFaceResName());
     }
 
     @Test

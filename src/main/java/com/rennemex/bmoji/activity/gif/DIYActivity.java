@@ -203,7 +203,7 @@ public class DIYActivity extends BaseActivity {
             finish();
             return;
         }
-        stickerPackage.creatorEmojiIConAsync(this, new BitmapCallback() {
+        stickerPackage.createEmojiIconAsync(this, new BitmapCallback() {
             @Override
             public void onBitmapLoaded(Bitmap icon) {
                 String iconPath = StorageUtils.getExternalFilesDir(DIYActivity.this, "diy").getAbsolutePath();

@@ -58,8 +58,8 @@ public class EmojiStickerTestActivityTest {
         assertTrue(merged.fshContent.contains("eyeRadius") && merged.fshContent.contains("noseRadius"));
         assertTrue(merged.fshContent.contains("gl_FragColor"));
         assertFalse(merged.fshContent.contains("//content"));
-        assertEquals("emojiStickers/diy_face_normal.png", merged.getiConFaceResName());
-        assertEquals(2, merged.getiConResNameList().size());
+        assertEquals("emojiStickers/diy_face_normal.png", merged.getIconFaceResName());
+        assertEquals(2, merged.getIconResNameList().size());
 
         // The frames of an item are listed from its asset folder and decoded on demand.
         StickerItem item = merged.items.get(0);
@@ -71,7 +71,7 @@ public class EmojiStickerTestActivityTest {
 
         // The package icon: the default face with each package's icon drawn over it.
         final AtomicReference<Bitmap> icon = new AtomicReference<>();
-        merged.creatorEmojiIConAsync(activity, new BitmapCallback() {
+        merged.createEmojiIconAsync(activity, new BitmapCallback() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap) {
                 icon.set(bitmap);
