@@ -3,9 +3,9 @@ package com.rennemex.bmimage.sticker;
 import java.util.ArrayList;
 
 /**
- * Receives the item keys found under a package root along with the callback that should receive
- * their bitmaps.
+ * Receives a merged package's face image name and overlay image names, with the callback that
+ * gets the icon composed from them.
  */
 public interface PackageItemsCallback {
-    void onItemsLoaded(String rootPath, ArrayList<String> keys, BitmapCallback ref);
+    void onItemsLoaded(String faceResName, ArrayList<String> resNames, BitmapCallback callback);
 }
