@@ -28,7 +28,7 @@ public class StickerLoader {
      * here, and each build merges all of them.
      */
     private ConcurrentHashMap<String, EmojiStickerPackage> packages;
-    private StickerPackageMerger packageBuilder;
+    private StickerPackageMerger packageMerger;
     private StickerPackage currentPackage;
     private String template;
     /**
@@ -40,7 +40,7 @@ public class StickerLoader {
     public StickerLoader(Context context) {
         this.context = context;
         this.packages = new ConcurrentHashMap<>();
-        this.packageBuilder = new StickerPackageMerger();
+        this.packageMerger = new StickerPackageMerger();
         this.tasks = new WeakHashMap<>();
     }
 
@@ -100,7 +100,7 @@ public class StickerLoader {
                 "     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n" +
                 "}" : getTemplate().replaceFirst("//content", pr.toString());
         // The merged package receives the full items map plus the combined shader source.
-        StickerPackage pkg = packageBuilder.mergePackages(items, content);
+        StickerPackage pkg = packageMerger.mergePackages(items, content);
         pkg.totalDuration = totalduration;
         pkg.frames = frames;
         return pkg;
