@@ -69,9 +69,9 @@ public class StickerLoader {
      * 24 frames give 24.
      */
     private StickerPackage buildPackage(ConcurrentHashMap<String, EmojiStickerPackage> items) {
-        StringBuilder pr = new StringBuilder();
+        StringBuilder fragmentCode = new StringBuilder();
         int frames = 0;
-        double totalduration = 0;
+        double totalDuration = 0;
         if (items != null && !items.isEmpty()) {
             Set<Map.Entry<String, EmojiStickerPackage>> entrySet = items.entrySet();
             for (Map.Entry<String, EmojiStickerPackage> entry : entrySet) {
@@ -84,24 +84,24 @@ public class StickerLoader {
                 String content = item.fshContent;
                 if (item.frames > frames)
                     frames = item.frames;
-                if (item.totalDuration > totalduration)
-                    totalduration = item.totalDuration;
+                if (item.totalDuration > totalDuration)
+                    totalDuration = item.totalDuration;
                 if (content != null)
-                    pr.append(content);
+                    fragmentCode.append(content);
                 // Items are loaded from assets (true) using the folder key as the path.
                 item.loadStickerItems(context, key, true);
             }
         }
         // Without any fragment code fall back to a pass-through shader; otherwise insert the collected code into the template
-        String content = pr.toString().equals("") ? "varying highp vec2 textureCoordinate;\n" +
+        String content = fragmentCode.toString().equals("") ? "varying highp vec2 textureCoordinate;\n" +
                 "uniform sampler2D inputImageTexture;\n" +
                 "void main()\n" +
                 "{\n" +
                 "     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n" +
-                "}" : getTemplate().replaceFirst("//content", pr.toString());
+                "}" : getTemplate().replaceFirst("//content", fragmentCode.toString());
         // The merged package receives the full items map plus the combined shader source.
         StickerPackage pkg = packageMerger.mergePackages(items, content);
-        pkg.totalDuration = totalduration;
+        pkg.totalDuration = totalDuration;
         pkg.frames = frames;
         return pkg;
     }
