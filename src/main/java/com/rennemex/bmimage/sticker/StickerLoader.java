@@ -58,8 +58,7 @@ public class StickerLoader {
      */
     private String getTemplate() {
         if (template == null) {
-            String t = TextReader.readAssetText(context, "emojiStickers/template.glsl");
-            template = t;
+            template = TextReader.readAssetText(context, "emojiStickers/template.glsl");
         }
         return template;
     }
@@ -229,7 +228,6 @@ public class StickerLoader {
 
     private static class ReadPackagesTask extends LoadTask {
         List<String> folders;
-        int errorCode2;
 
         @Override
         protected StickerPackage doInBackground(Object... objects) {
@@ -239,12 +237,6 @@ public class StickerLoader {
         @Override
         protected void onPostExecute(StickerPackage item) {
             deliverResult(item);
-        }
-
-        @Override
-        public void discard() {
-            cancelled = true;
-            listener = null;
         }
 
         /**
@@ -268,7 +260,7 @@ public class StickerLoader {
                         if (meta == null) {
                             // A folder that fails to read is skipped; loading goes on, and a
                             // package built from the others still counts as success.
-                            errorCode2 = -1;
+                            errorCode = -1;
                         }
                         if (loadMode) {
                             if (meta != null) {
@@ -281,7 +273,7 @@ public class StickerLoader {
                         }
                     }
                 } catch (JSONException e) {
-                    errorCode2 = -2;
+                    errorCode = -2;
                     e.printStackTrace();
                 }
                 if (cancelled) return null;
@@ -303,7 +295,7 @@ public class StickerLoader {
                 if (data != null) {
                     listener.onPackageLoaded(data);
                 } else {
-                    listener.onError(errorCode2);
+                    listener.onError(errorCode);
                 }
                 Logger.logDebug("onPostExecute: listener.hashCode():" + listener.hashCode());
                 StickerLoader loader = owner.get();
