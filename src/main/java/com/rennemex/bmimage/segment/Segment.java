@@ -13,11 +13,11 @@ public class Segment {
 	public native static String test();
 
 	public native static String calcMotion(float[] x_array, float[] y_array,
-			float yaw, float pitch, float rool);
+			float yaw, float pitch, float roll);
 
 	public native static Bitmap segmentWatershed(byte[] matAddrRgba, byte[] body, int width,
 			int height, float[] x_array, float[] y_array, float yaw,
-			float pitch, float rool, Bitmap.Config config);
+			float pitch, float roll, Bitmap.Config config);
 
 	/**
 	 * Takes a raw pixel buffer described by width1, height1 and channel1 and returns a bitmap of
