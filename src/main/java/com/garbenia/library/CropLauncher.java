@@ -131,17 +131,17 @@ public class CropLauncher {
         this.overlayView.setCropGridColumnCount(intent.getIntExtra("com.rennemex.bmoji.CropGridColumnCount", 2));
         this.overlayView.setCropGridColor(intent.getIntExtra("com.rennemex.bmoji.CropGridColor", context.getResources().getColor(R.color.ucrop_color_default_crop_grid)));
         this.overlayView.setCropGridStrokeWidth(intent.getIntExtra("com.rennemex.bmoji.CropGridStrokeWidth", context.getResources().getDimensionPixelSize(R.dimen.ucrop_default_crop_grid_stoke_width)));
-        float aspectRationX = intent.getFloatExtra("com.rennemex.bmoji.AspectRatioX", 0.0F);
-        float aspectRationY = intent.getFloatExtra("com.rennemex.bmoji.AspectRatioY", 0.0F);
-        int aspectRationSelectedByDefault = intent.getIntExtra("com.rennemex.bmoji.AspectRatioSelectedByDefault", 0);
+        float aspectRatioX = intent.getFloatExtra("com.rennemex.bmoji.AspectRatioX", 0.0F);
+        float aspectRatioY = intent.getFloatExtra("com.rennemex.bmoji.AspectRatioY", 0.0F);
+        int aspectRatioSelectedByDefault = intent.getIntExtra("com.rennemex.bmoji.AspectRatioSelectedByDefault", 0);
         ArrayList<AspectRatio> aspectRatioList = intent.getParcelableArrayListExtra("com.rennemex.bmoji.AspectRatioOptions");
         // Explicit ratios win only if both values are positive; for example, 16 and 9 give about
         // 1.78. Otherwise the list entry at the default index is used, and 0 is passed when
         // neither applies.
-        if (aspectRationX > 0.0F && aspectRationY > 0.0F) {
-            this.cropImageView.setTargetAspectRatio(aspectRationX / aspectRationY);
-        } else if (aspectRatioList != null && aspectRationSelectedByDefault < aspectRatioList.size()) {
-            this.cropImageView.setTargetAspectRatio(((AspectRatio) aspectRatioList.get(aspectRationSelectedByDefault)).b() / ((AspectRatio) aspectRatioList.get(aspectRationSelectedByDefault)).c());
+        if (aspectRatioX > 0.0F && aspectRatioY > 0.0F) {
+            this.cropImageView.setTargetAspectRatio(aspectRatioX / aspectRatioY);
+        } else if (aspectRatioList != null && aspectRatioSelectedByDefault < aspectRatioList.size()) {
+            this.cropImageView.setTargetAspectRatio(aspectRatioList.get(aspectRatioSelectedByDefault).b() / aspectRatioList.get(aspectRatioSelectedByDefault).c());
         } else {
             this.cropImageView.setTargetAspectRatio(0.0F);
         }
