@@ -82,7 +82,7 @@ public class CropLauncher {
 
     private void bindViews() {
         if (activityRef != null && activityRef.get() != null) {
-            cropView = (UCropView) activityRef.get().findViewById(R.id.ucrop);
+            cropView = activityRef.get().findViewById(R.id.ucrop);
             cropImageView = cropView.getCropImageView();
             overlayView = cropView.getOverlayView();
             cropImageView.setTransformImageListener(transformImageListener);
