@@ -26,7 +26,6 @@ public class Logger {
 	 * are shared across threads without locking.
 	 */
 	private static String formatMessage(String message) {
-		new String();
 		message = new StringBuffer()
 				.append("BMImage").append("[").append(callerMethod).append(":").append(callerLine)
 				.append("]").append(message).toString();
