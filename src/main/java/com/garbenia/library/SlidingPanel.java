@@ -236,10 +236,10 @@ public class SlidingPanel {
         }
     }
 
-    public SlidingPanel(final TouchInterceptionFrameLayout touchInterceptionLayout, final ObservableRecyclerView recyclerView, UCropView albumImageView) {
+    public SlidingPanel(final TouchInterceptionFrameLayout touchInterceptionLayout, final ObservableRecyclerView recyclerView, UCropView headerView) {
         this.touchInterceptionLayout = touchInterceptionLayout;
         this.recyclerView = recyclerView;
-        this.headerView = albumImageView;
+        this.headerView = headerView;
         this.touchInterceptionLayout.setScrollInterceptionListener(scrollInterceptionListener);
         this.recyclerView.setMovingInterceptListener(movingInterceptListener);
         this.touchInterceptionLayout.setComputeScrollListener(computeScrollListener);
