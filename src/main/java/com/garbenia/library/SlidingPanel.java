@@ -43,7 +43,6 @@ public class SlidingPanel {
     private float flingVelocityX = 0;//x轴滑动速度
     private float initialScrollY;
     private boolean pendingHeaderTouch = false;
-    private int displayHeight;//屏幕高度
     private final int minFlingVelocity;
     private final int maxFlingVelocity;
 
@@ -243,7 +242,6 @@ public class SlidingPanel {
         this.touchInterceptionLayout.setScrollInterceptionListener(scrollInterceptionListener);
         this.recyclerView.setMovingInterceptListener(movingInterceptListener);
         this.touchInterceptionLayout.setComputeScrollListener(computeScrollListener);
-        displayHeight = DisplayUtils.getScreenHeight();
         ViewConfiguration configuration = ViewConfiguration.get(BMojiApp.getInstance());
         minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
         maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
