@@ -77,9 +77,9 @@ public class AssetCache {
 					l.children = null;
 				} else {
 					// directory: prefer the files.index listing
-					Listing ll = loadFromIndex(ctx, directory);
-					if (ll != null)
-						return ll;
+					Listing indexed = loadFromIndex(ctx, directory);
+					if (indexed != null)
+						return indexed;
 					l.isFile = false;
 					l.children = am.list(directory);
 				}
@@ -271,8 +271,8 @@ public class AssetCache {
 
 		private Map<String, Listing> cache = new HashMap<>();
 
-		public IndexLoader setCache(Map<String, Listing> i) {
-			this.cache = i;
+		public IndexLoader setCache(Map<String, Listing> cache) {
+			this.cache = cache;
 			return this;
 		}
 
@@ -318,10 +318,10 @@ public class AssetCache {
 				case "file":
 					String filepath = dirName+"/"+name;
 					dirs.add(name);
-					Listing l2 = new Listing();
-					l2.isFile = true;
-					l2.children = null;
-					cache.put(cacheKey(ctx,filepath),l2);
+					Listing fileListing = new Listing();
+					fileListing.isFile = true;
+					fileListing.children = null;
+					cache.put(cacheKey(ctx,filepath),fileListing);
 					break;
 				}
 			}
