@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.rennemex.bmimage.gpuimage.ImageFilter;
 import com.rennemex.bmimage.gpuimage.gl.TextReader;
 import com.rennemex.bmimage.util.Logger;
 
@@ -92,12 +93,8 @@ public class StickerLoader {
             }
         }
         // Without any fragment code fall back to a pass-through shader; otherwise insert the collected code into the template
-        String content = fragmentCode.toString().equals("") ? "varying highp vec2 textureCoordinate;\n" +
-                "uniform sampler2D inputImageTexture;\n" +
-                "void main()\n" +
-                "{\n" +
-                "     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n" +
-                "}" : getTemplate().replaceFirst("//content", fragmentCode.toString());
+        String content = fragmentCode.toString().equals("") ? ImageFilter.NO_FILTER_FRAGMENT_SHADER
+                : getTemplate().replaceFirst("//content", fragmentCode.toString());
         // The merged package receives the full items map plus the combined shader source.
         StickerPackage pkg = packageMerger.mergePackages(items, content);
         pkg.totalDuration = totalDuration;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.google.gson.JsonParseException;
+import com.rennemex.bmimage.gpuimage.ImageFilter;
 import com.rennemex.bmimage.gpuimage.gl.TextReader;
 import com.rennemex.bmimage.util.Logger;
 import com.rennemex.bmimage.util.TextFiles;
@@ -63,12 +64,7 @@ public class StickerPackageReader {
         if (fsh == null || fsh.equals("")) {
             // With no fragment shader named, a pass-through shader that samples inputImageTexture
             // unchanged is used.
-            fsh = "varying highp vec2 textureCoordinate;\n" +
-                    "uniform sampler2D inputImageTexture;\n" +
-                    "void main()\n" +
-                    "{\n" +
-                    "     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n" +
-                    "}";
+            fsh = ImageFilter.NO_FILTER_FRAGMENT_SHADER;
             emojiPackage.fshContent = fsh;
         } else {
             if (isFromAssets) {

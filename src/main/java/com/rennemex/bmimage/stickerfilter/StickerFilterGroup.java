@@ -29,12 +29,7 @@ public class StickerFilterGroup extends ImageFilterGroup
         this.sticker = stickerPackage;
 
         // Default shaders, replaced by the package's own shaders when present
-        String fragment = "varying highp vec2 textureCoordinate;\n" +
-                "uniform sampler2D inputImageTexture;\n" +
-                "void main()\n" +
-                "{\n" +
-                "     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n" +
-                "}";
+        String fragment = ImageFilter.NO_FILTER_FRAGMENT_SHADER;
 
         String vertex = "attribute vec4 position;\n" +
                 "attribute vec4 inputTextureCoordinate;\n" +
