@@ -41,9 +41,8 @@ public class FaceSegmenter {
         float pitch = face.getPitch();
         float roll = face.getRoll();
 
-        Bitmap marker = Segment.segmentWatershedGetMarker(rgba, width, height, px, py, yaw,
+        return Segment.segmentWatershedGetMarker(rgba, width, height, px, py, yaw,
                 pitch, roll, Bitmap.Config.ARGB_8888);
-        return marker;
     }
 
     /**
@@ -68,11 +67,9 @@ public class FaceSegmenter {
      * For 100x50 ARGB_8888 that is 400 * 50 = 20000 bytes.
      */
     public byte[] toBytes(Bitmap bitmap){
-        byte[] rgba = null;
         int bytes = bitmap.getRowBytes() * bitmap.getHeight();
         ByteBuffer byteBuffer = ByteBuffer.allocate(bytes);
         bitmap.copyPixelsToBuffer(byteBuffer);
-        rgba = byteBuffer.array();
-        return rgba;
+        return byteBuffer.array();
     }
 }

@@ -40,10 +40,7 @@ public class StickerPackageReader {
     }
 
     private StickerPackage loadPackage(String folder, boolean loadItems,boolean fromAssets) throws JSONException {
-        String metaName = "meta";
-        StickerPackage emojiPackage = loadPackageFile(folder, metaName, fromAssets,loadItems);
-
-        return emojiPackage;
+        return loadPackageFile(folder, "meta", fromAssets,loadItems);
 
     }
 
