@@ -192,14 +192,14 @@ public class StickerFilter extends GPUImageFilter implements TimedFilter {
         for (int i = 0; i < stickerCount; ++i) { //循环绘制贴纸
             StickerItem stickerItem = stickerItems.get(i);
             // We need the bitmap
-            Bitmap stickItemBitmap = stickerItem.getCurrentBitmap();
-            if (stickItemBitmap == null || stickItemBitmap.isRecycled()) {
+            Bitmap stickerBitmap = stickerItem.getCurrentBitmap();
+            if (stickerBitmap == null || stickerBitmap.isRecycled()) {
                 continue;
             }
 
             //步骤1：绑定纹理，以备Shader中使用
             //创建贴纸纹理ID
-            stickerTextures[i] = GlUtils.loadBitmapTexture(stickItemBitmap, stickerTextures[i], false);
+            stickerTextures[i] = GlUtils.loadBitmapTexture(stickerBitmap, stickerTextures[i], false);
             //步骤2：绑定顶点信息到着色器中的顶点属性，以备Shader中使用
             vertexBuffers[i].position(0);
             GLES30.glVertexAttribPointer(mGLAttribPosition, 2, GLES30.GL_FLOAT, false, 0, vertexBuffers[i]);
