@@ -47,12 +47,12 @@ public class TensorFlowEmotionRecognizer implements EmotionRecognizer {
         c.inferenceInterface = new TensorFlowInferenceInterface(assetManager, "emotion.pb");
         // Pre-allocate buffers.
 
-        int N = (int) c.inferenceInterface.graph().operation(c.outputName).output(0).shape().size(1);
-        Log.i(TAG, "Read output layer size is " + N);
+        int classCount = (int) c.inferenceInterface.graph().operation(c.outputName).output(0).shape().size(1);
+        Log.i(TAG, "Read output layer size is " + classCount);
         // The names array and score buffer are allocated once and reused on every call, so
         // concurrent recognizeImage calls would overwrite each other's scores.
         c.outputNames = new String[]{c.outputName};
-        c.scores = new float[N];
+        c.scores = new float[classCount];
 
 
         return c;
