@@ -470,14 +470,14 @@ public class StickerFilter extends GPUImageFilter implements TimedFilter {
 
     /**
      * 设置时间
-     * @param timeUs  时间
+     * @param timeMs  时间
      */
     @Override
-    public void setTime(int timeUs) {
+    public void setTime(int timeMs) {
         if(isInitialized()){
-            // Wraps the timeline so the package loops. For example, timeUs 7500 with a total
+            // Wraps the timeline so the package loops. For example, timeMs 7500 with a total
             // duration of 3000 gives a relative time of 1500.
-            int relativeTime = (int)(timeUs % stickerPackage.totalDuration);
+            int relativeTime = (int)(timeMs % stickerPackage.totalDuration);
             for (int i=0; i<stickerCount; i++) {
                 StickerItem stickerItem = stickerItems.get(i);
                 double stopTime = stickerItem.startTime + stickerItem.frames * stickerItem.frameDuration;
