@@ -148,7 +148,7 @@ public class StickerItem implements Serializable {
     /**
      * A non-empty rootFolder overrides the default root when building paths.
      */
-    private boolean hasRootFolderByUserDefine() {
+    private boolean hasOwnRootFolder() {
         return (rootFolder != null && rootFolder.length() > 0);
     }
 
@@ -216,7 +216,7 @@ public class StickerItem implements Serializable {
                 return result;
             }
 
-            if (hasRootFolderByUserDefine()) {
+            if (hasOwnRootFolder()) {
                 fullFileName = String.format("%s/%s/%s", rootFolder, folder, mTextureFilesList[mCurrentFrameIndex]);
             } else {
                 fullFileName = String.format("%s/%s/%s", mDefaultRootPath, folder, mTextureFilesList[mCurrentFrameIndex]);
@@ -316,7 +316,7 @@ public class StickerItem implements Serializable {
 
         if (mIsAsset) {
             String textureFolder = null;
-            if (hasRootFolderByUserDefine()) {
+            if (hasOwnRootFolder()) {
                 textureFolder = String.format("%s/%s", rootFolder, folder);
             } else {
                 textureFolder = String.format("%s/%s", defaultRootFolder, folder);
@@ -325,7 +325,7 @@ public class StickerItem implements Serializable {
         } else {
             // A rootFolder overrides the default root here too, where getCurrentBitmap reads the
             // frames.
-            File file = new File(String.format("%s/%s", hasRootFolderByUserDefine() ? rootFolder : defaultRootFolder, folder));
+            File file = new File(String.format("%s/%s", hasOwnRootFolder() ? rootFolder : defaultRootFolder, folder));
             // File.list returns null if the folder is missing, and getCurrentBitmap then returns
             // null.
             mTextureFilesList = file.list();
