@@ -43,7 +43,6 @@ public class SlidingPanel {
     private float flingVelocityX = 0;//x轴滑动速度
     private float initialScrollY;
     private boolean pendingHeaderTouch = false;
-    private int displayHeight;//屏幕高度
     private final int minFlingVelocity;
     private final int maxFlingVelocity;
 
@@ -236,14 +235,13 @@ public class SlidingPanel {
         }
     }
 
-    public SlidingPanel(final TouchInterceptionFrameLayout touchInterceptionLayout, final ObservableRecyclerView recyclerView, UCropView albumImageView) {
+    public SlidingPanel(final TouchInterceptionFrameLayout touchInterceptionLayout, final ObservableRecyclerView recyclerView, UCropView headerView) {
         this.touchInterceptionLayout = touchInterceptionLayout;
         this.recyclerView = recyclerView;
-        this.headerView = albumImageView;
+        this.headerView = headerView;
         this.touchInterceptionLayout.setScrollInterceptionListener(scrollInterceptionListener);
         this.recyclerView.setMovingInterceptListener(movingInterceptListener);
         this.touchInterceptionLayout.setComputeScrollListener(computeScrollListener);
-        displayHeight = DisplayUtils.getScreenHeight();
         ViewConfiguration configuration = ViewConfiguration.get(BMojiApp.getInstance());
         minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
         maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.rennemex.bmimage.gpuimage.ImageFilter;
 import com.rennemex.bmimage.gpuimage.gl.TextReader;
 import com.rennemex.bmimage.util.Logger;
 
@@ -28,7 +29,7 @@ public class StickerLoader {
      * here, and each build merges all of them.
      */
     private ConcurrentHashMap<String, EmojiStickerPackage> packages;
-    private StickerPackageMerger packageBuilder;
+    private StickerPackageMerger packageMerger;
     private StickerPackage currentPackage;
     private String template;
     /**
@@ -40,7 +41,7 @@ public class StickerLoader {
     public StickerLoader(Context context) {
         this.context = context;
         this.packages = new ConcurrentHashMap<>();
-        this.packageBuilder = new StickerPackageMerger();
+        this.packageMerger = new StickerPackageMerger();
         this.tasks = new WeakHashMap<>();
     }
 
@@ -58,8 +59,7 @@ public class StickerLoader {
      */
     private String getTemplate() {
         if (template == null) {
-            String t = TextReader.readAssetText(context, "emojiStickers/template.glsl");
-            template = t;
+            template = TextReader.readAssetText(context, "emojiStickers/template.glsl");
         }
         return template;
     }
@@ -69,9 +69,9 @@ public class StickerLoader {
      * 24 frames give 24.
      */
     private StickerPackage buildPackage(ConcurrentHashMap<String, EmojiStickerPackage> items) {
-        StringBuilder pr = new StringBuilder();
+        StringBuilder fragmentCode = new StringBuilder();
         int frames = 0;
-        double totalduration = 0;
+        double totalDuration = 0;
         if (items != null && !items.isEmpty()) {
             Set<Map.Entry<String, EmojiStickerPackage>> entrySet = items.entrySet();
             for (Map.Entry<String, EmojiStickerPackage> entry : entrySet) {
@@ -84,24 +84,20 @@ public class StickerLoader {
                 String content = item.fshContent;
                 if (item.frames > frames)
                     frames = item.frames;
-                if (item.totalDuration > totalduration)
-                    totalduration = item.totalDuration;
+                if (item.totalDuration > totalDuration)
+                    totalDuration = item.totalDuration;
                 if (content != null)
-                    pr.append(content);
+                    fragmentCode.append(content);
                 // Items are loaded from assets (true) using the folder key as the path.
                 item.loadStickerItems(context, key, true);
             }
         }
         // Without any fragment code fall back to a pass-through shader; otherwise insert the collected code into the template
-        String content = pr.toString().equals("") ? "varying highp vec2 textureCoordinate;\n" +
-                "uniform sampler2D inputImageTexture;\n" +
-                "void main()\n" +
-                "{\n" +
-                "     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n" +
-                "}" : getTemplate().replaceFirst("//content", pr.toString());
+        String content = fragmentCode.toString().equals("") ? ImageFilter.NO_FILTER_FRAGMENT_SHADER
+                : getTemplate().replaceFirst("//content", fragmentCode.toString());
         // The merged package receives the full items map plus the combined shader source.
-        StickerPackage pkg = packageBuilder.mergePackages(items, content);
-        pkg.totalDuration = totalduration;
+        StickerPackage pkg = packageMerger.mergePackages(items, content);
+        pkg.totalDuration = totalDuration;
         pkg.frames = frames;
         return pkg;
     }
@@ -229,7 +225,6 @@ public class StickerLoader {
 
     private static class ReadPackagesTask extends LoadTask {
         List<String> folders;
-        int errorCode2;
 
         @Override
         protected StickerPackage doInBackground(Object... objects) {
@@ -239,12 +234,6 @@ public class StickerLoader {
         @Override
         protected void onPostExecute(StickerPackage item) {
             deliverResult(item);
-        }
-
-        @Override
-        public void discard() {
-            cancelled = true;
-            listener = null;
         }
 
         /**
@@ -268,7 +257,7 @@ public class StickerLoader {
                         if (meta == null) {
                             // A folder that fails to read is skipped; loading goes on, and a
                             // package built from the others still counts as success.
-                            errorCode2 = -1;
+                            errorCode = -1;
                         }
                         if (loadMode) {
                             if (meta != null) {
@@ -281,7 +270,7 @@ public class StickerLoader {
                         }
                     }
                 } catch (JSONException e) {
-                    errorCode2 = -2;
+                    errorCode = -2;
                     e.printStackTrace();
                 }
                 if (cancelled) return null;
@@ -303,7 +292,7 @@ public class StickerLoader {
                 if (data != null) {
                     listener.onPackageLoaded(data);
                 } else {
-                    listener.onError(errorCode2);
+                    listener.onError(errorCode);
                 }
                 Logger.logDebug("onPostExecute: listener.hashCode():" + listener.hashCode());
                 StickerLoader loader = owner.get();

@@ -192,14 +192,14 @@ public class StickerFilter extends GPUImageFilter implements TimedFilter {
         for (int i = 0; i < stickerCount; ++i) { //循环绘制贴纸
             StickerItem stickerItem = stickerItems.get(i);
             // We need the bitmap
-            Bitmap stickItemBitmap = stickerItem.getCurrentBitmap();
-            if (stickItemBitmap == null || stickItemBitmap.isRecycled()) {
+            Bitmap stickerBitmap = stickerItem.getCurrentBitmap();
+            if (stickerBitmap == null || stickerBitmap.isRecycled()) {
                 continue;
             }
 
             //步骤1：绑定纹理，以备Shader中使用
             //创建贴纸纹理ID
-            stickerTextures[i] = GlUtils.loadBitmapTexture(stickItemBitmap, stickerTextures[i], false);
+            stickerTextures[i] = GlUtils.loadBitmapTexture(stickerBitmap, stickerTextures[i], false);
             //步骤2：绑定顶点信息到着色器中的顶点属性，以备Shader中使用
             vertexBuffers[i].position(0);
             GLES30.glVertexAttribPointer(mGLAttribPosition, 2, GLES30.GL_FLOAT, false, 0, vertexBuffers[i]);
@@ -248,7 +248,7 @@ public class StickerFilter extends GPUImageFilter implements TimedFilter {
 
     // Generate the texture ID for the watermark if its bitmap is valid.
     private void initWaterMark() {
-        final Bitmap watermark = stickerPackage.getWaterMark();
+        final Bitmap watermark = stickerPackage.getWatermark();
         if (isValidBitmap(watermark)) {
             waterMarkTexture = GlUtils.loadBitmapTexture(watermark, -1, true);
         }
@@ -470,14 +470,14 @@ public class StickerFilter extends GPUImageFilter implements TimedFilter {
 
     /**
      * 设置时间
-     * @param timeUs  时间
+     * @param timeMs  时间
      */
     @Override
-    public void setTime(int timeUs) {
+    public void setTime(int timeMs) {
         if(isInitialized()){
-            // Wraps the timeline so the package loops. For example, timeUs 7500 with a total
+            // Wraps the timeline so the package loops. For example, timeMs 7500 with a total
             // duration of 3000 gives a relative time of 1500.
-            int relativeTime = (int)(timeUs % stickerPackage.totalDuration);
+            int relativeTime = (int)(timeMs % stickerPackage.totalDuration);
             for (int i=0; i<stickerCount; i++) {
                 StickerItem stickerItem = stickerItems.get(i);
                 double stopTime = stickerItem.startTime + stickerItem.frames * stickerItem.frameDuration;

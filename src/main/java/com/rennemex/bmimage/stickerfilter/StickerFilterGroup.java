@@ -19,22 +19,17 @@ public class StickerFilterGroup extends ImageFilterGroup
         this(stickerPackage, facePoints, false, false);
     }
 
-    public StickerFilterGroup(StickerPackage stickerPackage, PointF[] facePoints, boolean flipHorizontal) {
-        this(stickerPackage, facePoints, flipHorizontal, false);
+    public StickerFilterGroup(StickerPackage stickerPackage, PointF[] facePoints, boolean hasWaterMark) {
+        this(stickerPackage, facePoints, hasWaterMark, false);
     }
 
-    public StickerFilterGroup(StickerPackage stickerPackage, PointF[] facePoints, boolean flipHorizontal, boolean flipVertically) {
+    public StickerFilterGroup(StickerPackage stickerPackage, PointF[] facePoints, boolean hasWaterMark, boolean hasSubtitle) {
         super(null);
 
         this.sticker = stickerPackage;
 
         // Default shaders, replaced by the package's own shaders when present
-        String fragment = "varying highp vec2 textureCoordinate;\n" +
-                "uniform sampler2D inputImageTexture;\n" +
-                "void main()\n" +
-                "{\n" +
-                "     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n" +
-                "}";
+        String fragment = ImageFilter.NO_FILTER_FRAGMENT_SHADER;
 
         String vertex = "attribute vec4 position;\n" +
                 "attribute vec4 inputTextureCoordinate;\n" +
@@ -62,7 +57,7 @@ public class StickerFilterGroup extends ImageFilterGroup
         loadFilters();
 
         if (stickerPackage.items != null) {
-            itemFilter = new StickerFilter(stickerPackage, facePoints, flipHorizontal, flipVertically);
+            itemFilter = new StickerFilter(stickerPackage, facePoints, hasWaterMark, hasSubtitle);
             addFilter(itemFilter);
         }
     }
