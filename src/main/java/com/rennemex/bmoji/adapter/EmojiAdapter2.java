@@ -22,7 +22,7 @@ import com.rennemex.bmoji.common.statistic.StatisticSender;
 import com.rennemex.bmoji.facetrack.DownloadManager;
 import com.rennemex.bmoji.entity.EmojiVo;
 import com.rennemex.bmoji.listener.ItemClickListener;
-import com.rennemex.bmoji.listener.OnGroupUpdateListener;
+import com.rennemex.bmoji.listener.ItemLongClickListener;
 import com.rennemex.bmoji.utils.ResourceUtils;
 import com.rennemex.bmoji.utils.ToastUtils;
 import com.bumptech.glide.Glide;
@@ -43,7 +43,7 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 	private int lastPosition = 0;
 	private LayoutInflater inflater;
 	private Context context;
-	private OnGroupUpdateListener longClickListener;
+	private ItemLongClickListener longClickListener;
 	private RelativeLayout.LayoutParams emptyParams;
 	private RelativeLayout.LayoutParams smallParams;
 	private RelativeLayout.LayoutParams bigParams;
@@ -57,7 +57,7 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 	 */
 	private boolean pendingAnimation;
 
-	public EmojiAdapter2(Context context, List<EmojiVo> dataList, OnGroupUpdateListener longClickListener) {
+	public EmojiAdapter2(Context context, List<EmojiVo> dataList, ItemLongClickListener longClickListener) {
 		this.context = context;
 		this.longClickListener = longClickListener;
 		this.inflater = LayoutInflater.from(context);

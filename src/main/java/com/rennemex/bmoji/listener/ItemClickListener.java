@@ -7,5 +7,5 @@ import android.view.View;
  * Called with the clicked view and its position.
  */
 public interface ItemClickListener{
-        void onItemClick(RecyclerView.Adapter holder, View v, int position);
+        void onItemClick(RecyclerView.Adapter adapter, View v, int position);
 }

@@ -429,7 +429,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
         emojiAdapter = new EmojiAdapter(this, emojis);
         emojiAdapter.setItemClickListener(new ItemClickListener() {
             @Override
-            public void onItemClick(RecyclerView.Adapter holder, View v, final int position) {
+            public void onItemClick(RecyclerView.Adapter adapter, View v, final int position) {
                 selectEmoji(position);
             }
         });
@@ -584,7 +584,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
 
         shareAdapter.setListener(new ItemClickListener() {
             @Override
-            public void onItemClick(RecyclerView.Adapter holder, View v, final int position) {
+            public void onItemClick(RecyclerView.Adapter adapter, View v, final int position) {
                 // -1 means no valid adapter position, so the click is ignored.
                 if (position != -1) {
                     FeedbackGuide.incrementShareSaveTimes();
@@ -692,7 +692,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
         sceneAdapter.setSelectedPosition(firstSceneSelectedIndex);
         sceneAdapter.setItemClickListener(new ItemClickListener() {
             @Override
-            public void onItemClick(RecyclerView.Adapter holder, View v, int position) {
+            public void onItemClick(RecyclerView.Adapter adapter, View v, int position) {
                 if (position != -1) {
                     if (position != sceneAdapter.getSelectedPosition()) {
                         SceneVo item = sceneAdapter.getScene(position);
