@@ -30,7 +30,7 @@ import android.widget.VideoView;
 
 import com.rennemex.bmoji.BMojiApp;
 import com.rennemex.bmoji.R;
-import com.rennemex.bmoji.adapter.AppAdapter2;
+import com.rennemex.bmoji.adapter.RoundAppAdapter;
 import com.rennemex.bmoji.adapter.EmojiAdapter;
 import com.rennemex.bmoji.adapter.SceneAdapter;
 import com.rennemex.bmoji.activity.feedback.FeedbackGuide;
@@ -96,7 +96,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
     private VideoView resultVideo;
     private LinearLayout sharePanel;
     private RecyclerView shareRecycler;
-    private AppAdapter2 shareAdapter;
+    private RoundAppAdapter shareAdapter;
     private List<AppVo> shareApps;
     private String videoPath;
     private ImageView backButton;
@@ -579,7 +579,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
         shareRecycler.setLayoutManager(layoutManager2);
 
         shareApps = EmojiDataManager.getInstance().getAppList();
-        shareAdapter = new AppAdapter2(this, shareApps);
+        shareAdapter = new RoundAppAdapter(this, shareApps);
         shareRecycler.setAdapter(shareAdapter);
 
         shareAdapter.setListener(new ItemClickListener() {

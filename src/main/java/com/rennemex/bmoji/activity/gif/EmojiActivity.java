@@ -48,7 +48,7 @@ import com.rennemex.bmoji.BMojiApp;
 import com.rennemex.bmoji.R;
 import com.rennemex.bmoji.activity.feedback.FeedbackGuide;
 import com.rennemex.bmoji.adapter.ColorAdapter;
-import com.rennemex.bmoji.adapter.EmojiAdapter2;
+import com.rennemex.bmoji.adapter.ChildEmojiAdapter;
 import com.rennemex.bmoji.adapter.GroupEmojiAdapter;
 import com.rennemex.bmoji.base.BaseActivity;
 import com.rennemex.bmoji.common.prefs.PreferenceHelper;
@@ -111,7 +111,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
     private RecyclerView childRecycler;
 
     private GroupEmojiAdapter groupAdapter;
-    private EmojiAdapter2 childAdapter;
+    private ChildEmojiAdapter childAdapter;
 
     private List<GroupVo> groups;
     private List<EmojiVo> emojis;
@@ -119,7 +119,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
     private StickerView stickerView;
     private LightTextView createDiyEmoji;
     RecyclerView recommendRecycler;
-    EmojiAdapter2 recommendAdapter;
+    ChildEmojiAdapter recommendAdapter;
     private String currentGroupName;
     private int lastGroupPosition;
 
@@ -327,7 +327,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
             GroupVo groupVo = groups.get(groupPosition);
             currentGroupName = groupVo.getGroupName();
             emojis = EmojiDataManager.getInstance().getEmojis(groupVo);
-            childAdapter = new EmojiAdapter2(EmojiActivity.this, emojis, null);
+            childAdapter = new ChildEmojiAdapter(EmojiActivity.this, emojis, null);
             // setLastPosition is given the group index, the same as at the group click.
             if (lastTimeSelectedGroupPosition != -1 && lastTimeSelectedGroupPosition < itemCount) {
                 childAdapter.setLastPosition(lastTimeSelectedGroupPosition);
@@ -381,7 +381,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         LinearLayoutManager recommendLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         recommendRecycler.setLayoutManager(recommendLayoutManager);
         recommendRecycler.setItemAnimator(null);
-        recommendAdapter = new EmojiAdapter2(this, buildEmojiList(), this);
+        recommendAdapter = new ChildEmojiAdapter(this, buildEmojiList(), this);
         recommendAdapter.setRecyclerView(recommendRecycler);
         recommendRecycler.setAdapter(recommendAdapter);
     }
@@ -794,8 +794,8 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         public void onItemClick(RecyclerView.Adapter a, View view, int position) {
             // Shared by the group child list and the DIY list. In the DIY list, position 0 is the
             // "add" item that buildEmojiList puts first.
-            if (position >= 0 && a instanceof EmojiAdapter2) {
-                EmojiAdapter2 adapter = (EmojiAdapter2) a;
+            if (position >= 0 && a instanceof ChildEmojiAdapter) {
+                ChildEmojiAdapter adapter = (ChildEmojiAdapter) a;
                 if (currentGroupName.equals("diy") && position == 0) {
                     adapter.getRecyclerView().scrollToPosition(position);
                     // With no image path, the click on "add" is not consumed and falls through to
@@ -809,7 +809,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                 }
                 // When startDownload returns true, selection waits and the position is not saved.
                 // The item is selected only when no download was started.
-                boolean downloadStarted = adapter.startDownload(position, (EmojiAdapter2.EmojiViewHolder) adapter.getRecyclerView().findViewHolderForAdapterPosition(position));
+                boolean downloadStarted = adapter.startDownload(position, (ChildEmojiAdapter.EmojiViewHolder) adapter.getRecyclerView().findViewHolderForAdapterPosition(position));
                 if (!downloadStarted) {
                     PreferenceHelper.putInt(EmojiActivity.this, "key_last_selected_emoji_child_position", position);
                     selectChild(adapter.getRecyclerView(), adapter, position);
@@ -831,7 +831,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
      * switch the old item's highlight back off, since setSelectedPosition is what changes the
      * stored index.
      */
-    private void selectChild(RecyclerView parent, EmojiAdapter2 adapter, int position) {
+    private void selectChild(RecyclerView parent, ChildEmojiAdapter adapter, int position) {
         int lastSelectedEmojiPosition = adapter.getSelectedPosition();
         if (lastSelectedEmojiPosition != -1) {
             adapter.selectPosition(lastSelectedEmojiPosition);
@@ -1773,8 +1773,8 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
 
     @Override
     public void onItemLongClick(RecyclerView.Adapter a, View view, int position) {
-        if (position >= 0 && a instanceof EmojiAdapter2) {
-            EmojiAdapter2 adapter = (EmojiAdapter2) a;
+        if (position >= 0 && a instanceof ChildEmojiAdapter) {
+            ChildEmojiAdapter adapter = (ChildEmojiAdapter) a;
             // Position 0, the "add" item, can never be deleted, and neither can positions past the
             // end of the adapter.
             if (position != 0 && position < adapter.getItemCount()) {

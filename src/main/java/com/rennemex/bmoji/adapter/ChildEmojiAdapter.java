@@ -36,7 +36,7 @@ import java.util.List;
  * 预览表情列表适配器
  *
  */
-public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManager.DownloadListener {
+public class ChildEmojiAdapter extends RecyclerView.Adapter implements DownloadManager.DownloadListener {
 	private List<EmojiVo> emojis;
 	private ItemClickListener listener;
 	private int selectedPosition = 0;
@@ -57,7 +57,7 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 	 */
 	private boolean pendingAnimation;
 
-	public EmojiAdapter2(Context context, List<EmojiVo> dataList, ItemLongClickListener longClickListener) {
+	public ChildEmojiAdapter(Context context, List<EmojiVo> dataList, ItemLongClickListener longClickListener) {
 		this.context = context;
 		this.longClickListener = longClickListener;
 		this.inflater = LayoutInflater.from(context);
@@ -355,14 +355,14 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 		@Override
 		public void onClick(View v) {
 			if (listener != null)
-				listener.onItemClick(EmojiAdapter2.this, v, getAdapterPosition());
+				listener.onItemClick(ChildEmojiAdapter.this, v, getAdapterPosition());
 		}
 
 		@Override
 		public boolean onLongClick(View v) {
 			if (longClickListener != null) {
 				// Returning true consumes the long press, so no click follows it.
-				longClickListener.onItemLongClick(EmojiAdapter2.this, v, getAdapterPosition());
+				longClickListener.onItemLongClick(ChildEmojiAdapter.this, v, getAdapterPosition());
 				return true;
 			} else {
 				return false;

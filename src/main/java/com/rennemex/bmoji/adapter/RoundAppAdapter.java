@@ -21,13 +21,13 @@ import java.util.List;
  * 应用图标列表适配器
  *
  */
-public class AppAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class RoundAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<AppVo> apps;
     private ItemClickListener listener;
     private LayoutInflater inflater;
     private Context context;
 
-    public AppAdapter2(Context context, List<AppVo> dataList) {
+    public RoundAppAdapter(Context context, List<AppVo> dataList) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         setApps(dataList);
@@ -94,7 +94,7 @@ public class AppAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void onClick(View v) {
             // Clicks that arrive before a listener is set are ignored.
             if (listener != null) {
-                listener.onItemClick(AppAdapter2.this, v, getAdapterPosition());
+                listener.onItemClick(RoundAppAdapter.this, v, getAdapterPosition());
             }
         }
     }
