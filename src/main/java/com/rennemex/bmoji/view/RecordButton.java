@@ -27,7 +27,7 @@ public class RecordButton extends View {
         /**
          * Also acts as a gate: a tap starts recording only when this returns true.
          */
-        boolean unregisterHomeKeyReceiver();
+        boolean canStartRecording();
     }
 
     private static final int PROGRESS_UPDATE = 291;
@@ -177,7 +177,7 @@ public class RecordButton extends View {
             case MotionEvent.ACTION_UP:
                 // The listener check runs first, so without a listener a tap can never start
                 // recording.
-                if (listener != null && listener.unregisterHomeKeyReceiver() &&
+                if (listener != null && listener.canStartRecording() &&
                         STATE_RECORDING != state) {
                     startRecording();
                     invalidate();

@@ -275,7 +275,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public boolean unregisterHomeKeyReceiver() {
+    public boolean canStartRecording() {
         return ensurePermissions();
     }
 
