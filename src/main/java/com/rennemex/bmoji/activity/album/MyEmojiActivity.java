@@ -68,7 +68,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 	private ImageView deleteImage;
 	private TextView selectAllText;
 
-	private ShareDialog loadingDialog;
+	private ShareDialog shareDialog;
 	private AlbumLoader loader;
 	private AlbumLoadCallback loadCallback;
 
@@ -186,7 +186,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 			public void onUpgraded() {
 				Logger.log("onGifUpgraded");
 				// Triggers a rescan after the upgrade so the list reflects the upgraded files.
-				unregisterHomeKeyReceiver();
+				reloadAlbums();
 			}
 		});
 		upgrader.upgrade();
@@ -197,7 +197,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 		// Type 1 opens the share dialog for the item. Any other type toggles the item's selection.
 		if (type == 1) {
 			StatisticSender.recordEvent(100046);
-			showLoadingDialog(albumVo.getPath());
+			showShareDialog(albumVo.getPath());
 		} else {
 			adapter.toggleSelection(position, recyclerView);
 			updateSelectAll(adapter.isAllSelected());
@@ -235,32 +235,32 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 		adapter.setLongClickListener(this);
 		// Rescans on every resume, so files created on other screens show up when the user
 		// returns.
-		unregisterHomeKeyReceiver();
+		reloadAlbums();
 	}
 
-	private void unregisterHomeKeyReceiver() {
+	private void reloadAlbums() {
 		// Submits the album loader, which rescans storage and refreshes the adapter.
 		TaskExecutor.getInstance().executeCached(loader);
 	}
 
-	private void showLoadingDialog(String path) {
+	private void showShareDialog(String path) {
 
 		if (isDestroyed() && isFinishing()) {
 			return;
 		}
 
 		// The dialog is created once and reused, and only its file path changes between shows.
-		if (loadingDialog == null) {
-			loadingDialog = new ShareDialog(this);
-			loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		if (shareDialog == null) {
+			shareDialog = new ShareDialog(this);
+			shareDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					com.bumptech.glide.Glide.get(BMojiApp.instance).clearMemory();
 				}
 			});
 		}
-		loadingDialog.setFilePath(path);
-		loadingDialog.show();
+		shareDialog.setFilePath(path);
+		shareDialog.show();
 	}
 
 	private void confirmDelete() {
