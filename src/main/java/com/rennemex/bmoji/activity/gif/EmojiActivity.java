@@ -144,7 +144,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
     private PackageListener stickerLoadCallback;
     private final long startTime = System.currentTimeMillis();
     private PointF[] points;
-    private Bitmap watermarkBitmap;
+    private Bitmap previewBitmap;
     private Bitmap backgroundBitmap;
     private View userInputLayout;
     private Vibrator vibrator;
@@ -284,7 +284,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         stickerLoader = new StickerLoader(getApplicationContext());
 
         backgroundBitmap = ComponentInitializer.getInstance().getSourceBitmap();
-        watermarkBitmap = ComponentInitializer.getInstance().getPreviewBitmap();
+        previewBitmap = ComponentInitializer.getInstance().getPreviewBitmap();
         points = ComponentInitializer.getInstance().getFacePoints();
         imageFile = new File(imagePath);
         imageName = imageFile.getName();
@@ -1385,7 +1385,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         // This filter is separate from the one used for preview (extra flag set), so making the
         // gif does not change the animation on screen.
         StickerFilterGroup stickerFilter = new StickerFilterGroup(stickerPackage, points, true, true);
-        if (watermarkBitmap != null && !watermarkBitmap.isRecycled()) {
+        if (previewBitmap != null && !previewBitmap.isRecycled()) {
             int emojiType = emojiVo.getType();
             String resName = emojiVo.getResName();
             // The bitmaps decoded in this branch are not kept or used further.
@@ -1403,11 +1403,11 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                 BitmapFactory.decodeResource(getResources(), id);
             }
 
-            Bitmap bgScaledBitmap = decodeBitmap(getResources(), R.drawable.ic_watermask);
+            Bitmap watermark = decodeBitmap(getResources(), R.drawable.ic_watermask);
             // The watermark is placed in a 360x360 frame, 5 px from the left, with its bottom 3 px
             // above the bottom edge. For example, a 40 px tall mark gets a top of 360 - 40 - 3 =
             // 317.
-            stickerPackage.setWatermark(ViewUtils.scaleBitmap(bgScaledBitmap, 1f, 5, 360 - bgScaledBitmap.getHeight() - 3, 360, 360));
+            stickerPackage.setWatermark(ViewUtils.scaleBitmap(watermark, 1f, 5, 360 - watermark.getHeight() - 3, 360, 360));
             Bitmap textBitmap = null;
             if (!TextUtils.isEmpty(textSticker.getText().trim())) {
                 // The text layer is scaled to 240x240. Drawing a filled rect with SRC_IN then
@@ -1423,14 +1423,14 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                     canvas.drawRect(0, 0, textBitmap.getWidth(), textBitmap.getHeight(), paint);
                 }
             }
-            Bitmap frameBitmapTmp = watermarkBitmap;
+            Bitmap frameBitmap = previewBitmap;
             // Emojis that have a cutout background use their own matting mask as the frame instead
-            // of the watermark bitmap, once matting has given one.
+            // of the preview bitmap, once matting has given one.
             if (emojiVo.getCutoutBackground() != null && cutoutMaskBitmaps.get(emojiVo) != null) {
-                frameBitmapTmp = cutoutMaskBitmaps.get(emojiVo);
+                frameBitmap = cutoutMaskBitmaps.get(emojiVo);
             }
 
-            final GifMaker gifMaker = new GifMaker(stickerFilter, frameBitmapTmp, textBitmap);
+            final GifMaker gifMaker = new GifMaker(stickerFilter, frameBitmap, textBitmap);
             // The frame count is refreshed before encoding. onFinished later divides the elapsed
             // time by this count.
             gifMaker.refreshFrameCount();
