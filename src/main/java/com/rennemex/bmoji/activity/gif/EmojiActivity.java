@@ -234,9 +234,9 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
             }
         });
         colorRecycler = (RecyclerView) findViewById(R.id.color_rv);
-        ColorAdapter mColorAdapter = new ColorAdapter(this);
-        colorRecycler.setAdapter(mColorAdapter);
-        mColorAdapter.setColorListener(new ColorAdapter.OnColorSelectedListener() {
+        ColorAdapter colorAdapter = new ColorAdapter(this);
+        colorRecycler.setAdapter(colorAdapter);
+        colorAdapter.setColorListener(new ColorAdapter.OnColorSelectedListener() {
 
             @Override
             public void onColorSelected(int color) {
@@ -731,17 +731,17 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                                 }
                             }
                             if (isEmojiValid(currentEmoji)) {
-                                int position2 = indexOfEmoji(currentEmoji, emojis);
+                                int emojiPosition = indexOfEmoji(currentEmoji, emojis);
                                 int lastPosition = childAdapter.getSelectedPosition();
-                                childAdapter.setSelectedPosition(position2);
-                                childAdapter.selectPosition(position2);
+                                childAdapter.setSelectedPosition(emojiPosition);
+                                childAdapter.selectPosition(emojiPosition);
                                 // Both indices are toggled so that the new item turns on and the
                                 // previous one turns off. They are toggled only once when the two
                                 // are the same.
-                                if (lastPosition != position2) {
+                                if (lastPosition != emojiPosition) {
                                     childAdapter.selectPosition(lastPosition);
                                 }
-                                childRecycler.scrollToPosition(position2);
+                                childRecycler.scrollToPosition(emojiPosition);
                                 if (isEmojiValid(currentEmoji)) {
                                     if (!TextUtils.isEmpty(currentEmoji.getPath())) {
                                         if (currentEmoji.getCutoutBackground() != null) {
@@ -855,8 +855,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         // Each matting result is cached per emoji, so returning to an emoji skips running matting
         // again.
         if (cutoutBitmaps.containsKey(emoji)) {
-            Bitmap mCutoutBitmap = cutoutBitmaps.get(emoji);
-            emojiView.setImage(mCutoutBitmap);
+            emojiView.setImage(cutoutBitmaps.get(emoji));
             showPreview();
 
         } else {
@@ -917,16 +916,16 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
     }
 
 
-    public void logEvent(EmojiVo emojiVo, int logIdOp0, int logIdOp1, int textFlag, Object[] extra) {
+    public void logEvent(EmojiVo emojiVo, int eventId, int keyEventId, int textFlag, Object[] extra) {
         if (groupAdapter == null || childAdapter == null) {
             return;
         }
         if (emojiVo == null) {
             return;
         }
-        StatisticSender.recordEvent(logIdOp0);
-        int group_number = groupAdapter.getSelectedPosition();
-        int child_number = childAdapter.getSelectedPosition();
+        StatisticSender.recordEvent(eventId);
+        int groupPosition = groupAdapter.getSelectedPosition();
+        int childPosition = childAdapter.getSelectedPosition();
         String resPath;
         // DIY paths are logged relative to the DIY groups, type 0 emojis by "sticker/" plus their
         // description, and others by their raw path.
@@ -941,10 +940,10 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         }
 
         // 文本推荐插桩
-        String finalKey = buildLogKey(resPath, textFlag, group_number, child_number, extra);
+        String finalKey = buildLogKey(resPath, textFlag, groupPosition, childPosition, extra);
         // The "emojiStickers/" prefix is taken out of the key before it is sent.
         String replaceKey = finalKey.replace("emojiStickers/", "");
-        StatisticSender.recordEvent(logIdOp1, replaceKey);
+        StatisticSender.recordEvent(keyEventId, replaceKey);
 
     }
 
@@ -952,7 +951,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
      * The key is group|path|flag|extras. A flag other than 0 or 1 (logSelection passes -1) leaves
      * out the flag field. For example "diy|a/b|1|x".
      */
-    private String buildLogKey(String resPath, int textFlag, int group_number, int child_number, Object[] extra) {
+    private String buildLogKey(String resPath, int textFlag, int groupPosition, int childPosition, Object[] extra) {
         if (resPath == null) {
             return "";
         }
@@ -1062,7 +1061,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         // From the DIY editor with no data, the DIY list is refreshed. When a built-in path is
         // returned, the matching index in emojis is selected through the group's child adapter.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1) {
+            if (requestCode == DIYActivity.REQUEST_CODE) {
 
                 if (data != null) {
                     if (data.hasExtra("extra_diy_built_in_res_path")) {
