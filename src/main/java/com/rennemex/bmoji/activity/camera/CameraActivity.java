@@ -90,14 +90,12 @@ public class CameraActivity extends BaseActivity {
             public void run() {
                 int headerBarHeight = findViewById(R.id.header_bar).getHeight();
                 int cameraViewHeight = cameraView.getHeight();
-                // Despite the names, screenWidth holds the toolbar height and maxWidth holds the
-                // root height.
-                int screenWidth = findViewById(R.id.toolbar).getHeight();
-                int maxWidth = findViewById(R.id.root).getHeight();
+                int toolbarHeight = findViewById(R.id.toolbar).getHeight();
+                int rootHeight = findViewById(R.id.root).getHeight();
 
-                if (headerBarHeight + cameraViewHeight + screenWidth > maxWidth) {
+                if (headerBarHeight + cameraViewHeight + toolbarHeight > rootHeight) {
                     ((RelativeLayout.LayoutParams) beautyButton.getLayoutParams()).bottomMargin = headerBarHeight
-                            + cameraViewHeight + screenWidth - maxWidth
+                            + cameraViewHeight + toolbarHeight - rootHeight
                             + DisplayUtils.dpToPx(BMojiApp.getInstance(), 14.0F);
                     beautyButton.requestLayout();
                 }
@@ -421,7 +419,7 @@ public class CameraActivity extends BaseActivity {
      * Starts face detection on the shared executor. Cancelling the progress dialog cancels the
      * task and clears the reference, and only the newest task is kept in detectTask.
      */
-    public void detectFace(String imagePath, FaceDetectCallback callback, boolean ignoreResult) {
+    public void detectFace(String imagePath, FaceDetectCallback callback, boolean showProgress) {
         if (isDestroyed()) {
             return;
         }
@@ -439,7 +437,7 @@ public class CameraActivity extends BaseActivity {
         });
 
         detectTask = new FaceDetectTask(this, imagePath);
-        detectTask.setShowProgress(ignoreResult);
+        detectTask.setShowProgress(showProgress);
         detectTask.setCallback(callback);
         detectTask.executeOnExecutor(TaskExecutor.getInstance().getCachedExecutor(), ComponentInitializer.getInstance());
     }
