@@ -47,11 +47,11 @@ public class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        EmojiVo emojiVo = (EmojiVo) getEmoji(position);
+        EmojiVo emojiVo = getEmoji(position);
 
         EmojiViewHolder emojiViewHolder = (EmojiViewHolder) viewHolder;
         emojiViewHolder.emoji = emojiVo;
-        iconParams = (RelativeLayout.LayoutParams) ((EmojiViewHolder) viewHolder).icon.getLayoutParams();
+        iconParams = (RelativeLayout.LayoutParams) emojiViewHolder.icon.getLayoutParams();
 
         String resPath = emojiVo.getPath() + File.separator + emojiVo.getResName();
 
@@ -74,7 +74,7 @@ public class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             iconParams.height = largeSize;
             iconParams.width = largeSize;
             emojiViewHolder.icon.setLayoutParams(iconParams);
-            ((EmojiViewHolder) viewHolder).itemView.setBackground(null);
+            emojiViewHolder.itemView.setBackground(null);
         } else {
             iconParams.height = smallSize;
             iconParams.width = smallSize;
@@ -90,7 +90,7 @@ public class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         return emojis == null ? 0 : emojis.size();
     }
 
-    public Object getEmoji(int position) {
+    public EmojiVo getEmoji(int position) {
         return emojis.get(position);
     }
 

@@ -70,7 +70,7 @@ public class RoundAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return apps.size();
     }
 
-    public Object getItem(int position) {
+    public AppVo getItem(int position) {
         return apps.get(position);
     }
 

@@ -589,7 +589,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
                 if (position != -1) {
                     FeedbackGuide.incrementShareSaveTimes();
 
-                    AppVo item = (AppVo) shareAdapter.getItem(position);
+                    AppVo item = shareAdapter.getItem(position);
                     String appName = item.getAppName();
                     String packageName = item.getPackageName();
                     StatisticSender.recordEvent(200047,
@@ -722,8 +722,8 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
 
         // The guide shows only on the first launch; the flag is cleared at once, so it appears
         // once even if the user leaves without touching.
-        boolean isFristTime = PreferencesUtils.getBoolean2("pref_firt_start_animoji", true);
-        if (isFristTime) {
+        boolean isFirstTime = PreferencesUtils.getBoolean2("pref_firt_start_animoji", true);
+        if (isFirstTime) {
             guideText.setVisibility(View.VISIBLE);
             guideImage.setVisibility(View.VISIBLE);
             PreferencesUtils.putBoolean2("pref_firt_start_animoji", false);
@@ -766,7 +766,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
         // Choosing the already selected emoji does nothing else, which avoids reloading the model
         // and rewriting the saved position.
         if (position != emojiAdapter.getSelectedPosition()) {
-            EmojiVo item = (EmojiVo) emojiAdapter.getEmoji(position);
+            EmojiVo item = emojiAdapter.getEmoji(position);
             if (item != null) {
                 PreferenceHelper.putInt(AnimojiActivity.this, "key_animoji_emoji_last_position", position);
 
