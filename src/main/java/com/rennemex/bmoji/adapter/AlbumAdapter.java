@@ -215,8 +215,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             params.height = itemHeight;
         }
         rootView.setLayoutParams(params);
-        AlbumViewHolder viewHolder = new AlbumViewHolder(rootView);
-        return viewHolder;
+        return new AlbumViewHolder(rootView);
 
     }
 

@@ -112,13 +112,12 @@ public class ChildEmojiAdapter extends RecyclerView.Adapter implements DownloadM
 	@Override
 	public void onViewRecycled(RecyclerView.ViewHolder holder) {
 		// 停止下载图标的旋转动画
-		attachHolder((EmojiViewHolder) holder);
+		recycleHolder((EmojiViewHolder) holder);
 	}
 
 	public EmojiViewHolder createEmojiHolder(ViewGroup parent, int viewType) {
 		View view = inflater.inflate(R.layout.item_child_emoji, parent, false);
-		EmojiViewHolder holder = new EmojiViewHolder(view);
-		return holder;
+		return new EmojiViewHolder(view);
 	}
 
 	public void bindEmoji(EmojiViewHolder emojiHolder, int position) {
@@ -165,7 +164,7 @@ public class ChildEmojiAdapter extends RecyclerView.Adapter implements DownloadM
 	 * Stops the spinner when the holder passes through this callback, so a reused row does not
 	 * keep rotating.
 	 */
-	public void attachHolder(EmojiViewHolder holder) {
+	public void recycleHolder(EmojiViewHolder holder) {
 		super.onViewRecycled(holder);
 		holder.stopRotation();
 	}
@@ -394,10 +393,10 @@ public class ChildEmojiAdapter extends RecyclerView.Adapter implements DownloadM
 		// URL matches nothing.
 		if (emoji != null) {
 			for (int i = 0; i < emojis.size(); i++) {
-				EmojiVo newEmoji = emojis.get(i);
+				EmojiVo item = emojis.get(i);
 				if (emoji.getDownloadUrl() != null
-						&& emoji.getDownloadUrl().equals(newEmoji.getDownloadUrl())) {
-					newEmoji.setDownloadStatus(1);
+						&& emoji.getDownloadUrl().equals(item.getDownloadUrl())) {
+					item.setDownloadStatus(1);
 					notifyItemChanged(i);
 					break;
 				}

@@ -37,8 +37,7 @@ public class ColorAdapter extends RecyclerView.Adapter {
 
     public ColorViewHolder createColorHolder(ViewGroup parent, int viewType) {
         View rootView = LayoutInflater.from(context).inflate(R.layout.item_colorful_dot, parent, false);
-        ColorViewHolder viewHolder = new ColorViewHolder(rootView);
-        return viewHolder;
+        return new ColorViewHolder(rootView);
     }
 
     public void bindColor(ColorViewHolder holder, int position) {

@@ -58,11 +58,7 @@ public class DiyChildAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             LinearLayout layout=((DiyChildViewHolder) holder).layout;
             if (type == 1) {
                 int resID = ResourceUtils.getResourceId(context, "drawable", resName);
-                if (position == selectedPosition) {
-                    ((DiyChildViewHolder) holder).icon.setImageResource(resID);
-                } else {
-                    ((DiyChildViewHolder) holder).icon.setImageResource(resID);
-                }
+                iconView.setImageResource(resID);
                 if (position == selectedPosition) {
                     layout.setBackgroundResource(R.drawable.bg_diy_child_round_rect);
                 } else {
@@ -72,11 +68,7 @@ public class DiyChildAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 String resPath = String.format("%s/%s", emojiVo.getPath(), emojiVo.getResName());
                 Uri uri = Uri.fromFile(new File(resPath));
                 layout.setBackground(null);
-                if (position == selectedPosition) {
-                    iconView.setImageURI(uri);
-                } else {
-                    iconView.setImageURI(uri);
-                }
+                iconView.setImageURI(uri);
 
             }
         }

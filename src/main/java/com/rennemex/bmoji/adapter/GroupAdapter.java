@@ -49,8 +49,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_group_diy, parent, false);
-        GroupViewHolder holder = new GroupViewHolder(view);
-        return holder;
+        return new GroupViewHolder(view);
     }
 
     @Override

@@ -51,31 +51,31 @@ public class SceneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         SceneVo sceneVo = getScene(position);
 
-        SceneViewHolder emojiViewHolder = (SceneViewHolder) viewHolder;
-        emojiViewHolder.scene = sceneVo;
+        SceneViewHolder sceneViewHolder = (SceneViewHolder) viewHolder;
+        sceneViewHolder.scene = sceneVo;
         String resPath = sceneVo.getPath() + File.separator + sceneVo.getResName();
 
         if (sceneVo != null) {
             Bitmap tempBitmap = null;
             if (sceneVo.getType() == -1) {
                 tempBitmap = BitmapUtils.decodeBitmap(context,resPath);
-                emojiViewHolder.icon.setLayoutParams(largeParams);
+                sceneViewHolder.icon.setLayoutParams(largeParams);
             } else if (sceneVo.getType() == 1) {
                 tempBitmap=BitmapUtils.decodeBitmap(context,resPath);
             } else if (sceneVo.getType()==-2){
-                emojiViewHolder.icon.setImageResource(R.drawable.none_scene);
+                sceneViewHolder.icon.setImageResource(R.drawable.none_scene);
             }
             if (tempBitmap != null) {
-                emojiViewHolder.icon.setImageBitmap(tempBitmap);
+                sceneViewHolder.icon.setImageBitmap(tempBitmap);
             } else if (sceneVo.getType() != -2) {
-                emojiViewHolder.icon.setImageDrawable(null);
+                sceneViewHolder.icon.setImageDrawable(null);
             }
         }
 
         if(selectedPosition==position){
-            emojiViewHolder.icon.setLayoutParams(largeParams);
+            sceneViewHolder.icon.setLayoutParams(largeParams);
         }else{
-            emojiViewHolder.icon.setLayoutParams(smallParams);
+            sceneViewHolder.icon.setLayoutParams(smallParams);
         }
     }
 
