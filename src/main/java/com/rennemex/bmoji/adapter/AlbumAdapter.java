@@ -109,15 +109,14 @@ public class AlbumAdapter extends RecyclerView.Adapter {
     }
 
     public void deleteSelected() {
-        System.currentTimeMillis();
         if (!selectedAlbums.isEmpty()) {
             for (AlbumVo vo : selectedAlbums) {
                 if (!TextUtils.isEmpty(vo.getPath())) {
-                    File tempFile = new File(vo.getPath());
-                    File fileStr = new File(StorageUtils.getExternalDir(contextRef.get(), "HAHAmojiGif") + File.separator
-                            + tempFile.getName().substring(0, tempFile.getName().length() - 1));
-                    fileStr.delete();
-                    boolean delete = tempFile.delete();
+                    File albumFile = new File(vo.getPath());
+                    File gifFile = new File(StorageUtils.getExternalDir(contextRef.get(), "HAHAmojiGif") + File.separator
+                            + albumFile.getName().substring(0, albumFile.getName().length() - 1));
+                    gifFile.delete();
+                    boolean delete = albumFile.delete();
                     if (delete) {
                         albums.remove(vo);
                     }

@@ -154,15 +154,15 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 		titleView.setText(getString(R.string.my_emoji));
 
 		// Three columns, with a spacing of 3.33 dp shared by the adapter and the decoration.
-		int itemCount = 3;
+		int columns = 3;
 		int spacing = DisplayUtils.dpToPx(BMojiApp.getInstance(), 3.33f);
-		adapter = new AlbumAdapter(this, itemCount, spacing);
-		GridLayoutManager gridLayoutManager = new GridLayoutManager(BMojiApp.getInstance(), itemCount);
+		adapter = new AlbumAdapter(this, columns, spacing);
+		GridLayoutManager gridLayoutManager = new GridLayoutManager(BMojiApp.getInstance(), columns);
 		recyclerView.setLayoutManager(gridLayoutManager);
 		recyclerView.setAdapter(adapter);
 		recyclerView.setEmptyView(emptyView);
 		recyclerView.setHasFixedSize(true);
-		recyclerView.addItemDecoration(new GridSpacingDecoration(spacing, itemCount));
+		recyclerView.addItemDecoration(new GridSpacingDecoration(spacing, columns));
 
 		loadCallback = new AlbumLoadCallback() {
 			@Override
