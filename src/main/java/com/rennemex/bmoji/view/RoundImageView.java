@@ -14,8 +14,6 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.rennemex.bmoji.util.DisplayUtils;
-
 /**
  * Draws a bitmap drawable clipped to a circle on a ring layer; any other drawable, or any failure,
  * falls back to normal ImageView drawing.
@@ -61,7 +59,6 @@ public class RoundImageView extends ImageView {
         try {
             // A drawable of any other type throws ClassCastException here, caught below.
             Bitmap b = ((BitmapDrawable) drawable).getBitmap();
-            int ringWidth = (int) DisplayUtils.dpToPx(getContext(), 100.0f);
             Bitmap roundBitmap = makeRoundBitmap(b);
 
             srcRect.set(0, 0, roundBitmap.getWidth(), roundBitmap.getHeight());
