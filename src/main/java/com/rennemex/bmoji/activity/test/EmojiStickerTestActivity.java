@@ -22,13 +22,13 @@ public class EmojiStickerTestActivity extends AppCompatActivity {
     private Button eyeButton;
     private Button noiseButton;
 
-    private StickerLoader stickerManager;
+    private StickerLoader stickerLoader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The application context is only available once the activity is attached
-        stickerManager = new StickerLoader(getApplicationContext());
+        stickerLoader = new StickerLoader(getApplicationContext());
         setContentView(R.layout.activity_emoji_sticker_test);
 
         initViews();
@@ -70,7 +70,7 @@ public class EmojiStickerTestActivity extends AppCompatActivity {
      * screen.
      */
     private void loadSticker(String name) {
-        stickerManager.loadPackage(name, new PackageListener() {
+        stickerLoader.loadPackage(name, new PackageListener() {
             @Override
             public void onPackageLoaded(StickerPackage stickerPackage) {
 

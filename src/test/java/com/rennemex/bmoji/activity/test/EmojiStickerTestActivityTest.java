@@ -39,7 +39,7 @@ public class EmojiStickerTestActivityTest {
         activity.findViewById(R.id.btnEye).performClick();
         activity.findViewById(R.id.btnNoise).performClick();
 
-        StickerLoader loader = ReflectionHelpers.getField(activity, "stickerManager");
+        StickerLoader loader = ReflectionHelpers.getField(activity, "stickerLoader");
         StickerPackage merged = null;
         for (int i = 0; i < 200 && (merged == null || merged.items == null || merged.items.size() < 2); i++) {
             Thread.sleep(50);
