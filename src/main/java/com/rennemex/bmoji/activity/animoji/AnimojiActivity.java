@@ -102,7 +102,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
     private ImageView backButton;
     private TextView doneButton;
     private volatile Muxer recordSession;
-    private Encoder encoder;
+    private Encoder videoEncoder;
     private boolean playError;
     private int retryCount;
     private ImageView switchCameraButton;
@@ -293,7 +293,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
             retryCount = 5;
             updateLayoutForState(1);
 
-            glView.setVideoEncoder((VideoEncoder) encoder);
+            glView.setVideoEncoder((VideoEncoder) videoEncoder);
             startRecording();
             // The path is read after start so that playback and sharing use the file of this
             // session.
@@ -575,8 +575,8 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
 
         shareRecycler = (RecyclerView) findViewById(R.id.share_rv);
         shareRecycler.setHasFixedSize(true);
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        shareRecycler.setLayoutManager(layoutManager2);
+        LinearLayoutManager shareLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+        shareRecycler.setLayoutManager(shareLayoutManager);
 
         shareApps = EmojiDataManager.getInstance().getAppList();
         shareAdapter = new RoundAppAdapter(this, shareApps);
@@ -609,7 +609,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
 
         resultVideo.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 playError = true;
 
                 // Errors are retried while retryCount is above zero; with five tries a file that
@@ -618,7 +618,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
                     playResultVideo();
                     Logger.error(TAG, "Play the video error, it will retry.");
                 } else {
-                    Logger.info(TAG, "Play the video error." + i + "," + i2);
+                    Logger.info(TAG, "Play the video error." + what + "," + extra);
                     ToastUtils.showToast(R.string.create_animoji_failed);
 
                     ProgressDialogHelper.getInstance().dismiss2();
@@ -869,7 +869,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
                     // Only the video encoder is kept: onRecordStart casts this field to
                     // VideoEncoder, and the record button becomes touchable only once that encoder
                     // has started.
-                    activity.encoder = encoder;
+                    activity.videoEncoder = encoder;
                     activity.recordButton.setTouchable(true);
                 }
             }
