@@ -619,11 +619,11 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                 }
                 setButtonsEnabled(false);
                 boolean isAccessHaHaMoji = PreferenceHelper.getBoolean(EmojiActivity.this, "key_facemoji_access_hahamoji_switch", false);
-                boolean isAgreeAGifDialog = PreferenceHelper.getBoolean(EmojiActivity.this, "key_is_agree_access_dialog_show", false);
+                boolean accessDialogDue = PreferenceHelper.getBoolean(EmojiActivity.this, "key_is_agree_access_dialog_show", false);
                 // The hand-off to the keyboard app goes through the provider only when the switch
                 // is on, the flag is set, and the keyboard package is installed at version 199 or
                 // later. In every other case the gif is made straight away.
-                if (isAccessHaHaMoji && isAgreeAGifDialog && PackageUtils.isPackageInstalled(EmojiActivity.this, "com.simejikeyboard")
+                if (isAccessHaHaMoji && accessDialogDue && PackageUtils.isPackageInstalled(EmojiActivity.this, "com.simejikeyboard")
                         && PackageUtils.getVersionCode(EmojiActivity.this, "com.simejikeyboard") >= 199) {
                     Uri uri = Uri.parse("content://com.rennemex.bmoji.provider/gif");
                     Cursor query = EmojiActivity.this.getContentResolver().query(uri, null, " package_name = ? ", new String[]{"com.simejikeyboard"}, null);
@@ -658,8 +658,8 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                 }
                 setButtonsEnabled(false);
                 boolean isAccessHaHaMoji = PreferenceHelper.getBoolean(EmojiActivity.this, "key_facemoji_access_hahamoji_switch", false);
-                boolean isAgreeAGifDialog = PreferenceHelper.getBoolean(EmojiActivity.this, "key_is_agree_access_dialog_show", false);
-                if (isAccessHaHaMoji && isAgreeAGifDialog && PackageUtils.isPackageInstalled(EmojiActivity.this, "com.simejikeyboard")
+                boolean accessDialogDue = PreferenceHelper.getBoolean(EmojiActivity.this, "key_is_agree_access_dialog_show", false);
+                if (isAccessHaHaMoji && accessDialogDue && PackageUtils.isPackageInstalled(EmojiActivity.this, "com.simejikeyboard")
                         && PackageUtils.getVersionCode(EmojiActivity.this, "com.simejikeyboard") >= 199) {
                     Uri uri = Uri.parse("content://com.rennemex.bmoji.provider/gif");
                     Cursor query = EmojiActivity.this.getContentResolver().query(uri, null, " package_name = ? ", new String[]{"com.simejikeyboard"}, null);
@@ -1127,11 +1127,11 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
     }
 
     public void saveGifWithDialog() {
-        long s = StorageUtils.getAvailableStorage();
+        long availableBytes = StorageUtils.getAvailableStorage();
         // Saving needs at least 20 * 1024 * 1024 = 20,971,520 bytes (20 MiB) free. Below that a
         // toast is shown and the buttons are enabled again, because the click handler disabled
         // them.
-        if (s < 20 * 1024 * 1024) {
+        if (availableBytes < 20 * 1024 * 1024) {
             ProgressDialogHelper.getInstance().showToast(this, getString(R.string.storage_space_not_enough), Gravity.CENTER);
             setButtonsEnabled(true);
         } else {
