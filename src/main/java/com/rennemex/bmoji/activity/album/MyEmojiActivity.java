@@ -193,9 +193,9 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onItemClick(int position, AlbumVo albumVo, int type) {
-		// Type 1 opens the share dialog for the item. Any other type toggles the item's selection.
-		if (type == 1) {
+	public void onItemClick(int position, AlbumVo albumVo, int mode) {
+		// Mode 1 opens the share dialog for the item. Any other mode toggles the item's selection.
+		if (mode == 1) {
 			StatisticSender.recordEvent(100046);
 			showShareDialog(albumVo.getPath());
 		} else {
@@ -205,9 +205,9 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onItemLongClick(int position, AlbumVo vo, int type) {
-		// A long press only enters selection mode from type 1, with the pressed item preselected.
-		if (type == 1) {
+	public void onItemLongClick(int position, AlbumVo vo, int mode) {
+		// A long press only enters selection mode from mode 1, with the pressed item preselected.
+		if (mode == 1) {
 			StatisticSender.recordEvent(100058);
 			adapter.selectWithMode(recyclerView, 2, position);
 			updateSelectAll(adapter.isAllSelected());
