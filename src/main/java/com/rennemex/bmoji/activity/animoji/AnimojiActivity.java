@@ -1075,8 +1075,8 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
         return params;
     }
 
-    public String buildStatisticInfo(String type) {
-        return getCurrentEmojiName() + " |" + type;
+    public String buildStatisticInfo(String packageName) {
+        return getCurrentEmojiName() + " |" + packageName;
     }
 
     /**
