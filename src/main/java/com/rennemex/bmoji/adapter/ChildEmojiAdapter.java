@@ -327,14 +327,14 @@ public class ChildEmojiAdapter extends RecyclerView.Adapter implements DownloadM
 		applyImageStyle(view, params, clicked);
 	}
 
-	private void pulseScale(View target, float toScale) {
-		AnimatorSet scaleDown = new AnimatorSet();
-		ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(target, "scaleX", toScale, 1f);
-		ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(target, "scaleY", toScale, 1f);
-		scaleDown.setDuration(200);
-		scaleDown.setInterpolator(new DecelerateInterpolator());
-		scaleDown.play(scaleDownX).with(scaleDownY);
-		scaleDown.start();
+	private void pulseScale(View target, float fromScale) {
+		AnimatorSet pulse = new AnimatorSet();
+		ObjectAnimator scaleX = ObjectAnimator.ofFloat(target, "scaleX", fromScale, 1f);
+		ObjectAnimator scaleY = ObjectAnimator.ofFloat(target, "scaleY", fromScale, 1f);
+		pulse.setDuration(200);
+		pulse.setInterpolator(new DecelerateInterpolator());
+		pulse.play(scaleX).with(scaleY);
+		pulse.start();
 	}
 
 	public class EmojiViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
