@@ -68,7 +68,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 	private ImageView deleteImage;
 	private TextView selectAllText;
 
-	private ShareDialog loadingDialog;
+	private ShareDialog shareDialog;
 	private AlbumLoader loader;
 	private AlbumLoadCallback loadCallback;
 
@@ -154,15 +154,15 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 		titleView.setText(getString(R.string.my_emoji));
 
 		// Three columns, with a spacing of 3.33 dp shared by the adapter and the decoration.
-		int itemCount = 3;
+		int columns = 3;
 		int spacing = DisplayUtils.dpToPx(BMojiApp.getInstance(), 3.33f);
-		adapter = new AlbumAdapter(this, itemCount, spacing);
-		GridLayoutManager gridLayoutManager = new GridLayoutManager(BMojiApp.getInstance(), itemCount);
+		adapter = new AlbumAdapter(this, columns, spacing);
+		GridLayoutManager gridLayoutManager = new GridLayoutManager(BMojiApp.getInstance(), columns);
 		recyclerView.setLayoutManager(gridLayoutManager);
 		recyclerView.setAdapter(adapter);
 		recyclerView.setEmptyView(emptyView);
 		recyclerView.setHasFixedSize(true);
-		recyclerView.addItemDecoration(new GridSpacingDecoration(spacing, itemCount));
+		recyclerView.addItemDecoration(new GridSpacingDecoration(spacing, columns));
 
 		loadCallback = new AlbumLoadCallback() {
 			@Override
@@ -186,18 +186,18 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 			public void onUpgraded() {
 				Logger.log("onGifUpgraded");
 				// Triggers a rescan after the upgrade so the list reflects the upgraded files.
-				unregisterHomeKeyReceiver();
+				reloadAlbums();
 			}
 		});
 		upgrader.upgrade();
 	}
 
 	@Override
-	public void onItemClick(int position, AlbumVo albumVo, int type) {
-		// Type 1 opens the share dialog for the item. Any other type toggles the item's selection.
-		if (type == 1) {
+	public void onItemClick(int position, AlbumVo albumVo, int mode) {
+		// Mode 1 opens the share dialog for the item. Any other mode toggles the item's selection.
+		if (mode == 1) {
 			StatisticSender.recordEvent(100046);
-			showLoadingDialog(albumVo.getPath());
+			showShareDialog(albumVo.getPath());
 		} else {
 			adapter.toggleSelection(position, recyclerView);
 			updateSelectAll(adapter.isAllSelected());
@@ -205,9 +205,9 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onItemLongClick(int position, AlbumVo vo, int type) {
-		// A long press only enters selection mode from type 1, with the pressed item preselected.
-		if (type == 1) {
+	public void onItemLongClick(int position, AlbumVo vo, int mode) {
+		// A long press only enters selection mode from mode 1, with the pressed item preselected.
+		if (mode == 1) {
 			StatisticSender.recordEvent(100058);
 			adapter.selectWithMode(recyclerView, 2, position);
 			updateSelectAll(adapter.isAllSelected());
@@ -235,32 +235,32 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 		adapter.setLongClickListener(this);
 		// Rescans on every resume, so files created on other screens show up when the user
 		// returns.
-		unregisterHomeKeyReceiver();
+		reloadAlbums();
 	}
 
-	private void unregisterHomeKeyReceiver() {
+	private void reloadAlbums() {
 		// Submits the album loader, which rescans storage and refreshes the adapter.
 		TaskExecutor.getInstance().executeCached(loader);
 	}
 
-	private void showLoadingDialog(String path) {
+	private void showShareDialog(String path) {
 
 		if (isDestroyed() && isFinishing()) {
 			return;
 		}
 
 		// The dialog is created once and reused, and only its file path changes between shows.
-		if (loadingDialog == null) {
-			loadingDialog = new ShareDialog(this);
-			loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		if (shareDialog == null) {
+			shareDialog = new ShareDialog(this);
+			shareDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					com.bumptech.glide.Glide.get(BMojiApp.instance).clearMemory();
 				}
 			});
 		}
-		loadingDialog.setFilePath(path);
-		loadingDialog.show();
+		shareDialog.setFilePath(path);
+		shareDialog.show();
 	}
 
 	private void confirmDelete() {

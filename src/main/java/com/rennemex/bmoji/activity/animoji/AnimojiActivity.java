@@ -30,7 +30,7 @@ import android.widget.VideoView;
 
 import com.rennemex.bmoji.BMojiApp;
 import com.rennemex.bmoji.R;
-import com.rennemex.bmoji.adapter.AppAdapter2;
+import com.rennemex.bmoji.adapter.RoundAppAdapter;
 import com.rennemex.bmoji.adapter.EmojiAdapter;
 import com.rennemex.bmoji.adapter.SceneAdapter;
 import com.rennemex.bmoji.activity.feedback.FeedbackGuide;
@@ -96,13 +96,13 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
     private VideoView resultVideo;
     private LinearLayout sharePanel;
     private RecyclerView shareRecycler;
-    private AppAdapter2 shareAdapter;
+    private RoundAppAdapter shareAdapter;
     private List<AppVo> shareApps;
     private String videoPath;
     private ImageView backButton;
     private TextView doneButton;
     private volatile Muxer recordSession;
-    private Encoder encoder;
+    private Encoder videoEncoder;
     private boolean playError;
     private int retryCount;
     private ImageView switchCameraButton;
@@ -275,7 +275,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public boolean unregisterHomeKeyReceiver() {
+    public boolean canStartRecording() {
         return ensurePermissions();
     }
 
@@ -293,7 +293,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
             retryCount = 5;
             updateLayoutForState(1);
 
-            glView.setVideoEncoder((VideoEncoder) encoder);
+            glView.setVideoEncoder((VideoEncoder) videoEncoder);
             startRecording();
             // The path is read after start so that playback and sharing use the file of this
             // session.
@@ -429,7 +429,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
         emojiAdapter = new EmojiAdapter(this, emojis);
         emojiAdapter.setItemClickListener(new ItemClickListener() {
             @Override
-            public void onItemClick(RecyclerView.Adapter holder, View v, final int position) {
+            public void onItemClick(RecyclerView.Adapter adapter, View v, final int position) {
                 selectEmoji(position);
             }
         });
@@ -575,21 +575,21 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
 
         shareRecycler = (RecyclerView) findViewById(R.id.share_rv);
         shareRecycler.setHasFixedSize(true);
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        shareRecycler.setLayoutManager(layoutManager2);
+        LinearLayoutManager shareLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+        shareRecycler.setLayoutManager(shareLayoutManager);
 
         shareApps = EmojiDataManager.getInstance().getAppList();
-        shareAdapter = new AppAdapter2(this, shareApps);
+        shareAdapter = new RoundAppAdapter(this, shareApps);
         shareRecycler.setAdapter(shareAdapter);
 
         shareAdapter.setListener(new ItemClickListener() {
             @Override
-            public void onItemClick(RecyclerView.Adapter holder, View v, final int position) {
+            public void onItemClick(RecyclerView.Adapter adapter, View v, final int position) {
                 // -1 means no valid adapter position, so the click is ignored.
                 if (position != -1) {
                     FeedbackGuide.incrementShareSaveTimes();
 
-                    AppVo item = (AppVo) shareAdapter.getItem(position);
+                    AppVo item = shareAdapter.getItem(position);
                     String appName = item.getAppName();
                     String packageName = item.getPackageName();
                     StatisticSender.recordEvent(200047,
@@ -609,7 +609,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
 
         resultVideo.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 playError = true;
 
                 // Errors are retried while retryCount is above zero; with five tries a file that
@@ -618,7 +618,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
                     playResultVideo();
                     Logger.error(TAG, "Play the video error, it will retry.");
                 } else {
-                    Logger.info(TAG, "Play the video error." + i + "," + i2);
+                    Logger.info(TAG, "Play the video error." + what + "," + extra);
                     ToastUtils.showToast(R.string.create_animoji_failed);
 
                     ProgressDialogHelper.getInstance().dismiss2();
@@ -692,7 +692,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
         sceneAdapter.setSelectedPosition(firstSceneSelectedIndex);
         sceneAdapter.setItemClickListener(new ItemClickListener() {
             @Override
-            public void onItemClick(RecyclerView.Adapter holder, View v, int position) {
+            public void onItemClick(RecyclerView.Adapter adapter, View v, int position) {
                 if (position != -1) {
                     if (position != sceneAdapter.getSelectedPosition()) {
                         SceneVo item = sceneAdapter.getScene(position);
@@ -722,8 +722,8 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
 
         // The guide shows only on the first launch; the flag is cleared at once, so it appears
         // once even if the user leaves without touching.
-        boolean isFristTime = PreferencesUtils.getBoolean2("pref_firt_start_animoji", true);
-        if (isFristTime) {
+        boolean isFirstTime = PreferencesUtils.getBoolean2("pref_firt_start_animoji", true);
+        if (isFirstTime) {
             guideText.setVisibility(View.VISIBLE);
             guideImage.setVisibility(View.VISIBLE);
             PreferencesUtils.putBoolean2("pref_firt_start_animoji", false);
@@ -766,7 +766,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
         // Choosing the already selected emoji does nothing else, which avoids reloading the model
         // and rewriting the saved position.
         if (position != emojiAdapter.getSelectedPosition()) {
-            EmojiVo item = (EmojiVo) emojiAdapter.getEmoji(position);
+            EmojiVo item = emojiAdapter.getEmoji(position);
             if (item != null) {
                 PreferenceHelper.putInt(AnimojiActivity.this, "key_animoji_emoji_last_position", position);
 
@@ -869,7 +869,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
                     // Only the video encoder is kept: onRecordStart casts this field to
                     // VideoEncoder, and the record button becomes touchable only once that encoder
                     // has started.
-                    activity.encoder = encoder;
+                    activity.videoEncoder = encoder;
                     activity.recordButton.setTouchable(true);
                 }
             }
@@ -1075,8 +1075,8 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
         return params;
     }
 
-    public String buildStatisticInfo(String type) {
-        return getCurrentEmojiName() + " |" + type;
+    public String buildStatisticInfo(String packageName) {
+        return getCurrentEmojiName() + " |" + packageName;
     }
 
     /**

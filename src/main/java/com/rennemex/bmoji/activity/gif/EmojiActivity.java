@@ -48,7 +48,7 @@ import com.rennemex.bmoji.BMojiApp;
 import com.rennemex.bmoji.R;
 import com.rennemex.bmoji.activity.feedback.FeedbackGuide;
 import com.rennemex.bmoji.adapter.ColorAdapter;
-import com.rennemex.bmoji.adapter.EmojiAdapter2;
+import com.rennemex.bmoji.adapter.ChildEmojiAdapter;
 import com.rennemex.bmoji.adapter.GroupEmojiAdapter;
 import com.rennemex.bmoji.base.BaseActivity;
 import com.rennemex.bmoji.common.prefs.PreferenceHelper;
@@ -61,7 +61,7 @@ import com.rennemex.bmoji.entity.EmojiVo;
 import com.rennemex.bmoji.entity.GroupVo;
 import com.rennemex.bmoji.encoder.GifMaker;
 import com.rennemex.bmoji.listener.ItemClickListener;
-import com.rennemex.bmoji.listener.OnGroupUpdateListener;
+import com.rennemex.bmoji.listener.ItemLongClickListener;
 import com.rennemex.bmoji.facetrack.ComponentInitializer;
 import com.rennemex.bmoji.facetrack.DownloadManager;
 import com.rennemex.bmoji.matting.MattingCallback;
@@ -90,7 +90,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class EmojiActivity extends BaseActivity implements EmojiDataManager.DataListener, OnGroupUpdateListener {
+public class EmojiActivity extends BaseActivity implements EmojiDataManager.DataListener, ItemLongClickListener {
 
     public static void start(Context context, String imagePath, String caller) {
         Intent intent = new Intent(context, EmojiActivity.class);
@@ -111,7 +111,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
     private RecyclerView childRecycler;
 
     private GroupEmojiAdapter groupAdapter;
-    private EmojiAdapter2 childAdapter;
+    private ChildEmojiAdapter childAdapter;
 
     private List<GroupVo> groups;
     private List<EmojiVo> emojis;
@@ -119,7 +119,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
     private StickerView stickerView;
     private LightTextView createDiyEmoji;
     RecyclerView recommendRecycler;
-    EmojiAdapter2 recommendAdapter;
+    ChildEmojiAdapter recommendAdapter;
     private String currentGroupName;
     private int lastGroupPosition;
 
@@ -144,7 +144,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
     private PackageListener stickerLoadCallback;
     private final long startTime = System.currentTimeMillis();
     private PointF[] points;
-    private Bitmap watermarkBitmap;
+    private Bitmap previewBitmap;
     private Bitmap backgroundBitmap;
     private View userInputLayout;
     private Vibrator vibrator;
@@ -234,9 +234,9 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
             }
         });
         colorRecycler = (RecyclerView) findViewById(R.id.color_rv);
-        ColorAdapter mColorAdapter = new ColorAdapter(this);
-        colorRecycler.setAdapter(mColorAdapter);
-        mColorAdapter.setColorListener(new ColorAdapter.OnColorSelectedListener() {
+        ColorAdapter colorAdapter = new ColorAdapter(this);
+        colorRecycler.setAdapter(colorAdapter);
+        colorAdapter.setColorListener(new ColorAdapter.OnColorSelectedListener() {
 
             @Override
             public void onColorSelected(int color) {
@@ -284,7 +284,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         stickerLoader = new StickerLoader(getApplicationContext());
 
         backgroundBitmap = ComponentInitializer.getInstance().getSourceBitmap();
-        watermarkBitmap = ComponentInitializer.getInstance().getPreviewBitmap();
+        previewBitmap = ComponentInitializer.getInstance().getPreviewBitmap();
         points = ComponentInitializer.getInstance().getFacePoints();
         imageFile = new File(imagePath);
         imageName = imageFile.getName();
@@ -327,7 +327,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
             GroupVo groupVo = groups.get(groupPosition);
             currentGroupName = groupVo.getGroupName();
             emojis = EmojiDataManager.getInstance().getEmojis(groupVo);
-            childAdapter = new EmojiAdapter2(EmojiActivity.this, emojis, null);
+            childAdapter = new ChildEmojiAdapter(EmojiActivity.this, emojis, null);
             // setLastPosition is given the group index, the same as at the group click.
             if (lastTimeSelectedGroupPosition != -1 && lastTimeSelectedGroupPosition < itemCount) {
                 childAdapter.setLastPosition(lastTimeSelectedGroupPosition);
@@ -381,7 +381,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         LinearLayoutManager recommendLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         recommendRecycler.setLayoutManager(recommendLayoutManager);
         recommendRecycler.setItemAnimator(null);
-        recommendAdapter = new EmojiAdapter2(this, buildEmojiList(), this);
+        recommendAdapter = new ChildEmojiAdapter(this, buildEmojiList(), this);
         recommendAdapter.setRecyclerView(recommendRecycler);
         recommendRecycler.setAdapter(recommendAdapter);
     }
@@ -619,11 +619,11 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                 }
                 setButtonsEnabled(false);
                 boolean isAccessHaHaMoji = PreferenceHelper.getBoolean(EmojiActivity.this, "key_facemoji_access_hahamoji_switch", false);
-                boolean isAgreeAGifDialog = PreferenceHelper.getBoolean(EmojiActivity.this, "key_is_agree_access_dialog_show", false);
+                boolean accessDialogDue = PreferenceHelper.getBoolean(EmojiActivity.this, "key_is_agree_access_dialog_show", false);
                 // The hand-off to the keyboard app goes through the provider only when the switch
                 // is on, the flag is set, and the keyboard package is installed at version 199 or
                 // later. In every other case the gif is made straight away.
-                if (isAccessHaHaMoji && isAgreeAGifDialog && PackageUtils.isPackageInstalled(EmojiActivity.this, "com.simejikeyboard")
+                if (isAccessHaHaMoji && accessDialogDue && PackageUtils.isPackageInstalled(EmojiActivity.this, "com.simejikeyboard")
                         && PackageUtils.getVersionCode(EmojiActivity.this, "com.simejikeyboard") >= 199) {
                     Uri uri = Uri.parse("content://com.rennemex.bmoji.provider/gif");
                     Cursor query = EmojiActivity.this.getContentResolver().query(uri, null, " package_name = ? ", new String[]{"com.simejikeyboard"}, null);
@@ -658,8 +658,8 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                 }
                 setButtonsEnabled(false);
                 boolean isAccessHaHaMoji = PreferenceHelper.getBoolean(EmojiActivity.this, "key_facemoji_access_hahamoji_switch", false);
-                boolean isAgreeAGifDialog = PreferenceHelper.getBoolean(EmojiActivity.this, "key_is_agree_access_dialog_show", false);
-                if (isAccessHaHaMoji && isAgreeAGifDialog && PackageUtils.isPackageInstalled(EmojiActivity.this, "com.simejikeyboard")
+                boolean accessDialogDue = PreferenceHelper.getBoolean(EmojiActivity.this, "key_is_agree_access_dialog_show", false);
+                if (isAccessHaHaMoji && accessDialogDue && PackageUtils.isPackageInstalled(EmojiActivity.this, "com.simejikeyboard")
                         && PackageUtils.getVersionCode(EmojiActivity.this, "com.simejikeyboard") >= 199) {
                     Uri uri = Uri.parse("content://com.rennemex.bmoji.provider/gif");
                     Cursor query = EmojiActivity.this.getContentResolver().query(uri, null, " package_name = ? ", new String[]{"com.simejikeyboard"}, null);
@@ -731,17 +731,17 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                                 }
                             }
                             if (isEmojiValid(currentEmoji)) {
-                                int position2 = indexOfEmoji(currentEmoji, emojis);
+                                int emojiPosition = indexOfEmoji(currentEmoji, emojis);
                                 int lastPosition = childAdapter.getSelectedPosition();
-                                childAdapter.setSelectedPosition(position2);
-                                childAdapter.selectPosition(position2);
+                                childAdapter.setSelectedPosition(emojiPosition);
+                                childAdapter.selectPosition(emojiPosition);
                                 // Both indices are toggled so that the new item turns on and the
                                 // previous one turns off. They are toggled only once when the two
                                 // are the same.
-                                if (lastPosition != position2) {
+                                if (lastPosition != emojiPosition) {
                                     childAdapter.selectPosition(lastPosition);
                                 }
-                                childRecycler.scrollToPosition(position2);
+                                childRecycler.scrollToPosition(emojiPosition);
                                 if (isEmojiValid(currentEmoji)) {
                                     if (!TextUtils.isEmpty(currentEmoji.getPath())) {
                                         if (currentEmoji.getCutoutBackground() != null) {
@@ -794,8 +794,8 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         public void onItemClick(RecyclerView.Adapter a, View view, int position) {
             // Shared by the group child list and the DIY list. In the DIY list, position 0 is the
             // "add" item that buildEmojiList puts first.
-            if (position >= 0 && a instanceof EmojiAdapter2) {
-                EmojiAdapter2 adapter = (EmojiAdapter2) a;
+            if (position >= 0 && a instanceof ChildEmojiAdapter) {
+                ChildEmojiAdapter adapter = (ChildEmojiAdapter) a;
                 if (currentGroupName.equals("diy") && position == 0) {
                     adapter.getRecyclerView().scrollToPosition(position);
                     // With no image path, the click on "add" is not consumed and falls through to
@@ -809,7 +809,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                 }
                 // When startDownload returns true, selection waits and the position is not saved.
                 // The item is selected only when no download was started.
-                boolean downloadStarted = adapter.startDownload(position, (EmojiAdapter2.EmojiViewHolder) adapter.getRecyclerView().findViewHolderForAdapterPosition(position));
+                boolean downloadStarted = adapter.startDownload(position, (ChildEmojiAdapter.EmojiViewHolder) adapter.getRecyclerView().findViewHolderForAdapterPosition(position));
                 if (!downloadStarted) {
                     PreferenceHelper.putInt(EmojiActivity.this, "key_last_selected_emoji_child_position", position);
                     selectChild(adapter.getRecyclerView(), adapter, position);
@@ -831,7 +831,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
      * switch the old item's highlight back off, since setSelectedPosition is what changes the
      * stored index.
      */
-    private void selectChild(RecyclerView parent, EmojiAdapter2 adapter, int position) {
+    private void selectChild(RecyclerView parent, ChildEmojiAdapter adapter, int position) {
         int lastSelectedEmojiPosition = adapter.getSelectedPosition();
         if (lastSelectedEmojiPosition != -1) {
             adapter.selectPosition(lastSelectedEmojiPosition);
@@ -855,8 +855,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         // Each matting result is cached per emoji, so returning to an emoji skips running matting
         // again.
         if (cutoutBitmaps.containsKey(emoji)) {
-            Bitmap mCutoutBitmap = cutoutBitmaps.get(emoji);
-            emojiView.setImage(mCutoutBitmap);
+            emojiView.setImage(cutoutBitmaps.get(emoji));
             showPreview();
 
         } else {
@@ -917,16 +916,16 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
     }
 
 
-    public void logEvent(EmojiVo emojiVo, int logIdOp0, int logIdOp1, int textFlag, Object[] extra) {
+    public void logEvent(EmojiVo emojiVo, int eventId, int keyEventId, int textFlag, Object[] extra) {
         if (groupAdapter == null || childAdapter == null) {
             return;
         }
         if (emojiVo == null) {
             return;
         }
-        StatisticSender.recordEvent(logIdOp0);
-        int group_number = groupAdapter.getSelectedPosition();
-        int child_number = childAdapter.getSelectedPosition();
+        StatisticSender.recordEvent(eventId);
+        int groupPosition = groupAdapter.getSelectedPosition();
+        int childPosition = childAdapter.getSelectedPosition();
         String resPath;
         // DIY paths are logged relative to the DIY groups, type 0 emojis by "sticker/" plus their
         // description, and others by their raw path.
@@ -941,10 +940,10 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         }
 
         // 文本推荐插桩
-        String finalKey = buildLogKey(resPath, textFlag, group_number, child_number, extra);
+        String finalKey = buildLogKey(resPath, textFlag, groupPosition, childPosition, extra);
         // The "emojiStickers/" prefix is taken out of the key before it is sent.
         String replaceKey = finalKey.replace("emojiStickers/", "");
-        StatisticSender.recordEvent(logIdOp1, replaceKey);
+        StatisticSender.recordEvent(keyEventId, replaceKey);
 
     }
 
@@ -952,7 +951,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
      * The key is group|path|flag|extras. A flag other than 0 or 1 (logSelection passes -1) leaves
      * out the flag field. For example "diy|a/b|1|x".
      */
-    private String buildLogKey(String resPath, int textFlag, int group_number, int child_number, Object[] extra) {
+    private String buildLogKey(String resPath, int textFlag, int groupPosition, int childPosition, Object[] extra) {
         if (resPath == null) {
             return "";
         }
@@ -1062,7 +1061,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         // From the DIY editor with no data, the DIY list is refreshed. When a built-in path is
         // returned, the matching index in emojis is selected through the group's child adapter.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1) {
+            if (requestCode == DIYActivity.REQUEST_CODE) {
 
                 if (data != null) {
                     if (data.hasExtra("extra_diy_built_in_res_path")) {
@@ -1128,11 +1127,11 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
     }
 
     public void saveGifWithDialog() {
-        long s = StorageUtils.getAvailableStorage();
+        long availableBytes = StorageUtils.getAvailableStorage();
         // Saving needs at least 20 * 1024 * 1024 = 20,971,520 bytes (20 MiB) free. Below that a
         // toast is shown and the buttons are enabled again, because the click handler disabled
         // them.
-        if (s < 20 * 1024 * 1024) {
+        if (availableBytes < 20 * 1024 * 1024) {
             ProgressDialogHelper.getInstance().showToast(this, getString(R.string.storage_space_not_enough), Gravity.CENTER);
             setButtonsEnabled(true);
         } else {
@@ -1385,7 +1384,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         // This filter is separate from the one used for preview (extra flag set), so making the
         // gif does not change the animation on screen.
         StickerFilterGroup stickerFilter = new StickerFilterGroup(stickerPackage, points, true, true);
-        if (watermarkBitmap != null && !watermarkBitmap.isRecycled()) {
+        if (previewBitmap != null && !previewBitmap.isRecycled()) {
             int emojiType = emojiVo.getType();
             String resName = emojiVo.getResName();
             // The bitmaps decoded in this branch are not kept or used further.
@@ -1403,11 +1402,11 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                 BitmapFactory.decodeResource(getResources(), id);
             }
 
-            Bitmap bgScaledBitmap = decodeBitmap(getResources(), R.drawable.ic_watermask);
+            Bitmap watermark = decodeBitmap(getResources(), R.drawable.ic_watermask);
             // The watermark is placed in a 360x360 frame, 5 px from the left, with its bottom 3 px
             // above the bottom edge. For example, a 40 px tall mark gets a top of 360 - 40 - 3 =
             // 317.
-            stickerPackage.setWatermark(ViewUtils.scaleBitmap(bgScaledBitmap, 1f, 5, 360 - bgScaledBitmap.getHeight() - 3, 360, 360));
+            stickerPackage.setWatermark(ViewUtils.scaleBitmap(watermark, 1f, 5, 360 - watermark.getHeight() - 3, 360, 360));
             Bitmap textBitmap = null;
             if (!TextUtils.isEmpty(textSticker.getText().trim())) {
                 // The text layer is scaled to 240x240. Drawing a filled rect with SRC_IN then
@@ -1423,14 +1422,14 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                     canvas.drawRect(0, 0, textBitmap.getWidth(), textBitmap.getHeight(), paint);
                 }
             }
-            Bitmap frameBitmapTmp = watermarkBitmap;
+            Bitmap frameBitmap = previewBitmap;
             // Emojis that have a cutout background use their own matting mask as the frame instead
-            // of the watermark bitmap, once matting has given one.
+            // of the preview bitmap, once matting has given one.
             if (emojiVo.getCutoutBackground() != null && cutoutMaskBitmaps.get(emojiVo) != null) {
-                frameBitmapTmp = cutoutMaskBitmaps.get(emojiVo);
+                frameBitmap = cutoutMaskBitmaps.get(emojiVo);
             }
 
-            final GifMaker gifMaker = new GifMaker(stickerFilter, frameBitmapTmp, textBitmap);
+            final GifMaker gifMaker = new GifMaker(stickerFilter, frameBitmap, textBitmap);
             // The frame count is refreshed before encoding. onFinished later divides the elapsed
             // time by this count.
             gifMaker.refreshFrameCount();
@@ -1773,8 +1772,8 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
 
     @Override
     public void onItemLongClick(RecyclerView.Adapter a, View view, int position) {
-        if (position >= 0 && a instanceof EmojiAdapter2) {
-            EmojiAdapter2 adapter = (EmojiAdapter2) a;
+        if (position >= 0 && a instanceof ChildEmojiAdapter) {
+            ChildEmojiAdapter adapter = (ChildEmojiAdapter) a;
             // Position 0, the "add" item, can never be deleted, and neither can positions past the
             // end of the adapter.
             if (position != 0 && position < adapter.getItemCount()) {

@@ -22,7 +22,7 @@ import com.rennemex.bmoji.common.statistic.StatisticSender;
 import com.rennemex.bmoji.facetrack.DownloadManager;
 import com.rennemex.bmoji.entity.EmojiVo;
 import com.rennemex.bmoji.listener.ItemClickListener;
-import com.rennemex.bmoji.listener.OnGroupUpdateListener;
+import com.rennemex.bmoji.listener.ItemLongClickListener;
 import com.rennemex.bmoji.utils.ResourceUtils;
 import com.rennemex.bmoji.utils.ToastUtils;
 import com.bumptech.glide.Glide;
@@ -36,14 +36,14 @@ import java.util.List;
  * 预览表情列表适配器
  *
  */
-public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManager.DownloadListener {
+public class ChildEmojiAdapter extends RecyclerView.Adapter implements DownloadManager.DownloadListener {
 	private List<EmojiVo> emojis;
 	private ItemClickListener listener;
 	private int selectedPosition = 0;
 	private int lastPosition = 0;
 	private LayoutInflater inflater;
 	private Context context;
-	private OnGroupUpdateListener longClickListener;
+	private ItemLongClickListener longClickListener;
 	private RelativeLayout.LayoutParams emptyParams;
 	private RelativeLayout.LayoutParams smallParams;
 	private RelativeLayout.LayoutParams bigParams;
@@ -57,7 +57,7 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 	 */
 	private boolean pendingAnimation;
 
-	public EmojiAdapter2(Context context, List<EmojiVo> dataList, OnGroupUpdateListener longClickListener) {
+	public ChildEmojiAdapter(Context context, List<EmojiVo> dataList, ItemLongClickListener longClickListener) {
 		this.context = context;
 		this.longClickListener = longClickListener;
 		this.inflater = LayoutInflater.from(context);
@@ -112,13 +112,12 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 	@Override
 	public void onViewRecycled(RecyclerView.ViewHolder holder) {
 		// 停止下载图标的旋转动画
-		attachHolder((EmojiViewHolder) holder);
+		recycleHolder((EmojiViewHolder) holder);
 	}
 
 	public EmojiViewHolder createEmojiHolder(ViewGroup parent, int viewType) {
 		View view = inflater.inflate(R.layout.item_child_emoji, parent, false);
-		EmojiViewHolder holder = new EmojiViewHolder(view);
-		return holder;
+		return new EmojiViewHolder(view);
 	}
 
 	public void bindEmoji(EmojiViewHolder emojiHolder, int position) {
@@ -165,7 +164,7 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 	 * Stops the spinner when the holder passes through this callback, so a reused row does not
 	 * keep rotating.
 	 */
-	public void attachHolder(EmojiViewHolder holder) {
+	public void recycleHolder(EmojiViewHolder holder) {
 		super.onViewRecycled(holder);
 		holder.stopRotation();
 	}
@@ -328,14 +327,14 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 		applyImageStyle(view, params, clicked);
 	}
 
-	private void pulseScale(View target, float toScale) {
-		AnimatorSet scaleDown = new AnimatorSet();
-		ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(target, "scaleX", toScale, 1f);
-		ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(target, "scaleY", toScale, 1f);
-		scaleDown.setDuration(200);
-		scaleDown.setInterpolator(new DecelerateInterpolator());
-		scaleDown.play(scaleDownX).with(scaleDownY);
-		scaleDown.start();
+	private void pulseScale(View target, float fromScale) {
+		AnimatorSet pulse = new AnimatorSet();
+		ObjectAnimator scaleX = ObjectAnimator.ofFloat(target, "scaleX", fromScale, 1f);
+		ObjectAnimator scaleY = ObjectAnimator.ofFloat(target, "scaleY", fromScale, 1f);
+		pulse.setDuration(200);
+		pulse.setInterpolator(new DecelerateInterpolator());
+		pulse.play(scaleX).with(scaleY);
+		pulse.start();
 	}
 
 	public class EmojiViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
@@ -355,14 +354,14 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 		@Override
 		public void onClick(View v) {
 			if (listener != null)
-				listener.onItemClick(EmojiAdapter2.this, v, getAdapterPosition());
+				listener.onItemClick(ChildEmojiAdapter.this, v, getAdapterPosition());
 		}
 
 		@Override
 		public boolean onLongClick(View v) {
 			if (longClickListener != null) {
 				// Returning true consumes the long press, so no click follows it.
-				longClickListener.onItemLongClick(EmojiAdapter2.this, v, getAdapterPosition());
+				longClickListener.onItemLongClick(ChildEmojiAdapter.this, v, getAdapterPosition());
 				return true;
 			} else {
 				return false;
@@ -394,10 +393,10 @@ public class EmojiAdapter2 extends RecyclerView.Adapter implements DownloadManag
 		// URL matches nothing.
 		if (emoji != null) {
 			for (int i = 0; i < emojis.size(); i++) {
-				EmojiVo newEmoji = emojis.get(i);
+				EmojiVo item = emojis.get(i);
 				if (emoji.getDownloadUrl() != null
-						&& emoji.getDownloadUrl().equals(newEmoji.getDownloadUrl())) {
-					newEmoji.setDownloadStatus(1);
+						&& emoji.getDownloadUrl().equals(item.getDownloadUrl())) {
+					item.setDownloadStatus(1);
 					notifyItemChanged(i);
 					break;
 				}
