@@ -8,6 +8,8 @@ import android.text.TextUtils;
 
 import com.rennemex.bmoji.common.prefs.PreferenceHelper;
 import com.rennemex.bmoji.util.Logger;
+import com.appsflyer.AppsFlyerConversionListener;
+import com.appsflyer.AppsFlyerLib;
 import com.dianxinos.base.id.UserIdProvider;
 
 import java.util.Map;
@@ -39,39 +41,39 @@ public class StatisticsInitializer {
         if (TextUtils.isEmpty(devKey)) {
             return;
         }
-        com.appsflyer.e.c().b(false);
+        AppsFlyerLib.getInstance().b(false);
 
-        com.appsflyer.e.c().a(false);
+        AppsFlyerLib.getInstance().a(false);
 
-        com.appsflyer.e.c().a(app, devKey);
+        AppsFlyerLib.getInstance().startTracking(app, devKey);
 
-        com.appsflyer.e.c().a(UserIdProvider.getUserId(app));
+        AppsFlyerLib.getInstance().setCustomerUserId(UserIdProvider.getUserId(app));
 
         // Conversion and attribution callbacks
-        com.appsflyer.e.c().a(app, new com.appsflyer.c() {
+        AppsFlyerLib.getInstance().registerConversionListener(app, new AppsFlyerConversionListener() {
 
             @Override
-            public void a(String conversionItem) {
-                Logger.log(TAG, "error getting conversion data: " + conversionItem);
+            public void onInstallConversionFailure(String errorMessage) {
+                Logger.log(TAG, "error getting conversion data: " + errorMessage);
             }
 
             @Override
-            public void b(Map<String, String> arg0) {
+            public void onAppOpenAttribution(Map<String, String> attributionData) {
                 Logger.log(TAG, "DEEP LINK WORKING");
                 // The first open attribution flag defaults to true and is cleared on the first
                 // non-null map. It has no other effect here.
-                if (arg0 != null && PreferenceHelper.getBoolean(app, "key_appsflyer_first_open_attribution", true)) {
+                if (attributionData != null && PreferenceHelper.getBoolean(app, "key_appsflyer_first_open_attribution", true)) {
                     PreferenceHelper.putBoolean(app, "key_appsflyer_first_open_attribution", false);
                 }
             }
 
             @Override
-            public void b(String arg0) {
-                Logger.log(TAG, "error onAttributionFailure : " + arg0);
+            public void onAttributionFailure(String errorMessage) {
+                Logger.log(TAG, "error onAttributionFailure : " + errorMessage);
             }
 
             @Override
-            public void a(Map<String, String> conversionData) {
+            public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
                 if (conversionData != null) {
                     // The first install flag is likewise cleared on the first non-null conversion
                     // data, whatever its status.
