@@ -1,7 +1,7 @@
 package com.google.firebase.iid;
 
 /**
- * Stand-in for the push service's instance id: with no service there is no token, d() returns null.
+ * Stand-in for the push service's instance id: with no service there is no token, getToken() returns null.
  */
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
@@ -11,7 +11,7 @@ public class FirebaseInstanceId {
     }
 
     /** The push token. */
-    public String d() {
+    public String getToken() {
         return null;
     }
 }

@@ -7,7 +7,7 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 public class EmojiFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Logger.log("MyFirebaseIIDService", "Refreshed token: " + refreshedToken);
     }
 }
