@@ -83,10 +83,10 @@ public class DownloadManager {
                         StatisticSender.recordEvent(200041, imgUrlKey);
                         long end = System.currentTimeMillis();
                         // The default is end, so a missing start time records a duration of 0.
-                        long start = PreferencesUtils.getLong2("key_start_download_"+id, end);
+                        long start = PreferencesUtils.getLong("key_start_download_"+id, end);
                         StatisticSender.recordEvent(200050,
                                 imgUrlKey+"|"+String.valueOf(end-start));
-                        PreferencesUtils.remove2("key_start_download_"+id);
+                        PreferencesUtils.remove("key_start_download_"+id);
                     }
                 }
                 // Removed whether or not the download succeeded, so each id is handled at most
@@ -161,7 +161,7 @@ public class DownloadManager {
                         try {
                             long id = downloadManager.enqueue(request);
                             registerEmoji(id, vo);
-                            PreferencesUtils.putLong2("key_start_download_"+id, System.currentTimeMillis());
+                            PreferencesUtils.putLong("key_start_download_"+id, System.currentTimeMillis());
                         }catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -275,7 +275,7 @@ public class DownloadManager {
         for (DownloadTask task : downloads) {
             if (uri.toString().equals(task.uri)) {
                 downloadManager.remove(Long.valueOf(task.id));
-                PreferencesUtils.remove2("key_start_download_"+task.id);
+                PreferencesUtils.remove("key_start_download_"+task.id);
             }
         }
     }

@@ -52,7 +52,7 @@ public class FaceDetectTask extends AsyncTask<Object, Integer, Boolean> {
         if (getStatus() != Status.FINISHED) {
             cancel(true);
         }
-        ProgressDialogHelper.getInstance().dismiss2();
+        ProgressDialogHelper.getInstance().dismiss();
     }
 
     // task启动
@@ -162,7 +162,7 @@ public class FaceDetectTask extends AsyncTask<Object, Integer, Boolean> {
      */
     protected void handleResult(Boolean result) {
         if (showProgress) {
-            ProgressDialogHelper.getInstance().dismiss2();
+            ProgressDialogHelper.getInstance().dismiss();
         }
         if (!result) {
             if (0 == failReason) {
@@ -170,7 +170,7 @@ public class FaceDetectTask extends AsyncTask<Object, Integer, Boolean> {
             }
             if (callback != null) {
                 callback.onFailed(failReason,
-                        ResourceUtils.getString2(R.string.failed_to_recognize_faces));
+                        ResourceUtils.getString(R.string.failed_to_recognize_faces));
             }
         }else {
             if (callback != null) {

@@ -47,7 +47,7 @@ public class ProgressDialogHelper {
         // Any previously shown dialog is dismissed first so only one is visible; the listener set
         // for this dialog is kept.
         WeakReference<DialogInterface.OnCancelListener> listener = cancelListener;
-        dismiss2();
+        dismiss();
         cancelListener = listener;
         // OnePlus devices get a different dialog style from other manufacturers.
         int resId = "OnePlus".equalsIgnoreCase(Build.MANUFACTURER) ? R.style.CircleProgressDialog : R.style.CircleProgressMaterialDialog;
@@ -83,7 +83,7 @@ public class ProgressDialogHelper {
      * Clears the stored listener too, so a listener must be set again before each showDialog. A
      * dialog that is no longer showing is left referenced.
      */
-    public void dismiss2() {
+    public void dismiss() {
         if (dialog != null && dialog.get() != null && dialog.get().isShowing()) {
             try {
                 dialog.get().dismiss();

@@ -21,7 +21,7 @@ public class PackageUtils {
     /**
      * Returns null when the package is not installed.
      */
-    public static PackageInfo getPackageInfo2(Context context, String pkgname) {
+    public static PackageInfo getPackageInfo(Context context, String pkgname) {
         PackageInfo info = null;
         try {
             info = context.getPackageManager().getPackageInfo(pkgname, 0);
@@ -31,10 +31,10 @@ public class PackageUtils {
     }
 
     /**
-     * Dereferences the result of getPackageInfo2 directly, so the package must be installed.
+     * Dereferences the result of getPackageInfo directly, so the package must be installed.
      */
     public static int getVersionCode(Context context, String pkgname) {
-        return getPackageInfo2(context, pkgname).versionCode;
+        return getPackageInfo(context, pkgname).versionCode;
     }
 
 }

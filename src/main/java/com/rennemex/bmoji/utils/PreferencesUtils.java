@@ -19,33 +19,33 @@ public class PreferencesUtils {
         return prefs;
     }
 
-    public static void putBoolean2(final String key, final Boolean value) {
+    public static void putBoolean(final String key, final Boolean value) {
         // apply() writes asynchronously. An immediate read in this process still sees the new
         // value.
         getPrefs().edit().putBoolean(key, value).apply();
     }
 
-    public static Boolean getBoolean2(final String key, final Boolean defaultValue) {
+    public static Boolean getBoolean(final String key, final Boolean defaultValue) {
         return getPrefs().getBoolean(key, defaultValue);
     }
 
-    public static void remove2(final String key) {
+    public static void remove(final String key) {
         getPrefs().edit().remove(key).apply();
     }
 
-    public static void putInt2(final String key, final int value) {
+    public static void putInt(final String key, final int value) {
         getPrefs().edit().putInt(key, value).apply();
     }
 
-    public static int getInt2(final String key, final int defaultValue) {
+    public static int getInt(final String key, final int defaultValue) {
         return getPrefs().getInt(key, defaultValue);
     }
 
-    public static void putLong2(final String key, final long value) {
+    public static void putLong(final String key, final long value) {
         getPrefs().edit().putLong(key, value).apply();
     }
 
-    public static long getLong2(final String key, final long defaultValue) {
+    public static long getLong(final String key, final long defaultValue) {
         return getPrefs().getLong(key, defaultValue);
     }
 

@@ -31,7 +31,7 @@ public class ResourceUtils {
         return id;
     }
 
-    public static String getString2(int resId) {
+    public static String getString(int resId) {
         return BMojiApp.getInstance().getString(resId);
     }
 

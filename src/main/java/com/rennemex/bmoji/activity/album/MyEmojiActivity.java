@@ -380,7 +380,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 
 	private void updateSelectAll(boolean isSelectAll) {
 		if (isSelectAll) {
-			selectAllText.setText(ResourceUtils.getString2(R.string.select_none));
+			selectAllText.setText(ResourceUtils.getString(R.string.select_none));
 			selectAllImage.setImageResource(R.drawable.ic_album_selectall);
 			setDeleteEnabled(true);
 		} else {
@@ -390,7 +390,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 			} else {
 				setDeleteEnabled(true);
 			}
-			selectAllText.setText(ResourceUtils.getString2(R.string.select_all));
+			selectAllText.setText(ResourceUtils.getString(R.string.select_all));
 			selectAllImage.setImageResource(R.drawable.ic_album_unselectall);
 		}
 	}

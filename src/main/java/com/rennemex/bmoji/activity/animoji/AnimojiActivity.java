@@ -621,7 +621,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
                     Logger.info(TAG, "Play the video error." + i + "," + i2);
                     ToastUtils.showToast(R.string.create_animoji_failed);
 
-                    ProgressDialogHelper.getInstance().dismiss2();
+                    ProgressDialogHelper.getInstance().dismiss();
                     updateLayoutForState(0);
                     StatisticSender.recordEvent(200046, getStatisticParams());
                 }
@@ -649,7 +649,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
                     resultVideo.start();
                     updateLayoutForState(2);
 
-                    ProgressDialogHelper.getInstance().dismiss2();
+                    ProgressDialogHelper.getInstance().dismiss();
                 }
             }
         });
@@ -722,11 +722,11 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
 
         // The guide shows only on the first launch; the flag is cleared at once, so it appears
         // once even if the user leaves without touching.
-        boolean isFristTime = PreferencesUtils.getBoolean2("pref_firt_start_animoji", true);
+        boolean isFristTime = PreferencesUtils.getBoolean("pref_firt_start_animoji", true);
         if (isFristTime) {
             guideText.setVisibility(View.VISIBLE);
             guideImage.setVisibility(View.VISIBLE);
-            PreferencesUtils.putBoolean2("pref_firt_start_animoji", false);
+            PreferencesUtils.putBoolean("pref_firt_start_animoji", false);
         } else {
             guideText.setVisibility(View.INVISIBLE);
             guideImage.setVisibility(View.INVISIBLE);

@@ -107,7 +107,7 @@ public class CameraActivity extends BaseActivity {
         // The field is set to the opposite of the stored choice (default on) because
         // toggleBeauty() flips it straight back, applies the filter, sets the icon and stores the
         // value again.
-        beautyEnabled = !com.rennemex.bmoji.utils.PreferencesUtils.getBoolean2("bety_switch", true);
+        beautyEnabled = !com.rennemex.bmoji.utils.PreferencesUtils.getBoolean("bety_switch", true);
         toggleBeauty();
         if (!cameraView.hasFrontFacingCamera()) {
             // fall back to the back camera
@@ -133,7 +133,7 @@ public class CameraActivity extends BaseActivity {
         }
         beautyEnabled = !beautyEnabled;
         cameraView.setBeautyFilter(beautyEnabled);
-        com.rennemex.bmoji.utils.PreferencesUtils.putBoolean2("bety_switch", beautyEnabled);
+        com.rennemex.bmoji.utils.PreferencesUtils.putBoolean("bety_switch", beautyEnabled);
     }
 
     private FaceDetectTask detectTask;
@@ -348,7 +348,7 @@ public class CameraActivity extends BaseActivity {
 
     private void restoreCapture(boolean hasface) {
         takePictureButton.setClickable(true);
-        ProgressDialogHelper.getInstance().dismiss2();
+        ProgressDialogHelper.getInstance().dismiss();
     }
 
     /**
@@ -393,7 +393,7 @@ public class CameraActivity extends BaseActivity {
         cameraCallback = null;
 
         super.onDestroy();
-        ProgressDialogHelper.getInstance().dismiss2();
+        ProgressDialogHelper.getInstance().dismiss();
         // cancel task
         if (detectTask != null) {
             if (!detectTask.isCancelled()) {

@@ -1013,7 +1013,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
 
         DownloadManager.getInstance().removeListener(childAdapter);
 
-        ProgressDialogHelper.getInstance().dismiss2();
+        ProgressDialogHelper.getInstance().dismiss();
 
         dismissPreview();
         dismissAccessDialog();
@@ -1487,7 +1487,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                     Logger.debug(TAG, "makeGif end:" + end + ", total frames:" + gifMaker.getFrameCount() + ", total time:" + (end - start) + ", average frame time:" + (end - start) / gifMaker.getFrameCount());
                     Logger.debug(TAG, emojiVo.getResName() + ",makeGif save path:" + path);
                     if (showResult) {
-                        ProgressDialogHelper.getInstance().dismiss2();
+                        ProgressDialogHelper.getInstance().dismiss();
                         EmojiActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1515,7 +1515,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                 public void onError(int error, String errorMessage) {
                     StatisticSender.recordEvent(100055);
                     if (showResult) {
-                        ProgressDialogHelper.getInstance().dismiss2();
+                        ProgressDialogHelper.getInstance().dismiss();
                     } else {
                         if (progressDialog != null) {
                             EmojiActivity.this.runOnUiThread(new Runnable() {

@@ -129,7 +129,7 @@ public class HttpClient {
     }
 
     /**
-     * Must run before any request; get and post2 use client and config without null checks.
+     * Must run before any request; get and post use client and config without null checks.
      */
     public static void init(Config config, Interceptor... interceptors) {
         HttpClient.config = config;
@@ -139,7 +139,7 @@ public class HttpClient {
     private HttpClient() {
     }
 
-    private static Response execute2(Request request) throws IOException {
+    private static Response execute(Request request) throws IOException {
 
         Response response;
         try {
@@ -201,7 +201,7 @@ public class HttpClient {
                 url(url).build();
         Response response = null;
         try {
-            response = execute2(request);
+            response = execute(request);
             if (response.isSuccessful()) {
                 String body = response.body().string();
                 if (config.debug) {
@@ -222,7 +222,7 @@ public class HttpClient {
     /**
      * Returns true only for a 2xx status; the response body is read and then discarded.
      */
-    public static boolean post2(String url, String content) {
+    public static boolean post(String url, String content) {
         MediaType mediaType = MediaType.parse("text/plain");
 
         RequestBody body = RequestBody.create(mediaType, content);
@@ -232,7 +232,7 @@ public class HttpClient {
                 .build();
         Response response = null;
         try {
-            response = execute2(request);
+            response = execute(request);
             if (response.isSuccessful()) {
                 String result = response.body().string();
                 if (config.debug) {

@@ -278,7 +278,7 @@ public class StatisticEventBuilder {
         // NO_WRAP keeps the body free of line breaks.
         String content = Base64.encodeToString(jsonObj.toString().getBytes(), Base64.NO_WRAP);
         if (!TextUtils.isEmpty(content)) {
-            if (HttpClient.post2(config.endpoint, content)) {
+            if (HttpClient.post(config.endpoint, content)) {
                 if (config.debug) {
                     Log.d("Statistic", "send file success:" + file);
                 }

@@ -84,7 +84,7 @@ public class UuUploader {
 		String base64String = Base64.encodeToString(json.toString().getBytes(),
 				Base64.NO_WRAP);
 		if (!TextUtils.isEmpty(base64String)) {
-			boolean postSuccess = HttpClient.post2(settings.uploadUrl,
+			boolean postSuccess = HttpClient.post(settings.uploadUrl,
 					base64String);
 			if (postSuccess) {
 				if (settings.debug)

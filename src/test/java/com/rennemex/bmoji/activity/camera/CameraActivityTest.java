@@ -175,7 +175,7 @@ public class CameraActivityTest {
         View beauty = activity.findViewById(R.id.btn_beauty);
         assertEquals(R.drawable.ic_beauty_on, shadowOf(beauty.getBackground()).getCreatedFromResId());
         beauty.performClick();
-        assertFalse(PreferencesUtils.getBoolean2("bety_switch", true));
+        assertFalse(PreferencesUtils.getBoolean("bety_switch", true));
         assertEquals(R.drawable.ic_beauty_off, shadowOf(beauty.getBackground()).getCreatedFromResId());
         CameraActivity again = Robolectric.buildActivity(CameraActivity.class).setup().get();
         assertEquals(R.drawable.ic_beauty_off,
