@@ -17,7 +17,7 @@ import com.rennemex.bmimage.sticker.StickerPackage;
 import com.rennemex.bmimage.stickerfilter.StickerFilterGroup;
 import com.rennemex.bmoji.util.Logger;
 import com.rennemex.bmoji.util.FileUtils;
-import com.rennemex.bmoji.utils.BitmapUtils2;
+import com.rennemex.bmoji.utils.BitmapUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -121,7 +121,7 @@ public class GifMaker {
      */
     private void scaleSourceBitmap() {
         if (sourceBitmap.getWidth() != 240 || sourceBitmap.getHeight() != 240) {
-            sourceBitmap = BitmapUtils2.scaleBitmap(sourceBitmap, 240, 240);
+            sourceBitmap = BitmapUtils.scaleBitmap(sourceBitmap, 240, 240);
         }
     }
 
@@ -207,7 +207,7 @@ public class GifMaker {
         // frames count down when their save task finishes, so await returns only after every kept
         // frame is on disk.
         CountDownLatch countDownLatch = new CountDownLatch(stickerPackage.frames);
-        Paint overlayPaint = BitmapUtils2.createPaint(); /*绘制gif中帧上的叠加图*/
+        Paint overlayPaint = BitmapUtils.createPaint(); /*绘制gif中帧上的叠加图*/
         for (int i = 0; i < stickerPackage.frames; i++) {
             // Skipped frames get no index, so the PNG numbering stays contiguous.
             if (interval != 0 && i % interval != 0) {
@@ -400,7 +400,7 @@ public class GifMaker {
                 canvas.drawBitmap(overlay, new Rect(0, 0, overlay.getWidth(), overlay.getHeight()),
                         new Rect(0, 0, target.getWidth(), target.getHeight()), paint);
             }
-            BitmapUtils2.saveBitmap(target, saveFilePath); /* 导出到文件 */
+            BitmapUtils.saveBitmap(target, saveFilePath); /* 导出到文件 */
             Logger.e("SaveBitmapTask", saveFilePath + " is saved...");
             // The countdown is reached only if saving returns normally.
             latch.countDown();

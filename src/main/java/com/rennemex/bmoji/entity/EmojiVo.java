@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import com.rennemex.bmoji.utils.BitmapUtils2;
+import com.rennemex.bmoji.utils.BitmapUtils;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
@@ -89,7 +89,7 @@ public class EmojiVo implements Serializable, Cloneable {
             }
         } else {
             if (cutoutBackground != null) {
-                bgBitmap = BitmapUtils2.loadAssetBitmap(path + File.separator + cutoutBackground);
+                bgBitmap = BitmapUtils.loadAssetBitmap(path + File.separator + cutoutBackground);
             }
         }
         return bgBitmap;

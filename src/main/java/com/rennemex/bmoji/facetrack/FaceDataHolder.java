@@ -18,7 +18,7 @@ import com.rennemex.bmimage.tensorflow.EmotionRecognizer;
 import com.rennemex.bmimage.tensorflow.TensorFlowEmotionRecognizer;
 import com.rennemex.bmoji.BMojiApp;
 import com.rennemex.bmoji.util.TaskExecutor;
-import com.rennemex.bmoji.utils.BitmapUtils2;
+import com.rennemex.bmoji.utils.BitmapUtils;
 import com.sensetime.stmobile.model.STMobileFaceAction;
 import com.sensetime.stmobile.model.STPoint;
 
@@ -159,7 +159,7 @@ public class FaceDataHolder {
             }
             Bitmap cropped = Bitmap.createBitmap(transformed, faceRect.left, faceRect.top, faceRect.width(), faceRect.height());
             // The classifier takes a 64x64 input.
-            Bitmap resized = BitmapUtils2.resizeBitmap(cropped, 64, 64, true);
+            Bitmap resized = BitmapUtils.resizeBitmap(cropped, 64, 64, true);
             // Created lazily on the tracker thread. If creation fails, the next call throws and
             // the outer catch drops the frame.
             if (classifier == null) {

@@ -10,7 +10,7 @@ import com.rennemex.bmoji.R;
 import com.rennemex.bmoji.common.statistic.StatisticSender;
 import com.rennemex.bmoji.util.Logger;
 import com.rennemex.bmoji.util.ProgressDialogHelper;
-import com.rennemex.bmoji.utils.BitmapUtils2;
+import com.rennemex.bmoji.utils.BitmapUtils;
 import com.rennemex.bmoji.utils.ResourceUtils;
 import com.sensetime.stmobile.STFaceDetectionNative;
 import com.sensetime.stmobile.model.STMobile106;
@@ -95,7 +95,7 @@ public class FaceDetectTask extends AsyncTask<Object, Integer, Boolean> {
             if (inputBitmap != null) {
                 scaledForDetectBitmap = inputBitmap;
             }else {
-                scaledForDetectBitmap = BitmapUtils2.loadScaledBitmap(imagePath);
+                scaledForDetectBitmap = BitmapUtils.loadScaledBitmap(imagePath);
             }
             // 图像识别
             if (scaledForDetectBitmap != null) {
@@ -121,7 +121,7 @@ public class FaceDetectTask extends AsyncTask<Object, Integer, Boolean> {
                         PointScaler.scale(facePointArray, scaledForDetectBitmap.getWidth(), scaledForDetectBitmap.getHeight());
                     }
                     // 生成预览图
-                    previewBitmap = BitmapUtils2.scaleBitmap(scaledForDetectBitmap, 240, 240);
+                    previewBitmap = BitmapUtils.scaleBitmap(scaledForDetectBitmap, 240, 240);
                 }else {
                     Logger.log("等待初始化人脸识别探测器3秒，依然失败");
                 }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
 import com.rennemex.bmimage.segment.FaceSegmenter;
-import com.rennemex.bmoji.utils.BitmapUtils2;
+import com.rennemex.bmoji.utils.BitmapUtils;
 import com.sensetime.stmobile.model.STMobile106;
 
 public class MattingTask extends AsyncTask {
@@ -46,7 +46,7 @@ public class MattingTask extends AsyncTask {
             targetBitmap = segmenter.composeBackground(cachedMask, sourceBitmap, backgroundBitmap);
             // The preview is scaled to a fixed 240x240 without keeping the aspect ratio unless
             // resizeBitmap does so itself.
-            result = BitmapUtils2.resizeBitmap(targetBitmap, 240, 240, false);
+            result = BitmapUtils.resizeBitmap(targetBitmap, 240, 240, false);
         }
         return targetBitmap;
     }

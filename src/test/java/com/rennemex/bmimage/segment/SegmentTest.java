@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import com.rennemex.bmoji.utils.BitmapUtils2;
+import com.rennemex.bmoji.utils.BitmapUtils;
 import com.sensetime.stmobile.model.STMobile106;
 import com.sensetime.stmobile.model.STPoint;
 
@@ -30,7 +30,7 @@ public class SegmentTest {
         paint.setColor(Color.BLUE);
         new Canvas(photo).drawRect(150, 0, 300, 200, paint);
 
-        Bitmap scaled = BitmapUtils2.scaleBitmap(photo, 240, 240);
+        Bitmap scaled = BitmapUtils.scaleBitmap(photo, 240, 240);
 
         assertEquals(240, scaled.getWidth());
         assertEquals(240, scaled.getHeight());
@@ -40,7 +40,7 @@ public class SegmentTest {
         assertEquals(Color.BLUE, scaled.getPixel(230, 120));
 
         // The same photo kept in RGB_565, two bytes a pixel.
-        scaled = BitmapUtils2.scaleBitmap(photo.copy(Bitmap.Config.RGB_565, false), 240, 240);
+        scaled = BitmapUtils.scaleBitmap(photo.copy(Bitmap.Config.RGB_565, false), 240, 240);
         assertEquals(Color.RED, scaled.getPixel(10, 120));
         assertEquals(Color.BLUE, scaled.getPixel(230, 120));
     }

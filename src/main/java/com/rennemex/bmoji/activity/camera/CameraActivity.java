@@ -27,7 +27,7 @@ import com.rennemex.bmoji.util.ProgressDialogHelper;
 import com.rennemex.bmoji.util.StorageUtils;
 import com.rennemex.bmoji.util.TaskExecutor;
 import com.rennemex.bmoji.utils.AppUtils;
-import com.rennemex.bmoji.utils.BitmapUtils2;
+import com.rennemex.bmoji.utils.BitmapUtils;
 import com.rennemex.bmoji.utils.CaptureFileFactory;
 import com.rennemex.bmoji.utils.ToastUtils;
 import com.google.android.cameraview.CameraUtils;
@@ -263,7 +263,7 @@ public class CameraActivity extends BaseActivity {
                             // reflect
                             bitmap = mirrorBitmap(bitmap);
                         } else {
-                            bitmap = BitmapUtils2.rotateBitmap(bitmap, CameraUtils.getOrientation(data));
+                            bitmap = BitmapUtils.rotateBitmap(bitmap, CameraUtils.getOrientation(data));
                         }
 
                         // If no capture file is given, the picture goes to the "tmp" storage dir,
@@ -282,7 +282,7 @@ public class CameraActivity extends BaseActivity {
                             gpuImage.setFilter(beautyFilter);
                             bitmap = gpuImage.getBitmapWithFilterApplied(bitmap);
                         }
-                        BitmapUtils2.compressBitmapToFile(bitmap, pictureFile, Bitmap.CompressFormat.JPEG, 100);
+                        BitmapUtils.compressBitmapToFile(bitmap, pictureFile, Bitmap.CompressFormat.JPEG, 100);
 
                         Uri contentUri = Uri.fromFile(pictureFile);
                         AppUtils.notifyFileAdded(getApplicationContext(), contentUri);

@@ -29,7 +29,7 @@ import com.rennemex.bmoji.facetrack.ComponentInitializer;
 import com.rennemex.bmoji.listener.ItemClickListener;
 import com.rennemex.bmoji.util.DisplayUtils;
 import com.rennemex.bmoji.util.StorageUtils;
-import com.rennemex.bmoji.utils.BitmapUtils2;
+import com.rennemex.bmoji.utils.BitmapUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +68,7 @@ public class DIYActivity extends BaseActivity {
         setContentView(R.layout.activity_diy);
         faceView = (FaceFilterImageView) findViewById(R.id.diy_giv);
         faceView.getLayoutParams().height = DisplayUtils.getScreenWidth();
-        faceView.setImage(BitmapUtils2.loadScaledBitmap(getIntent().getStringExtra("extra_key_image_path")));
+        faceView.setImage(BitmapUtils.loadScaledBitmap(getIntent().getStringExtra("extra_key_image_path")));
         points = ComponentInitializer.getInstance().getFacePoints();
         stickerLoader = new StickerLoader(getApplicationContext());
         groups = EmojiDataManager.getInstance().getDiyGroups();
@@ -208,7 +208,7 @@ public class DIYActivity extends BaseActivity {
             public void onBitmapLoaded(Bitmap icon) {
                 String iconPath = StorageUtils.getExternalFilesDir(DIYActivity.this, "diy").getAbsolutePath();
                 String iconName = System.currentTimeMillis() + ".png";
-                BitmapUtils2.saveBitmap(icon, iconPath, iconName);
+                BitmapUtils.saveBitmap(icon, iconPath, iconName);
                 partsManager.insert(parts, iconPath, iconName);
                 setResult(RESULT_OK);
                 finish();

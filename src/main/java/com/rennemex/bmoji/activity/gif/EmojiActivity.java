@@ -73,7 +73,7 @@ import com.rennemex.bmoji.util.ProgressDialogHelper;
 import com.rennemex.bmoji.util.StorageUtils;
 import com.rennemex.bmoji.util.ViewUtils;
 import com.rennemex.bmoji.utils.AppUtils;
-import com.rennemex.bmoji.utils.BitmapUtils2;
+import com.rennemex.bmoji.utils.BitmapUtils;
 import com.rennemex.bmoji.utils.EmojiPathUtils;
 import com.rennemex.bmoji.utils.PackageUtils;
 import com.rennemex.bmoji.utils.ResourceUtils;
@@ -1413,11 +1413,11 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                 // The text layer is scaled to 240x240. Drawing a filled rect with SRC_IN then
                 // recolours every non-transparent pixel to the chosen text colour and leaves the
                 // transparent areas clear.
-                textBitmap = BitmapUtils2.scaleBitmap(stickerView.getBitmap(), 240, 240);
+                textBitmap = BitmapUtils.scaleBitmap(stickerView.getBitmap(), 240, 240);
                 //这里需要上个色，然后用SRC_IN
                 if (textBitmap != null) {
                     Canvas canvas = new Canvas(textBitmap);
-                    Paint paint = BitmapUtils2.createPaint();
+                    Paint paint = BitmapUtils.createPaint();
                     paint.setColor(textColor);
                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
                     canvas.drawRect(0, 0, textBitmap.getWidth(), textBitmap.getHeight(), paint);
