@@ -185,7 +185,7 @@ public class BMojiApp extends Application {
                     CrabSDK.init(instance, getString(R.string.crab_app_key));
                     CrabSDK.openNativeCrashHandler();
 
-                    CrabSDK.setDebugMode(Config.enabled);
+                    CrabSDK.setDebugMode(Config.debug);
 
                     CrabSDK.setUid(UserIdManager.getUserId(BMojiApp.this.getApplicationContext()));
                     Logger.logDebug("初始化crab耗时:" + (System.currentTimeMillis() - startTime));

@@ -61,7 +61,7 @@ public class GifProvider extends ContentProvider {
                 selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
                 break;
             default:
-                if(Config.enabled) throw new IllegalArgumentException("未知uri" + uri);
+                if(Config.debug) throw new IllegalArgumentException("未知uri" + uri);
                 selection = null;
                 break;
 
@@ -78,7 +78,7 @@ public class GifProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        if(uriMatcher.match(uri) != 1 && Config.enabled) {
+        if(uriMatcher.match(uri) != 1 && Config.debug) {
             throw new IllegalArgumentException("未知uri" + uri);
         }else{
             SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -98,7 +98,7 @@ public class GifProvider extends ContentProvider {
                 selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
                 break;
             default:
-                if(Config.enabled) throw new IllegalArgumentException("未知uri" + uri);
+                if(Config.debug) throw new IllegalArgumentException("未知uri" + uri);
                 selection = null;
                 break;
 
@@ -120,7 +120,7 @@ public class GifProvider extends ContentProvider {
                 selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
                 break;
             default:
-                if(Config.enabled) throw new IllegalArgumentException("未知uri" + uri);
+                if(Config.debug) throw new IllegalArgumentException("未知uri" + uri);
                 selection = null;
                 break;
 

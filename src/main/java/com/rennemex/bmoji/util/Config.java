@@ -1,8 +1,9 @@
 package com.rennemex.bmoji.util;
 
 /**
- * Global on/off switch, off by default; mutable and not synchronised.
+ * Debug switch (crash reporter debug mode, strict provider URIs, statistic event names in the log),
+ * off by default; mutable and not synchronised.
  */
 public class Config {
-    public static boolean enabled = false;
+    public static boolean debug = false;
 }

@@ -20,10 +20,10 @@ public class StatisticStore {
     }
 
     /**
-     * Does nothing unless Config.enabled. Errors are printed, never thrown.
+     * Does nothing unless Config.debug. Errors are printed, never thrown.
      */
     public static void logEvent(int id, Object param) {
-        if (Config.enabled) {
+        if (Config.debug) {
             try {
                 Class[] classes = {Class.forName(EventsPrimary.class.getName()),
                         Class.forName(EventsSecondary.class.getName())};
