@@ -142,13 +142,13 @@ public class BMojiApp extends Application {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        Logger.logInfo("onLowMemory");
+        Logger.info("onLowMemory");
     }
 
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        Logger.logInfo("onTrimMemory:" + level);
+        Logger.info("onTrimMemory:" + level);
     }
 
     private void saveCurrentProcessId() {
@@ -188,7 +188,7 @@ public class BMojiApp extends Application {
                     CrabSDK.setDebugMode(Config.debug);
 
                     CrabSDK.setUid(UserIdManager.getUserId(BMojiApp.this.getApplicationContext()));
-                    Logger.logDebug("初始化crab耗时:" + (System.currentTimeMillis() - startTime));
+                    Logger.debug("初始化crab耗时:" + (System.currentTimeMillis() - startTime));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -212,7 +212,7 @@ public class BMojiApp extends Application {
                         Fabric.with(builder.build());
                         Crashlytics.setUserIdentifier(UserIdManager.getUserId(getApplicationContext()));
                     }
-                    Logger.logDebug("初始化fabric耗时:" + (System.currentTimeMillis() - startTime));
+                    Logger.debug("初始化fabric耗时:" + (System.currentTimeMillis() - startTime));
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }

@@ -235,7 +235,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             holder.durationText.setVisibility(View.GONE);
         }
         updateSelectIcon(holder, vo);
-        Logger.log("AlbumAdapter", "holder size:" + boundHolders.size());
+        Logger.info("AlbumAdapter", "holder size:" + boundHolders.size());
     }
 
     public static String formatDuration(long duration) {

@@ -24,7 +24,7 @@ public class BaseActivity extends AppCompatActivity {
         // Only a restore after the process was killed reaches this path; a first launch has a null
         // bundle.
         if (savedInstanceState != null) {
-            Logger.log("on savedInstanceState:");
+            Logger.info("on savedInstanceState:");
             int currProcessID = PreferenceHelper.getInt(getApplicationContext(), "key_current_process_id", 0);
             // A stored id of 0 counts as "never recorded" and skips the restart.
             if (currProcessID != 0) {

@@ -28,7 +28,7 @@ public class DiyComposeOpenHelper extends DiyComposeDaoMaster.OpenHelper {
         switch (oldVersion){
             case 1:
                 if (newVersion==2){
-                    Logger.log("onUpgrade version 1 to 2");
+                    Logger.info("onUpgrade version 1 to 2");
                 }
                 break;
         }

@@ -33,7 +33,7 @@ public class FfmpegHelper {
         File mFile = new File(mContext.getDir("bin", 0), "ffmpeg");
         String md5Expected = TextReader.readRawResource(mContext, R.raw.fffmpeg_md5);
         String md5Actual = Md5Utils.getFileMd5(mFile);
-        Logger.d("FFmpegController", "file md5 is " + md5Actual);
+        Logger.debug("FFmpegController", "file md5 is " + md5Actual);
         // The expected value is trimmed so a trailing newline in the resource does not force a
         // copy every time.
         if ((md5Expected == null) || (!md5Expected.trim().equals(md5Actual))) {
@@ -110,7 +110,7 @@ public class FfmpegHelper {
         List<String> cmd = new ArrayList<>();
 
         long scaleStartTime = System.currentTimeMillis();
-        Logger.e("GifMaker", "it cost " + (System.currentTimeMillis() - scaleStartTime) + "to scale the images.");
+        Logger.error("GifMaker", "it cost " + (System.currentTimeMillis() - scaleStartTime) + "to scale the images.");
 
         if (outputModePath != null) {
             // The first pass builds a palette from the input. palettegen.png is a relative name,
@@ -128,7 +128,7 @@ public class FfmpegHelper {
                 isGenGifSuccess = true;
             }
             cmd.clear();
-            Logger.e("GifMaker", "it cost " + (System.currentTimeMillis() - startCreatePaletteTime) + "to create the palette.");
+            Logger.error("GifMaker", "it cost " + (System.currentTimeMillis() - startCreatePaletteTime) + "to create the palette.");
         }
 
         long encodeStartTime = System.currentTimeMillis();
@@ -156,7 +156,7 @@ public class FfmpegHelper {
         cmd.add(gifFullName);
         int retCode = runCommand(cmd);
         if (retCode == 0) {
-            Logger.e("GifMaker", "it cost " + (System.currentTimeMillis() - encodeStartTime) + "to make gif.");
+            Logger.error("GifMaker", "it cost " + (System.currentTimeMillis() - encodeStartTime) + "to make gif.");
         } else {
             return null;
         }
@@ -194,7 +194,7 @@ public class FfmpegHelper {
         }
 
         int ret = process.waitFor();
-        Logger.e("FFmpegController", "exit value is " + ret);
+        Logger.error("FFmpegController", "exit value is " + ret);
         return ret;
     }
 

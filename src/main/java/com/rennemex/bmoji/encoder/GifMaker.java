@@ -102,7 +102,7 @@ public class GifMaker {
      */
     public void refreshFrameCount() {
         gifFrameCount = computeFrameCount();
-        Logger.log("共编码" + gifFrameCount + "张");
+        Logger.info("共编码" + gifFrameCount + "张");
     }
 
     /**
@@ -253,7 +253,7 @@ public class GifMaker {
         }
 
         long e = System.currentTimeMillis();
-        Logger.e("GifMaker", "save bitmap cost" + (e - s));
+        Logger.error("GifMaker", "save bitmap cost" + (e - s));
 
         // This pattern must match the names SaveBitmapTask writes: the base name, then a 4-digit
         // index, then ".PNG".
@@ -401,7 +401,7 @@ public class GifMaker {
                         new Rect(0, 0, target.getWidth(), target.getHeight()), paint);
             }
             BitmapUtils.saveBitmap(target, saveFilePath); /* 导出到文件 */
-            Logger.e("SaveBitmapTask", saveFilePath + " is saved...");
+            Logger.error("SaveBitmapTask", saveFilePath + " is saved...");
             // The countdown is reached only if saving returns normally.
             latch.countDown();
         }

@@ -81,7 +81,7 @@ public class FaceDetectTask extends AsyncTask<Object, Integer, Boolean> {
         PointF[] facePointArray = null;
 
         if (isCancelled()) {
-            Logger.log(" FaceDetectTask had canceled ");
+            Logger.info(" FaceDetectTask had canceled ");
             // 1 marks a cancellation before detection started. 0 marks any detection failure and
             // is the only reason counted in statistics.
             failReason = 1;
@@ -123,7 +123,7 @@ public class FaceDetectTask extends AsyncTask<Object, Integer, Boolean> {
                     // 生成预览图
                     previewBitmap = BitmapUtils.scaleBitmap(scaledForDetectBitmap, 240, 240);
                 }else {
-                    Logger.log("等待初始化人脸识别探测器3秒，依然失败");
+                    Logger.info("等待初始化人脸识别探测器3秒，依然失败");
                 }
             }
         }

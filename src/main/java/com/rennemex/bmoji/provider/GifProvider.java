@@ -150,11 +150,11 @@ public class GifProvider extends ContentProvider {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            Logger.log(TAG, "oldVersion:" + oldVersion);
-            Logger.log(TAG, "newVersion:" + newVersion);
+            Logger.info(TAG, "oldVersion:" + oldVersion);
+            Logger.info(TAG, "newVersion:" + newVersion);
 
             if(oldVersion == 1 && newVersion > 1){
-                Logger.log(TAG, "数据库从版本1升级到版本2");
+                Logger.info(TAG, "数据库从版本1升级到版本2");
                 addColumn(db, ResTbl.tableName, ResTbl.has_gifx, "integer");
                 String sql = "update " + ResTbl.tableName + " set " + ResTbl.has_gifx + "  = 1";
                 db.execSQL(sql);

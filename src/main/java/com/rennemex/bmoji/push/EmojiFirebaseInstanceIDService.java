@@ -8,6 +8,6 @@ public class EmojiFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
-        Logger.log("MyFirebaseIIDService", "Refreshed token: " + refreshedToken);
+        Logger.info("MyFirebaseIIDService", "Refreshed token: " + refreshedToken);
     }
 }

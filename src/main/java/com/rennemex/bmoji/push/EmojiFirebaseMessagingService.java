@@ -19,7 +19,7 @@ public class EmojiFirebaseMessagingService extends FirebaseMessagingService {
             boolean isBackground = BMojiApp.instance.isInBackground();
             StatisticSender.recordEvent(200040, "isBackground : " + isBackground + "| notificationOk:" + NotificationManagerCompat.from(this).areNotificationsEnabled());
             if(isBackground){
-                Logger.log("MyFirebaseMsgService", "Message data payload: " + message.getData());
+                Logger.info("MyFirebaseMsgService", "Message data payload: " + message.getData());
                 handlePayload(message.getData().values().iterator().next());
             }
         }

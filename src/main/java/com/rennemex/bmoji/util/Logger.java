@@ -8,18 +8,6 @@ import android.util.Log;
 public class Logger {
     private static final String TAG = "BMoji";
 
-    public static void log(String msg) {
-        Log.i(TAG, msg);
-    }
-
-    public static void log(String tag, String msg) {
-        Log.i(tag, msg);
-    }
-
-    public static void log(String tag, String msg, Throwable tr) {
-        Log.i(tag, msg, tr);
-    }
-
     public static void info(String msg) {
         Log.i(TAG, msg);
     }
@@ -28,16 +16,8 @@ public class Logger {
         Log.i(tag, msg);
     }
 
-    public static void logInfo(String msg) {
-        Log.i(TAG, msg);
-    }
-
-    public static void d(String msg) {
-        Log.d(TAG, msg);
-    }
-
-    public static void d(String tag, String msg) {
-        Log.d(tag, msg);
+    public static void info(String tag, String msg, Throwable tr) {
+        Log.i(tag, msg, tr);
     }
 
     public static void debug(String msg) {
@@ -46,14 +26,6 @@ public class Logger {
 
     public static void debug(String tag, String msg) {
         Log.d(tag, msg);
-    }
-
-    public static void logDebug(String msg) {
-        Log.d(TAG, msg);
-    }
-
-    public static void e(String tag, String msg) {
-        Log.e(tag, msg);
     }
 
     public static void error(String tag, String msg) {

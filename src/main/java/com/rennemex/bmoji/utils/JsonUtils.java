@@ -25,7 +25,7 @@ public class JsonUtils {
         try {
             t = gson.fromJson(json, classOfT);
         } catch (Exception e) {
-            Logger.log(e.getMessage());
+            Logger.info(e.getMessage());
         }
         return t;
     }

@@ -184,7 +184,7 @@ public class MyEmojiActivity extends BaseActivity implements View.OnClickListene
 		GifUpgrader upgrader = new GifUpgrader(new GifUpgradeListener() {
 			@Override
 			public void onUpgraded() {
-				Logger.log("onGifUpgraded");
+				Logger.info("onGifUpgraded");
 				// Triggers a rescan after the upgrade so the list reflects the upgraded files.
 				unregisterHomeKeyReceiver();
 			}

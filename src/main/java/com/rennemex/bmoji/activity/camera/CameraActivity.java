@@ -192,7 +192,7 @@ public class CameraActivity extends BaseActivity {
                         cameraView.takePicture();
                         Logger.info("take_picture");
                     } else {
-                        Logger.d("take_picture isCameraOpened false");
+                        Logger.debug("take_picture isCameraOpened false");
                     }
                 }
                 break;
@@ -333,7 +333,7 @@ public class CameraActivity extends BaseActivity {
                             }
                         }, false);
                     } catch (Exception e) {
-                        Logger.d(TAG, "Cannot write to " + pictureFile + e.getMessage());
+                        Logger.debug(TAG, "Cannot write to " + pictureFile + e.getMessage());
                         new Handler(getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -373,7 +373,7 @@ public class CameraActivity extends BaseActivity {
             // Create a flipped bitmap by applying the matrix
             tmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, m, true);
         } catch (Throwable e) {
-            Logger.e(TAG, "Error saving file: " + e.getMessage());
+            Logger.error(TAG, "Error saving file: " + e.getMessage());
             return null;
         } finally {
             if (bitmap != null) {

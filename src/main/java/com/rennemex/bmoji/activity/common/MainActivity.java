@@ -21,7 +21,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        Logger.log("param.action:" + intent.getIntExtra("param.action", -1) + " param.action.data:"
+        Logger.info("param.action:" + intent.getIntExtra("param.action", -1) + " param.action.data:"
                 + intent.getStringExtra("param.action.data") + " param.from.notify:" + intent.getBooleanExtra("param.from.notify", false));
         MyEmojiActivity.start(this);
         if (isStorageGranted()) {

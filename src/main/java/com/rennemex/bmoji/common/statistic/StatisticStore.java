@@ -58,7 +58,7 @@ public class StatisticStore {
                         if (param != null) {
                             builder.append(", param=" + param);
                         }
-                        Logger.log(StatisticStore.class.getSimpleName(), builder.toString());
+                        Logger.info(StatisticStore.class.getSimpleName(), builder.toString());
                         // Stops at the first match within one class only. An id defined in both
                         // classes is logged twice.
                         return;

@@ -35,7 +35,7 @@ public class StatisticsInitializer {
                 devKey = info.metaData.getString("com.appsflyer.dev.key");
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.log(TAG, "initAppsFlyer-getApplicationInfo", e);
+            Logger.info(TAG, "initAppsFlyer-getApplicationInfo", e);
         }
 
         if (TextUtils.isEmpty(devKey)) {
@@ -54,12 +54,12 @@ public class StatisticsInitializer {
 
             @Override
             public void onInstallConversionFailure(String errorMessage) {
-                Logger.log(TAG, "error getting conversion data: " + errorMessage);
+                Logger.info(TAG, "error getting conversion data: " + errorMessage);
             }
 
             @Override
             public void onAppOpenAttribution(Map<String, String> attributionData) {
-                Logger.log(TAG, "DEEP LINK WORKING");
+                Logger.info(TAG, "DEEP LINK WORKING");
                 // The first open attribution flag defaults to true and is cleared on the first
                 // non-null map. It has no other effect here.
                 if (attributionData != null && PreferenceHelper.getBoolean(app, "key_appsflyer_first_open_attribution", true)) {
@@ -69,7 +69,7 @@ public class StatisticsInitializer {
 
             @Override
             public void onAttributionFailure(String errorMessage) {
-                Logger.log(TAG, "error onAttributionFailure : " + errorMessage);
+                Logger.info(TAG, "error onAttributionFailure : " + errorMessage);
             }
 
             @Override
@@ -97,7 +97,7 @@ public class StatisticsInitializer {
                             }
                         }
                     } catch (Exception e) {
-                        Logger.log(TAG, "AppsFlyerLib-registerConversionListener", e);
+                        Logger.info(TAG, "AppsFlyerLib-registerConversionListener", e);
                     }
 
                 }
