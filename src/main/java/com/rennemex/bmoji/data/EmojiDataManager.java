@@ -16,7 +16,7 @@ import com.rennemex.bmoji.util.FeatureFlags;
 import com.rennemex.bmoji.util.StorageUtils;
 import com.rennemex.bmoji.facetrack.DownloadManager;
 import com.rennemex.bmoji.network.EmojiApi;
-import com.rennemex.bmoji.response.DIVResponse;
+import com.rennemex.bmoji.response.DiyResponse;
 import com.rennemex.bmoji.response.EmojiResResponse;
 import com.rennemex.bmoji.response.EmojiResponse;
 import com.rennemex.bmoji.response.SceneResponse;
@@ -46,12 +46,12 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
 
     // 缓存的数据
     private List<AppVo> mAppList = new ArrayList<>();
-    private List<GroupVo> mDivList = new ArrayList<>();
+    private List<GroupVo> mDiyList = new ArrayList<>();
     private List<GroupVo> mEmojiList = new ArrayList<>();
     private List<GroupVo> mAnimojiList = new ArrayList<>();
     private List<SceneGroupVo> mSceneList = new ArrayList<>();
 
-    private List<GroupVo> mEmojiListTmp = new ArrayList<>();
+    private List<GroupVo> mApiGroupList = new ArrayList<>();
     private SparseArray<List<EmojiVo>> emojiIndexResMap = new SparseArray<>();
 
     private BMojiApp app;
@@ -62,8 +62,8 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
     private Future future;
     private ExecutorService executorService = Executors.newSingleThreadExecutor();
 
-    private Future future_;
-    private ExecutorService executorService_ = Executors.newSingleThreadExecutor();
+    private Future refreshFuture;
+    private ExecutorService refreshExecutor = Executors.newSingleThreadExecutor();
 
     // 单例构造函数
     private EmojiDataManager() {
@@ -94,25 +94,23 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
         try {
             // 加载表情数据
             String emojiJson = BitmapUtils.readCache(BMojiApp.instance, "cache_emoji");
-            Gson gson1 = new Gson();
+            Gson gson = new Gson();
             if (!TextUtils.isEmpty(emojiJson)) {
-                EmojiResponse bean1 = gson1.fromJson(emojiJson, EmojiResponse.class);
-                if (null != bean1)
-                    mEmojiList = bean1.getData();
+                EmojiResponse emojiResponse = gson.fromJson(emojiJson, EmojiResponse.class);
+                if (null != emojiResponse)
+                    mEmojiList = emojiResponse.getData();
             }
             // 加载DIY数据
-            String divJson = BitmapUtils.readCache(BMojiApp.instance, "cache_diy");
-            Gson gson2 = new Gson();
-            DIVResponse bean2 = null;
-            if (!TextUtils.isEmpty(divJson)) {
-                bean2 = gson2.fromJson(divJson, DIVResponse.class);
-                if (null != bean2)
-                    mDivList = bean2.getData();
+            String diyJson = BitmapUtils.readCache(BMojiApp.instance, "cache_diy");
+            if (!TextUtils.isEmpty(diyJson)) {
+                DiyResponse diyResponse = gson.fromJson(diyJson, DiyResponse.class);
+                if (null != diyResponse)
+                    mDiyList = diyResponse.getData();
             }
             // 加载分享列表
             String shareJson = BitmapUtils.readCache(BMojiApp.instance, "cache_share");
             if (!TextUtils.isEmpty(shareJson)) {
-                ShareVo shareVo = gson2.fromJson(shareJson, ShareVo.class);
+                ShareVo shareVo = gson.fromJson(shareJson, ShareVo.class);
                 if (null != shareVo) {
                     mAppList.clear();
                     if (FeatureFlags.isChinese()) {
@@ -126,19 +124,17 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
             }
             // 加载Animatar列表
             String animojiJson = BitmapUtils.readCache(BMojiApp.instance, "cache_animoji");
-            Gson gson3 = new Gson();
             if (!TextUtils.isEmpty(animojiJson)) {
-                EmojiResponse bean3 = gson3.fromJson(animojiJson, EmojiResponse.class);
-                if (null != bean3)
-                    mAnimojiList = bean3.getData();
+                EmojiResponse animojiResponse = gson.fromJson(animojiJson, EmojiResponse.class);
+                if (null != animojiResponse)
+                    mAnimojiList = animojiResponse.getData();
             }
             // 加载Scene列表
             String sceneJson = BitmapUtils.readCache(BMojiApp.instance, "cache_scene");
-            Gson gson4 = new Gson();
             if (!TextUtils.isEmpty(sceneJson)) {
-                SceneResponse bean4 = gson4.fromJson(sceneJson, SceneResponse.class);
-                if (null != bean4) {
-                    mSceneList = bean4.getData();
+                SceneResponse sceneResponse = gson.fromJson(sceneJson, SceneResponse.class);
+                if (null != sceneResponse) {
+                    mSceneList = sceneResponse.getData();
                     if (null != mSceneList) {
                         for (SceneGroupVo group : mSceneList) {
                             //添加无
@@ -176,11 +172,11 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
 
         // The first call only starts the fetch and still returns the default groups; the API
         // groups arrive later through onDataChanged, and a later call merges them.
-        if (mEmojiListTmp.isEmpty())
+        if (mApiGroupList.isEmpty())
             loadApiGroups();
         // API groups whose id matches a default group overwrite its icons;
         // the others are appended
-        for (GroupVo apiGroup : mEmojiListTmp) {
+        for (GroupVo apiGroup : mApiGroupList) {
             boolean overwritten = false;
             int index = -1;
             for (int i = 0; i < merged.size(); i++) {
@@ -233,11 +229,11 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
         }
         // Only the latest refresh matters, so any earlier one is cancelled; cancel(true)
         // interrupts a running task.
-        if (future_ != null && !future_.isCancelled()) {
-            future_.cancel(true);
+        if (refreshFuture != null && !refreshFuture.isCancelled()) {
+            refreshFuture.cancel(true);
         }
         // 执行异步任务刷新表情
-        future_ = executorService_.submit(new Runnable() {
+        refreshFuture = refreshExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 List<EmojiVo> emojis = emojiIndexResMap.get(groupId);
@@ -289,7 +285,7 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
      */
     public List<GroupVo> getDiyGroups() {
         // Returns copies so callers cannot alter the cached lists.
-        return new ArrayList<>(mDivList);
+        return new ArrayList<>(mDiyList);
     }
 
     /**
@@ -371,7 +367,7 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
                 if (null == response || null == response.getData() || response.getData().isEmpty()) {
                     return;
                 }
-                mEmojiListTmp = response.getData();
+                mApiGroupList = response.getData();
                 PreferenceHelper.putString(BMojiApp.getInstance(), "key_api_response_emoji_group", rawJson);
                 // API数据加载完成后通知监听器刷新UI
                 notifyDataChanged();
@@ -387,7 +383,7 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
                     if (null == response || null == response.getData() || response.getData().isEmpty()) {
                         return;
                     }
-                    mEmojiListTmp = response.getData();
+                    mApiGroupList = response.getData();
                     // API数据加载完成后通知监听器刷新UI
                     notifyDataChanged();
                 }
@@ -422,7 +418,7 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
         });
     }
 
-    private void handleGroupResponse(GroupVo someTab, EmojiResResponse response, boolean cache) {
+    private void handleGroupResponse(GroupVo group, EmojiResResponse response, boolean cache) {
         if (null == response || null == response.getData()
                 || null == response.getData().getList()) {
             // API返回数据为空
@@ -434,14 +430,14 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
         markDownloadedEmojis(response.getData().getList().toArray(new EmojiVo[0]));
         // 按组ID缓存表情数据 (locked: the refresh executor writes to the same map)
         synchronized (emojiIndexResMap) {
-            emojiIndexResMap.put(someTab.getId(), response.getData().getList());
+            emojiIndexResMap.put(group.getId(), response.getData().getList());
         }
         // 通知监听器组数据已变更
-        notifyGroupChanged(someTab);
+        notifyGroupChanged(group);
         if (cache) {
             // Saving under the group id lets the next load show this data before the request
             // finishes.
-            PreferenceHelper.putString(BMojiApp.getInstance(), "key_api_response_emoji_group_res" + someTab.getId(), JsonUtils.toJson(response));
+            PreferenceHelper.putString(BMojiApp.getInstance(), "key_api_response_emoji_group_res" + group.getId(), JsonUtils.toJson(response));
         }
     }
 
@@ -501,8 +497,7 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
     }
 
     private static boolean updateEmojiFileState(EmojiVo emoji, File stickerDir) {
-        // The second test is always true when the first holds; only type 0 counts.
-        if (emoji.getType() == 0 && emoji.getType() != 1) {
+        if (emoji.getType() == 0) {
             // The file name is the emoji's md5, so a file of that name marks the sticker as
             // downloaded (status 1).
             File stickerFile = new File(stickerDir, emoji.getMd5());
@@ -563,6 +558,6 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
         /**
          * Called from background threads, so implementations must move UI work to the main thread.
          */
-        void onGroupChanged(GroupVo someTab);
+        void onGroupChanged(GroupVo group);
     }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * DIY part group list: {"data":[group, ...]}.
  */
-public class DIVResponse extends BaseResponse {
+public class DiyResponse extends BaseResponse {
     private List<GroupVo> data;
 
     public List<GroupVo> getData() {
