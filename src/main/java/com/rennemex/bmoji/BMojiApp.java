@@ -73,9 +73,9 @@ public class BMojiApp extends Application {
         // getInstance() or background tasks.
         instance = this;
         preloadAsyncTask();
-        // The configuration step runs ahead of the network, settings and loading steps that come
-        // after it.
-        initAppConfig();
+        // The face components are set up ahead of the network, settings and loading steps that
+        // come after them.
+        initFaceComponents();
         jp.telvifen.i.a.a.a(this);
 
         // 初始化网络配置
@@ -86,7 +86,7 @@ public class BMojiApp extends Application {
         initSettings();
 
         loadEmojiGroups();
-        initFeatures();
+        initAppHolder();
         // 初始化Crab
         initCrabSdk();
         // 初始化Fabric
@@ -172,7 +172,7 @@ public class BMojiApp extends Application {
         HttpClient.init(httpConfig);
     }
 
-    private void initFeatures() {
+    private void initAppHolder() {
         AppHolder.setApplication(this);
     }
 
@@ -279,7 +279,7 @@ public class BMojiApp extends Application {
         UuUploader.uploadWithExtra(this, null);
     }
 
-    private void initAppConfig() {
+    private void initFaceComponents() {
         ComponentInitializer.getInstance().init(this);
     }
 
