@@ -47,27 +47,27 @@ public class DiyComposePartsManager {
     }
 
 
-    public boolean insert(List<String> resPathList, String model_path, String iconName) {
-        return insert(resPathList, model_path, iconName, new Date());
+    public boolean insert(List<String> resPathList, String generatedIconPath, String iconName) {
+        return insert(resPathList, generatedIconPath, iconName, new Date());
     }
-    public boolean insert(List<String> resPathList, String model_path, String iconName, Date date) {
-        DiyComposeParts parts = new DiyComposeParts(resPathList, model_path, iconName, date);
+    public boolean insert(List<String> resPathList, String generatedIconPath, String iconName, Date date) {
+        DiyComposeParts parts = new DiyComposeParts(resPathList, generatedIconPath, iconName, date);
         // Insert succeeds when the returned row id is positive.
         return dao.insert(parts) > 0;
     }
 
     public DiyComposeParts findByResPathString(String resPathStrList) {
-        QueryBuilder<DiyComposeParts> qb2 = dao.queryBuilder();
-        qb2.where(DiyComposePartsDao.Properties.resPathListStrProperty.eq(resPathStrList));
+        QueryBuilder<DiyComposeParts> query = dao.queryBuilder();
+        query.where(DiyComposePartsDao.Properties.resPathListStrProperty.eq(resPathStrList));
         // Returns a match only when exactly one row has this string; zero or several matches give
         // null.
-        return qb2.list().size() == 1 ? qb2.list().get(0) : null;
+        return query.list().size() == 1 ? query.list().get(0) : null;
     }
 
     public DiyComposeParts findByResPathList(List<String> resPathList) {
-        QueryBuilder<DiyComposeParts> qb2 = dao.queryBuilder();
-        qb2.where(DiyComposePartsDao.Properties.resPathListStrProperty.eq(DiyComposeParts.join(resPathList)));
-        return qb2.list().size() == 1 ? qb2.list().get(0) : null;
+        QueryBuilder<DiyComposeParts> query = dao.queryBuilder();
+        query.where(DiyComposePartsDao.Properties.resPathListStrProperty.eq(DiyComposeParts.join(resPathList)));
+        return query.list().size() == 1 ? query.list().get(0) : null;
     }
 
     /**

@@ -127,8 +127,8 @@ public class EmojiVo implements Serializable, Cloneable {
         return downloadStatus;
     }
 
-    public void setDownloadStatus(int isDownload) {
-        this.downloadStatus = isDownload;
+    public void setDownloadStatus(int downloadStatus) {
+        this.downloadStatus = downloadStatus;
     }
 
     public String getDescription() {

@@ -52,7 +52,7 @@ public abstract class BmojiResource {
         }
     }
 
-    public abstract void parseExtra(String rootDir, JSONObject bmoji);
+    public abstract void parseExtra(String rootDir, JSONObject json);
 
     public int getType() {
         return type;

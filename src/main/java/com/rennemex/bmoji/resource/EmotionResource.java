@@ -14,9 +14,9 @@ public class EmotionResource extends BmojiResource {
     }
 
     @Override
-    public void parseExtra(String rootDir, JSONObject bmoji) {
-        emotion = bmoji.optInt("emotion", 1);
-        emotionName = bmoji.optString("emotionName", "");
+    public void parseExtra(String rootDir, JSONObject json) {
+        emotion = json.optInt("emotion", 1);
+        emotionName = json.optString("emotionName", "");
     }
 
     public int getEmotion() {

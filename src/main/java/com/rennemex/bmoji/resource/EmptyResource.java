@@ -16,6 +16,6 @@ public class EmptyResource extends BmojiResource {
     }
 
     @Override
-    public void parseExtra(String rootDir, JSONObject bmoji) {
+    public void parseExtra(String rootDir, JSONObject json) {
     }
 }

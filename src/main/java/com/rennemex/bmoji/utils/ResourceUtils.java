@@ -22,11 +22,11 @@ public class ResourceUtils {
 
         final String packageName = context.getPackageName();
         // The key is a plain concatenation with no separator between package, type and name.
-        final String mKey = packageName + type + name;
-        Integer id = resIdCache.get(mKey);
+        final String key = packageName + type + name;
+        Integer id = resIdCache.get(key);
         if (id == null) {
             id = context.getResources().getIdentifier(name, type, packageName);
-            resIdCache.put(mKey, id);
+            resIdCache.put(key, id);
         }
         return id;
     }

@@ -73,10 +73,10 @@ public class ShareUtils {
                     shareResult = shareDirect(context, pkg, filePath, "image/gif", description);
                 } else {
                     // Any other extension is copied to a timestamped .png and shared as image/png.
-                    String gifPath = StorageUtils.getExternalFilesDir(context, "tmp")
+                    String pngPath = StorageUtils.getExternalFilesDir(context, "tmp")
                             + File.separator + System.currentTimeMillis() + ".png";
-                    FileUtils.copyFile(filePath, gifPath);
-                    shareResult = shareDirect(context, pkg, gifPath, "image/png", description);
+                    FileUtils.copyFile(filePath, pngPath);
+                    shareResult = shareDirect(context, pkg, pngPath, "image/png", description);
                 }
             }
 

@@ -82,15 +82,15 @@ public class HttpClient {
                     totalLength += body.contentLength();
                 }
 
-                ResponseBody response2 = response.body();
-                if (response2 instanceof RealResponseBody) {
-                    long contentLength = response2.contentLength();
+                ResponseBody responseBody = response.body();
+                if (responseBody instanceof RealResponseBody) {
+                    long contentLength = responseBody.contentLength();
                     // Buffer bodies of unknown length so their size can be counted
                     if (contentLength < 0) {
-                        byte[] bs = response2.bytes();
+                        byte[] bs = responseBody.bytes();
                         contentLength = bs.length;
-                        response2 = new CachedResponseBody(response2, bs);
-                        response = response.newBuilder().body(response2).build();
+                        responseBody = new CachedResponseBody(responseBody, bs);
+                        response = response.newBuilder().body(responseBody).build();
                     }
                     // Request and response sizes are summed, e.g. 200 bytes sent plus 3000
                     // received gives 3200.
