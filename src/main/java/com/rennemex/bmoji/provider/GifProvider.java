@@ -33,7 +33,7 @@ public class GifProvider extends ContentProvider {
     }
 
 
-    private static UriMatcher uriMatcher = new UriMatcher(-1);
+    private static UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         uriMatcher.addURI(AUTH, "gif", 1);
         uriMatcher.addURI(AUTH, "gif/#", 2);

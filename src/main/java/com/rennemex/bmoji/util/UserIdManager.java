@@ -27,9 +27,7 @@ public class UserIdManager {
             return userId;
         }
 
-        // The fallback reads the same key, so it yields the same value as the outer lookup.
-        String id = PreferenceHelper.getString(context, "key_simeji_user_id",
-                PreferenceHelper.getString(context, "key_simeji_user_id", null));
+        String id = PreferenceHelper.getString(context, "key_simeji_user_id", null);
         // A missing or malformed stored id is replaced; the chosen id is then written to both
         // preferences and storage so all copies agree.
         if (TextUtils.isEmpty(id) || !isValidUserId(id)) {

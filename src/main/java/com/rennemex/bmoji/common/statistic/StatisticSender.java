@@ -129,9 +129,7 @@ public class StatisticSender {
 	}
 
 	private static boolean shouldIgnoreTime(int event) {
-		boolean ignoreTime = false;
-
-		return ignoreTime;
+		return false;
 	}
 
 	public static void requestSend(Context context) {
