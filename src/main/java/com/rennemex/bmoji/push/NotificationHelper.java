@@ -27,24 +27,20 @@ public class NotificationHelper {
     public static void showNotification(Context context, String title, String message, int target, int action, String actionData) {
         Class targetClass = LauncherTargets.getTarget(target);
         if (targetClass != null) {
-            boolean isOne = TextUtils.isEmpty(message);
-            int layoutRes = isOne ? R.layout.notification_layout : R.layout.notification_layout_two;
-            int icon = isOne ? R.drawable.notify_icon_circle : R.drawable.notify_icon_square;
+            boolean titleOnly = TextUtils.isEmpty(message);
+            int layoutRes = titleOnly ? R.layout.notification_layout : R.layout.notification_layout_two;
+            int icon = titleOnly ? R.drawable.notify_icon_circle : R.drawable.notify_icon_square;
             String actionString = context.getString(R.string.notification_check_now);
             Intent intent = new Intent(context, LauncherService.class);
             intent.putExtra("param.action", action);
             intent.putExtra("param.action.data", actionData);
             intent.putExtra("param.target", target);
             PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            RemoteViews remoteViews;
-            if (isOne)
-                remoteViews = new RemoteViews(context.getPackageName(), layoutRes);
-            else
-                remoteViews = new RemoteViews(context.getPackageName(), layoutRes);
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layoutRes);
 
             remoteViews.setImageViewResource(R.id.img_icon, icon);
             remoteViews.setTextViewText(R.id.txt_title, title);
-            if (!isOne) {
+            if (!titleOnly) {
                 remoteViews.setTextViewText(R.id.txt_message, message);
             }
             remoteViews.setTextViewText(R.id.btn_right, actionString);
