@@ -45,14 +45,15 @@ public class StatisticSender {
 
 	/**
 	 * Events below 100000 are dropped before anything is stored or broadcast. Every accepted event
-	 * is saved to StatisticStore first, whether or not batch mode is on.
+	 * goes to StatisticEventNames first, which logs its name in debug, whether or not batch mode
+	 * is on.
 	 */
 	public static void recordEvent(int event, String desc) {
 		if (event < 100000) {
 			return;
 		}
 
-		StatisticStore.logEvent(event, desc);
+		StatisticEventNames.logEvent(event, desc);
 
 		if (isBatchMode()) {
 			addToBatch(event, desc);
