@@ -65,8 +65,8 @@ public class StatisticEventBuilder {
      */
     public static void rotateOldFiles(Context context) {
         synchronized (StatisticEventBuilder.class) {
-            File exec = context.getFileStreamPath("das_action_file.data__1.7.0");
-            File parent = exec.getParentFile();
+            File actionFile = context.getFileStreamPath("das_action_file.data__1.7.0");
+            File parent = actionFile.getParentFile();
             if (parent != null && parent.isDirectory()) {
                 for (File file : parent.listFiles()) {
                     // Only the current-version file is kept in place. Any other name containing
@@ -238,12 +238,12 @@ public class StatisticEventBuilder {
             return;
         }
         String actions = TextFiles.readFile(file.getAbsolutePath());
-        String oldDirName = file.getName();
+        String fileName = file.getName();
         String asVersion = null;
-        if (oldDirName != null) {
+        if (fileName != null) {
             // For example "1234das_action_file.data__1.7.0" splits into ["1234", "1.7.0"]. Any
             // other shape leaves asVersion null.
-            String[] asStrings = oldDirName.split("das_action_file.data__");
+            String[] asStrings = fileName.split("das_action_file.data__");
             if (asStrings.length == 2) {
                 asVersion = asStrings[1];
             }
