@@ -103,11 +103,11 @@ public class DiyComposePartsManager {
             // type 2.
             if (TextUtils.isEmpty(parts.getGeneratedIconPath())) {
                 mEmoji.setResName(parts.getIconName());
-                mEmoji.setType(3);
+                mEmoji.setType(EmojiVo.TYPE_DIY_APP);
             } else {
                 //将路径和文件名拼接
                 mEmoji.setResName(String.format("%s/%s", parts.getGeneratedIconPath(), parts.getIconName()));
-                mEmoji.setType(2);
+                mEmoji.setType(EmojiVo.TYPE_DIY_USER);
             }
             mEmojis.add(mEmoji);
         }

@@ -271,7 +271,7 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
         for (EmojiVo sticker : mEmojiList.get(0).getCompList()) {
             // Only type 3 entries are DIY compositions whose path is compared with the joined
             // parts.
-            if (sticker.getType() == 3) {
+            if (sticker.getType() == EmojiVo.TYPE_DIY_APP) {
                 if (sticker.getPath() != null && path.equals(sticker.getPath())) {
                     return true;
                 }
@@ -451,10 +451,10 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
             boolean changed = false;
             for (DownloadManager.DownloadTask task : activeTasks) {
                 for (EmojiVo emoji : emojiVOs) {
-                    if (emoji.getType() == 0
-                            && emoji.getDownloadStatus() == 0
+                    if (emoji.getType() == EmojiVo.TYPE_NET
+                            && emoji.getDownloadStatus() == EmojiVo.STATUS_NOT_DOWNLOADED
                             && task.uri.equals(emoji.getDownloadUrl())) {
-                        emoji.setDownloadStatus(2);
+                        emoji.setDownloadStatus(EmojiVo.STATUS_DOWNLOADING);
                         downloadManager.registerEmoji(Long.valueOf(task.id), emoji);
                         changed = true;
                         // Each task matches at most one emoji.
@@ -474,7 +474,7 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
                 if (emoji != null) {
                     // Every API resource is forced to type 0, the sticker type that the file and
                     // download checks look for.
-                    emoji.setType(0); // 标记为贴纸
+                    emoji.setType(EmojiVo.TYPE_NET); // 标记为贴纸
                     updateEmojiFileState(emoji, stickerDir);
                 }
             }
@@ -497,13 +497,13 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
     }
 
     private static boolean updateEmojiFileState(EmojiVo emoji, File stickerDir) {
-        if (emoji.getType() == 0) {
+        if (emoji.getType() == EmojiVo.TYPE_NET) {
             // The file name is the emoji's md5, so a file of that name marks the sticker as
             // downloaded (status 1).
             File stickerFile = new File(stickerDir, emoji.getMd5());
             emoji.setPath(stickerFile.getAbsolutePath());
             if (stickerFile.exists()) {
-                emoji.setDownloadStatus(1);
+                emoji.setDownloadStatus(EmojiVo.STATUS_DOWNLOADED);
                 return true;
             }
         }
@@ -522,8 +522,8 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
                 boolean found = false;
                 if (value != null) {
                     for (EmojiVo emoji : value) {
-                        if (emoji.getType() == 0
-                                && emoji.getDownloadStatus() != 1) {
+                        if (emoji.getType() == EmojiVo.TYPE_NET
+                                && emoji.getDownloadStatus() != EmojiVo.STATUS_DOWNLOADED) {
                             // A match needs the same type, md5 and download url; a null md5 or url
                             // throws and that group is skipped by the catch.
                             if (emoji.getType() == downloadEmoji.getType()
@@ -531,7 +531,7 @@ public class EmojiDataManager implements DownloadManager.DownloadListener {
                                     && emoji.getDownloadUrl().equals(downloadEmoji.getDownloadUrl())) {
                                 // 找到匹配的表情并更新其下载状态
                                 found = true;
-                                emoji.setDownloadStatus(1);
+                                emoji.setDownloadStatus(EmojiVo.STATUS_DOWNLOADED);
                                 break;
                             }
                         }

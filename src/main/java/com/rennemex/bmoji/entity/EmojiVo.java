@@ -22,10 +22,10 @@ public class EmojiVo implements Serializable, Cloneable {
     /**
      * Values for downloadStatus.
      */
-    public static final int ACTION_UNDOWNLOAD = 0;
-    public static final int ACTION_DOWNLOADED = 1;
-    public static final int ACTION_DOWNLOADING = 2;
-    public static final int ACTION_DOWNLOAD_FAIL = 3;
+    public static final int STATUS_NOT_DOWNLOADED = 0;
+    public static final int STATUS_DOWNLOADED = 1;
+    public static final int STATUS_DOWNLOADING = 2;
+    public static final int STATUS_DOWNLOAD_FAILED = 3;
 
 
     /**
