@@ -73,9 +73,9 @@ public class BMojiApp extends Application {
         // getInstance() or background tasks.
         instance = this;
         preloadAsyncTask();
-        // The configuration step runs ahead of the network, settings and loading steps that come
-        // after it.
-        initAppConfig();
+        // The face components are set up ahead of the network, settings and loading steps that
+        // come after them.
+        initFaceComponents();
         jp.live2d.i.a.a.a(this);
 
         // 初始化网络配置
@@ -86,7 +86,7 @@ public class BMojiApp extends Application {
         initSettings();
 
         loadEmojiGroups();
-        initFeatures();
+        initAppHolder();
         // 初始化Crab
         initCrabSdk();
         // 初始化Fabric
@@ -142,13 +142,13 @@ public class BMojiApp extends Application {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        Logger.logInfo("onLowMemory");
+        Logger.info("onLowMemory");
     }
 
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        Logger.logInfo("onTrimMemory:" + level);
+        Logger.info("onTrimMemory:" + level);
     }
 
     private void saveCurrentProcessId() {
@@ -172,7 +172,7 @@ public class BMojiApp extends Application {
         HttpClient.init(httpConfig);
     }
 
-    private void initFeatures() {
+    private void initAppHolder() {
         AppHolder.setApplication(this);
     }
 
@@ -185,10 +185,10 @@ public class BMojiApp extends Application {
                     CrabSDK.init(instance, getString(R.string.crab_app_key));
                     CrabSDK.openNativeCrashHandler();
 
-                    CrabSDK.setDebugMode(Config.enabled);
+                    CrabSDK.setDebugMode(Config.debug);
 
                     CrabSDK.setUid(UserIdManager.getUserId(BMojiApp.this.getApplicationContext()));
-                    Logger.logDebug("初始化crab耗时:" + (System.currentTimeMillis() - startTime));
+                    Logger.debug("初始化crab耗时:" + (System.currentTimeMillis() - startTime));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -212,7 +212,7 @@ public class BMojiApp extends Application {
                         Fabric.with(builder.build());
                         Crashlytics.setUserIdentifier(UserIdManager.getUserId(getApplicationContext()));
                     }
-                    Logger.logDebug("初始化fabric耗时:" + (System.currentTimeMillis() - startTime));
+                    Logger.debug("初始化fabric耗时:" + (System.currentTimeMillis() - startTime));
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -279,7 +279,7 @@ public class BMojiApp extends Application {
         UuUploader.uploadWithExtra(this, null);
     }
 
-    private void initAppConfig() {
+    private void initFaceComponents() {
         ComponentInitializer.getInstance().init(this);
     }
 

@@ -17,7 +17,7 @@ import com.rennemex.bmimage.sticker.StickerPackage;
 import com.rennemex.bmimage.stickerfilter.StickerFilterGroup;
 import com.rennemex.bmoji.util.Logger;
 import com.rennemex.bmoji.util.FileUtils;
-import com.rennemex.bmoji.utils.BitmapUtils2;
+import com.rennemex.bmoji.utils.BitmapUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,7 +102,7 @@ public class GifMaker {
      */
     public void refreshFrameCount() {
         gifFrameCount = computeFrameCount();
-        Logger.log("共编码" + gifFrameCount + "张");
+        Logger.info("共编码" + gifFrameCount + "张");
     }
 
     /**
@@ -121,7 +121,7 @@ public class GifMaker {
      */
     private void scaleSourceBitmap() {
         if (sourceBitmap.getWidth() != 240 || sourceBitmap.getHeight() != 240) {
-            sourceBitmap = BitmapUtils2.scaleBitmap(sourceBitmap, 240, 240);
+            sourceBitmap = BitmapUtils.scaleBitmap(sourceBitmap, 240, 240);
         }
     }
 
@@ -207,7 +207,7 @@ public class GifMaker {
         // frames count down when their save task finishes, so await returns only after every kept
         // frame is on disk.
         CountDownLatch countDownLatch = new CountDownLatch(stickerPackage.frames);
-        Paint overlayPaint = BitmapUtils2.createPaint(); /*绘制gif中帧上的叠加图*/
+        Paint overlayPaint = BitmapUtils.createPaint(); /*绘制gif中帧上的叠加图*/
         for (int i = 0; i < stickerPackage.frames; i++) {
             // Skipped frames get no index, so the PNG numbering stays contiguous.
             if (interval != 0 && i % interval != 0) {
@@ -253,7 +253,7 @@ public class GifMaker {
         }
 
         long e = System.currentTimeMillis();
-        Logger.e("GifMaker", "save bitmap cost" + (e - s));
+        Logger.error("GifMaker", "save bitmap cost" + (e - s));
 
         // This pattern must match the names SaveBitmapTask writes: the base name, then a 4-digit
         // index, then ".PNG".
@@ -400,8 +400,8 @@ public class GifMaker {
                 canvas.drawBitmap(overlay, new Rect(0, 0, overlay.getWidth(), overlay.getHeight()),
                         new Rect(0, 0, target.getWidth(), target.getHeight()), paint);
             }
-            BitmapUtils2.saveBitmap(target, saveFilePath); /* 导出到文件 */
-            Logger.e("SaveBitmapTask", saveFilePath + " is saved...");
+            BitmapUtils.saveBitmap(target, saveFilePath); /* 导出到文件 */
+            Logger.error("SaveBitmapTask", saveFilePath + " is saved...");
             // The countdown is reached only if saving returns normally.
             latch.countDown();
         }

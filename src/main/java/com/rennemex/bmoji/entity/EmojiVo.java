@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import com.rennemex.bmoji.utils.BitmapUtils2;
+import com.rennemex.bmoji.utils.BitmapUtils;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
@@ -22,10 +22,10 @@ public class EmojiVo implements Serializable, Cloneable {
     /**
      * Values for downloadStatus.
      */
-    public static final int ACTION_UNDOWNLOAD = 0;
-    public static final int ACTION_DOWNLOADED = 1;
-    public static final int ACTION_DOWNLOADING = 2;
-    public static final int ACTION_DOWNLOAD_FAIL = 3;
+    public static final int STATUS_NOT_DOWNLOADED = 0;
+    public static final int STATUS_DOWNLOADED = 1;
+    public static final int STATUS_DOWNLOADING = 2;
+    public static final int STATUS_DOWNLOAD_FAILED = 3;
 
 
     /**
@@ -89,7 +89,7 @@ public class EmojiVo implements Serializable, Cloneable {
             }
         } else {
             if (cutoutBackground != null) {
-                bgBitmap = BitmapUtils2.loadAssetBitmap(path + File.separator + cutoutBackground);
+                bgBitmap = BitmapUtils.loadAssetBitmap(path + File.separator + cutoutBackground);
             }
         }
         return bgBitmap;
@@ -127,8 +127,8 @@ public class EmojiVo implements Serializable, Cloneable {
         return downloadStatus;
     }
 
-    public void setDownloadStatus(int isDownload) {
-        this.downloadStatus = isDownload;
+    public void setDownloadStatus(int downloadStatus) {
+        this.downloadStatus = downloadStatus;
     }
 
     public String getDescription() {

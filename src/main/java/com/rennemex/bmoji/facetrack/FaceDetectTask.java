@@ -10,7 +10,7 @@ import com.rennemex.bmoji.R;
 import com.rennemex.bmoji.common.statistic.StatisticSender;
 import com.rennemex.bmoji.util.Logger;
 import com.rennemex.bmoji.util.ProgressDialogHelper;
-import com.rennemex.bmoji.utils.BitmapUtils2;
+import com.rennemex.bmoji.utils.BitmapUtils;
 import com.rennemex.bmoji.utils.ResourceUtils;
 import com.sensetime.stmobile.STFaceDetectionNative;
 import com.sensetime.stmobile.model.STMobile106;
@@ -52,7 +52,7 @@ public class FaceDetectTask extends AsyncTask<Object, Integer, Boolean> {
         if (getStatus() != Status.FINISHED) {
             cancel(true);
         }
-        ProgressDialogHelper.getInstance().dismiss2();
+        ProgressDialogHelper.getInstance().dismiss();
     }
 
     // task启动
@@ -81,7 +81,7 @@ public class FaceDetectTask extends AsyncTask<Object, Integer, Boolean> {
         PointF[] facePointArray = null;
 
         if (isCancelled()) {
-            Logger.log(" FaceDetectTask had canceled ");
+            Logger.info(" FaceDetectTask had canceled ");
             // 1 marks a cancellation before detection started. 0 marks any detection failure and
             // is the only reason counted in statistics.
             failReason = 1;
@@ -95,7 +95,7 @@ public class FaceDetectTask extends AsyncTask<Object, Integer, Boolean> {
             if (inputBitmap != null) {
                 scaledForDetectBitmap = inputBitmap;
             }else {
-                scaledForDetectBitmap = BitmapUtils2.loadScaledBitmap(imagePath);
+                scaledForDetectBitmap = BitmapUtils.loadScaledBitmap(imagePath);
             }
             // 图像识别
             if (scaledForDetectBitmap != null) {
@@ -121,9 +121,9 @@ public class FaceDetectTask extends AsyncTask<Object, Integer, Boolean> {
                         PointScaler.scale(facePointArray, scaledForDetectBitmap.getWidth(), scaledForDetectBitmap.getHeight());
                     }
                     // 生成预览图
-                    previewBitmap = BitmapUtils2.scaleBitmap(scaledForDetectBitmap, 240, 240);
+                    previewBitmap = BitmapUtils.scaleBitmap(scaledForDetectBitmap, 240, 240);
                 }else {
-                    Logger.log("等待初始化人脸识别探测器3秒，依然失败");
+                    Logger.info("等待初始化人脸识别探测器3秒，依然失败");
                 }
             }
         }
@@ -162,7 +162,7 @@ public class FaceDetectTask extends AsyncTask<Object, Integer, Boolean> {
      */
     protected void handleResult(Boolean result) {
         if (showProgress) {
-            ProgressDialogHelper.getInstance().dismiss2();
+            ProgressDialogHelper.getInstance().dismiss();
         }
         if (!result) {
             if (0 == failReason) {
@@ -170,7 +170,7 @@ public class FaceDetectTask extends AsyncTask<Object, Integer, Boolean> {
             }
             if (callback != null) {
                 callback.onFailed(failReason,
-                        ResourceUtils.getString2(R.string.failed_to_recognize_faces));
+                        ResourceUtils.getString(R.string.failed_to_recognize_faces));
             }
         }else {
             if (callback != null) {

@@ -33,7 +33,7 @@ public class GifProvider extends ContentProvider {
     }
 
 
-    private static UriMatcher uriMatcher = new UriMatcher(-1);
+    private static UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         uriMatcher.addURI(AUTH, "gif", 1);
         uriMatcher.addURI(AUTH, "gif/#", 2);
@@ -61,7 +61,7 @@ public class GifProvider extends ContentProvider {
                 selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
                 break;
             default:
-                if(Config.enabled) throw new IllegalArgumentException("未知uri" + uri);
+                if(Config.debug) throw new IllegalArgumentException("未知uri" + uri);
                 selection = null;
                 break;
 
@@ -78,7 +78,7 @@ public class GifProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        if(uriMatcher.match(uri) != 1 && Config.enabled) {
+        if(uriMatcher.match(uri) != 1 && Config.debug) {
             throw new IllegalArgumentException("未知uri" + uri);
         }else{
             SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -98,7 +98,7 @@ public class GifProvider extends ContentProvider {
                 selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
                 break;
             default:
-                if(Config.enabled) throw new IllegalArgumentException("未知uri" + uri);
+                if(Config.debug) throw new IllegalArgumentException("未知uri" + uri);
                 selection = null;
                 break;
 
@@ -120,7 +120,7 @@ public class GifProvider extends ContentProvider {
                 selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
                 break;
             default:
-                if(Config.enabled) throw new IllegalArgumentException("未知uri" + uri);
+                if(Config.debug) throw new IllegalArgumentException("未知uri" + uri);
                 selection = null;
                 break;
 
@@ -150,11 +150,11 @@ public class GifProvider extends ContentProvider {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            Logger.log(TAG, "oldVersion:" + oldVersion);
-            Logger.log(TAG, "newVersion:" + newVersion);
+            Logger.info(TAG, "oldVersion:" + oldVersion);
+            Logger.info(TAG, "newVersion:" + newVersion);
 
             if(oldVersion == 1 && newVersion > 1){
-                Logger.log(TAG, "数据库从版本1升级到版本2");
+                Logger.info(TAG, "数据库从版本1升级到版本2");
                 addColumn(db, ResTbl.tableName, ResTbl.has_gifx, "integer");
                 String sql = "update " + ResTbl.tableName + " set " + ResTbl.has_gifx + "  = 1";
                 db.execSQL(sql);

@@ -27,7 +27,7 @@ import com.rennemex.bmoji.util.ProgressDialogHelper;
 import com.rennemex.bmoji.util.StorageUtils;
 import com.rennemex.bmoji.util.TaskExecutor;
 import com.rennemex.bmoji.utils.AppUtils;
-import com.rennemex.bmoji.utils.BitmapUtils2;
+import com.rennemex.bmoji.utils.BitmapUtils;
 import com.rennemex.bmoji.utils.CaptureFileFactory;
 import com.rennemex.bmoji.utils.ToastUtils;
 import com.google.android.cameraview.CameraUtils;
@@ -105,7 +105,7 @@ public class CameraActivity extends BaseActivity {
         // The field is set to the opposite of the stored choice (default on) because
         // toggleBeauty() flips it straight back, applies the filter, sets the icon and stores the
         // value again.
-        beautyEnabled = !com.rennemex.bmoji.utils.PreferencesUtils.getBoolean2("bety_switch", true);
+        beautyEnabled = !com.rennemex.bmoji.utils.PreferencesUtils.getBoolean("bety_switch", true);
         toggleBeauty();
         if (!cameraView.hasFrontFacingCamera()) {
             // fall back to the back camera
@@ -131,7 +131,7 @@ public class CameraActivity extends BaseActivity {
         }
         beautyEnabled = !beautyEnabled;
         cameraView.setBeautyFilter(beautyEnabled);
-        com.rennemex.bmoji.utils.PreferencesUtils.putBoolean2("bety_switch", beautyEnabled);
+        com.rennemex.bmoji.utils.PreferencesUtils.putBoolean("bety_switch", beautyEnabled);
     }
 
     private FaceDetectTask detectTask;
@@ -190,7 +190,7 @@ public class CameraActivity extends BaseActivity {
                         cameraView.takePicture();
                         Logger.info("take_picture");
                     } else {
-                        Logger.d("take_picture isCameraOpened false");
+                        Logger.debug("take_picture isCameraOpened false");
                     }
                 }
                 break;
@@ -261,7 +261,7 @@ public class CameraActivity extends BaseActivity {
                             // reflect
                             bitmap = mirrorBitmap(bitmap);
                         } else {
-                            bitmap = BitmapUtils2.rotateBitmap(bitmap, CameraUtils.getOrientation(data));
+                            bitmap = BitmapUtils.rotateBitmap(bitmap, CameraUtils.getOrientation(data));
                         }
 
                         // If no capture file is given, the picture goes to the "tmp" storage dir,
@@ -280,7 +280,7 @@ public class CameraActivity extends BaseActivity {
                             gpuImage.setFilter(beautyFilter);
                             bitmap = gpuImage.getBitmapWithFilterApplied(bitmap);
                         }
-                        BitmapUtils2.compressBitmapToFile(bitmap, pictureFile, Bitmap.CompressFormat.JPEG, 100);
+                        BitmapUtils.compressBitmapToFile(bitmap, pictureFile, Bitmap.CompressFormat.JPEG, 100);
 
                         Uri contentUri = Uri.fromFile(pictureFile);
                         AppUtils.notifyFileAdded(getApplicationContext(), contentUri);
@@ -331,7 +331,7 @@ public class CameraActivity extends BaseActivity {
                             }
                         }, false);
                     } catch (Exception e) {
-                        Logger.d(TAG, "Cannot write to " + pictureFile + e.getMessage());
+                        Logger.debug(TAG, "Cannot write to " + pictureFile + e.getMessage());
                         new Handler(getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -346,7 +346,7 @@ public class CameraActivity extends BaseActivity {
 
     private void restoreCapture(boolean hasface) {
         takePictureButton.setClickable(true);
-        ProgressDialogHelper.getInstance().dismiss2();
+        ProgressDialogHelper.getInstance().dismiss();
     }
 
     /**
@@ -371,7 +371,7 @@ public class CameraActivity extends BaseActivity {
             // Create a flipped bitmap by applying the matrix
             tmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, m, true);
         } catch (Throwable e) {
-            Logger.e(TAG, "Error saving file: " + e.getMessage());
+            Logger.error(TAG, "Error saving file: " + e.getMessage());
             return null;
         } finally {
             if (bitmap != null) {
@@ -391,7 +391,7 @@ public class CameraActivity extends BaseActivity {
         cameraCallback = null;
 
         super.onDestroy();
-        ProgressDialogHelper.getInstance().dismiss2();
+        ProgressDialogHelper.getInstance().dismiss();
         // cancel task
         if (detectTask != null) {
             if (!detectTask.isCancelled()) {

@@ -73,7 +73,7 @@ import com.rennemex.bmoji.util.ProgressDialogHelper;
 import com.rennemex.bmoji.util.StorageUtils;
 import com.rennemex.bmoji.util.ViewUtils;
 import com.rennemex.bmoji.utils.AppUtils;
-import com.rennemex.bmoji.utils.BitmapUtils2;
+import com.rennemex.bmoji.utils.BitmapUtils;
 import com.rennemex.bmoji.utils.EmojiPathUtils;
 import com.rennemex.bmoji.utils.PackageUtils;
 import com.rennemex.bmoji.utils.ResourceUtils;
@@ -1012,7 +1012,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
 
         DownloadManager.getInstance().removeListener(childAdapter);
 
-        ProgressDialogHelper.getInstance().dismiss2();
+        ProgressDialogHelper.getInstance().dismiss();
 
         dismissPreview();
         dismissAccessDialog();
@@ -1412,11 +1412,11 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                 // The text layer is scaled to 240x240. Drawing a filled rect with SRC_IN then
                 // recolours every non-transparent pixel to the chosen text colour and leaves the
                 // transparent areas clear.
-                textBitmap = BitmapUtils2.scaleBitmap(stickerView.getBitmap(), 240, 240);
+                textBitmap = BitmapUtils.scaleBitmap(stickerView.getBitmap(), 240, 240);
                 //这里需要上个色，然后用SRC_IN
                 if (textBitmap != null) {
                     Canvas canvas = new Canvas(textBitmap);
-                    Paint paint = BitmapUtils2.createPaint();
+                    Paint paint = BitmapUtils.createPaint();
                     paint.setColor(textColor);
                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
                     canvas.drawRect(0, 0, textBitmap.getWidth(), textBitmap.getHeight(), paint);
@@ -1486,7 +1486,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                     Logger.debug(TAG, "makeGif end:" + end + ", total frames:" + gifMaker.getFrameCount() + ", total time:" + (end - start) + ", average frame time:" + (end - start) / gifMaker.getFrameCount());
                     Logger.debug(TAG, emojiVo.getResName() + ",makeGif save path:" + path);
                     if (showResult) {
-                        ProgressDialogHelper.getInstance().dismiss2();
+                        ProgressDialogHelper.getInstance().dismiss();
                         EmojiActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1514,7 +1514,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                 public void onError(int error, String errorMessage) {
                     StatisticSender.recordEvent(100055);
                     if (showResult) {
-                        ProgressDialogHelper.getInstance().dismiss2();
+                        ProgressDialogHelper.getInstance().dismiss();
                     } else {
                         if (progressDialog != null) {
                             EmojiActivity.this.runOnUiThread(new Runnable() {

@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
  * A debug aid that maps an event id back to the name of a public int constant in EventsPrimary or
  * EventsSecondary and logs it.
  */
-public class StatisticStore {
+public class StatisticEventNames {
 
     public static class EventsPrimary {
 
@@ -20,10 +20,10 @@ public class StatisticStore {
     }
 
     /**
-     * Does nothing unless Config.enabled. Errors are printed, never thrown.
+     * Does nothing unless Config.debug. Errors are printed, never thrown.
      */
     public static void logEvent(int id, Object param) {
-        if (Config.enabled) {
+        if (Config.debug) {
             try {
                 Class[] classes = {Class.forName(EventsPrimary.class.getName()),
                         Class.forName(EventsSecondary.class.getName())};
@@ -58,7 +58,7 @@ public class StatisticStore {
                         if (param != null) {
                             builder.append(", param=" + param);
                         }
-                        Logger.log(StatisticStore.class.getSimpleName(), builder.toString());
+                        Logger.info(StatisticEventNames.class.getSimpleName(), builder.toString());
                         // Stops at the first match within one class only. An id defined in both
                         // classes is logged twice.
                         return;
