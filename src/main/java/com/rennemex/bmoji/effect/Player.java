@@ -58,7 +58,7 @@ public class Player {
             if (resource == null || (next != null && now < next)) {
                 continue;
             }
-            nextFrameTimes.put(id, now + 1000 / Math.max(controller.getStickerDuration(id), 1));
+            nextFrameTimes.put(id, now + 1000 / Math.max(controller.getStickerFrameRate(id), 1));
             StickerLoader.getInstance().scheduleLoad(resource);
             if (id == playingId && ++playedFrames > resource.getFrame()) {
                 playingId = -1;

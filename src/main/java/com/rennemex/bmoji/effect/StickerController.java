@@ -51,7 +51,8 @@ public class StickerController implements FaceDataHolder.ResultListener, Compara
     private int viewHeight;
     private final Queue<Runnable> pendingTasks;
     private boolean trackingMode;
-    private boolean active;
+    /** Whether the loader decodes every sticker's frames from assets (plain mode) or from files. */
+    private boolean fromAssets;
     private boolean changing;
     private GL10 glContext;
     private EGLConfig glConfig;
@@ -158,7 +159,7 @@ public class StickerController implements FaceDataHolder.ResultListener, Compara
      */
     public static StickerController start(GLSurfaceView view) {
         create(view);
-        instance.active = true;
+        instance.fromAssets = true;
         instance.setStickers(new ArrayList<Sticker>(0));
         instance.faceProcessor.setEnabled(true);
         instance.faceProcessor.getPosition().reset();
@@ -171,13 +172,13 @@ public class StickerController implements FaceDataHolder.ResultListener, Compara
     }
 
     /**
-     * active mirrors fromAssets, and the loader passes it on to its decode calls. Parsing the main
+     * fromAssets is kept for the loader, which passes it on to its decode calls. Parsing the main
      * config disables the face processor and sets name.
      */
     public static StickerController startSticker(String rootDirectory, GLSurfaceView view, boolean fromAssets) {
         create(view);
         StickerLoader.getInstance().clearCache();
-        instance.active = fromAssets;
+        instance.fromAssets = fromAssets;
         List<BmojiResource> list = parseConfig(rootDirectory, fromAssets, true, instance);
         List<Sticker> stickers = new ArrayList<>(list.size());
         for (BmojiResource sticker : list) {
@@ -407,14 +408,14 @@ public class StickerController implements FaceDataHolder.ResultListener, Compara
         this.stickers = stickers;
     }
 
-    public boolean isStarted() {
-        return active;
+    public boolean isFromAssets() {
+        return fromAssets;
     }
 
     /**
      * Falls back to 24 when no resource matches and there is no current sticker.
      */
-    public int getStickerDuration(int id) {
+    public int getStickerFrameRate(int id) {
         BmojiResource ret = findSticker(id);
         return ret != null ? ret.getFrameRate() : 24;
     }

@@ -141,7 +141,7 @@ public class StickerLoader {
                     options.inBitmap = old;
                 }
                 options.inMutable = true;
-                bitmap = BitmapUtils.decodeBitmap(format, this.controller.isStarted(), options);
+                bitmap = BitmapUtils.decodeBitmap(format, this.controller.isFromAssets(), options);
             } else {
                 nextIndex = 0;
                 format = String.format(this.locale, path, new Object[]{Integer
@@ -156,7 +156,7 @@ public class StickerLoader {
                     options.inBitmap = old;
                 }
                 options.inMutable = true;
-                bitmap = BitmapUtils.decodeBitmap(format, this.controller.isStarted(), options);
+                bitmap = BitmapUtils.decodeBitmap(format, this.controller.isFromAssets(), options);
             }
             if (bitmap == null) {
                 return bitmap;
@@ -169,7 +169,7 @@ public class StickerLoader {
             if (!((e instanceof IllegalArgumentException) && !TextUtils.isEmpty(format))) {
                 return bitmap;
             }
-            bitmap = BitmapUtils.decodeBitmap(format, this.controller.isStarted(), null);
+            bitmap = BitmapUtils.decodeBitmap(format, this.controller.isFromAssets(), null);
             if (bitmap == null) {
                 return bitmap;
             }

@@ -77,7 +77,7 @@ public class AnimojiRulesTest {
         // Only animated layers are played; the frame rate is the layer's.
         int[] ids = controller.getStickerIds();
         assertEquals(1, ids.length);
-        assertEquals(6, controller.getStickerDuration(ids[0]));
+        assertEquals(6, controller.getStickerFrameRate(ids[0]));
         assertEquals(dir.getPath() + "/bg_%d.png", controller.findSticker(ids[0]).getPath());
         // The model takes the scene's place: x and y moved, width kept, height set.
         FaceProcessor processor = controller.getFaceProcessor();
