@@ -39,9 +39,9 @@ public class GifMaker {
      * Supplies the sticker package and the frame time (setTime) for each rendered frame; it is
      * destroyed in releaseResources.
      */
-    private StickerFilterGroup stickerDecoder;
+    private StickerFilterGroup stickerFilter;
     private StickerPackage stickerPackage;
-    private GpuFilterRenderer gpuFilter;
+    private GpuFilterRenderer filterRenderer;
     private Bitmap sourceBitmap;
 
     /**
@@ -54,7 +54,7 @@ public class GifMaker {
     private Handler handler;
     private String savePath;
 
-    private GpuFrameBuffer renderer;
+    private GpuFrameBuffer frameBuffer;
     private GifCallback callback;
     /**
      * Volatile because cancel() runs on the caller's thread while saveFrames polls it on the
@@ -80,9 +80,9 @@ public class GifMaker {
      * The renderer is built on the handler thread, not here, so GPU work stays on one thread.
      * MSG_INIT is queued before any MSG_ENCODE, so setup always runs before encoding.
      */
-    public GifMaker(StickerFilterGroup stickerDecoder, Bitmap sourceBitmap, Bitmap overlayBitmap) {
-        this.stickerDecoder = stickerDecoder;
-        stickerPackage = stickerDecoder.getSticker();
+    public GifMaker(StickerFilterGroup stickerFilter, Bitmap sourceBitmap, Bitmap overlayBitmap) {
+        this.stickerFilter = stickerFilter;
+        stickerPackage = stickerFilter.getSticker();
         setSourceBitmap(sourceBitmap);
 
         // The timestamp keeps thread names distinct when several makers exist.
@@ -132,11 +132,11 @@ public class GifMaker {
 
         scaleSourceBitmap();
 
-        gpuFilter = new GpuFilterRenderer(stickerDecoder);
-        gpuFilter.setRotation(Rotation.NORMAL, false, true);
-        renderer = new GpuFrameBuffer(sourceBitmap.getWidth(), sourceBitmap.getHeight());
-        renderer.setRenderer(gpuFilter);
-        gpuFilter.setImageBitmap(sourceBitmap, false);
+        filterRenderer = new GpuFilterRenderer(stickerFilter);
+        filterRenderer.setRotation(Rotation.NORMAL, false, true);
+        frameBuffer = new GpuFrameBuffer(sourceBitmap.getWidth(), sourceBitmap.getHeight());
+        frameBuffer.setRenderer(filterRenderer);
+        filterRenderer.setImageBitmap(sourceBitmap, false);
     }
 
     /**
@@ -229,15 +229,15 @@ public class GifMaker {
 
             // The sticker must be moved to this frame's time before the buffer is read, so each
             // read shows the current frame.
-            stickerDecoder.setTime((int) (i * frameDuration));
-            Bitmap drawBitmap = renderer.getBitmap(); // 获取帧缓冲数据
+            stickerFilter.setTime((int) (i * frameDuration));
+            Bitmap drawBitmap = frameBuffer.getBitmap(); // 获取帧缓冲数据
             if (drawBitmap == null) {
                 drawBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, false); // 没数据就拷贝原图片给它
             }
             // Each task gets its own mutable bitmap, because the task draws the overlay into it on
             // a pool thread.
-            Bitmap param = drawBitmap.copy(Bitmap.Config.ARGB_8888, true);
-            Future future = executor.submit(new SaveBitmapTask(param, overlay, overlayPaint, fileName, index, countDownLatch));
+            Bitmap frame = drawBitmap.copy(Bitmap.Config.ARGB_8888, true);
+            Future future = executor.submit(new SaveBitmapTask(frame, overlay, overlayPaint, fileName, index, countDownLatch));
             futures.add(future);
             index++;
         }
@@ -299,9 +299,9 @@ public class GifMaker {
      * messages.
      */
     private void releaseResources() {
-        gpuFilter.destroy();
-        renderer.destroy();
-        stickerDecoder.destroy();
+        filterRenderer.destroy();
+        frameBuffer.destroy();
+        stickerFilter.destroy();
         handlerThread.quit();
     }
 
@@ -348,8 +348,7 @@ public class GifMaker {
                     maker.initRenderer();
                     break;
                 case MSG_ENCODE:
-                    WeakReference<GifMaker> weakReference = makerRef;
-                    if (weakReference.get() != null) {
+                    if (makerRef.get() != null) {
                         // Makers share the frame cache folder and its palette, and each clears the
                         // folder when done, so one encodes at a time.
                         synchronized (GifMaker.class) {
