@@ -30,7 +30,7 @@ public class FfmpegHelper {
      * expected one, or when that expected value is missing.
      */
     public static void prepareFfmpeg(Context mContext) {
-        File mFile = new File(mContext.getDir("bin", 0), "ffmpeg");
+        File mFile = new File(mContext.getDir("bin", Context.MODE_PRIVATE), "ffmpeg");
         String md5Expected = TextReader.readRawResource(mContext, R.raw.fffmpeg_md5);
         String md5Actual = Md5Utils.getFileMd5(mFile);
         Logger.d("FFmpegController", "file md5 is " + md5Actual);
@@ -91,41 +91,41 @@ public class FfmpegHelper {
     }
 
     /**
-     * Returns the full GIF path, or null when the encode pass exits non-zero. imageSavePath must
+     * Returns the full GIF path, or null when the encode pass exits non-zero. gifDirPath must
      * end with a separator, since the file name is appended directly.
      */
-    public static String makeGif(String outputModePath, String imageSavePath, String fileName, int imageCap, int fileRate) throws IOException, InterruptedException {
-        boolean isGenGifSuccess = false;
-        FileUtils.createDirectory(imageSavePath);
-        String gifFullName = imageSavePath + fileName + ".gif";
+    public static String makeGif(String framePattern, String gifDirPath, String fileName, int maxFrames, int frameRate) throws IOException, InterruptedException {
+        boolean paletteCreated = false;
+        FileUtils.createDirectory(gifDirPath);
+        String gifFullName = gifDirPath + fileName + ".gif";
         File outputFile = new File(gifFullName);
         if (outputFile.exists()) {
             outputFile.delete();
         }
-        // outputModePath must contain '/', or substring(0, -1) throws.
-        int postIndex = outputModePath.lastIndexOf("/");
-        String parentPath = outputModePath.substring(0, postIndex);
-        String filename = outputModePath.substring(postIndex + 1);
+        // framePattern must contain '/', or substring(0, -1) throws.
+        int postIndex = framePattern.lastIndexOf("/");
+        String parentPath = framePattern.substring(0, postIndex);
+        String filename = framePattern.substring(postIndex + 1);
         String smallFilename = parentPath + File.separator + "scaled_" + filename;
         List<String> cmd = new ArrayList<>();
 
         long scaleStartTime = System.currentTimeMillis();
         Logger.e("GifMaker", "it cost " + (System.currentTimeMillis() - scaleStartTime) + "to scale the images.");
 
-        if (outputModePath != null) {
+        if (framePattern != null) {
             // The first pass builds a palette from the input. palettegen.png is a relative name,
             // so it lands in the cache dir that runCommand uses as the working directory.
             long startCreatePaletteTime = System.currentTimeMillis();
             cmd.add(getBinDir() + "ffmpeg");
             cmd.add("-i");
-            cmd.add(outputModePath);
+            cmd.add(framePattern);
             cmd.add("-vf");
             cmd.add("palettegen");
             cmd.add("-y");
             cmd.add("palettegen.png");
             int retCode = runCommand(cmd);
             if (retCode == 0) {
-                isGenGifSuccess = true;
+                paletteCreated = true;
             }
             cmd.clear();
             Logger.e("GifMaker", "it cost " + (System.currentTimeMillis() - startCreatePaletteTime) + "to create the palette.");
@@ -135,18 +135,18 @@ public class FfmpegHelper {
         cmd.add(getBinDir() + "ffmpeg");
         // -framerate comes before -i, so it sets the input rate.
         cmd.add("-framerate");
-        cmd.add(String.valueOf(fileRate));
+        cmd.add(String.valueOf(frameRate));
         cmd.add("-i");
-        cmd.add(outputModePath);
+        cmd.add(framePattern);
         // When palette generation failed, the GIF is still encoded, just without the palette.
-        if (isGenGifSuccess) {
+        if (paletteCreated) {
             cmd.add("-i");
             cmd.add("palettegen.png");
         }
-        // -vframes caps the output at imageCap frames.
+        // -vframes caps the output at maxFrames frames.
         cmd.add("-vframes");
-        cmd.add(String.valueOf(imageCap));
-        if (isGenGifSuccess) {
+        cmd.add(String.valueOf(maxFrames));
+        if (paletteCreated) {
             cmd.add("-filter_complex");
 
             // Maps the frames (input 0) through the palette (input 1) without dithering.
@@ -164,7 +164,7 @@ public class FfmpegHelper {
     }
 
     /**
-     * This is the same directory prepareFfmpeg copies the binary into. MODE_PRIVATE is 0.
+     * This is the same directory prepareFfmpeg copies the binary into.
      */
     private static String getBinDir() {
         return BMojiApp.instance
@@ -172,7 +172,7 @@ public class FfmpegHelper {
     }
 
     public static String getCacheDir() {
-        return BMojiApp.instance.getDir("imagecache", 0).getAbsolutePath();
+        return BMojiApp.instance.getDir("imagecache", Context.MODE_PRIVATE).getAbsolutePath();
     }
 
     //运行shell命令
