@@ -132,10 +132,10 @@ public class DownloadManager {
                 @Override
                 public void run() {
                     boolean shouldDownload = true;
-                    File save = StorageUtils.getExternalDir(BMojiApp.getInstance(), "sticker");
+                    File downloadDir = StorageUtils.getExternalDir(BMojiApp.getInstance(), "sticker");
                     // The file is named by the expected MD5, so the name is also the checksum to
                     // verify against.
-                    File stickerFile = new File(save, vo.getMd5());
+                    File stickerFile = new File(downloadDir, vo.getMd5());
                     if (stickerFile.exists()) {
                         String md5 = Md5Utils.getFileMd5(stickerFile);
                         // A matching file is reused without downloading. A mismatching one is
@@ -186,8 +186,8 @@ public class DownloadManager {
      * Listeners run on the TaskExecutor thread after unzipping. Cleared references are skipped,
      * not pruned.
      */
-    private void notifyListeners(final String downloadUri, final EmojiVo vo) {
-        copyToStickerDir(downloadUri, vo.getMd5(),
+    private void notifyListeners(final String downloadPath, final EmojiVo vo) {
+        unzipToStickerDir(downloadPath, vo.getMd5(),
                 new Runnable() {
                     @Override
                     public void run() {
@@ -205,24 +205,24 @@ public class DownloadManager {
                 });
     }
 
-    // Unzips the downloaded file into a sticker folder named destDir, unless that folder already exists
-    public static void copyToStickerDir(final String sourceDirPath,
-                                        final String destDir, final Runnable action) {
+    // Unzips the downloaded file into a sticker folder named dirName, unless that folder already exists
+    public static void unzipToStickerDir(final String zipPath,
+                                         final String dirName, final Runnable action) {
         final File parentFile = StorageUtils.getExternalFilesDir(
                 BMojiApp.getInstance(), "sticker");
         final String outDirPath = parentFile.getAbsolutePath();
-        File nextDir = new File(parentFile, destDir);
+        File stickerDir = new File(parentFile, dirName);
         // When the folder already exists, the action is not run, so listeners are not notified.
-        if (nextDir.exists()) {
+        if (stickerDir.exists()) {
             return;
         }
         TaskExecutor.getInstance().executeCached(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // Extracts into sticker/<destDir>. Any failure is logged, and the action is
+                    // Extracts into sticker/<dirName>. Any failure is logged, and the action is
                     // skipped.
-                    ZipUtils.unzipFile(sourceDirPath, outDirPath + File.separator + destDir);
+                    ZipUtils.unzipFile(zipPath, outDirPath + File.separator + dirName);
                     if (action != null) {
                         action.run();
                     }
