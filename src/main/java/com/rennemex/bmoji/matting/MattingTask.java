@@ -10,9 +10,9 @@ import com.sensetime.stmobile.model.STMobile106;
 
 public class MattingTask extends AsyncTask {
     private Activity activity;
-    private STMobile106 model;
+    private STMobile106 face;
     private Bitmap sourceBitmap;
-    private Bitmap result;
+    private Bitmap preview;
     private MattingCallback callback;
     /**
      * Shared by all tasks: the mask from the first source bitmap is reused for every later task
@@ -21,9 +21,9 @@ public class MattingTask extends AsyncTask {
     public static Bitmap cachedMask = null;
     private Bitmap backgroundBitmap;
 
-    public MattingTask(Activity activity, STMobile106 model, Bitmap sourceBitmap, Bitmap backgroundBitmap) {
+    public MattingTask(Activity activity, STMobile106 face, Bitmap sourceBitmap, Bitmap backgroundBitmap) {
         this.activity = activity;
-        this.model = model;
+        this.face = face;
         this.sourceBitmap = sourceBitmap;
         this.backgroundBitmap = backgroundBitmap;
         this.callback = null;
@@ -35,18 +35,18 @@ public class MattingTask extends AsyncTask {
     }
 
     /**
-     * Returns null when either bitmap is null, and result then keeps its previous value.
+     * Returns null when either bitmap is null, and preview then keeps its previous value.
      */
     protected Bitmap segment(Object... params) {
         FaceSegmenter segmenter = new FaceSegmenter(activity.getApplicationContext());
         if (cachedMask == null)
-            cachedMask = segmenter.createFaceMarkers(sourceBitmap, model);
+            cachedMask = segmenter.createFaceMarkers(sourceBitmap, face);
         Bitmap targetBitmap = null;
         if (sourceBitmap != null && backgroundBitmap != null) {
             targetBitmap = segmenter.composeBackground(cachedMask, sourceBitmap, backgroundBitmap);
             // The preview is scaled to a fixed 240x240 without keeping the aspect ratio unless
             // resizeBitmap does so itself.
-            result = BitmapUtils2.resizeBitmap(targetBitmap, 240, 240, false);
+            preview = BitmapUtils2.resizeBitmap(targetBitmap, 240, 240, false);
         }
         return targetBitmap;
     }
@@ -70,10 +70,10 @@ public class MattingTask extends AsyncTask {
         onSegmentProgress((Integer[]) values);
     }
 
-    protected void deliverResult(Bitmap btmp) {
+    protected void deliverResult(Bitmap composed) {
         // With no callback set, the result is dropped silently.
         if (callback != null) {
-            callback.onResult(btmp, result);
+            callback.onResult(composed, preview);
         }
     }
 
