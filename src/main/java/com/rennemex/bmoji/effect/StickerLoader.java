@@ -38,8 +38,8 @@ public class StickerLoader {
         this.loaderThread = new HandlerThread("StickerLoadMgr_ht");
         this.loaderThread.start();
         this.handler = new Handler(this.loaderThread.getLooper());
-        this.bitmapCache = new ConcurrentHashMap();
-        this.frameIndexes = new ConcurrentHashMap();
+        this.bitmapCache = new ConcurrentHashMap<>();
+        this.frameIndexes = new ConcurrentHashMap<>();
     }
 
     /**
@@ -69,7 +69,7 @@ public class StickerLoader {
     public void scheduleLoad(BmojiResource sticker) {
         if (this.handler != null && sticker != null) {
             if (!(this.pendingLoads == null || this.pendingLoads.get(sticker.getId()) == null)) {
-                this.handler.removeCallbacks((Runnable) this.pendingLoads.get(sticker.getId()));
+                this.handler.removeCallbacks(this.pendingLoads.get(sticker.getId()));
             }
             LoadTask loadTask = new LoadTask(sticker) {
                 @Override
@@ -78,8 +78,7 @@ public class StickerLoader {
                         if (!(StickerLoader.this.clearing || this.sticker == null)) {
                             boolean needLoad = false;
                             if (this.sticker.getFrame() == 1) {
-                                Bitmap bitmap = (Bitmap) StickerLoader.this.bitmapCache.get(this.sticker
-                                        .getId());
+                                Bitmap bitmap = StickerLoader.this.bitmapCache.get(this.sticker.getId());
                                 if (bitmap == null || bitmap.isRecycled()) {
                                     needLoad = true;
                                 }
@@ -96,7 +95,7 @@ public class StickerLoader {
                 }
             };
             if (this.pendingLoads == null) {
-                this.pendingLoads = new SparseArray(1);
+                this.pendingLoads = new SparseArray<>(1);
             }
             this.pendingLoads.put(sticker.getId(), loadTask);
             this.handler.post(loadTask);
@@ -107,11 +106,11 @@ public class StickerLoader {
         if (sticker == null || this.clearing) {
             return null;
         }
-        Bitmap bitmap = (Bitmap) this.bitmapCache.get(sticker.getId());
+        Bitmap bitmap = this.bitmapCache.get(sticker.getId());
         if (bitmap == null || bitmap.isRecycled()) {
             loadBitmap(sticker);
         }
-        return (Bitmap) this.bitmapCache.get(sticker.getId());
+        return this.bitmapCache.get(sticker.getId());
     }
 
     /**
@@ -126,17 +125,17 @@ public class StickerLoader {
         String format = null;
         Bitmap bitmap = null;
         try {
-            Object obj = this.frameIndexes.get(sticker.getId());
-            if (obj != null) {
-                curIndex = ((Integer) obj).intValue();
+            Integer index = this.frameIndexes.get(sticker.getId());
+            if (index != null) {
+                curIndex = index;
             }
             int frameCount = sticker.getFrame();
             String path = sticker.getPath();
             if (frameCount != 1) {
                 nextIndex = (curIndex + 1) % frameCount;
-                format = String.format(this.locale, path, new Object[]{Integer.valueOf(nextIndex)});
+                format = String.format(this.locale, path, nextIndex);
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                Bitmap old = (Bitmap) this.bitmapCache.get(sticker.getId());
+                Bitmap old = this.bitmapCache.get(sticker.getId());
                 if (old != null) {
                     options.inBitmap = old;
                 }
@@ -144,14 +143,13 @@ public class StickerLoader {
                 bitmap = BitmapUtils.decodeBitmap(format, this.controller.isFromAssets(), options);
             } else {
                 nextIndex = 0;
-                format = String.format(this.locale, path, new Object[]{Integer
-                        .valueOf(0)});
+                format = String.format(this.locale, path, 0);
             }
             // Single-frame stickers always reach this point. Multi-frame stickers reach it only if
             // the first decode returned null, and the same path is then tried once more.
             if (bitmap == null) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                Bitmap old = (Bitmap) this.bitmapCache.get(sticker.getId());
+                Bitmap old = this.bitmapCache.get(sticker.getId());
                 if (old != null) {
                     options.inBitmap = old;
                 }
@@ -180,13 +178,13 @@ public class StickerLoader {
     }
 
     public int getFrameIndex(BmojiResource sticker) {
-        Object obj = this.frameIndexes.get(sticker.getId());
-        return obj != null ? ((Integer) obj).intValue() : -1;
+        Integer index = this.frameIndexes.get(sticker.getId());
+        return index != null ? index : -1;
     }
 
     public void removeCached(int resId) {
-        this.frameIndexes.remove(Integer.valueOf(resId));
-        this.bitmapCache.remove(Integer.valueOf(resId));
+        this.frameIndexes.remove(resId);
+        this.bitmapCache.remove(resId);
     }
 
     /**
