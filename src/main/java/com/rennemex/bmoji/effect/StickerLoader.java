@@ -122,7 +122,7 @@ public class StickerLoader {
     public synchronized Bitmap loadBitmap(BmojiResource sticker) {
         int curIndex = -1;
         int nextIndex = -1;
-        String format = null;
+        String framePath = null;
         Bitmap bitmap = null;
         try {
             Integer index = this.frameIndexes.get(sticker.getId());
@@ -133,17 +133,17 @@ public class StickerLoader {
             String path = sticker.getPath();
             if (frameCount != 1) {
                 nextIndex = (curIndex + 1) % frameCount;
-                format = String.format(this.locale, path, nextIndex);
+                framePath = String.format(this.locale, path, nextIndex);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 Bitmap old = this.bitmapCache.get(sticker.getId());
                 if (old != null) {
                     options.inBitmap = old;
                 }
                 options.inMutable = true;
-                bitmap = BitmapUtils.decodeBitmap(format, this.controller.isFromAssets(), options);
+                bitmap = BitmapUtils.decodeBitmap(framePath, this.controller.isFromAssets(), options);
             } else {
                 nextIndex = 0;
-                format = String.format(this.locale, path, 0);
+                framePath = String.format(this.locale, path, 0);
             }
             // Single-frame stickers always reach this point. Multi-frame stickers reach it only if
             // the first decode returned null, and the same path is then tried once more.
@@ -154,7 +154,7 @@ public class StickerLoader {
                     options.inBitmap = old;
                 }
                 options.inMutable = true;
-                bitmap = BitmapUtils.decodeBitmap(format, this.controller.isFromAssets(), options);
+                bitmap = BitmapUtils.decodeBitmap(framePath, this.controller.isFromAssets(), options);
             }
             if (bitmap == null) {
                 return bitmap;
@@ -164,10 +164,10 @@ public class StickerLoader {
             return bitmap;
         } catch (Exception e) {
             // Retry without decode options
-            if (!((e instanceof IllegalArgumentException) && !TextUtils.isEmpty(format))) {
+            if (!((e instanceof IllegalArgumentException) && !TextUtils.isEmpty(framePath))) {
                 return bitmap;
             }
-            bitmap = BitmapUtils.decodeBitmap(format, this.controller.isFromAssets(), null);
+            bitmap = BitmapUtils.decodeBitmap(framePath, this.controller.isFromAssets(), null);
             if (bitmap == null) {
                 return bitmap;
             }
