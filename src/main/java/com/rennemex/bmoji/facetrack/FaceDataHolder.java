@@ -22,7 +22,6 @@ import com.rennemex.bmoji.utils.BitmapUtils2;
 import com.sensetime.stmobile.model.STMobileFaceAction;
 import com.sensetime.stmobile.model.STPoint;
 
-import java.io.IOException;
 import java.util.List;
 
 /**
