@@ -32,7 +32,7 @@ std::vector<unsigned char> bytes(JNIEnv *env, jbyteArray array) {
     return out;
 }
 
-struct P { float x, y; };
+struct Point { float x, y; };
 
 }  // namespace
 
@@ -78,18 +78,18 @@ JNIEXPORT jobject JNICALL Java_com_rennemex_bmimage_segment_Segment_segmentWater
     float largest = 0;
     for (int i = 0; i < 106; i++) largest = std::fmax(largest, std::fmax(std::fabs(xs[i]), std::fabs(ys[i])));
     bool normalized = largest <= 1.5f;
-    std::vector<P> polygon;
+    std::vector<Point> polygon;
     for (int i = 0; i <= 32; i++) polygon.push_back({normalized ? xs[i] * width : xs[i], normalized ? ys[i] * height : ys[i]});
-    P chin = polygon[16];
-    P browMid = {0, 0};
-    std::vector<P> brows;
+    Point chin = polygon[16];
+    Point browMid = {0, 0};
+    std::vector<Point> brows;
     for (int i = 42; i >= 33; i--) {
-        P p = {normalized ? xs[i] * width : xs[i], normalized ? ys[i] * height : ys[i]};
+        Point p = {normalized ? xs[i] * width : xs[i], normalized ? ys[i] * height : ys[i]};
         brows.push_back(p);
         browMid.x += p.x / 10;
         browMid.y += p.y / 10;
     }
-    for (P p : brows) polygon.push_back({p.x + (browMid.x - chin.x) / 2, p.y + (browMid.y - chin.y) / 2});
+    for (Point p : brows) polygon.push_back({p.x + (browMid.x - chin.x) / 2, p.y + (browMid.y - chin.y) / 2});
 
     std::vector<float> mask((size_t) width * height, 0.f);
     std::vector<float> crossings;
@@ -97,7 +97,7 @@ JNIEXPORT jobject JNICALL Java_com_rennemex_bmimage_segment_Segment_segmentWater
         float cy = y + 0.5f;
         crossings.clear();
         for (size_t i = 0, j = polygon.size() - 1; i < polygon.size(); j = i++) {
-            P a = polygon[i], b = polygon[j];
+            Point a = polygon[i], b = polygon[j];
             if ((a.y > cy) != (b.y > cy)) crossings.push_back(a.x + (cy - a.y) * (b.x - a.x) / (b.y - a.y));
         }
         std::sort(crossings.begin(), crossings.end());
