@@ -191,7 +191,7 @@ public class GifMaker {
      */
     private void saveFrames() {
 
-        long s = System.currentTimeMillis();
+        long saveStart = System.currentTimeMillis();
 
         int index = 0;
         int interval = computeFrameInterval();
@@ -252,8 +252,8 @@ public class GifMaker {
             return;
         }
 
-        long e = System.currentTimeMillis();
-        Logger.e("GifMaker", "save bitmap cost" + (e - s));
+        long saveEnd = System.currentTimeMillis();
+        Logger.e("GifMaker", "save bitmap cost" + (saveEnd - saveStart));
 
         // This pattern must match the names SaveBitmapTask writes: the base name, then a 4-digit
         // index, then ".PNG".
@@ -268,12 +268,12 @@ public class GifMaker {
                     callback.onError(-3, "error when create gif");
                 }
             }
-        } catch (IOException e1) {
-            e1.printStackTrace();
-            callback.onError(-3, e1.getMessage());
-        } catch (InterruptedException e1) {
-            e1.printStackTrace();
-            callback.onError(-1, e1.getMessage());
+        } catch (IOException e) {
+            e.printStackTrace();
+            callback.onError(-3, e.getMessage());
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            callback.onError(-1, e.getMessage());
         } finally {
             //清空缓存的图片帧
             FileUtils.deleteFile(new File(FfmpegHelper.getCacheDir()));
