@@ -21,7 +21,7 @@ public class STMobile106 {
     }
 
     /** A new array of new points on each call, so callers may scale them in place. */
-    public PointF[] getPointsArray() {
+    public PointF[] getFacePointsArray() {
         PointF[] result = new PointF[points_array.length];
         for (int i = 0; i < result.length; i++) {
             result[i] = new PointF(points_array[i].getX(), points_array[i].getY());

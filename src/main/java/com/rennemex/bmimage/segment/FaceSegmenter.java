@@ -26,7 +26,7 @@ public class FaceSegmenter {
         int width = target.getWidth();
         int height = target.getHeight();
 
-        PointF[] points = face.getPointsArray();
+        PointF[] points = face.getFacePointsArray();
         PointScaler.scale(points, width, height);
 
         // Fixed at 106 slots; more than 106 points would throw ArrayIndexOutOfBoundsException, and

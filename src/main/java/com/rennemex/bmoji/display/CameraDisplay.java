@@ -576,7 +576,7 @@ public class CameraDisplay {
             // 如果人脸信息存在，转换并保存
             if (faces != null && faces.length > 0) {
                 STMobileFaceAction mFace = faces[0];
-                PointF[] facePointsArray = mFace.getFace().getPointsArray();
+                PointF[] facePointsArray = mFace.getFace().getFacePointsArray();
                 // 计算屏幕坐标系下的人脸数据
                 for (int i = 0; i < facePointsArray.length; ++i) {
                     if ((cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT)
@@ -665,7 +665,7 @@ public class CameraDisplay {
             }
             // 在canvas上画出关键点
             STMobileFaceAction mFace = faces[0];
-            PointF[] facePointsArray = mFace.getFace().getPointsArray();
+            PointF[] facePointsArray = mFace.getFace().getFacePointsArray();
 
             // 如果faceBitmap为空或已被回收，重新创建
             if (faceBitmap == null || faceBitmap.isRecycled()) {

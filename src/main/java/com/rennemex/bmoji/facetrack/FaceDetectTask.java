@@ -117,7 +117,7 @@ public class FaceDetectTask extends AsyncTask<Object, Integer, Boolean> {
                     faces = detectionNative.detect(STUtils.getBGRFromBitmap(scaledForDetectBitmap), 5, scaledForDetectBitmap.getWidth(), scaledForDetectBitmap.getHeight(), 0);
                     if (faces != null && faces.length > 0) {
                         // 取出人脸关键点，并按图像宽高换算
-                        facePointArray = faces[0].getPointsArray();
+                        facePointArray = faces[0].getFacePointsArray();
                         PointScaler.scale(facePointArray, scaledForDetectBitmap.getWidth(), scaledForDetectBitmap.getHeight());
                     }
                     // 生成预览图
