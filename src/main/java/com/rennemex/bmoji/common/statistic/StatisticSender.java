@@ -45,7 +45,7 @@ public class StatisticSender {
 
 	/**
 	 * Events below 100000 are dropped before anything is stored or broadcast. Every accepted event
-	 * goes to StatisticEventNames first, which logs its name in debug, whether or not batch mode
+	 * goes to StatisticStore first, which logs its name in debug, whether or not batch mode
 	 * is on.
 	 */
 	public static void recordEvent(int event, String desc) {
@@ -53,7 +53,7 @@ public class StatisticSender {
 			return;
 		}
 
-		StatisticEventNames.logEvent(event, desc);
+		StatisticStore.logEvent(event, desc);
 
 		if (isBatchMode()) {
 			addToBatch(event, desc);

@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
  * A debug aid that maps an event id back to the name of a public int constant in EventsPrimary or
  * EventsSecondary and logs it.
  */
-public class StatisticEventNames {
+public class StatisticStore {
 
     public static class EventsPrimary {
 
@@ -58,7 +58,7 @@ public class StatisticEventNames {
                         if (param != null) {
                             builder.append(", param=" + param);
                         }
-                        Logger.info(StatisticEventNames.class.getSimpleName(), builder.toString());
+                        Logger.info(StatisticStore.class.getSimpleName(), builder.toString());
                         // Stops at the first match within one class only. An id defined in both
                         // classes is logged twice.
                         return;
