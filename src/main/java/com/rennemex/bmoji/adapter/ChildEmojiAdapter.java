@@ -22,7 +22,7 @@ import com.rennemex.bmoji.common.statistic.StatisticSender;
 import com.rennemex.bmoji.facetrack.DownloadManager;
 import com.rennemex.bmoji.entity.EmojiVo;
 import com.rennemex.bmoji.listener.ItemClickListener;
-import com.rennemex.bmoji.listener.ItemLongClickListener;
+import com.rennemex.bmoji.listener.OnGroupUpdateListener;
 import com.rennemex.bmoji.utils.ResourceUtils;
 import com.rennemex.bmoji.utils.ToastUtils;
 import com.bumptech.glide.Glide;
@@ -43,7 +43,7 @@ public class ChildEmojiAdapter extends RecyclerView.Adapter implements DownloadM
 	private int lastPosition = 0;
 	private LayoutInflater inflater;
 	private Context context;
-	private ItemLongClickListener longClickListener;
+	private OnGroupUpdateListener longClickListener;
 	private RelativeLayout.LayoutParams emptyParams;
 	private RelativeLayout.LayoutParams smallParams;
 	private RelativeLayout.LayoutParams bigParams;
@@ -57,7 +57,7 @@ public class ChildEmojiAdapter extends RecyclerView.Adapter implements DownloadM
 	 */
 	private boolean pendingAnimation;
 
-	public ChildEmojiAdapter(Context context, List<EmojiVo> dataList, ItemLongClickListener longClickListener) {
+	public ChildEmojiAdapter(Context context, List<EmojiVo> dataList, OnGroupUpdateListener longClickListener) {
 		this.context = context;
 		this.longClickListener = longClickListener;
 		this.inflater = LayoutInflater.from(context);

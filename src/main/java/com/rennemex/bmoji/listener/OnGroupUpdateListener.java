@@ -6,6 +6,6 @@ import android.view.View;
 /**
  * Called with the long-pressed view and its position.
  */
-public interface ItemLongClickListener{
+public interface OnGroupUpdateListener{
         void onItemLongClick(RecyclerView.Adapter adapter, View v, int position);
 }

@@ -61,7 +61,7 @@ import com.rennemex.bmoji.entity.EmojiVo;
 import com.rennemex.bmoji.entity.GroupVo;
 import com.rennemex.bmoji.encoder.GifMaker;
 import com.rennemex.bmoji.listener.ItemClickListener;
-import com.rennemex.bmoji.listener.ItemLongClickListener;
+import com.rennemex.bmoji.listener.OnGroupUpdateListener;
 import com.rennemex.bmoji.facetrack.ComponentInitializer;
 import com.rennemex.bmoji.facetrack.DownloadManager;
 import com.rennemex.bmoji.matting.MattingCallback;
@@ -90,7 +90,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class EmojiActivity extends BaseActivity implements EmojiDataManager.DataListener, ItemLongClickListener {
+public class EmojiActivity extends BaseActivity implements EmojiDataManager.DataListener, OnGroupUpdateListener {
 
     public static void start(Context context, String imagePath, String caller) {
         Intent intent = new Intent(context, EmojiActivity.class);
