@@ -1084,13 +1084,13 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
      * touchable again.
      */
     @Override
-    public void onStarted(final boolean isFrontCamera) {
+    public void onStarted(final boolean showing) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 recordButton.setTouchable(false);
 
-                if (!isFrontCamera) {
+                if (!showing) {
                     closeCameraButton.setVisibility(View.GONE);
                 } else {
                     openCameraButton.setVisibility(View.GONE);
@@ -1100,13 +1100,13 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onFinished(final boolean isFrontCamera) {
+    public void onFinished(final boolean shown) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 recordButton.setTouchable(true);
 
-                if (isFrontCamera) {
+                if (shown) {
                     closeCameraButton.setVisibility(View.VISIBLE);
                 } else {
                     openCameraButton.setVisibility(View.VISIBLE);
