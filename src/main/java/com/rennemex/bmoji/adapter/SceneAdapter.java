@@ -62,12 +62,12 @@ public class SceneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 sceneViewHolder.icon.setLayoutParams(largeParams);
             } else if (sceneVo.getType() == 1) {
                 tempBitmap=BitmapUtils.decodeBitmap(context,resPath);
-            } else if (sceneVo.getType()==-2){
+            } else if (sceneVo.getType() == SceneVo.TYPE_NONE){
                 sceneViewHolder.icon.setImageResource(R.drawable.none_scene);
             }
             if (tempBitmap != null) {
                 sceneViewHolder.icon.setImageBitmap(tempBitmap);
-            } else if (sceneVo.getType() != -2) {
+            } else if (sceneVo.getType() != SceneVo.TYPE_NONE) {
                 sceneViewHolder.icon.setImageDrawable(null);
             }
         }

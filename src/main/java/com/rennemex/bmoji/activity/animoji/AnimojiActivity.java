@@ -686,7 +686,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
             SceneVo item = scenes.get(firstSceneSelectedIndex);
             // Types 1 and -2 pass true as the third argument; on click, type -2 instead goes
             // through StickerController.start.
-            StickerController.startSticker(item.getPath(), glView, item.getType() == 1 || item.getType() == -2);
+            StickerController.startSticker(item.getPath(), glView, item.getType() == 1 || item.getType() == SceneVo.TYPE_NONE);
         }
 
         sceneAdapter.setSelectedPosition(firstSceneSelectedIndex);
@@ -696,7 +696,7 @@ public class AnimojiActivity extends BaseActivity implements View.OnClickListene
                 if (position != -1) {
                     if (position != sceneAdapter.getSelectedPosition()) {
                         SceneVo item = sceneAdapter.getScene(position);
-                        if (item.getType() == -2) {
+                        if (item.getType() == SceneVo.TYPE_NONE) {
                             StickerController.start(glView);
                         } else {
                             StickerController.startSticker(item.getPath(), glView, item.getType() == 1);
