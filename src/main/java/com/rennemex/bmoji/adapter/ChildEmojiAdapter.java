@@ -126,7 +126,7 @@ public class ChildEmojiAdapter extends RecyclerView.Adapter implements DownloadM
 
 		// Types 1 and 3 are drawable names, 2 is a local file path, and 0 is a remote preview with
 		// a download state. Any other type binds nothing, so the holder keeps what it last showed.
-		if (type == 1 || type == 3) {
+		if (type == EmojiVo.TYPE_LOCAL || type == EmojiVo.TYPE_DIY_APP) {
 			// 显示资源图片
 			hideDownloadIcon(emojiHolder);
 			String name = emojiVo.getResName();
@@ -138,7 +138,7 @@ public class ChildEmojiAdapter extends RecyclerView.Adapter implements DownloadM
 					loadResource(emojiHolder.emojiImage, smallParams, id, false);
 				}
 			}
-		} else if (type == 2) {
+		} else if (type == EmojiVo.TYPE_DIY_USER) {
 			// 显示本地文件图片
 			hideDownloadIcon(emojiHolder);
 			Uri path = Uri.fromFile(new File(emojiVo.getResName()));
@@ -147,12 +147,12 @@ public class ChildEmojiAdapter extends RecyclerView.Adapter implements DownloadM
 			} else {
 				loadUri(emojiHolder.emojiImage, smallParams, false, path);
 			}
-		} else if (type == 0) {
+		} else if (type == EmojiVo.TYPE_NET) {
 			// 显示预览图片
 			boolean clicked = position == selectedPosition;
 			// A selected preview that is not fully downloaded (status 1) cannot stay selected. The
 			// selection is cleared to -1 and the row renders at the small size.
-			if (clicked && emojiVo.getDownloadStatus() != 1) {
+			if (clicked && emojiVo.getDownloadStatus() != EmojiVo.STATUS_DOWNLOADED) {
 				selectedPosition = -1;
 				clicked = false;
 			}
@@ -194,14 +194,14 @@ public class ChildEmojiAdapter extends RecyclerView.Adapter implements DownloadM
 		// Status 0 shows the download arrow, 1 hides the icon and 2 shows the spinning downloading
 		// icon. Other values leave the icon as it was.
 		switch (emoji.getDownloadStatus()) {
-			case 0:
+			case EmojiVo.STATUS_NOT_DOWNLOADED:
 				showDownloadIcon(holder, emoji);
 				break;
-			case 1:
+			case EmojiVo.STATUS_DOWNLOADED:
 				hideDownloadIcon(holder);
 				holder.stopRotation();
 				break;
-			case 2:
+			case EmojiVo.STATUS_DOWNLOADING:
 				showDownloadingIcon(holder, emoji);
 				holder.startRotation();
 				break;
@@ -219,26 +219,26 @@ public class ChildEmojiAdapter extends RecyclerView.Adapter implements DownloadM
 			return false;
 		}
 		EmojiVo emoji = emojis.get(pos);
-		if (emoji.getType() != 0) {
+		if (emoji.getType() != EmojiVo.TYPE_NET) {
 			return false;
 		}
 
 		switch (emoji.getDownloadStatus()) {
-			case 0:
+			case EmojiVo.STATUS_NOT_DOWNLOADED:
 				if (!HttpClient.isNetworkAvailable(BMojiApp.getInstance())) {
 					ToastUtils.showToast(R.string.network_error);
 					return false;
 				}
 				// The status is set to 2 before the download starts, so a rebind during the
 				// download shows the spinner and a second tap does not start another download.
-				emoji.setDownloadStatus(2);
+				emoji.setDownloadStatus(EmojiVo.STATUS_DOWNLOADING);
 				showDownloadingIcon(holder, emoji);
 				holder.startRotation();
 				Uri path = Uri.parse(emoji.getDownloadUrl());
 				DownloadManager.getInstance().downloadEmoji(path, emoji);
 				StatisticSender.recordEvent(200042, path.getLastPathSegment());
 			// Case 0 falls through on purpose, so a newly started download also returns true.
-			case 2:
+			case EmojiVo.STATUS_DOWNLOADING:
 				return true;
 			default:
 				return false;
@@ -396,7 +396,7 @@ public class ChildEmojiAdapter extends RecyclerView.Adapter implements DownloadM
 				EmojiVo item = emojis.get(i);
 				if (emoji.getDownloadUrl() != null
 						&& emoji.getDownloadUrl().equals(item.getDownloadUrl())) {
-					item.setDownloadStatus(1);
+					item.setDownloadStatus(EmojiVo.STATUS_DOWNLOADED);
 					notifyItemChanged(i);
 					break;
 				}

@@ -56,7 +56,7 @@ public class DiyChildAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
              int type = emojiVo.getType();
             ImageView iconView = ((DiyChildViewHolder) holder).icon;
             LinearLayout layout=((DiyChildViewHolder) holder).layout;
-            if (type == 1) {
+            if (type == EmojiVo.TYPE_LOCAL) {
                 int resID = ResourceUtils.getResourceId(context, "drawable", resName);
                 iconView.setImageResource(resID);
                 if (position == selectedPosition) {
@@ -64,7 +64,7 @@ public class DiyChildAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 } else {
                     layout.setBackground(null);
                 }
-            } else if (type == 2) {
+            } else if (type == EmojiVo.TYPE_DIY_USER) {
                 String resPath = String.format("%s/%s", emojiVo.getPath(), emojiVo.getResName());
                 Uri uri = Uri.fromFile(new File(resPath));
                 layout.setBackground(null);

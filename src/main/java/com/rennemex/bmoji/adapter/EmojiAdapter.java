@@ -57,12 +57,12 @@ public class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         if (emojiVo != null) {
             Bitmap tempBitmap = null;
-            if (emojiVo.getType() == -1) {
+            if (emojiVo.getType() == EmojiVo.TYPE_EMPTY) {
                 tempBitmap = BitmapUtils.decodeBitmap(context, resPath);
                 iconParams.height = largeSize;
                 iconParams.width = largeSize;
                 emojiViewHolder.icon.setLayoutParams(iconParams);
-            } else if (emojiVo.getType() == 1) {
+            } else if (emojiVo.getType() == EmojiVo.TYPE_LOCAL) {
                      tempBitmap = BitmapUtils.decodeBitmap(context, resPath);
             }
             if (tempBitmap != null) {
@@ -123,7 +123,7 @@ public class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         @Override
         public void onClick(View v) {
-            if (this.emoji.getType() == -1) {
+            if (this.emoji.getType() == EmojiVo.TYPE_EMPTY) {
                 return;
             }
             if (itemClickListener != null) {

@@ -508,7 +508,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
     private List<EmojiVo> buildEmojiList() {
         List<EmojiVo> recommendEmojis = new ArrayList<>();
         EmojiVo addVo = new EmojiVo();
-        addVo.setType(1);
+        addVo.setType(EmojiVo.TYPE_LOCAL);
         addVo.setResName("ic_add");
         recommendEmojis.add(addVo);
         recommendEmojis.addAll(emojiDao.loadAllEmojis());
@@ -822,7 +822,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
     private boolean isEmojiValid(EmojiVo emoji) {
         // Type 0 emojis count as usable only once their download status is 1. Every other type is
         // always usable when it is not null.
-        return emoji != null && (emoji.getType() != 0 || emoji.getType() == 0 && emoji.getDownloadStatus() == 1);
+        return emoji != null && (emoji.getType() != EmojiVo.TYPE_NET || emoji.getType() == EmojiVo.TYPE_NET && emoji.getDownloadStatus() == EmojiVo.STATUS_DOWNLOADED);
     }
 
 
@@ -891,7 +891,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         int emojiType = currentEmoji.getType();
         if (!TextUtils.isEmpty(resPath)) {
             StatisticSender.recordEvent(200003, resPath);
-            if (emojiType == 3) {
+            if (emojiType == EmojiVo.TYPE_DIY_APP) {
                 StatisticSender.recordEvent(200019, resPath);
             }
             loadSticker(currentEmoji);
@@ -932,7 +932,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         if (currentGroupName.equals("diy")) {
             resPath = EmojiPathUtils.toRelativePath(EmojiDataManager.getInstance().getDiyGroups(), emojiVo.getPath());
         } else {
-            if (emojiVo.getType() == 0) {
+            if (emojiVo.getType() == EmojiVo.TYPE_NET) {
                 resPath = "sticker/" + emojiVo.getDescription();
             } else {
                 resPath = emojiVo.getPath();
@@ -1168,7 +1168,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
         String resPath = emojiVo.getPath();
         // Only type 2 combinations that are already stored get touched. Reaching this also resets
         // the saved child position to 0.
-        if (emojiVo.getType() == 2) {
+        if (emojiVo.getType() == EmojiVo.TYPE_DIY_USER) {
             List<String> filePathList = DiyComposePartsManager.split(resPath);
             if (emojiDao.findByResPathList(filePathList) != null) {
                 Logger.verbose("开始更新位置");
@@ -1291,7 +1291,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
             // Types 0 and 1 are read as packages from a path, and the second argument tells the
             // reader whether it is type 1. Types 2 and 3 are composed from the parts in the path
             // through the loader. Any other type loads nothing.
-            if (emojiVo.getType() == 1 || emojiVo.getType() == 0) {
+            if (emojiVo.getType() == EmojiVo.TYPE_LOCAL || emojiVo.getType() == EmojiVo.TYPE_NET) {
                 StickerPackageReader.ReadListener readListener = new StickerPackageReader.ReadListener() {
                     @Override
                     public void onPackageLoaded(StickerPackage stickerPackage) {
@@ -1308,9 +1308,9 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                         Logger.warning(TAG, "readStickerPackageAsync error code" + error);
                     }
                 };
-                stickerReader.readPackageAsync(emojiVo.getPath(), emojiVo.getType() == 1, readListener);
+                stickerReader.readPackageAsync(emojiVo.getPath(), emojiVo.getType() == EmojiVo.TYPE_LOCAL, readListener);
                 stickerReadCallback = readListener;
-            } else if (emojiVo.getType() == 2 || emojiVo.getType() == 3) {
+            } else if (emojiVo.getType() == EmojiVo.TYPE_DIY_USER || emojiVo.getType() == EmojiVo.TYPE_DIY_APP) {
                 if (stickerLoadCallback != null){
                     stickerLoader.cancelLoad(stickerLoadCallback);
                 }
@@ -1342,7 +1342,7 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
     }
 
     private void makeGif(final EmojiVo emojiVo, final String gifPath, final boolean showResult) {
-        if (emojiVo.getType() == 1 || emojiVo.getType() == 0) {
+        if (emojiVo.getType() == EmojiVo.TYPE_LOCAL || emojiVo.getType() == EmojiVo.TYPE_NET) {
             StickerPackageReader.ReadListener readListener = new StickerPackageReader.ReadListener() {
                 @Override
                 public void onPackageLoaded(StickerPackage stickerPackage) {
@@ -1357,8 +1357,8 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
                     setButtonsEnabled(true);
                 }
             };
-            stickerReader.readPackageAsync(emojiVo.getPath(), emojiVo.getType() == 1, readListener);
-        } else if (emojiVo.getType() == 2 || emojiVo.getType() == 3) {
+            stickerReader.readPackageAsync(emojiVo.getPath(), emojiVo.getType() == EmojiVo.TYPE_LOCAL, readListener);
+        } else if (emojiVo.getType() == EmojiVo.TYPE_DIY_USER || emojiVo.getType() == EmojiVo.TYPE_DIY_APP) {
             PackageListener packageListener = new PackageListener() {
                 @Override
                 public void onPackageLoaded(StickerPackage stickerPackage) {
@@ -1388,8 +1388,8 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
             int emojiType = emojiVo.getType();
             String resName = emojiVo.getResName();
             // The bitmaps decoded in this branch are not kept or used further.
-            if (emojiType != 1 && emojiType != 3) {
-                if (emojiType == 0) {
+            if (emojiType != EmojiVo.TYPE_LOCAL && emojiType != EmojiVo.TYPE_DIY_APP) {
+                if (emojiType == EmojiVo.TYPE_NET) {
                     String thumbPath = emojiVo.getPath() + File.separator + "icon.png";
                     if (BitmapFactory.decodeFile(thumbPath) == null) {
                         BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
@@ -1586,9 +1586,9 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
             String emojiPath = currentEmoji.getPath();
             // Type 2 paths hold several parts. Each part is logged on its own, and then the whole
             // combination is logged.
-            if (type == 1) {
+            if (type == EmojiVo.TYPE_LOCAL) {
                 StatisticSender.recordEvent(200004, emojiPath);
-            } else if (type == 2) {
+            } else if (type == EmojiVo.TYPE_DIY_USER) {
                 List<String> filePathList = DiyComposePartsManager.split(emojiPath);
                 for (String e : filePathList) {
                     Logger.info("每个部位的保存名称:" + e);
@@ -1621,10 +1621,10 @@ public class EmojiActivity extends BaseActivity implements EmojiDataManager.Data
             EmojiVo e = emojis.get(i);
             if (e.getType() == emojiVo.getType()) {
                 // getResName or getMd5 must not be null for items of that type, or equals throws.
-                if (e.getType() != 0 && e.getResName().equals(emojiVo.getResName())) {
+                if (e.getType() != EmojiVo.TYPE_NET && e.getResName().equals(emojiVo.getResName())) {
                     return i;
                 }
-                if (e.getType() == 0) {
+                if (e.getType() == EmojiVo.TYPE_NET) {
                     if (e.getMd5().equals(emojiVo.getMd5())) {
                         return i;
                     }
